@@ -105,10 +105,10 @@ public class Fighter {
         } else {
             iconIdx = this.actionType + 10 << 2;
         }
-        int sx1 = BattleMenu.getStateIconPos2(iconIdx);
-        int sy1 = BattleMenu.getStateIconPos2(iconIdx + 1);
-        int sx2 = BattleMenu.getStateIconPos2(iconIdx + 2);
-        int sy2 = BattleMenu.getStateIconPos2(iconIdx + 3);
+        int sx1 = BattleMenu.getStateIconPos(iconIdx);
+        int sy1 = BattleMenu.getStateIconPos(iconIdx + 1);
+        int sx2 = BattleMenu.getStateIconPos(iconIdx + 2);
+        int sy2 = BattleMenu.getStateIconPos(iconIdx + 3);
         // The icon is placed 10 px below the unit frame box's y offset and moved into screen space
         // by subtracting the camera offset. On odd ticks it shifts 1 px up and to the left.
         GameCanvas.drawRegion(this.unit.x - blink - Camera.offsetX, this.unit.y + this.unit.getFrameBox()[1] + 10 - blink - Camera.offsetY, sx2, sy2, sx1, sy1, event, graphics);
@@ -293,8 +293,11 @@ public class Fighter {
         }
     }
 
-    /** Full buff-state clear per slot. */
+    /** Full buff-state clear per slot. A negative slot is ignored, as in clearSlot. */
     public void releaseSlot(int slot) {
+        if (slot < 0) {
+            return;
+        }
         this.clearSlot(slot);
         this.clearPendingDamage(slot);
         if (slot == this.turnSlots[0]) {
@@ -355,6 +358,15 @@ public class Fighter {
         if (slot == 0) {
             this.setActionType(-1);
             this.turnReady = true;
+        }
+    }
+
+    /** Sets the remaining turns of every slot that holds the effect id. */
+    public void setStatusTimer(int id, int turns) {
+        for (int i = 0; i < 5; ++i) {
+            if (this.slotIds[i] == id) {
+                this.slotCounts[i] = turns;
+            }
         }
     }
 

@@ -1,0 +1,7 @@
+// Stand-in for the SMS billing service: the messaging API (JSR-120) is served by no registry here,
+// so this holds only the members the game calls. See org/microemu/cldc/sms/Connection.java.
+package javax.wireless.messaging;
+
+public interface Message {
+    void setAddress(String address);
+}

@@ -1,4 +1,17 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import javax.microedition.rms.RecordStore;
+import java.util.Vector;
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+import javax.microedition.midlet.MIDlet;
 
 public class BattleMenu {
     public static byte pageMode = -1;//当前场景
@@ -25,7 +38,6 @@ public class BattleMenu {
     public static int menuIndex;
     public static int menuCount;
     public int optionX;
-    public int popupLeft;
     public static int captionTimer;
     public static String caption;
     public static int captionWidth;
@@ -97,7 +109,6 @@ public class BattleMenu {
     public static int labelIndex;
     public static boolean allowScroll = false;
     public int listOffset;
-    public int scrollOffset;
     public static int panelScroll;
     public static int panelType;
     public boolean busy;
@@ -120,7 +131,6 @@ public class BattleMenu {
     public static int msgScroll;
     public static int msgLineCount;
     public static int dialogHeight;
-    public static int lineSpacing;
     public static int lineHeight;
     public static byte[] itemList = new byte[30];
     public static byte[][] itemIds = new byte[2][60];
@@ -151,9 +161,9 @@ public class BattleMenu {
         exitFlag = false;
         inGameOver = false;
         // Heroes are created all at once, so only slot 0 is tested for a missing set.
-        if (GameState.heroes[0] == null) {
-            for (int i = 0; i < GameState.heroes.length; ++i) {
-                GameState.heroes[i] = new Fighter();
+        if (GameState.fighters[0] == null) {
+            for (int i = 0; i < GameState.fighters.length; ++i) {
+                GameState.fighters[i] = new Fighter();
             }
         }
         canvas.reloadAssets();
@@ -194,8 +204,8 @@ public class BattleMenu {
     }
 
     public static void resetState() {
-        for (int i = 0; i < GameState.slotIndex.length; i++) {
-            GameState.slotIndex[i] = -1;
+        for (int i = 0; i < GameState.teamOrder.length; i++) {
+            GameState.teamOrder[i] = -1;
         }
 
         GameState.stateTime = 0L;
@@ -306,7 +316,7 @@ public class BattleMenu {
                 case 1:
                     canvas.loadMapFrame(actions);
                     // The map load is followed by a 300 ms pause.
-                    sleepFor(300);
+                    releaseMemory(300);
                     break;
                 case 2:
                     canvas.loadItemFrame(actions);
@@ -325,26 +335,26 @@ public class BattleMenu {
 
     public static void checkExit() {
         // Only the play scene opens the pause menu, and only when no menu is already open.
-        if (pageMode == 5 && !GameCanvas.menuOpen) {
-            pauseGame();
-            openPage(0);
-            setMenuType(0);
+        if (pageMode == 5 && !GameCanvas.paused) {
+            pause();
+            openPanel(0);
+            buildStats(0);
         }
     }
 
     private void resetMenus() {
         inTargetMenu = false;
         allowScroll = false;
-        resumeGame();
+        resume();
         Camera.reset();
-        setSelection(-1, 3);
+        setSoftKeys(-1, 3);
         GameCanvas.refreshScreen();
     }
 
     public static void refreshItem() {
         // selectedIndex must be a valid index into activeList.
         columnWidth = GameCanvas.font.stringWidth(GameCanvas.getText(activeList[selectedIndex]));
-        firstVisible = clampScroll(selectedIndex, actionOffset, itemCount);
+        firstVisible = scrollStart(selectedIndex, actionOffset, itemCount);
     }
 
     public void updateRole() {
@@ -378,13 +388,13 @@ public class BattleMenu {
                     equipSlots[0],
                     equipIds[0],
                     itemList[selectedIndex]);
-            resumeGame();
+            resume();
         } else if (GameCanvas.isKeyPressed(64)) {
             checkExit();
-            openPage(useMode == 0 ? 1 : 3);
-            setLabelSource(labelIndex - 1, 0, 0);
+            openPanel(useMode == 0 ? 1 : 3);
+            loadEntries(labelIndex - 1, 0, 0);
             detailOpen = false;
-            setSelection(-1, 1);
+            setSoftKeys(-1, 1);
         }
     }
 
@@ -416,16 +426,16 @@ public class BattleMenu {
         if (useMode == 1) {
             // Choice 0 spends magic and restores 30% of the role's own attackVal.
             if (choice == levelThresholds[0]) {
-                addValue(colorIdx, -Fighter.getMagicValue(choice, 1));
+                addValue(colorIdx, -Fighter.getMagicInfoValue2(choice, 1));
                 addCurrent(colorIdx, damageTable[0] * attackVal[colorIdx] / 100);
-                spawnParticles(0, selectedRole.maxHp, selectedRole.lowHpLimit);
+                spawnParticles(0, selectedRole.x, selectedRole.y);
                 addFloatText(
                         (new StringBuffer().append(roleName)).append(GameCanvas.getText(6)).append(damageTable[0]).append("%").toString(),
-                        selectedRole.maxHp - Camera.cameraX,
-                        selectedRole.lowHpLimit - Camera.cameraY - 16,
+                        selectedRole.x - Camera.offsetX,
+                        selectedRole.y - Camera.offsetY - 16,
                         16711680);
             } else if (choice == levelThresholds[2] + 1) {
-                addValue(colorIdx, -Fighter.getMagicValue(choice, 1));
+                addValue(colorIdx, -Fighter.getMagicInfoValue2(choice, 1));
                 // Every party member gets 50% of its own attackVal. healPercent is set inside the
                 // loop, so with an empty party the text shows 0%.
                 for (int member = 0; member < GameState.partySize; member++) {
@@ -434,11 +444,11 @@ public class BattleMenu {
                     addCurrent(memberIdx, healPercent * attackVal[memberIdx] / 100);
                 }
 
-                spawnParticles(0, selectedRole.maxHp, selectedRole.lowHpLimit);
+                spawnParticles(0, selectedRole.x, selectedRole.y);
                 addFloatText(
                         ((new StringBuffer().append(GameCanvas.getText(99)).append(GameCanvas.getText(6)).append(healPercent)).append("%")).toString(),
-                        selectedRole.maxHp - Camera.cameraX,
-                        selectedRole.lowHpLimit - Camera.cameraY - 16,
+                        selectedRole.x - Camera.offsetX,
+                        selectedRole.y - Camera.offsetY - 16,
                         16711680);
             }
         } else {
@@ -450,11 +460,11 @@ public class BattleMenu {
                 case 7: {
                     int percent = damageTable[itemKind - 5];
                     addCurrent(colorIdx, percent * attackVal[colorIdx] / 100);
-                    spawnParticles(0, selectedRole.maxHp, selectedRole.lowHpLimit);
+                    spawnParticles(0, selectedRole.x, selectedRole.y);
                     addFloatText(
                             ((new StringBuffer().append(roleName).append(GameCanvas.getText(6)).append(percent)).append("%")).toString(),
-                            selectedRole.maxHp - Camera.cameraX,
-                            selectedRole.lowHpLimit - Camera.cameraY - 16,
+                            selectedRole.x - Camera.offsetX,
+                            selectedRole.y - Camera.offsetY - 16,
                             16711680);
                     break;
                 }
@@ -463,11 +473,11 @@ public class BattleMenu {
                 case 10: {
                     int percent = damageTable[itemKind - 8];
                     addValue(colorIdx, percent * barsB[colorIdx] / 100);
-                    spawnParticles(1, selectedRole.maxHp, selectedRole.lowHpLimit);
+                    spawnParticles(1, selectedRole.x, selectedRole.y);
                     addFloatText(
                             ((new StringBuffer().append(roleName).append(GameCanvas.getText(6)).append(percent)).append("%")).toString(),
-                            selectedRole.maxHp - Camera.cameraX,
-                            selectedRole.lowHpLimit - Camera.cameraY - 16,
+                            selectedRole.x - Camera.offsetX,
+                            selectedRole.y - Camera.offsetY - 16,
                             255);
                     break;
                 }
@@ -476,22 +486,22 @@ public class BattleMenu {
                     // Kind 22 gives 5% and kind 23 gives 10% of the hero value. The bonus goes
                     // into both attackVal and baseAttack.
                     int percent = 5 * (itemKind - 22 + 1);
-                    int bonus = Fighter.getHeroValue(colorIdx, roleLevels[colorIdx], 1) * percent / 100;
+                    int bonus = Fighter.getHeroInfoValue2(colorIdx, roleLevels[colorIdx], 1) * percent / 100;
                     attackVal[colorIdx] += bonus;
                     baseAttack[colorIdx] += bonus;
-                    spawnParticles(0, selectedRole.maxHp, selectedRole.lowHpLimit);
-                    addFloatText(((new StringBuffer().append(roleName).append(GameCanvas.getText(7)).append(percent)).append("%")).toString(), selectedRole.maxHp - Camera.cameraX, selectedRole.lowHpLimit - Camera.cameraY - 16, 16711680);
+                    spawnParticles(0, selectedRole.x, selectedRole.y);
+                    addFloatText(((new StringBuffer().append(roleName).append(GameCanvas.getText(7)).append(percent)).append("%")).toString(), selectedRole.x - Camera.offsetX, selectedRole.y - Camera.offsetY - 16, 16711680);
                     break;
                 }
                 case 24:
                 case 25: {
                     // Kind 24 gives 5% and kind 25 gives 10%, added to both barsB and baseDefense.
                     int percent = 5 * (itemKind - 24 + 1);
-                    int bonus = Fighter.getHeroValue(colorIdx, roleLevels[colorIdx], 2) * percent / 100;
+                    int bonus = Fighter.getHeroInfoValue2(colorIdx, roleLevels[colorIdx], 2) * percent / 100;
                     barsB[colorIdx] += bonus;
                     baseDefense[colorIdx] += bonus;
-                    spawnParticles(1, selectedRole.maxHp, selectedRole.lowHpLimit);
-                    addFloatText(((new StringBuffer().append(roleName).append(GameCanvas.getText(7)).append(percent)).append("%")).toString(), selectedRole.maxHp - Camera.cameraX, selectedRole.lowHpLimit - Camera.cameraY - 16, 255);
+                    spawnParticles(1, selectedRole.x, selectedRole.y);
+                    addFloatText(((new StringBuffer().append(roleName).append(GameCanvas.getText(7)).append(percent)).append("%")).toString(), selectedRole.x - Camera.offsetX, selectedRole.y - Camera.offsetY - 16, 255);
                     break;
                 }
                 case 26:
@@ -499,8 +509,8 @@ public class BattleMenu {
                 case 28:
                     // Kinds 26 to 28 map to damageTable[0..2], i.e. 30, 60 and 100 percent.
                     addCurrent(colorIdx, damageTable[itemKind - 26] * attackVal[colorIdx] / 100);
-                    spawnParticles(0, selectedRole.maxHp, selectedRole.lowHpLimit);
-                    addFloatText(((new StringBuffer().append(roleName).append(GameCanvas.getText(8))).toString()), selectedRole.maxHp - Camera.cameraX, selectedRole.lowHpLimit - Camera.cameraY - 16, 16711680);
+                    spawnParticles(0, selectedRole.x, selectedRole.y);
+                    addFloatText(((new StringBuffer().append(roleName).append(GameCanvas.getText(8))).toString()), selectedRole.x - Camera.offsetX, selectedRole.y - Camera.offsetY - 16, 16711680);
                     break;
                 default:
                     break;
@@ -508,7 +518,7 @@ public class BattleMenu {
         }
 
         detailOpen = false;
-        setSelection(-1, 3);
+        setSoftKeys(-1, 3);
     }
 
     public void setFocus(int mode) {
@@ -518,9 +528,9 @@ public class BattleMenu {
         colStart = 0;
         if (menuType == 0) {
             // Mode 0 restores the previous selection. Other modes start at the first entry.
-            setSelection(amCounter, attackTarget);
+            setSoftKeys(amCounter, attackTarget);
         } else {
-            setSelection(0, 1);
+            setSoftKeys(0, 1);
         }
     }
 
@@ -572,15 +582,15 @@ public class BattleMenu {
             selectedAction = activeList[selectedIndex];
             // Reset so a value from an earlier choice is not carried into the dialog. Each case
             // sets it to 1 before startDialog when the done flag is set.
-            counter = 0;
+            actionMode2 = 0;
             // The item menu is handled first and returns, because its ids 17 to 21 overlap ids in
-            // the general switch below. Id 17 would otherwise run setFrameSetByMode.
+            // the general switch below. Id 17 would otherwise run openDefaultMenu.
             if (activeList == itemFrameSet) {
                 switch (selectedAction) {
                     case 17:
                         if (!isFlagSet(slotA)) {
                             if (isDoneFlag(slotA)) {
-                                counter = 1;
+                                actionMode2 = 1;
                             }
 
                             startDialog((byte) 1, (byte) 8);
@@ -589,7 +599,7 @@ public class BattleMenu {
                     case 18:
                         if (!isFlagSet(TEAM_ATTACKER)) {
                             if (isDoneFlag(TEAM_ATTACKER)) {
-                                counter = 1;
+                                actionMode2 = 1;
                             }
 
                             startDialog((byte) 1, (byte) 9);
@@ -598,7 +608,7 @@ public class BattleMenu {
                     case 19:
                         if (!isFlagSet(TEAM_DEFENDER)) {
                             if (isDoneFlag(TEAM_DEFENDER)) {
-                                counter = 1;
+                                actionMode2 = 1;
                             }
 
                             startDialog((byte) 1, (byte) 10);
@@ -607,16 +617,16 @@ public class BattleMenu {
                     case 20:
                         if (!isFlagSet(slotD)) {
                             if (isDoneFlag(slotD)) {
-                                counter = 1;
+                                actionMode2 = 1;
                             }
 
                             startDialog((byte) 0, (byte) 11);
                         }
                         break;
                     case 21:
-                        counter = 0;
+                        actionMode2 = 0;
                         if (colCursor == 1 && extraUnlocked) {
-                            counter = 1;
+                            actionMode2 = 1;
                         }
 
                         startDialog((byte) 0, (byte) 5);
@@ -656,10 +666,10 @@ public class BattleMenu {
                     changeScene(2);
                     break;
                 case 16:
-                    setFrameSetByMode();
+                    openDefaultMenu();
                     break;
                 case 17:
-                    setFrameSetByMode();
+                    openDefaultMenu();
                     break;
                 case 24:
                     setFocus(1);
@@ -673,7 +683,7 @@ public class BattleMenu {
                     // Ids 42 to 44 save to slots 0 to 2.
                     saveSlot = selectedAction - 42;
                     saveGame(saveSlot);
-                    setFrameSetByMode();
+                    openDefaultMenu();
                     break;
                 case 45:
                 case 46:
@@ -699,28 +709,28 @@ public class BattleMenu {
             if (activeList != frameSetD && activeList != battleActions) {
                 if (activeList == actionRoles) {
                     editMode = 0;
-                    setSelection(0, 1);
+                    setSoftKeys(0, 1);
                 }
             } else {
-                setFrameSetByMode();
+                openDefaultMenu();
             }
         }
     }
 
     public void closeDialog() {
         inDialog = false;
-        GameCanvas.menuOpen = false;
+        GameCanvas.paused = false;
         levelUpHeroes();
         // inDialog was cleared just above. The check keeps the pending action queued if
         // levelUpHeroes has opened another dialog. Any value other than 26 or 49 is dropped.
-        if (pendingAction >= 0 && !inDialog) {
-            if (pendingAction == 26) {
-                startTalk(GameCanvas.getText(136), pendingAction);
-            } else if (pendingAction == 49) {
-                initListLayout();
+        if (pendingAction3 >= 0 && !inDialog) {
+            if (pendingAction3 == 26) {
+                startTalk(GameCanvas.getText(136), pendingAction3);
+            } else if (pendingAction3 == 49) {
+                startScrollText();
             }
 
-            pendingAction = -1;
+            pendingAction3 = -1;
         }
 
         if (exitFlag) {
@@ -733,8 +743,8 @@ public class BattleMenu {
     public void updateFrame() {
         scrollPanel();
         // Auto play takes all input unless a menu other than the item menu is open.
-        if (autoPlay && (!GameCanvas.menuOpen || activeList == itemFrameSet)) {
-            handleAutoInput();
+        if (autoPlay && (!GameCanvas.paused || activeList == itemFrameSet)) {
+            handleInput3();
             return;
         }
 
@@ -779,7 +789,7 @@ public class BattleMenu {
             return;
         }
         if (allowScroll) {
-            handleScrollInput();
+            handlePanelInput();
             return;
         }
         if (busy) {
@@ -787,7 +797,7 @@ public class BattleMenu {
             return;
         }
         if (infoVisible) {
-            handleInfoInput();
+            handleInput2();
             return;
         }
 
@@ -797,7 +807,7 @@ public class BattleMenu {
                 // and moves confirmState to 1.
                 if (confirmState == 0) {
                     if (GameCanvas.isKeyPressed(32)) {
-                        setFrameSet(frameSetA);
+                        openMenu(frameSetA);
                         confirmState = 1;
                         flipped = true;
                         Sound.setEnabled(flipped);
@@ -805,7 +815,7 @@ public class BattleMenu {
                         break;
                     }
                     if (GameCanvas.isKeyPressed(64)) {
-                        setFrameSet(frameSetA);
+                        openMenu(frameSetA);
                         confirmState = 1;
                         flipped = false;
                         Sound.setEnabled(flipped);
@@ -820,7 +830,7 @@ public class BattleMenu {
                     scrollUp();
                 } else if (GameCanvas.isKeyPressed(32)) {
                     // Cycles 0, 1, 2.
-                    setMusicIndex((musicIndex + 1) % 3);
+                    showHelpPage((musicIndex + 1) % 3);
                 }
 
                 if (GameCanvas.isKeyPressed(64)) {
@@ -873,9 +883,15 @@ public class BattleMenu {
                     // Assignment inside the test toggles the menu. The frame set is switched only
                     // when it opens.
                     if (itemMenuOpen = !itemMenuOpen) {
-                        setFrameSet(itemFrameSet);
+                        openMenu(itemFrameSet);
                     }
 
+                    return;
+                }
+
+                if (GameCanvas.isKeyPressed(512)) {
+                    actionMode2 = colCursor == 1 && restoreFlag ? 1 : 0;
+                    startDialog((byte) 0, (byte) 6);
                     return;
                 }
 
@@ -940,8 +956,8 @@ public class BattleMenu {
         blinkTick = 0;
         frameCounter = 0;
         // Every scene switch clears menus, dialog and selection before the per-scene setup.
-        resumeGame();
-        clearSelection();
+        resume();
+        clearSoftKeys();
         GameCanvas.refreshScreen();
         GameCanvas.needsRedraw = true;
         inTargetMenu = false;
@@ -957,32 +973,32 @@ public class BattleMenu {
                 break;
             case 2:
                 if (confirmState == 0) {
-                    setSelection(0, 2);
+                    setSoftKeys(0, 2);
                     break;
                 }
                 if (confirmState == 1) {
-                    setFrameSet(frameSetA);
+                    openMenu(frameSetA);
                 }
                 break;
             case 3:
-                setSelection(4, 1);
+                setSoftKeys(4, 1);
                 break;
             case 4:
-                setSelection(-1, 1);
+                setSoftKeys(-1, 1);
                 break;
             case 5:
                 enterScene();
                 if (!isDigitKey(inputKey)) {
-                    setSelection(-1, 3);
+                    setSoftKeys(-1, 3);
                 }
                 break;
             case 6:
-                setSelection(-1, 1);
+                setSoftKeys(-1, 1);
                 break;
             case 8:
                 // The row reflects the current sound setting. Index 0 means flipped.
                 selectedIndex = flipped ? 0 : 1;
-                setSelection(0, 1);
+                setSoftKeys(0, 1);
                 break;
             default:
                 break;
@@ -994,7 +1010,7 @@ public class BattleMenu {
         currentPageSet = scene;
         if (lastSceneId != scene) {
             // Leave handling runs only when the scene actually changes.
-            leaveScreen(lastSceneId);
+            releaseScene(lastSceneId);
             Sound.trackId = -1;
         }
 
@@ -1011,7 +1027,7 @@ public class BattleMenu {
 
         inTargetMenu = false;
         allowScroll = false;
-        clearSelection();
+        clearSoftKeys();
     }
 
     private static int countScenes(int scene) {
@@ -1051,6 +1067,7648 @@ public class BattleMenu {
     }
 
     private void drawHud() {
-        drawOverlay();
+        drawFloatTexts();
     }
+
+	public static byte sceneKind;
+
+	public Image[] images = new Image[40];
+
+	public static short[] imageWidths = new short[40];
+
+	public static short[] imageHeights = new short[40];
+
+	public static Image bgImage;
+
+	public static String[] backgroundPaths =
+	{ "/huawen_02.png", "/huawen_04.png", };
+
+	public static int frameIndex;
+
+	public Image bgImage2;
+
+	public Image bottomImage;
+
+	public static String[] textSlots = new String[3];
+
+	public static int actionMode2 = 0;
+
+	private static String cachedHint;
+
+	public static int menuState;
+
+	public static int pendingAction2;
+
+	public int posX;
+
+	public int posY;
+
+	public static long[] timeValues;
+
+	public static int counter2 = 0;
+
+	public static int lockCount;
+
+	public static int pendingAction3 = -1;
+
+	public static int offsetY;
+
+	public static int offsetX;
+
+	public static int accumulatedDamage;
+
+	public static int barWidth;
+
+	public static int state6;
+
+	public static int boxWidth;
+
+	public static int boxHeight;
+
+	public static int boxLeft;
+
+	public static int boxTop;
+
+	public static int dialogCenterX;
+
+	public static int dialogCenterY;
+
+	public static int dialogTargetY;
+
+	public static int boxX;
+
+	public static int boxY;
+
+	public static int focusedIndex;
+
+	public static int columnCount;
+
+	public static int cursorRow;
+
+	public static int cursorRow2;
+
+	public static int cursorCol;
+
+	public static int listBottom;
+
+	public static int listCursorY;
+
+	public static boolean bossPending;
+
+	public static int baseY = 70;
+
+	public static int stepValue;
+
+	public static boolean eventPending;
+
+	public static int cursorX = -1;
+
+	public static int cursorY = -1;
+
+	public static int ICON_WIDTH = 19;
+
+	public static int PADDING = 15;
+
+	public static int frames;
+
+	public static int detailY;
+
+	public int originX;
+
+	public int originY;
+
+	public static int cornerX;
+
+	public static int border;
+
+	public static int timerLimit = 60;
+
+	public static int timerLimit2 = 60;
+
+	public static int initialX;
+
+	public static int initialY;
+
+	public int rectX;
+
+	public int rectY;
+
+	public int rectWidth;
+
+	public int rectHeight;
+
+	public int stepX;
+
+	public int stepY;
+
+	public int stepCount;
+
+	public int stepTotal;
+
+	public static int markX;
+
+	public static int markY;
+
+	public static int margin = 4;
+
+	public static int panelTop;
+
+	public static int battlePhase;
+
+	public static int bottomY;
+
+	public String[] dialogLines2 = new String[30];
+
+	public static int dialogLineCount;
+
+	public static int[] barsA = new int[4];
+
+	public static int dialogScroll;
+
+	public static int dialogBottom;
+
+	public static String[] labelTexts = new String[30];
+
+	public static int dialogIndex = -1;
+
+	public static int entryCount;
+
+	public static int dialogVisible = 3;
+
+	public byte blinkCounter;
+
+	public static boolean flagC = false;
+
+	public static boolean flagD = false;
+
+	private void loadNextImage()
+	{
+		// One resource loads per call. Slots below loadedCount come from the page table; after
+		// that, scene resources are numbered from zero, so frameCounter 12 with loadedCount 10
+		// loads scene resource 2.
+		if (this.frameCounter < this.loadedCount)
+		{
+			this.images[this.frameCounter] = GameCanvas.loadImage(this.sceneResources[this.currentPageSet][this.frameCounter]);
+			this.imageWidths[this.frameCounter] = (short) this.images[this.frameCounter].getWidth();
+			this.imageHeights[this.frameCounter] = (short) this.images[this.frameCounter].getHeight();
+		} else
+		{
+			if (this.loadedCount < this.loadTotal)
+			{
+				loadSceneResource(this.inputKey, this.frameCounter - this.loadedCount);
+			}
+		}
+		// setScene runs on the call where frameCounter reaches loadTotal, before the final
+		// increment.
+		if (this.frameCounter >= this.loadTotal)
+		{
+			setScene(this.currentPageSet);
+		}
+		this.frameCounter++;
+	}
+
+	private void releaseScene(int p_0)
+	{
+		switch (p_0)
+		{
+		case 5:
+		{
+			this.canvas.freeMap();
+			this.canvas.freeTiles();
+		}
+			break;
+		}
+
+		// All 40 image slots are dropped on every release. The map and tiles are freed only when
+		// leaving scene 5.
+		for (int i = 0; i < 40; i++)
+		{
+			this.images[i] = null;
+		}
+		releaseMemory(500);
+	}
+
+	private void loadBackgrounds()
+	{
+		try
+		{
+			this.bgImage2 = GameCanvas.loadImage(this.backgroundPaths[0]);
+			this.bottomImage = GameCanvas.loadImage(this.backgroundPaths[1]);
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public void loadGameData()
+	{
+
+		long mem1 = Runtime.getRuntime().freeMemory();
+		Fighter.loadMonsterInfo();
+		Fighter.loadHeroInfo();
+		Fighter.loadItemInfo2();
+		Fighter.loadMagicInfo();
+		Fighter.loadWeaponInfo2();
+		Fighter.loadAwardInfo();
+		long mem2 = Runtime.getRuntime().freeMemory();
+	}
+
+	private void paintLogo()
+	{
+		paintLogoFrame();
+	}
+
+	private void paintLogoFrame()
+	{
+		if (System.currentTimeMillis() - this.startTime > 1500L)
+		{
+			// Once the last logo image has been shown for its 1500 ms, everything else is loaded
+			// in this one frame, and the return skips drawing a stale logo after the scene change.
+			if (this.frameIndex >= this.loadedCount - 1)
+			{
+				this.bgImage = GameCanvas.loadImage("/sign.png");
+				GameCanvas.loadFont("/font.bin");
+
+				// sign.png is read as five equal-width icons side by side, so ICON_WIDTH is one
+				// fifth of its width; a 95 px wide sheet gives 19, the default.
+				this.ICON_WIDTH = this.bgImage.getWidth() / 5;
+				this.PADDING = this.bgImage.getHeight();
+				loadRecord(1);
+				loadRecord(2);
+				loadDialogResource("/dialog.bin");
+				loadSoundData();
+				loadRoleNames();
+				loadBackgrounds();
+				loadGameData();
+				changeScene(2);
+				return;
+			}
+			this.startTime = System.currentTimeMillis();
+			this.frameIndex += 1;
+		}
+		int w = this.imageWidths[this.frameIndex], h = this.imageHeights[this.frameIndex];
+		this.graphics.setColor(16777215);
+		BattleMenu.resetClip(this.graphics);
+		this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		// The image is centred: a 100 px image on a 240 px screen is drawn at x 70.
+		GameCanvas.drawRegion((GameCanvas.screenWidth - w) >> 1, (GameCanvas.screenHeight - h) >> 1, w, h, 0, 0, this.images[this.frameIndex], this.graphics);
+	}
+
+	private static void clearBlack()
+	{
+		graphics.setColor(0);
+		BattleMenu.resetClip(graphics);
+		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	}
+
+	private static void clearScreen(int p_0)
+	{
+		graphics.setColor(p_0);
+		BattleMenu.resetClip(graphics);
+		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	}
+
+	private void drawPanelBackground()
+	{
+		BattleMenu.resetClip(graphics);
+
+		graphics.setColor(2837592);
+		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		int n = 27;
+		// The side margin is 1/20 of the width and panelTop is 28. A 240x320 screen gives a frame
+		// at x 12, 216 wide and 258 high.
+		int n2 = GameCanvas.screenWidth / 20;
+		panelTop = n + 1;
+		int n4 = GameCanvas.screenWidth - 2 * n2;
+		int n5 = GameCanvas.screenHeight - 2 * panelTop - 6;
+
+		drawFrame(graphics, 0, n2, panelTop, n4, n5);
+	}
+
+	private void drawChoiceScreen()
+	{
+		drawPanelBackground();
+
+		BattleMenu.resetClip(graphics);
+		GameCanvas.drawOutlinedString(GameCanvas.getString(15), graphics, GameCanvas.halfWidth, panelTop + 20, 16773632, 6305809, 17);
+
+		// The chosen option is drawn bright gold and the other one dimmed. The options sit 40 px
+		// either side of the centre.
+		int gold = (selectedIndex == 0) ? 16773632 : 9077248;
+		int gold2 = (selectedIndex == 0) ? 6305809 : 3415561;
+		GameCanvas.drawOutlinedString(GameCanvas.getString(16), graphics, GameCanvas.halfWidth - 40, GameCanvas.halfHeight, gold, gold2, 17);
+
+		gold = (selectedIndex == 1) ? 16773632 : 9077248;
+		gold2 = (selectedIndex == 1) ? 6305809 : 3415561;
+		GameCanvas.drawOutlinedString(GameCanvas.getString(17), graphics, GameCanvas.halfWidth + 40, GameCanvas.halfHeight, gold, gold2, 17);
+	}
+
+	private void startScrollText()
+	{
+		// offsetX is the top and bottom margin, a tenth of the screen height. Text starts at the
+		// lower margin, so on a 320 px screen the band is 32..288 and the first line starts at
+		// 288.
+		this.offsetX = (GameCanvas.screenHeight / 10);
+		this.offsetY = ((GameCanvas.screenHeight - (this.offsetX << 1)) / (GameCanvas.textHeight + 2));
+		this.accumulatedDamage = (GameCanvas.screenHeight - this.offsetX);
+		GameCanvas.splitText(GameCanvas.getString(54), GameCanvas.font, GameCanvas.halfWidth);
+		changeScene(6);
+	}
+
+	private void drawScrollText()
+	{
+		GameCanvas.fillScreen(graphics, 0);
+		graphics.setClip(0, this.offsetX, GameCanvas.screenWidth, GameCanvas.screenHeight - (this.offsetX << 1));
+		int j = this.accumulatedDamage;
+		for (int i = 0; i < GameCanvas.lineCount; i++)
+		{
+			// Only lines that overlap the clipped band are drawn.
+			if ((j + GameCanvas.fontHeight > this.offsetX) && (j < GameCanvas.screenHeight - this.offsetX))
+			{
+				GameCanvas.drawTextLine(i, this.graphics, GameCanvas.halfWidth, j, 16777215, 17);
+			}
+			j += GameCanvas.fontHeight + 2;
+		}
+		// The text rises 1 px per frame. When the y after the last line passes above half the
+		// screen, the scene goes back to 2.
+		this.accumulatedDamage -= 1;
+		if (j < GameCanvas.halfHeight)
+		{
+			changeScene(2);
+		}
+	}
+
+	public static void drawProgressBar(int p_0, int p_1, int p_2, int p_3, int p_4, int p_5, int p_6)
+	{
+		// A zero or negative max is logged and nothing is drawn, which keeps the division below
+		// from dividing by zero.
+		if (p_6 <= 0)
+		{
+			GameCanvas.log("fillRect() maxValue: " + p_6);
+			return;
+		}
+		BattleMenu.resetClip(graphics);
+		graphics.setColor(p_0);
+		// The fill is value * width / max with integer division, so value 30 of max 120 on a 30 px
+		// bar fills 7 px. It is not clamped; a value above max draws past the outline.
+		int n2 = p_5 * p_3 / p_6;
+		graphics.fillRect(p_1, p_2, n2, p_4);
+		graphics.setColor(0);
+		graphics.drawRect(p_1, p_2, p_3, p_4);
+	}
+
+	public void render()
+	{
+		switch (pageMode)
+		{
+		case 0:
+		{
+			paintLogo();
+		}
+			break;
+		case 1:
+		{
+			// Page set 0 loads on a plain white screen; other sets show the loading screen.
+			if (this.currentPageSet == 0)
+			{
+				GameCanvas.fillScreen(graphics, 16777215);
+			} else
+			{
+				drawBar();
+			}
+		}
+			break;
+		case 2:
+		{
+			clearBlack();
+			if (confirmState == 0)
+			{
+				GameCanvas.drawString(GameCanvas.getString(15), graphics, GameCanvas.halfWidth, GameCanvas.halfHeight, 16777215, 17);
+			} else
+			{
+				drawForeground();
+			}
+			drawMenu();
+		}
+			break;
+		case 3:
+		case 4:
+		{
+			drawPanelBackground();
+			paintDialog(graphics);
+		}
+			break;
+		case 5:
+		{
+			// Auto play returns early, so the menu, foreground, target menu, fade and selection
+			// icons at the end of render are not drawn in this mode.
+			if (autoPlay && (!GameCanvas.paused || activeList == itemFrameSet))
+			{
+				paintPanel();
+				return;
+			}
+			if (allowScroll)
+			{
+				cursor_paint();
+			} else
+			{
+				if (busy)
+				{
+					drawShop();
+				} else
+				{
+					this.canvas.map.draw(graphics);
+					drawFlash();
+					this.canvas.drawSprites();
+					if (GameState.isFieldMode() || GameState.isEventMode())
+					{
+						GameState.leader.draw(graphics, Camera.offsetX, Camera.offsetY);
+					}
+					drawSceneLayer();
+					if (detailOpen)
+					{
+						int cur = this.colorIndexFor(roleIndex);
+						this.drawFrame(graphics, 1, 0, detailY, GameCanvas.screenWidth, 30);
+						resetClip(graphics);
+						int barWidth = 30;
+						int barHeight = 3;
+						int x = 0, y = 0;
+						// Index 0 is the leader and later indices are members[cur - 1]. The same
+						// index selects the bar values and the hero name.
+						if (cur == 0)
+						{
+							x = GameState.leader.x;
+							y = GameState.leader.y;
+						} else
+						{
+							x = GameState.members[cur - 1].x;
+							y = GameState.members[cur - 1].y;
+						}
+						// The bars are centred on the fighter and drawn 50 px above its position,
+						// converted to screen space with the camera offset.
+						int loc_x = x - Camera.offsetX - (barWidth >> 1);
+						int loc_y = y - Camera.offsetY - 50;
+						drawProgressBar(0xFF0000, loc_x, loc_y, barWidth, barHeight, countersA[cur], attackVal[cur]);
+						drawProgressBar(0x0000FF, loc_x, loc_y + barHeight + 2, barWidth, barHeight, barsA[cur], barsB[cur]);
+						GameCanvas.drawString(GameCanvas.getString(18) + Fighter.heroNames[cur], graphics, GameCanvas.halfWidth, detailY + 8, 0xFFFFFF, 17);
+					}
+					this.drawParticles(this.graphics, Camera.offsetX, Camera.offsetY);
+					drawEffects(graphics, Camera.offsetX, Camera.offsetY);
+					drawCaption();
+					drawDialog();
+					updateTalk();
+					drawFighterCursor();
+					GameCanvas.drawStatus(this.graphics, true);
+					drawInfoPanel();
+					drawFloatTexts();
+					// Blinking key hints at the bottom of the screen
+					if (!this.animating && !this.infoVisible)
+					{
+						// blinkCounter cycles from -15 to 15. The first hint shows for -15..-6,
+						// the second for 0..9, and nothing shows in between, so the two alternate
+						// with gaps.
+						if (blinkCounter >= -15 && blinkCounter < -5)
+						{
+							this.graphics.setClip(0, GameCanvas.screenHeight - 30, GameCanvas.screenWidth,
+							GameCanvas.halfHeight);
+							GameCanvas.drawString("1键百宝囊", this.graphics, GameCanvas.halfWidth, GameCanvas.screenHeight - 24, 0xFF0000, 17);
+						} else
+						{
+							if (blinkCounter >= 0 && blinkCounter < 10)
+							{
+								this.graphics.setClip(0, GameCanvas.screenHeight - 30,
+								GameCanvas.screenWidth, GameCanvas.halfHeight);
+								GameCanvas.drawString("3键治愈全员", this.graphics, GameCanvas.halfWidth, GameCanvas.screenHeight - 24, 0xFF0000, 17);
+							}
+						}
+						blinkCounter += 1;
+
+						if (blinkCounter > 15)
+							blinkCounter = -15;
+					}
+				}
+			}
+			drawMenu();
+			drawForeground();
+		}
+			break;
+		case 6:
+		{
+			drawScrollText();
+		}
+			break;
+		case 8:
+		{
+			drawChoiceScreen();
+		}
+		}
+
+		if (inTargetMenu)
+		{
+			drawTargetMenu();
+		}
+		drawFade();
+		drawSoftKeys(cursorX, cursorY);
+	}
+
+	public static void onEvent(int p_0)
+	{
+
+	}
+
+	private void drawInfoPanel()
+	{
+		if (infoVisible)
+		{
+			drawHeader(graphics, 0);
+			drawBattlePanel(graphics, GameCanvas.screenHeight - dialogBottom);
+			if (battlePhase == 5)
+			{
+				// Up to four lines from dialogScroll are shown. The arrows mark more text below
+				// and text scrolled past above.
+				int i = GameCanvas.screenHeight - dialogHeight >> 1;
+				int j = i;
+				drawFrame(graphics, 2, GameCanvas.screenWidth - bottomY >> 1, i, bottomY, dialogHeight);
+				BattleMenu.resetClip(graphics);
+				for (int k = 0; k < 4; k++)
+				{
+					int m = k + dialogScroll;
+					if (m < dialogLineCount)
+					{
+						GameCanvas.drawString(dialogLines2[m], graphics, GameCanvas.halfWidth, i + 12, 16777215, 17);
+						i += GameCanvas.textHeight + 2;
+					}
+				}
+				if (dialogLineCount > 4 + dialogScroll)
+				{
+					drawArrow(graphics, 0, 11706729, GameCanvas.halfWidth, j + 5);
+				}
+				if (dialogScroll > 0)
+				{
+					drawArrow(graphics, 1, 11706729, GameCanvas.halfWidth, j + dialogHeight - 10);
+				}
+			} else
+			{
+				if (battlePhase == 1)
+				{
+					int i = GameCanvas.screenHeight - dialogBottom - bodyHeight;
+					drawEntryList(graphics, labelTexts, GameCanvas.screenWidth - 128 >> 1, i, 128);
+				}
+			}
+		}
+	}
+
+	private void drawCaption()
+	{
+		// The caption stays for the frames while captionTimer counts up to 30, then it is no longer
+		// drawn.
+		if (captionTimer < 30)
+		{
+			int i = GameCanvas.halfHeight - 20;
+			drawFrame(graphics, 2, GameCanvas.screenWidth - captionWidth >> 1, i - 4, captionWidth, GameCanvas.fontHeight + 8);
+			BattleMenu.resetClip(graphics);
+			GameCanvas.drawString(caption, graphics, GameCanvas.halfWidth, i, 65280, 17);
+			captionTimer++;
+		}
+	}
+
+	public static void startDialog(int p_0, int p_1)
+	{
+		// Calls are ignored while a dialog animates or when the entry index is outside
+		// 0..entryCount-1.
+		if (animating || p_0 < 0 || p_0 >= entryCount)
+		{
+			return;
+		}
+		GameState.stopMove();
+		clearSoftKeys();
+		animating = true;
+		animState = 0;
+		boxWidth = 32;
+		boxHeight = 32;
+		dialogCenterX = GameCanvas.halfWidth;
+		// dialogCenterY starts half a box height below the bottom edge, so the box begins off screen.
+		dialogCenterY = GameCanvas.screenHeight + (boxHeight >> 1);
+		// The dialog box is image 16 plus an 8 px border, with its width capped at the screen
+		// width. bgImage must already be loaded here, which the logo step does.
+		boxLeft = (imageWidths[16] + 8 > GameCanvas.screenWidth ? GameCanvas.screenWidth : imageWidths[16] + 8);
+		boxTop = imageHeights[16] + 8;
+		barWidth = boxLeft - 10;
+		dialogTargetY = GameCanvas.screenHeight - (boxTop >> 1) - bgImage.getHeight();
+		boxX = dialogCenterX - (barWidth >> 1) + 10;
+		boxY = barWidth - 30;
+		dialogVisible = p_1;
+
+		selectTalk(p_0);
+		pause();
+		startFadeIn();
+	}
+
+	public static int selectedTalk = -1;
+
+	public static void endDialog()
+	{
+		// Only state 3 advances to 4; closing in any other state leaves animState as it is.
+		if (animState == 3)
+		{
+			animState++;
+		}
+		dialogIndex = -1;
+		startFadeOut();
+		setSoftKeys(-1, 3);
+	}
+
+	public static void setFocusIndex(int p_idx)
+	{
+		focusedIndex = p_idx;
+	}
+
+	public static void setHoverIndex(int p_idx)
+	{
+		selectedTalk = p_idx;
+	}
+
+	public static boolean isActiveIndex(int p_idx)
+	{
+		// An entry is active only while it has focus and is not yet done; entries up to
+		// selectedTalk count as done.
+		return focusedIndex == p_idx && selectedTalk < p_idx;
+	}
+
+	public static boolean isDoneIndex(int p_idx)
+	{
+		return p_idx <= selectedTalk;
+	}
+
+	public String[][] dialogLines = new String[16][];
+
+	public static int listLeft;
+
+	public static int colCount;
+
+	public static int gridWidth;
+
+	public static int gridHeight;
+
+	public void layoutTextPanel()
+	{
+		columnCount = margin + 20;
+		cursorRow = listBottom + 20;
+		cursorRow2 = GameCanvas.screenWidth - (columnCount << 1);
+		cursorCol = GameCanvas.screenHeight - cursorRow - panelTop - 10;
+
+		colCount = columnCount + 8;
+		listLeft = cursorRow2 - 32;
+		gridWidth = cursorRow + 16;
+		gridHeight = cursorRow + cursorCol - 16;
+
+		// The 16 texts, string ids 26 to 41, are wrapped once to listLeft on the first layout and
+		// kept after that.
+		if (dialogLines[0] == null)
+		{
+			for (int i = 0; i < 16; i++)
+			{
+				dialogLines[i] = GameCanvas.wrapText(GameCanvas.font, GameCanvas.getString(26 + i), listLeft);
+			}
+		}
+	}
+
+	public int drawTextBlock(int idx, int curx, int cury)
+	{
+		if (idx < 0 || idx >= dialogLines.length)
+		{
+			GameCanvas.log("================index: " + idx + " ,length: " + dialogLines.length);
+		}
+
+		int length = dialogLines[idx].length;
+		graphics.setClip(0, cursorRow + 16, GameCanvas.screenWidth, cursorCol - 32);
+		for (int k = 0; k < length; k++)
+		{
+			// Lines outside the visible band between gridWidth and gridHeight are skipped but
+			// still advance y, so the returned y covers the whole block. A 6 px gap follows each
+			// block.
+			if ((cury + GameCanvas.fontHeight + 2 < gridWidth) || cury > gridHeight)
+			{
+				cury += GameCanvas.fontHeight + 2;
+				continue;
+			}
+			GameCanvas.drawString(dialogLines[idx][k], graphics, curx, cury, 16777215, 20);
+			// Finished entries are struck through
+			if (idx <= selectedTalk)
+			{
+				int z = GameCanvas.fontHeight >> 1;
+				graphics.setColor(0xff0000);
+				graphics.drawLine(curx - 2, cury + z, curx + GameCanvas.font.stringWidth(dialogLines[idx][k]) + 4, cury + z);
+			}
+			cury += GameCanvas.fontHeight + 2;
+		}
+		cury += 2 + 4;
+		return cury;
+	}
+
+	public static int pageSize;
+
+	public void countFlags()
+	{
+		pageSize = 0;
+		for (int k = 0; k < 7; k++)
+		{
+			if (GameState.checkFlag(k + 32))
+			{
+				pageSize++;
+			}
+		}
+	}
+
+	/**
+	 * 
+	 * 绘制选择项列表
+	 */
+	public void drawTextList(int curx, int cury)
+	{
+		listCursorY = cury;
+		listCursorY = drawTextBlock(focusedIndex, curx, listCursorY);
+
+		// Entry 8 adds a progress line counting flags 32 to 38 out of 7.
+		if (focusedIndex == 8)
+		{
+			GameCanvas.drawString(GameCanvas.getString(137) + pageSize + "/7", graphics, curx, listCursorY, 16777215, 20);
+			listCursorY += GameCanvas.fontHeight + 2;
+			GameCanvas.drawString(GameCanvas.getString(138), graphics, curx, listCursorY, 16777215, 20);
+			listCursorY += GameCanvas.fontHeight + 2;
+		}
+
+		// Arrows appear when the text runs past the bottom of the band, or when it starts above
+		// its top.
+		if (listCursorY > gridHeight)
+		{
+			drawArrow(graphics, 0, 11706729, GameCanvas.halfWidth, cursorRow + 5);
+		}
+		if (gridWidth < cursorRow + 16)
+		{
+			drawArrow(graphics, 1, 11706729, GameCanvas.halfWidth, cursorRow + cursorCol - 5 - 5);
+		}
+	}
+
+	public static void fillRandomGroup()
+	{
+		GameState.groupSize = 4;
+		int idx = 0;
+		byte selectId[] = new byte[5];
+		for (int k = 0; k < 5; k++)
+		{
+			if (GameState.leader.valueAt(k) > 0)
+				selectId[idx++] = (byte) GameState.memberId(k);
+		}
+
+		// Ids are drawn with repetition, so one qualifying member can fill several of the four
+		// slots.
+		for (int k = 0; k < GameState.groupSize; k++)
+		{
+			int curIdx = GameCanvas.nextInt(idx);
+			GameState.groupIds[k] = selectId[curIdx];
+		}
+	}
+
+	public static void runEvent(int p_0)
+	{
+		switch (p_0)
+		{
+		case 1:
+		{
+			BattleMenu.setHoverIndex(0);
+			startTalk(GameCanvas.getString(139), p_0);
+		}
+			break;
+		case 0:
+		{
+			startTalk("", p_0);
+			setPendingAction(0);
+		}
+			break;
+		case 23:
+		{
+			startTalk("", p_0);
+		}
+			break;
+		case 20:
+		{
+			startTalk("", p_0);
+		}
+			break;
+		case 40:
+		{
+			startTalk("", p_0);
+			setPendingAction(1);
+		}
+			break;
+		case 3:
+		{
+			showTeamSummary(6);
+			GameState.pendingScreen = -1;
+		}
+			break;
+		case 8:
+		{
+			GameState.groupIds[0] = 60;
+			GameState.groupSize = 1;
+			bossPending = true;
+			GameState.startEncounter(false);
+		}
+			break;
+		case 24:
+		{
+			BattleMenu.setHoverIndex(5);
+			BattleMenu.setFocusIndex(6);
+			showTeamSummary(7);
+			GameState.pendingScreen = -1;
+		}
+			break;
+		case 31:
+		{
+			showTeamSummary(8);
+			GameState.pendingScreen = -1;
+		}
+			break;
+		case 22:
+		{
+			showTeamSummary(13);
+			GameState.pendingScreen = -1;
+		}
+			break;
+		case 17:
+		{
+			showTeamSummary(10);
+			GameState.pendingScreen = -1;
+			equipIds[0] = removeCounted(itemIds[0], equipSlots[0], equipIds[0], 0);
+		}
+			break;
+		case 45:
+		case 46:
+		{
+			// Event 46 uses 76 for the three outer slots and 85 in slot 1; event 45 uses 77 and
+			// 84.
+			int m = 77 + (p_0 == 46 ? -1 : 0);
+			GameState.groupIds[0] = (byte) m;
+			GameState.groupIds[1] = (byte) (p_0 == 46 ? 85 : 84);
+			GameState.groupIds[2] = (byte) m;
+			GameState.groupIds[3] = (byte) m;
+			GameState.groupSize = 4;
+			GameState.startEncounter(false);
+		}
+			break;
+		case 21:
+		{
+			GameState.groupIds[0] = 83;
+			GameState.groupSize = 1;
+			GameState.startEncounter(false);
+		}
+			break;
+		case 6:
+		{
+			fillRandomGroup();
+			GameState.groupIds[2] = 57;
+			GameState.startEncounter(false);
+			setNextScreen(6);
+			eventPending = true;
+		}
+			break;
+		case 19:
+		{
+			GameState.groupIds[0] = 79;
+			GameState.groupIds[1] = 80;
+			GameState.groupIds[2] = 81;
+			GameState.groupIds[3] = 82;
+			GameState.groupSize = 4;
+			GameState.startEncounter(false);
+		}
+			break;
+		case 10:
+		case 10 + 1:
+		case 10 + 2:
+		case 10 + 3:
+		case 10 + 4:
+		case 10 + 5:
+		case 10 + 6:
+		{
+			// Events 10 to 16 place enemy 63 + 2n in slot 2; event 13 gives 69.
+			int n = p_0 - 10;
+			fillRandomGroup();
+			GameState.groupIds[2] = (byte) (63 + (n << 1));
+			GameState.startEncounter(false);
+		}
+			break;
+		case 39:
+		{
+			GameState.groupIds[0] = (byte) GameState.memberId(0);
+			GameState.groupIds[1] = (byte) GameState.memberId(1);
+			GameState.groupSize = 2;
+			GameState.startEncounter(false);
+		}
+			break;
+		case 27:
+		case 28:
+
+		case 42:
+		case 43:
+		case 44:
+		{
+			// Only 42 to 44 show a summary, pages 3 to 5. Events 27 and 28 go straight to the
+			// readiness check.
+			if (p_0 >= 42 && p_0 <= 44)
+			{
+				showTeamSummary(p_0 - 42 + 3);
+			}
+			if (GameState.isReady())
+			{
+				BattleMenu.setHoverIndex(1);
+				startDialog(3, 3);
+				BattleMenu.setFocusIndex(2);
+			}
+			GameState.pendingScreen = -1;
+		}
+			break;
+		case 48:
+		{
+			startTalk(GameCanvas.getString(142), p_0);
+		}
+			break;
+		case 49:
+		{
+			startTalk(GameCanvas.getString(143), p_0);
+			setHoverIndex(15);
+			pendingAction3 = p_0;
+		}
+			break;
+		case 26:
+		{
+			equipIds[0] = removeCounted(itemIds[0], equipSlots[0], equipIds[0], 1);
+			showTeamSummary(11);
+			pendingAction3 = p_0;
+		}
+			break;
+		case 29:
+		{
+			startTalk(GameCanvas.getString(140), p_0);
+		}
+			break;
+		case 47:
+		{
+			startTalk(GameCanvas.getString(141), p_0);
+			BattleMenu.setHoverIndex(13);
+			BattleMenu.setFocusIndex(14);
+		}
+			break;
+		case 50:
+		{
+			showTeamSummary(12);
+			GameState.pendingScreen = -1;
+		}
+			break;
+		case 51:
+		case 52:
+		{
+			// Nothing happens once flags 24 and 25 are both set. actionMode2 becomes 1 only in
+			// column 1 when either flag is done or forced by flagC or flagD.
+			if (isFlagSet((byte) 24) && isFlagSet((byte) 25))
+				return;
+			actionMode2 = 0;
+			if (colCursor == 1)
+			{
+				if (isDoneFlag((byte) 24) || flagC)
+					actionMode2 = 1;
+				if (isDoneFlag((byte) 25) || flagD)
+					actionMode2 = 1;
+			}
+
+			startDialog((byte) 1, (byte) 23);
+
+		}
+			break;
+		case 53:
+		{
+			openPanelFor(1);
+		}
+			break;
+		case 54:
+		{
+			openPanelFor(0);
+		}
+			break;
+		case 55:
+		{
+			setPanelType(3);
+		}
+			break;
+		}
+	}
+
+	public static void setNextScreen(int action)
+	{
+		GameState.pendingScreen = action;
+		// The screen change is only recorded here; eventPending marks it to be acted on.
+		eventPending = true;
+	}
+
+	public void endEvent(int action)
+	{
+		switch (action)
+		{
+		case 0:
+		{
+			GameState.setEventState(3, 4, (byte) 0);
+			GameState.leader.setAction(0, true);
+		}
+			break;
+		case 1:
+		{
+			GameState.clearStage(0);
+			setPendingAction(2);
+		}
+			break;
+		case 20:
+		{
+			GameState.setEventState(3, 4, (byte) 0);
+			GameState.setEventState(4, 4, (byte) 0);
+			GameState.setEventState(5, 4, (byte) 0);
+			GameState.setEventState(6, 4, (byte) 0);
+		}
+			break;
+		case 23:
+		{
+			GameState.setEventState(3, 4, (byte) 0);
+		}
+			break;
+		case 25:
+		{
+			setNextScreen(25);
+			GameState.leader.x = 242;
+			GameState.leader.y = 252;
+			GameState.leader.setAction(1, true);
+			GameState.refresh();
+		}
+			break;
+		case 29:
+		{
+			GameState.setEventState(3, 4, (byte) 0);
+		}
+			break;
+		case 38:
+		{
+			setPendingAction(9);
+		}
+			break;
+		case 26:
+		{
+			GameState.spawnObject(45, 240, 140, 1);
+			setNextScreen(30);
+		}
+			break;
+		case 40:
+		{
+			GameState.setEventState(3, 4, (byte) 0);
+			GameState.leader.setAction(0, true);
+		}
+			break;
+		case 55:
+		{
+			for (int k = 0; k < 4; k++)
+			{
+				// Every counter and bar is reset to its maximum, so all bars draw full.
+				countersA[k] = attackVal[k];
+				barsA[k] = barsB[k];
+			}
+		}
+			break;
+		case 47:
+		case 48:
+		case 49:
+		{
+			GameState.setEventState(3, 4, (byte) 0);
+			if (action == 49)
+			{
+				setPendingAction(14);
+			}
+		}
+			break;
+		}
+		// This runs after every action, matched or not.
+		Camera.focusOn(GameState.leader, false);
+	}
+
+	/**
+	 * States 1, 4 and 6 map to slots 0, 1 and 2; any other state gives -1.
+	 */
+	public static int slotIndex(int p_state)
+	{
+		int idx = -1;
+		switch (p_state)
+		{
+		case 1:
+			idx = 0;
+			break;
+		case 4:
+			idx = 1;
+			break;
+		case 6:
+			idx = 2;
+			break;
+		}
+
+		return idx;
+	}
+    public static byte prevMapId;
+    public static int stateTimer;
+    public static int loadStep;
+    public static int frameCount;
+    public static boolean initialized = false;
+    public static int loadProgress = 0;
+    public static int viewX;
+    public static int viewY;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int targetX;
+    public static int targetY;
+    public static boolean inBattle;
+    public static int[] iconStack = {4, 2, 1, 0};
+    public static int inputDelay;
+    public static int selectedTarget = -1;
+    public int animFrame = 0;
+    public static int dialogX;
+    public static int dialogY;
+    public static int dialogStartX;
+    public static int dialogStartY;
+    public static int dialogStyle;
+    public static int slideSpeed;
+    public static int growSpeed;
+    public static int dialogLeft;
+    public static int dialogTop;
+    public static int listHeight;
+    public static int nameBoxWidth = 70;
+    public static int nameBoxHeight;
+    public String[] roleNames;
+    public static int keyDelay;
+    public static int hintTimer;
+    public static int menuTop;
+    public static int[] lineY = new int[14];
+    public static int[] statValues = new int[6];
+    public static int[] moveDirection = new int[2];
+    public int panelOffset;
+    public static boolean firstFrame = true;
+    public static boolean hasItems;
+    public static int memberCount;
+    public static int memberIndex;
+    public int cellGap;
+    public static int panelMargin = 4;
+    public static int[] heroExp = new int[4];
+    public static boolean dialogSuspended;
+    public static int itemCountAvail;
+    public static byte[][] equipIds2 = new byte[4][4];
+    public static boolean alertShown;
+    public static String menuTitle = "";
+    public static final byte[] statLabelIds = {72, 73, 74, 75, 76, 77};
+    public static boolean frozen = false;
+
+    // Draws a framed box and the black soft key strip at the bottom of the screen.
+    private void drawPanel(int x, int y, int width, int height) {
+        resetClip(graphics);
+        graphics.setColor(196655);
+        // Fill and outline are inset by 3 and shrunk by 10, so a 100 px request draws 90 px
+        // starting at x + 3.
+        graphics.fillRect(x + 3, y + 3, width - 10, height - 10);
+        graphics.setColor(4229562);
+        graphics.drawRect(x + 3, y + 3, width - 10, height - 10);
+        graphics.setColor(0);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        // The strip starts fontHeight - 2 above the bottom and is fontHeight + 3 tall, so it runs
+        // 5 px past the screen edge.
+        graphics.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeight + 2, GameCanvas.screenWidth, GameCanvas.fontHeight + 3);
+        setSoftKeys(0, 1);
+        drawSoftKeys(cursorX, cursorY);
+        // Every panel draw leaves both soft keys at -1 and the previous pair at 0 and 1, so
+        // callers must set soft keys again after drawing.
+        clearSoftKeys();
+    }
+
+    private void drawDialog() {
+        // A suspended dialog neither draws nor advances its animation.
+        if (animating && !dialogSuspended) {
+            // Box is centred on dialogCenter; width 100 at centre 120 gives left 60.
+            dialogLeft = dialogCenterX - (boxWidth >> 1);
+            dialogTop = dialogCenterY - (boxHeight >> 1);
+            drawPanel(dialogLeft, dialogTop, boxWidth, boxHeight);
+            if (animState == 3) {
+                nameBoxHeight = GameCanvas.fontHeight + 8;
+                int talker = getTalkerIcon();
+                int frame = slotIndex(talker);
+                // Image 20 holds three portrait frames side by side; a 96 px sheet gives 32 px
+                // frames, and frame 2 starts at x 64.
+                int frameWidth = imageWidths[20] / 3;
+                short frameHeight = imageHeights[20];
+                if (frame >= 0) {
+                    // The portrait sits above the name box, which sits directly above the dialog
+                    // box.
+                    GameCanvas.drawClip(dialogLeft, dialogTop - frameHeight - nameBoxHeight, frameWidth, frameHeight, frame * frameWidth, 0, images[20], graphics);
+                }
+                resetClip(graphics);
+                // Talker icons are 1-based against roleNames; an icon of 0 or one past the end
+                // yields "", which suppresses the name box.
+                String name = roleName(talker - 1);
+                if (getTalkerIcon() == 98) {
+                    name = GameCanvas.getText(19);
+                }
+                if (!name.equals("")) {
+                    int boxX = dialogLeft;
+                    int boxY = dialogTop - nameBoxHeight;
+                    // Box width is the text width plus 20 px of padding.
+                    nameBoxWidth = GameCanvas.font.stringWidth(name) + 20;
+                    drawPanel(boxX, boxY, nameBoxWidth, nameBoxHeight);
+                    int textX = boxX + (nameBoxWidth >> 1);
+                    // Subtraction binds tighter than the shift, so this is (nameBoxHeight -
+                    // fontHeight) / 2; with nameBoxHeight = fontHeight + 8 the text sits 4 px
+                    // below the box top.
+                    int textY = boxY + (nameBoxHeight - GameCanvas.fontHeight >> 1);
+                    resetClip(graphics);
+                    GameCanvas.drawString(name, graphics, textX, textY, 16777215, 17);
+                }
+                // Three text lines, each fontHeight + 2, minus the trailing gap; fontHeight 12
+                // gives 40.
+                int textHeight = (GameCanvas.fontHeight + 2) * 3 - 2;
+                // Same precedence rule: (boxHeight - textHeight) / 2 centres the three lines,
+                // then 5 px more pushes them down.
+                int textTop = dialogTop + (boxHeight - textHeight >> 1) + 5;
+                drawTalkLines(graphics, boxX, textTop, 20);
+            }
+            // Phases 0-2 slide in and open the box, 3 shows text, 4-6 close it and slide out.
+            switch (animState) {
+                case 0:
+                    dialogCenterY -= slideSpeed;
+                    // Each phase clamps to its limit before advancing, so overshoot from the step
+                    // size never shows.
+                    if (dialogCenterY < dialogTargetY) {
+                        dialogCenterY = dialogTargetY;
+                        animState++;
+                    }
+                    break;
+                case 1:
+                    boxHeight += growSpeed;
+                    if (boxHeight > boxTop) {
+                        boxHeight = boxTop;
+                        animState++;
+                    }
+                    break;
+                case 2:
+                    boxWidth += growSpeed;
+                    if (boxWidth > boxLeft) {
+                        boxWidth = boxLeft;
+                        animState++;
+                        // The soft keys for reading are set once the box reaches full width.
+                        // Nothing in this switch moves phase 3 on.
+                        setSoftKeys(4, 2);
+                    }
+                    break;
+                case 4:
+                    boxWidth -= growSpeed;
+                    // Closing shrinks width, then height, to a 32 px minimum.
+                    if (boxWidth < 32) {
+                        boxWidth = 32;
+                        animState++;
+                    }
+                    break;
+                case 5:
+                    boxHeight -= growSpeed;
+                    if (boxHeight < 32) {
+                        boxHeight = 32;
+                        animState++;
+                    }
+                    break;
+                case 6:
+                    dialogCenterY += slideSpeed;
+                    // Hides only once the whole box is below the screen, then resumes play and
+                    // passes the current event id to runEvent.
+                    if (dialogCenterY > GameCanvas.screenHeight + (boxHeight >> 1)) {
+                        animating = false;
+                        resume();
+                        runEvent(GameState.pendingScreen);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private String roleName(int index) {
+        // A null table or out-of-range index gives "" rather than throwing.
+        if (roleNames != null && index >= 0 && index < roleNames.length) {
+            return roleNames[index];
+        }
+        return "";
+    }
+
+    public void loadRoleNames() {
+        try {
+            // The string literal only supplies String.class; the leading slash makes the path
+            // resolve from the root of the resource path.
+            InputStream resourceAsStream = "/heroInfo.bin".getClass().getResourceAsStream("/roleName.bin");
+            DataInputStream stream = new DataInputStream(resourceAsStream);
+            // File layout is an int count followed by that many UTF strings. The array is created
+            // before reading, so entries after a failed read stay null.
+            int count = stream.readInt();
+            roleNames = new String[count];
+            for (int index = 0; index < count; index++) {
+                roleNames[index] = stream.readUTF();
+            }
+        } catch (Exception ex) {
+            GameCanvas.log("loadRoleName()");
+            ex.printStackTrace();
+        }
+    }
+
+    public static void pause() {
+        // Both calls only flip GameCanvas.paused, so repeating one has no effect.
+        if (GameCanvas.paused) {
+            return;
+        }
+        GameCanvas.paused = true;
+    }
+
+    public static void resume() {
+        if (!GameCanvas.paused) {
+            return;
+        }
+        GameCanvas.paused = false;
+    }
+
+    public void update() {
+        // Pending menu changes are applied even while paused. Frame counters below do not advance
+        // when paused or frozen.
+        applyPendingMenu();
+        if (GameCanvas.paused) {
+            return;
+        }
+        switch (pageMode) {
+            case 1:
+                loadNextImage();
+                break;
+            case 5:
+                if (frozen) {
+                    return;
+                }
+                canvas.updateWorld();
+                if (inBattle) {
+                    if (!autoPlay) {
+                        updateBattle();
+                    }
+                    break;
+                }
+                updateEvents();
+                break;
+            default:
+                break;
+        }
+        frameCount++;
+        // keyDelay and hintTimer keep decreasing with no lower bound.
+        keyDelay--;
+        hintTimer--;
+    }
+
+    public void updateEvents() {
+        // This first pass runs before the dialog check and does not consume the event, so events
+        // 32 to 38 switch maps even while a dialog is showing.
+        if (!isDigitKey(inputKey) && eventPending) {
+            switch (GameState.pendingScreen) {
+                case 32:
+                case 33:
+                case 34:
+                case 35:
+                case 36:
+                case 37:
+                    GameState.setEventState(3, 4, (byte) 0);
+                    break;
+                case 38:
+                    GameState.setEventState(3, 4, (byte) 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (GameCanvas.isDialogActive()) {
+            return;
+        }
+        // Fires once the player passes y 130 on map 31, after event 25 is done and before event 56
+        // is done.
+        if (inputKey == 31 && GameState.checkFlag(25) && !GameState.checkFlag(56) && GameState.leader.y > 130) {
+            setNextScreen(56);
+        }
+        if (!isDigitKey(inputKey) && eventPending) {
+            int event = GameState.pendingScreen;
+            // The id is consumed before dispatch so each event is handled at most once;
+            // eventPending is cleared below even for unhandled ids.
+            GameState.pendingScreen = -1;
+            switch (event) {
+                case 0:
+                    startDialog(GameState.pickDialog(3, 19, 1), 3);
+                    GameState.markEventDone(0);
+                    break;
+                case 20:
+                    startDialog(14, 3);
+                    GameState.markEventDone(20);
+                    setHoverIndex(11);
+                    setFocusIndex(12);
+                    break;
+                case 25:
+                    {
+                        int thisEvent = 25;
+                        // With no pending dialog the event is still consumed and nothing happens.
+                        if (GameState.pendingDialogId >= 0) {
+                            startDialog(GameState.pendingDialogId, 3);
+                            GameState.markEventDone(thisEvent);
+                            setFocusIndex(7);
+                            GameState.pendingDialogId = -1;
+                        }
+                        break;
+                    }
+                case 29:
+                    if (!GameState.checkFlag(29)) {
+                        startDialog(GameState.pickDialog(3, 20, 1), 3);
+                        GameState.markEventDone(29);
+                        setHoverIndex(3);
+                        setFocusIndex(4);
+                    }
+                    break;
+                case 30:
+                    startDialog(12, 3);
+                    GameState.markEventDone(30);
+                    setFocusIndex(11);
+                    break;
+                case 31:
+                    if (!GameState.checkFlag(31)) {
+                        startDialog(9, 3);
+                        GameState.markEventDone(31);
+                        setHoverIndex(7);
+                        setFocusIndex(8);
+                    }
+                    break;
+                case 32:
+                case 33:
+                case 34:
+                case 35:
+                case 36:
+                case 37:
+                    GameState.markEventDone(event);
+                    GameState.setEventState(3, 4, (byte) 0);
+                    break;
+                // The dialog is started before the map switch.
+                case 38:
+                    startDialog(10, 3);
+                    GameState.markEventDone(38);
+                    GameState.setEventState(3, 4, (byte) 0);
+                    setHoverIndex(8);
+                    setFocusIndex(9);
+                    break;
+                case 40:
+                    startDialog(GameState.pickDialog(3, 20, 1), 3);
+                    GameState.markEventDone(40);
+                    break;
+                case 47:
+                    startDialog(15, 3);
+                    GameState.markEventDone(47);
+                    break;
+                case 48:
+                    startDialog(16, 3);
+                    GameState.markEventDone(48);
+                    break;
+                case 49:
+                    startDialog(17, 3);
+                    GameState.markEventDone(49);
+                    break;
+                case 56:
+                    startDialog(8, 3);
+                    GameState.markEventDone(56);
+                    break;
+                default:
+                    break;
+            }
+            eventPending = false;
+        }
+    }
+
+    public static void clearSoftKeys() {
+        cursorX = -1;
+        cursorY = -1;
+    }
+
+    public static void setSoftKeys(int left, int right) {
+        // The pair being replaced is kept in amCounter and attackTarget.
+        amCounter = cursorX;
+        attackTarget = cursorY;
+        cursorX = left;
+        cursorY = right;
+    }
+
+    private static void drawSoftKeys(int left, int right) {
+        if (!GameCanvas.showSoftKeys) {
+            return;
+        }
+        if (left != -1) {
+            // Soft key icons sit side by side in one strip; index 2 starts at x 2 * 19 = 38.
+            GameCanvas.drawClip(0, GameCanvas.screenHeight - PADDING, ICON_WIDTH, PADDING, ICON_WIDTH * left, 0, bgImage, graphics);
+        }
+        if (right != -1) {
+            GameCanvas.drawClip(GameCanvas.screenWidth - ICON_WIDTH, GameCanvas.screenHeight - PADDING, ICON_WIDTH, PADDING, ICON_WIDTH * right, 0, bgImage, graphics);
+        }
+    }
+
+    public static void openMenu(byte[] menu) {
+        // Reopening the menu that is already open is a no-op, so the current selection is kept.
+        if (inTargetMenu && menu == activeList) {
+            return;
+        }
+        if (!GameCanvas.showSoftKeys) {
+            GameCanvas.showSoftKeys = true;
+        }
+        GameCanvas.clearKeys();
+        clearSoftKeys();
+        // The last byte is the title id, not an item; frameSetD has 4 bytes, giving 3 items
+        // and title 1.
+        itemCount = menu.length - 1;
+        selectedIndex = 0;
+        if (menu == frameSetA) {
+            cursorX = 0;
+            if (!hasRecord(0)) {
+                setSoftKeys(0, -1);
+            }
+        } else if (menu == actionRoles) {
+            setSoftKeys(0, 1);
+        } else if (menu == menuSetB) {
+            // Preselects entry 0 when sound is on and entry 1 when it is off.
+            selectedIndex = flipped ? 0 : 1;
+            setSoftKeys(0, 1);
+        } else if (menu == frameSetD || menu == battleActions) {
+            setSoftKeys(0, 1);
+        }
+        // One line of the menu area is left free. The count never exceeds the number of items.
+        actionOffset = Math.min(panelHeight / lineHeight - 1, itemCount);
+        menuTop = GameCanvas.centerY - (actionOffset >> 1) * lineHeight;
+        // The main menu ignores the computed layout and always shows 3 lines anchored to the
+        // bottom of the screen.
+        if (menu == frameSetA) {
+            actionOffset = 3;
+            menuTop = GameCanvas.screenHeight - actionOffset * lineHeight;
+        }
+        // During play, opening a menu pauses, so update() stops advancing the world.
+        if (pageMode == 5) {
+            pause();
+        }
+        firstVisible = scrollStart(selectedIndex, actionOffset, itemCount);
+        int y = menuTop;
+        // lineY has 14 slots, so a menu may hold at most 14 items plus its title byte.
+        for (int index = 0; index < itemCount; index++) {
+            lineY[index] = y;
+            y += lineHeight;
+        }
+        inTargetMenu = true;
+        // activeList must be assigned before updateTitle, which checks it to choose between
+        // dialogTexts and getText.
+        activeList = menu;
+        updateTitle(menu);
+        // The pause menu is never marked open, so the early-return guard never skips reopening it.
+        if (menu == actionRoles) {
+            inTargetMenu = false;
+        }
+    }
+
+    // The last entry of a menu is the text id of its title; zero or less means no title.
+    public static boolean hasTitle(byte[] menu) {
+        if (menu == null) {
+            return false;
+        }
+        return menu[menu.length - 1] > 0;
+    }
+
+    public static void updateTitle(byte[] menu) {
+        byte titleId = menu[menu.length - 1];
+        if (titleId > 0) {
+            if (activeList == itemFrameSet) {
+                menuTitle = dialogTexts[titleId];
+            } else {
+                menuTitle = GameCanvas.getText(titleId);
+            }
+        } else {
+            menuTitle = "";
+        }
+    }
+
+    public static void openDefaultMenu() {
+        openMenu(pageMode == 2 ? frameSetA : actionRoles);
+    }
+
+    // First visible line that keeps the selection centred within the list bounds.
+    public static int scrollStart(int selected, int visible, int count) {
+        // Worked example with 3 visible of 8: selected 5 gives 4, selected 7 gives 8 - 3 = 5, and
+        // selected 0 gives 0. When everything fits, the result is 0.
+        return visible >= count ? 0 : selected - (visible >> 1) <= 0 ? 0 : selected + (visible >> 1) >= count ? count - visible : selected - (visible >> 1);
+    }
+
+    private void drawMenu() {
+        if (activeList != actionRoles && activeList != frameSetA && activeList != null) {
+            resetClip(graphics);
+            int top = menuTop - lineHeight - 8 - 10;
+            int height = (actionOffset + 1) * lineHeight + 28;
+            firstVisible = scrollStart(selectedIndex, actionOffset, itemCount);
+            if (activeList != itemFrameSet) {
+                drawPanel(-8, top, GameCanvas.screenWidth + 16, height);
+                graphics.setColor(745602);
+                // lineY is indexed by position within the visible window, not by item index.
+                graphics.fillRect(0, lineY[selectedIndex - firstVisible] - 2, GameCanvas.screenWidth, GameCanvas.fontHeight + 4);
+            } else {
+                drawPanel(8, top, GameCanvas.screenWidth - 16, height);
+            }
+            for (int index = firstVisible; index < firstVisible + actionOffset; index++) {
+                if (activeList == itemFrameSet) {
+                    int color = 65535;
+                    // Only the first four entries can be disabled. slotA shifts which option
+                    // ids they map to.
+                    if (index < 4 && isFlagSet((byte) (slotA + index))) {
+                        color = 5592405;
+                        if (index == selectedIndex) {
+                            color = 16711680;
+                        }
+                    } else if (index == selectedIndex) {
+                        color = 16766548;
+                    }
+                    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    GameCanvas.drawString(dialogTexts[activeList[index]], graphics, GameCanvas.centerX, lineY[index - firstVisible], color, 17);
+                } else {
+                    GameCanvas.drawBorderedString(GameCanvas.getText(activeList[index]), graphics, GameCanvas.centerX, lineY[index - firstVisible], 65535, 511, 17);
+                }
+            }
+            if (hasTitle(activeList)) {
+                GameCanvas.drawBorderedString(menuTitle, graphics, GameCanvas.centerX, menuTop - lineHeight - 8, 65535, 511, 17);
+            }
+        }
+    }
+
+    public static void releaseMemory(int millis) {
+        // Sleeping after the collection request gives the collector time to run before loading
+        // continues.
+        System.gc();
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ex) {
+            GameCanvas.log("releasePage  sleep error");
+            ex.printStackTrace();
+        }
+    }
+
+    public void countEntries() {
+        // Tab 1 always lists 3 entries; the other tabs list one per party member.
+        memberCount = labelIndex == 1 ? 3 : partySize();
+    }
+
+    public void handlePanelInput() {
+        if (inputDelay != 0) {
+            return;
+        }
+        if (editMode == 0) {
+            if (GameCanvas.isKeyPressed(1)) {
+                switchTab(1);
+            } else if (GameCanvas.isKeyPressed(2)) {
+                switchTab(0);
+            } else if (GameCanvas.isKeyPressed(56)) {
+                editMode = 1;
+                memberIndex = 0;
+                countEntries();
+                setSoftKeys(-1, 1);
+            } else if (GameCanvas.isKeyPressed(64)) {
+                resetMenus();
+            }
+        } else {
+            if (alertShown) {
+                handleChoiceInput();
+                return;
+            }
+            if (GameCanvas.isKeyPressed(64)) {
+                editMode = 0;
+                setSoftKeys(0, 1);
+            } else {
+                switch (labelIndex) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                        if (GameCanvas.isKeyPressed(1)) {
+                            switchMember(1);
+                        } else if (GameCanvas.isKeyPressed(2)) {
+                            switchMember(0);
+                        } else if (GameCanvas.isKeyPressed(4)) {
+                            if (hasItems && itemCountAvail > 0) {
+                                // Moving up from the first line wraps to the last; with 5 lines, 0
+                                // becomes 4.
+                                selectedIndex = selectedIndex == 0 ? itemCountAvail - 1 : selectedIndex - 1;
+                                if (labelIndex != 0 && itemList != null) {
+                                    setInfoFor(labelIndex - 1, itemList[selectedIndex], 28);
+                                }
+                            }
+                        } else if (GameCanvas.isKeyPressed(8)) {
+                            if (hasItems && itemCountAvail > 0) {
+                                // Moving down wraps with modulo; with 5 lines, 4 becomes 0.
+                                selectedIndex = (selectedIndex + 1) % itemCountAvail;
+                                if (labelIndex != 0 && itemList != null) {
+                                    setInfoFor(labelIndex - 1, itemList[selectedIndex], 28);
+                                }
+                            }
+                        } else if (GameCanvas.isKeyPressed(16)) {
+                            if (labelIndex == 2) {
+                                openChoiceList(colorIndexFor(memberIndex), 1, selectedIndex);
+                            } else if (labelIndex == 1) {
+                                // Item 31 teleports the party and is then removed from the first
+                                // inventory, except on maps 0 and 1, where message 21 is shown
+                                // instead.
+                                if (itemList[selectedIndex] == 31) {
+                                    if (inputKey != 0 && inputKey != 1) {
+                                        resetMenus();
+                                        GameState.teleport(0, 382, 512, 0);
+                                        equipIds[0] = removeCounted(itemIds[0], equipSlots[0], equipIds[0], itemList[selectedIndex]);
+                                        break;
+                                    }
+                                    showMessage(21);
+                                    break;
+                                }
+                                int kind = Fighter.getItemInfoValue2(itemList[selectedIndex], 1);
+                                // Only item kinds 1 and 3 can be used from this list; any other
+                                // kind shows message 22.
+                                if (kind != 1 && kind != 3) {
+                                    showMessage(22);
+                                } else {
+                                    startUse(0, itemList[selectedIndex]);
+                                }
+                            } else if (labelIndex == 3) {
+                                byte skill = itemList[selectedIndex];
+                                // Only skills whose property 0 is 0 can be cast here, and only
+                                // when the cost is within the member's current MP.
+                                if (Fighter.getMagicInfoValue2(skill, 0) == 0) {
+                                    int cost = Fighter.getMagicInfoValue2(skill, 1);
+                                    int member = colorIndexFor(memberIndex);
+                                    if (cost > barsA[member]) {
+                                        showMessage(64);
+                                    } else {
+                                        startUse(1, skill);
+                                    }
+                                } else {
+                                    showMessage(22);
+                                }
+                            }
+                        }
+                        if (labelIndex == 4) {
+                            if (GameCanvas.isKeyDown(4)) {
+                                // Scrolling up adds 8 while below cursorRow + 16, so it can
+                                // overshoot by up to 7. The break means the down key is not
+                                // checked on the same frame.
+                                if (gridWidth < cursorRow + 16) {
+                                    gridWidth += 8;
+                                }
+                                break;
+                            }
+                            // Scrolling down is allowed only while the content still extends past
+                            // gridHeight.
+                            if (GameCanvas.isKeyDown(8) && listCursorY > gridHeight) {
+                                gridWidth -= 8;
+                            }
+                        }
+                        break;
+                    case 5:
+                        handleMenuInput();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private void startUse(int type, int id) {
+        detailOpen = true;
+        roleIndex = 0;
+        useMode = type;
+        actionMode = id;
+        updateRole();
+        resetMenus();
+        setSoftKeys(-1, 1);
+        // The message goes to the top when the player is below the screen centre, otherwise 30 px
+        // above the bottom, so it does not cover the player.
+        detailY = GameState.leader.y - Camera.offsetY > GameCanvas.centerY ? 0 : GameCanvas.screenHeight - 30;
+        pause();
+    }
+
+    public static void openPanel(int tab) {
+        editMode = 0;
+        labelIndex = tab;
+        allowScroll = true;
+        firstFrame = true;
+        memberIndex = 0;
+        selectedIndex = 0;
+        setSoftKeys(0, 1);
+    }
+
+    public void switchTab(int direction) {
+        if (direction == 0) {
+            // Tabs wrap over 0 to 5; direction 0 moves forward, anything else moves back.
+            labelIndex = labelIndex == 5 ? 0 : labelIndex + 1;
+            moveDirection[0] = 1;
+        } else {
+            labelIndex = labelIndex == 0 ? 5 : labelIndex - 1;
+            moveDirection[0] = -1;
+        }
+        refreshTab();
+    }
+
+    public void refreshTab() {
+        if (labelIndex == 0) {
+            buildStats(0);
+        } else {
+            loadEntries(labelIndex - 1, 0, 0);
+        }
+        if (labelIndex == 4) {
+            countFlags();
+        }
+        memberIndex = 0;
+        countEntries();
+        firstFrame = true;
+        if (labelIndex == 4) {
+            // Entering tab 4 resets the scroll to its top position before layout.
+            gridWidth = cursorRow + 16;
+            layoutTextPanel();
+        }
+    }
+
+    public static int partySize() {
+        int count = 0;
+        for (int index = 0; index < GameState.teamOrder.length; index++) {
+            if (GameState.teamOrder[index] != -1) {
+                count++;
+            }
+        }
+        // Counts the filled party slots plus one member not held in GameState.teamOrder; a party of {2, -1,
+        // -1} gives 2.
+        return count + 1;
+    }
+
+    public static void buildStats(int member) {
+        int level = roleLevels[member];
+        statValues[0] = heroExp[member];
+        statValues[1] = chapter;
+        int weaponBonus = Fighter.getWeaponBaseValue(equipIds2[member][0]);
+        int armorBonus = Fighter.getWeaponBaseValue(equipIds2[member][1]);
+        // Slot 2 feeds spiritWith and slot 3 feeds agilityWith, so slot order differs from stat
+        // order.
+        int charmBonus = Fighter.getWeaponBaseValue(equipIds2[member][2]);
+        int bootsBonus = Fighter.getWeaponBaseValue(equipIds2[member][3]);
+        int attack = Fighter.addAttack(Fighter.getHeroInfoValue2(member, level, 3), weaponBonus);
+        int defense = Fighter.addDefense(Fighter.getHeroInfoValue2(member, level, 4), armorBonus);
+        int agility = Fighter.addSpeed(Fighter.getHeroInfoValue2(member, level, 5), bootsBonus);
+        int spirit = Fighter.addMagic(Fighter.getHeroInfoValue2(member, level, 6), charmBonus);
+        statValues[2] = attack;
+        statValues[3] = defense;
+        statValues[4] = agility;
+        statValues[5] = spirit;
+        int maxHp = Fighter.getHeroInfoValue2(member, level, 0);
+        for (int index = 0; index < 6; index++) {
+            if (index == 0) {
+                // The HP line shows current over maximum; the other lines show a single value.
+                labelTexts[index] = new StringBuffer().append(GameCanvas.getText(statLabelIds[index])).append(statValues[index]).append("/").append(maxHp).toString();
+            } else {
+                labelTexts[index] = new StringBuffer().append(GameCanvas.getText(statLabelIds[index])).append(statValues[index]).toString();
+            }
+        }
+        itemCountAvail = 6;
+    }
+
+    public void switchMember(int direction) {
+        if (direction == 0) {
+            // Members wrap over 0 to memberCount - 1.
+            memberIndex = memberIndex == memberCount - 1 ? 0 : memberIndex + 1;
+            moveDirection[1] = 1;
+        } else {
+            memberIndex = memberIndex == 0 ? memberCount - 1 : memberIndex - 1;
+            moveDirection[1] = -1;
+        }
+        refreshMember();
+    }
+
+    public void refreshMember() {
+        switch (labelIndex) {
+            case 0:
+                buildStats(colorIndexFor(memberIndex));
+                break;
+            case 1:
+                loadEntries(0, memberIndex, 0);
+                break;
+            case 2:
+                loadEntries(1, 0, colorIndexFor(memberIndex));
+                break;
+            case 3:
+                loadEntries(2, 0, colorIndexFor(memberIndex));
+                break;
+            default:
+                return;
+        }
+    }
+
+    public void drawStatusPanel(Graphics graphics) {
+        resetClip(graphics);
+        graphics.setColor(2837592);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        short iconWidth = imageWidths[2];
+        int headerHeight = 27;
+        int margin = panelMargin;
+        panelTop = headerHeight + 1;
+        int width = GameCanvas.screenWidth - 2 * margin;
+        // With panelTop 28, a 320 px screen gives a panel height of 320 - 56 + 10 = 274.
+        int height = GameCanvas.screenHeight - 2 * panelTop + 10;
+        drawBackground(graphics, margin, panelTop, width, height);
+        drawFramedBox(graphics, 0, margin, panelTop, width, height, false);
+        drawTopBar(graphics);
+    }
+
+    // Tiles background image 16 vertically over the given area.
+    public void drawBackground(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x + 2, y + 2, width - 4, height - 4);
+        // Rounds the tile count up; height 100 with 32 px tiles draws 4 tiles, and the clip inset
+        // by 2 hides the overflow.
+        int tiles = height / imageHeights[16];
+        if (height % imageHeights[16] != 0) {
+            tiles++;
+        }
+        int tileY = y;
+        for (int index = 0; index < tiles; index++) {
+            graphics.drawImage(images[16], x, tileY, 20);
+            tileY += imageHeights[16];
+        }
+    }
+
+    public void drawArrows(Graphics graphics, int firstX, int secondX, int y, int direction) {
+        // Direction -1 highlights the first arrow and 1 highlights the second; 0 leaves both
+        // plain.
+        int firstActive = direction == -1 ? 1 : 0;
+        int secondActive = direction == 1 ? 1 : 0;
+        drawUIUnit(graphics, 1 + firstActive, firstX, y, 1);
+        drawUIUnit(graphics, 1 + secondActive, secondX, y, 0);
+    }
+	public static byte menuKind;
+	public static byte menuPhase;
+
+	public static String[] captions = new String[3];
+	public static int menuTick = 0;
+	public int iconWidth;
+	public int iconHeight;
+	public static int cellWidth = 60;
+	public static int cellHeight = 60;
+	public static int firstTab;
+	public int[] leftPanelRect = new int[3];
+	public int[] rightPanelRect = new int[3];
+	public int hudX;
+	public int blockX;
+	public int blockY;
+	public int iconCenterX;
+	public int colX;
+	public int colY;
+	public int arrowLeftX;
+	public int arrowLeftY;
+	public int arrowRightX;
+	public int arrowRightY;
+	public static boolean rightPanelVisible;
+	public int panelX;
+	public int panelY;
+	public int colHeight;
+	public static int unitRowX;
+	public static int unitRowY;
+	public static int popupLeft;
+	public static int popupTop2;
+	public static int maxRows;
+	public static int btnStartX;
+	public static int btnStartY;
+	public static int btnWidth;
+	public static int btnHeight;
+	public static int btnCount;
+	public static int visibleCols;
+	public static int footerHeight;
+	public static int startX;
+	public static final int[] borderColors = new int[]
+	{ 0x3E3A10, 0x796A33, 0x000000 };
+	public int centerSlotX;
+	public int centerSlotY;
+
+	// 每4个字节为一个单元：宽、高、源图x、源图y
+	public static final byte[] unitData =
+	{
+	33, 6, 0, 0,
+	11, 15, 0, 6,
+	11, 15, 11, 6,
+	11, 13, 22, 6,
+	19, 13, 0, 22,
+	11, 9, 21, 19,
+	11, 9, 21, 28,
+	15, 24, 0, 35, };
+
+	public int sliderWidth;
+	public static String infoText = "";
+	public static int infoX;
+	public static int infoWidth;
+	public static int visibleRows;
+	public int textX2;
+	public int textY;
+	public static byte[] alertFlags = new byte[20];
+	public static int alertIndex;
+	public static int alertWidth = 80;
+	public static int alertHeight = 60;
+
+	public void cursor_paint()
+	{
+		// 第一帧先画到缓存图上
+		Graphics g2 = firstFrame ? Camera.bufferGraphics : graphics;
+
+		if (firstFrame)
+		{
+			iconWidth = getUnitWidth(1);
+			iconHeight = getUnitHeight(1);
+			// Shift binds looser than minus, so this is (27 - iconHeight) / 2, centering the arrow
+			// in the 27-px tab strip. Unit 1 is 15 high, giving 6.
+			leftPanelRect[2] = 27 - iconHeight >> 1;
+			hasItems = false;
+			rightPanelVisible = false;
+
+			drawStatusPanel(g2);
+
+			switch (labelIndex)
+			{
+				case 0:
+					drawMainScreen(g2);
+					break;
+
+				case 1:
+					drawUnitRow(g2);
+					break;
+
+				case 2:
+					drawDetailScreen(g2);
+					break;
+
+				case 3:
+					drawListScreen(g2);
+					break;
+
+				case 4:
+					drawRectScreen(g2);
+					break;
+
+				case 5:
+					layoutButtons(g2);
+					break;
+			}
+
+			// This must stay after the layout calls, because drawMainPanel and drawScrollBar
+			// switch from layout to value drawing on this flag.
+			firstFrame = false;
+		}
+
+		GameCanvas.drawImage(Camera.bufferImage, 0, 0, 20, graphics);
+		// This alternates 0 and 1 each frame so the arrows twitch one pixel. Edit mode 1 holds the
+		// left pair still and edit mode 0 holds the right pair still.
+		int i = blinkTick % 2;
+		int i2 = i;
+		blinkTick++;
+
+		if (editMode == 1)
+		{
+			i = 0;
+		}
+		leftPanelRect[0] = 0;
+		leftPanelRect[1] = GameCanvas.screenWidth - iconWidth;
+		drawArrows(graphics, leftPanelRect[0] + i, leftPanelRect[1] - i, leftPanelRect[2], moveDirection[0]);
+		// A direction shows only for the one frame after it is set.
+		if (moveDirection[0] != 0)
+		{
+			moveDirection[0] = 0;
+		}
+
+		if (rightPanelVisible)
+		{
+			if (editMode == 0)
+			{
+				i2 = 0;
+			}
+			drawArrows(graphics, rightPanelRect[0] + i2, rightPanelRect[1] - i2, rightPanelRect[2], moveDirection[1]);
+
+			if (moveDirection[1] != 0)
+			{
+				moveDirection[1] = 0;
+			}
+		}
+		// 顶部的横向菜单
+		firstTab = scrollStart(labelIndex, visibleCols, 6);
+		int tabX = startX;
+		int menuHeight = imageHeights[25] / 6;
+		int menuWidth = imageWidths[25] >> 1;
+		int tabIndex = 0;
+		for (int j = firstTab; j < (firstTab + visibleCols); j++)
+		{
+			int tx = (imageWidths[2] - imageWidths[22]) >> 1;
+			int menuTY = 0;
+			if (labelIndex == j)
+			{
+				GameCanvas.drawImage(images[22], tabX + tx, menuTY, 20, graphics);
+				tabIndex = 0;
+			}
+			else
+			{
+				tabIndex = 1;
+			}
+			if (editMode == 1) tabIndex = 1;
+			int ty = (27 - menuHeight) >> 1;
+			// images[25] holds 2 columns by 6 rows. Column 0 is the highlighted caption, column 1
+			// the dim one, and row j is tab j, so firstTab + visibleCols must not exceed 6.
+			GameCanvas.drawRegion(tabX + ((imageWidths[2] - menuWidth) / 2), ty, menuWidth, menuHeight, menuWidth * tabIndex, menuHeight * j, images[25], graphics);
+			tabX += imageWidths[2];
+		}
+
+		// 根据不同菜单项目，进行不同的绘制
+		switch (labelIndex)
+		{
+			case 0:
+				drawMainPanel(graphics);
+				break;
+			case 1:
+			{
+				resetClip(graphics);
+				int teamX = unitRowX;
+				int teamY = unitRowY;
+				int frameHeight = imageHeights[26] >> 1;
+				int frameWidth = imageWidths[26] / 7;
+				for (int team = 0; team < 3; team++)
+				{
+					int state = editMode == 0 ? 1 : (team == memberIndex ? 0 : 1);
+					// images[26] is 7 frames wide and 2 rows high. Only the current team uses row
+					// 0, and only in edit mode. The y offset centers it in the part of images[2]
+					// below its 27-px tab strip.
+					GameCanvas.drawRegion(teamX + (imageWidths[2] - frameWidth) / 2, teamY + (imageHeights[2] - 27 - frameHeight >> 1), frameWidth, frameHeight, frameWidth * team, frameHeight * state, images[26], graphics);
+					teamX += imageWidths[2];
+				}
+			}
+				break;
+			case 2:
+				drawMainPanel(graphics);
+				break;
+			case 3:
+				drawMainPanel(graphics);
+				break;
+			case 4:
+				drawMainPanel(graphics);
+				drawTextList(colCount, gridWidth);
+				break;
+			case 5:
+			{
+				firstVisible = scrollStart(selectedIndex, btnCount, itemCount);
+
+				int rowY = btnStartY;
+				for (int row = firstVisible; row < (firstVisible + btnCount); row++)
+				{
+					resetClip(graphics);
+					int color2 = 0x555555;
+					if ((editMode == 1) && (activeList == actionRoles))
+					{
+						color2 = 0xFFFFFF;
+					}
+					GameCanvas.drawString(GameCanvas.getText(actionRoles[row]), graphics, GameCanvas.centerX, rowY + 4, color2, 17);
+					if ((editMode == 1) && (row == selectedIndex) && (activeList == actionRoles))
+					{
+						drawUIUnit(graphics, 4, btnStartX - getUnitWidth(4) - 4, rowY + ((btnHeight - getUnitWidth(4)) >> 1), 0);
+					}
+					rowY += btnHeight + 2;
+				}
+			}
+				break;
+		}
+
+		// 下层窗口：文字列表与滚动条
+		if (hasItems)
+		{
+			if (itemCountAvail > 0)
+			{
+				int listLeft = labelIndex == 2 ? 40 : 20;
+				textX2 = popupLeft + listLeft;
+				textY = popupTop2 + 12;
+
+				// Example: maxRows 120 with rowHeight 18 gives (120 - 20) / 20 = 5 rows.
+				visibleRows = (maxRows - 20) / (GameCanvas.rowHeight + 2);
+				int firstVisible2 = scrollStart(selectedIndex, visibleRows, itemCountAvail);
+				drawTextRows(labelTexts, textX2, textY, panelX - 10, firstVisible2, selectedIndex, visibleRows, 20);
+				// A negative id in itemList means the row has no description text. selectedIndex
+				// must stay below 30.
+				if ((labelIndex != 0 && itemList[selectedIndex] >= 0)
+				|| (alertShown && alertFlags[alertIndex] >= 0))
+				{
+					drawInfoText(28, listTop, GameCanvas.screenWidth - 56);
+				}
+
+			}
+			drawScrollBar(graphics, panelX, panelY, colHeight, selectedIndex, itemCountAvail);
+		}
+
+		// 弹出框
+		if (alertShown)
+		{
+			drawChoiceList(GameCanvas.screenWidth - alertWidth >> 1, GameCanvas.screenHeight - alertHeight >> 1, alertWidth, alertHeight, alertIndex, 17);
+		}
+
+	}
+
+	public void drawMainScreen(Graphics g5)
+	{
+		drawMainPanel(g5);
+		drawPopupBox(g5, GameCanvas.screenWidth / 8, listBottom + 20);
+	}
+
+	public void drawPopupBox(Graphics g5, int x, int y)
+	{
+		popupLeft = x;
+		popupTop2 = y;
+		// This keeps 19 px at the right for the scroll bar, which starts 5 px past the box. A
+		// 240-wide screen gives popupLeft 30, popupWidth 161 and panelX 196.
+		popupWidth = GameCanvas.screenWidth - (popupLeft << 1) - 19;
+		maxRows = GameCanvas.screenHeight - 27 - 10 - popupTop2;
+		drawFrame(g5, 0, popupLeft, popupTop2, popupWidth, maxRows);
+
+		panelX = popupLeft + popupWidth + 5;
+		panelY = y;
+		// panelWidth holds the bottom edge y, not a width, and listTop is derived from it.
+		panelWidth = panelY + maxRows;
+		colHeight = maxRows;
+
+		hasItems = true;
+		// This is still the first frame, so only the track is painted and index and count have no
+		// effect.
+		drawScrollBar(g5, panelX, panelY, colHeight, 0, 1);
+	}
+
+	public void drawUnitRow(Graphics g5)
+	{
+		// Centers three slots the width of images[2]: x = centerX - 1.5 widths.
+		unitRowX = GameCanvas.centerX - imageWidths[2] - (imageWidths[2] >> 1);
+		int rowY = footerHeight + 8;
+		unitRowY = rowY;
+
+		int bHeight = imageHeights[2] - 27;
+		for (int j = 0; j < 3; j++)
+		{
+			// Source y 27 skips the tab strip at the top of images[2].
+			GameCanvas.drawRegion(unitRowX + j * imageWidths[2], unitRowY, imageWidths[2], bHeight, 0, 27, images[2], g5);
+		}
+
+		rightPanelRect[0] = unitRowX - getUnitWidth(1) - 2;
+		rightPanelRect[1] = unitRowX + imageWidths[2] * 3 + 2;
+		rightPanelRect[2] = unitRowY + ((bHeight - getUnitHeight(1)) / 2);
+		rightPanelVisible = true;
+
+		int cellY = rowY + (imageHeights[2] - 27 + 4);
+		drawInfoPopup(g5, margin + 12, cellY);
+
+	}
+
+	public void drawPanelFrame(Graphics g5, int x, int y, int w, int h)
+	{
+		// The 2-px inset clip keeps the fill and tiles inside the border drawn afterwards.
+		// drawFramedBox resets the clip before drawing that border.
+		g5.setClip(x + 2, y + 2, w - 4, h - 4);
+		g5.setColor(0x03002F);
+		g5.fillRect(x, y, w, h);
+		// Tiles stop short of the end cap, which is right-aligned at x + w (anchor 40 = BOTTOM |
+		// RIGHT, 36 = BOTTOM | LEFT).
+		for (int i = 0; i < w - bgImage2.getWidth(); i += bottomImage.getWidth())
+		{
+			g5.drawImage(bottomImage, x + i, y + h - 4, 36);
+		}
+		g5.drawImage(bgImage2, x + w, y + h - 4, 40);
+
+	}
+
+	public void drawTiledRect(Graphics g5, int x, int y, int w, int h)
+	{
+		g5.setClip(x + 2, y + 2, w - 4, h - 4);
+		g5.setColor(0x03002F);
+		g5.fillRect(x, y, w, h);
+		for (int i = 0; i < w; i += bottomImage.getWidth())
+		{
+			g5.drawImage(bottomImage, x + i, y + h - 4, 36);
+		}
+
+	}
+
+	public void drawInfoPopup(Graphics g5, int x, int y)
+	{
+		popupLeft = x;
+		popupTop2 = y;
+		popupWidth = GameCanvas.screenWidth - (popupLeft << 1) - 19;
+		maxRows = GameCanvas.screenHeight - 70 - popupTop2;
+
+		drawFrame(g5, 0, popupLeft, popupTop2, popupWidth, maxRows);
+
+		panelX = popupLeft + popupWidth + 5;
+		// This keeps the 19-px scroll bar on screen when the margins make the box too wide.
+		if (panelX > GameCanvas.screenWidth - 19)
+		{
+			panelX = GameCanvas.screenWidth - 19;
+		}
+		panelY = y;
+		panelWidth = panelY + maxRows;
+		colHeight = maxRows;
+
+		int addW = margin + GameCanvas.screenWidth / 20;
+		// popupWidth is overwritten here with the width of the 30-px info strip below the list.
+		popupWidth = GameCanvas.screenWidth - (addW << 1);
+		listTop = panelWidth + 8;
+		drawTiledRect(g5, addW, listTop, popupWidth, 30);
+		// Passes false because drawTiledRect has already filled the strip.
+		drawFramedBox(g5, 1, addW, listTop, popupWidth, 30, false);
+
+		hasItems = true;
+		drawScrollBar(g5, panelX, panelY, colHeight, 0, 1);
+	}
+
+	public void drawDetailScreen(Graphics g5)
+	{
+		drawMainPanel(g5);
+		drawInfoPopup(g5, margin + 12, listBottom + 20);
+	}
+
+	public void drawListScreen(Graphics g5)
+	{
+		drawMainPanel(g5);
+		drawInfoPopup(g5, margin + 12, listBottom + 20);
+
+	}
+
+	public void drawRectScreen(Graphics g5)
+	{
+		drawMainPanel(g5);
+		drawFrame(g5, 0, columnCount, cursorRow, cursorRow2, cursorCol);
+	}
+
+	public void layoutButtons(Graphics g5)
+	{
+		activeList = actionRoles;
+		itemCount = actionRoles.length - 1;
+		String s = GameCanvas.getText(actionRoles[0]);
+		// Width comes from the first caption only, plus 12 px of padding.
+		btnWidth = GameCanvas.font.stringWidth(s) + 12;
+		btnStartX = (GameCanvas.screenWidth - btnWidth) >> 1;
+
+		btnHeight = GameCanvas.fontHeight + 8;
+		// Row pitch is btnHeight + 2. The count is capped at itemCount, and the block is centered
+		// vertically.
+		btnCount = (GameCanvas.screenHeight - footerHeight * 2 - 20) / (btnHeight + 2);
+		btnCount = btnCount < itemCount ? btnCount : itemCount;
+		btnStartY = (GameCanvas.screenHeight - btnCount * (btnHeight + 2)) >> 1;
+
+		int y = btnStartY;
+		for (int j2 = 0; j2 < btnCount; j2++)
+		{
+			drawFrame(g5, 2, btnStartX, y, btnWidth, btnHeight);
+			y += btnHeight + 2;
+		}
+	}
+
+	public void drawTopBar(Graphics g5)
+	{
+		short w = imageWidths[2];
+		int leftW = getUnitWidth(1);
+		// This leaves room for an 11-px arrow on each side. A 240-wide screen with 60-wide tabs
+		// gives 3 columns starting at x 30.
+		visibleCols = (GameCanvas.screenWidth - leftW * 2) / w;
+		startX = GameCanvas.centerX - ((visibleCols * w) >> 1);
+		for (int i = 0; i < visibleCols; i++)
+		{
+			GameCanvas.drawRegion(startX + i * w, 0, w, 27, 0, 0, images[2], g5);
+			resetClip(g5);
+		}
+
+	}
+
+	/**
+	 * 绘制带底图的边框
+	 */
+	public void drawFrame(Graphics g5, int kind, int x, int y, int w, int h)
+	{
+		drawFramedBox(g5, kind, x, y, w, h, true);
+	}
+
+	// 边框，b为true时先绘制底图
+	public void drawFramedBox(Graphics g5, int borderMode, int x, int y, int w, int h, boolean b)
+	{
+		// images[0] holds three corner styles side by side, and borderMode picks the column.
+		int width2 = imageWidths[0] / 3;
+		short height2 = imageHeights[0];
+
+		int dx = borderMode * width2;
+
+		if (b)
+		{
+			drawPanelFrame(g5, x, y, w, h);
+		}
+		resetClip(g5);
+
+		// Edges start past the corner art. Mode 1 uses a fixed 10 px inset.
+		int offset = borderMode == 1 ? 10 : width2;
+		g5.setColor(0x000000);
+		g5.drawLine(x + offset, y, x + w - offset, y);
+		g5.drawLine(x + offset, y + h - 1, x + w - offset, y + h - 1);
+		g5.drawLine(x, y + offset, x, y + h - offset);
+		g5.drawLine(x + w - 1, y + offset, x + w - 1, y + h - offset);
+
+		// 边框渐变效果
+		for (int i = 0; i < borderColors.length; i++)
+		{
+			g5.setColor(borderColors[i]);
+			g5.drawRoundRect(x + 1 + i, y + 1 + i, w - 3 - i * 2, h - 3 - i * 2, 3, 3);
+		}
+
+		// 四角
+		GameCanvas.drawRegionTransformed(x, y, width2, height2, dx, 0, images[0], g5, 1); // 左上
+		GameCanvas.drawRegionTransformed(x + w - width2, y, width2, height2, dx, 0, images[0], g5, 0); // 右上
+		GameCanvas.drawRegionTransformed(x, y + h - height2, width2, height2, dx, 0, images[0], g5, 4); // 左下
+		GameCanvas.drawRegionTransformed(x + w - width2, y + h - height2, width2, height2, dx, 0, images[0], g5, 2); // 右下
+	}
+
+	// 竖直进度条，高度按 val / max 填充
+	public void drawProgressBar(Graphics g5, int kind, int x, int y, int h, int val, int max)
+	{
+		// This guards the division below, so a zero or negative maximum draws nothing.
+		if (max <= 0)
+			return;
+		// images[23] holds a 19-px top cap, a 13-px bottom cap and a middle section from row 19
+		// that is stretched to fit h.
+		int sy = (kind == 0) ? 0 : 80;
+		int srcHeightTop = (kind == 0) ? 66 : 99;
+		int srcHeightBottom = 19;
+		GameCanvas.drawRegion(x, y, 19, 19, 0, sy, images[23], g5); // 顶部
+		GameCanvas.drawRegion(x, y + h - 13, 19, 13, 0, srcHeightTop, images[23], g5); // 底部
+		GameCanvas.drawRegion(x, y + 19, 19, h - 19 - 13, 0, srcHeightBottom, images[23], g5); // 中间
+
+		int srcX = 19;
+		int srcY = (kind == 0) ? 0 : 56;
+		int contentY = y + 19;
+		int contentHeight = y + h - 13 + 2;
+		// contentHeight is a y coordinate, and the fill space is h - 30 px. With h 70, val 5 and
+		// max 10 this gives 40 * 5 / 10 = 20 px, growing up from y + 59.
+		int fillHeight = val * (contentHeight - contentY) / max;
+		GameCanvas.drawRegion(x + 6, contentHeight - fillHeight, 7, fillHeight, srcX, srcY, images[23], g5);
+	}
+
+	public void drawLabelBox(int id1, int id2, int x, int y, int w, int h)
+	{
+		// Glyph 10 of the 11-glyph digit strip images[15] is the separator, with id1 drawn just
+		// left of it and id2 just right.
+		GameCanvas.drawRegion(x, y, w, h, w * 10, 0, images[15], graphics);
+		GameCanvas.drawNumber(id1, x - 1, y, w,
+				1, 0, images[15], graphics, 1);
+		GameCanvas.drawNumber(id2, x + w + 1, y, w,
+				1, 0, images[15], graphics, 0);
+	}
+
+	// 两个数值条
+	public void drawMainPanel(Graphics g5)
+	{
+		int i = colorIndexFor(memberIndex);
+		int barHeight = 70;
+		// The first frame lays out the frames and stores their positions. Later frames redraw only
+		// the bars, numbers, icon and unit at those positions.
+		if (firstFrame)
+		{
+			blockX = margin + iconWidth + 4;
+			blockY = footerHeight + 8;
+
+			rightPanelRect[0] = margin + 2;
+			rightPanelRect[1] = blockX + 65 + 2;
+			rightPanelRect[2] = footerHeight + 8 + (65 - getUnitHeight(1) >> 1);
+			rightPanelVisible = true;
+
+			drawFrame(g5, 2, blockX, blockY, 65, 65);
+
+			int iconX = blockX + 4;
+			// hudX is a y coordinate: the row just under the 65-px block. It is also used for the
+			// labels and copied to listBottom.
+			hudX = blockY + 65 + 4;
+			cellHeight = 57;
+			GameCanvas.drawImage(images[17], iconX, hudX, 20, g5);
+
+			iconCenterX = iconX + (cellHeight >> 1);
+
+			int barX = rightPanelRect[1] + 5 + getUnitHeight(1);
+			int barY = footerHeight + 6;
+			arrowLeftX = barX;
+			arrowLeftY = barY;
+			drawProgressBar(g5, 0, arrowLeftX, arrowLeftY, barHeight, countersA[i], attackVal[i]);
+
+			// (19 - 60) >> 1 is -21, which centers the 60-wide label under the 19-wide bar.
+			int labelX = barX + (19 - cellWidth >> 1);
+			GameCanvas.drawImage(images[17], labelX, hudX, 20, g5);
+			colX = labelX + (cellWidth >> 1) - 3;
+
+			int gap = 10;
+			int slotX = barX + (gap + 19);
+			centerSlotX = slotX;
+			centerSlotY = barY;
+
+			int rightBarX = slotX + (gap + getUnitWidth(0));
+			int rightLabelX = rightBarX + (19 - cellWidth >> 1);
+			arrowRightX = rightBarX;
+			arrowRightY = barY;
+			drawProgressBar(g5, 1, arrowRightX, arrowRightY, barHeight, barsA[i], barsB[i]);
+
+			GameCanvas.drawImage(images[17], rightLabelX, hudX, 20, g5);
+			colY = rightLabelX + (cellWidth >> 1) - 3;
+
+			sliderWidth = imageWidths[21] / 4;
+		}
+		else
+		{
+			drawProgressBar(g5, 0, arrowLeftX, arrowLeftY, barHeight, countersA[i], attackVal[i]);
+			drawProgressBar(g5, 1, arrowRightX, arrowRightY, barHeight, barsA[i], barsB[i]);
+			resetClip(g5);
+			int digitWidth = imageWidths[15] / 11;
+			short digitHeight = imageHeights[15];
+
+			// 绘制头像
+			int iconX = iconCenterX - (imageWidths[17] >> 1) + 1;
+			GameCanvas.drawImage(images[6], iconX, hudX, 20, g5);
+			GameCanvas.drawNumber(roleLevels[i], iconX + imageWidths[6] + 3, hudX + 3, digitWidth, 1, 0, images[15], g5, 0);
+			drawLabelBox(countersA[i], attackVal[i], colX, hudX + 2, digitWidth, digitHeight);
+			drawLabelBox(barsA[i], barsB[i], colY, hudX + 2, digitWidth, digitHeight);
+
+			drawUnitIcon(g5, i, blockX + (65 - sliderWidth >> 1), blockY + (65 - imageHeights[21] >> 1));
+
+		}
+		listBottom = hudX;
+	}
+
+	// 文字过长时横向滚动显示
+	public void drawInfoText(int x, int y, int w)
+	{
+		// The clip is left in place for the caller to reset.
+		graphics.setClip(x, y, w, 50);
+
+		GameCanvas.drawString(infoText, graphics, infoX, y + 4, 0xFFFFFF, 20);
+
+		// Marquee: the text scrolls 2 px per frame only while it is wider than w and scrolling is
+		// not paused. allowScroll overrides the pause.
+		if ((infoWidth > w) && (!GameCanvas.paused || allowScroll))
+		{
+			infoX -= 2;
+			// Once the end of the text passes screen center, it restarts at center.
+			if ((infoX + infoWidth) < GameCanvas.centerX)
+			{
+				infoX = GameCanvas.centerX;
+			}
+		}
+	}
+
+	public int getUnitWidth(int index)
+	{
+		index = index << 2;
+		// Each unit takes 4 bytes, so valid indexes are 0 to 7. Other indexes are logged and give
+		// 0.
+		if ((index < 0) || (index + 3 >= unitData.length))
+		{
+			GameCanvas.log("GamePlaye getUnitW() 错误索引: " + index);
+			return 0;
+		}
+		return unitData[index];
+	}
+
+	public int getUnitHeight(int index)
+	{
+		index = index << 2;
+		if ((index < 0) || (index + 3 >= unitData.length))
+		{
+			GameCanvas.log("GamePlaye getUnitW() 错误索引: " + index);
+			return 0;
+		}
+		return unitData[index + 1];
+	}
+
+	/**
+	 * 滚动条：第一帧绘制滑轨，之后按 index / count 绘制滑块
+	 */
+	public void drawScrollBar(Graphics g5, int x, int y, int h, int index, int count)
+	{
+
+		if (firstFrame)
+		{
+			// 中段按10像素取整，余数过半时多画一段
+			int extra = (h - 26) % 10 < 5 ? 0 : 10;
+			int bodyHeight = (h - 26) / 10 * 10 + extra;
+			int totalHeight = bodyHeight + 26;
+
+			for (int j = 0; j < bodyHeight; j += 10)
+			{
+				GameCanvas.drawRegion(x, y + 13 + j, imageWidths[4], 10, 0, 13, images[4], g5);
+			}
+			GameCanvas.drawRegion(x, y, imageWidths[4], 13, 0, 0, images[4], g5);
+			// The bottom cap is the top cap redrawn with transform 2.
+			GameCanvas.drawRegionTransformed(x, y + totalHeight - 13, imageWidths[4], 13, 0, 0, images[4], g5, 2);
+		}
+		else
+		{
+			// A count of 1 or less uses 1 to avoid dividing by zero, which keeps the thumb at the
+			// top.
+			int maxItem = count > 1 ? (count - 1) : 1;
+			// The thumb is unit 7, which is 24 high. With h 100, count 5 and index 4 it sits at y
+			// + 10 + 56.
+			drawUIUnit(g5, 7, x + 2, y + 10 + index * (h - 20 - getUnitHeight(7)) / maxItem, 0);
+		}
+
+	}
+
+	public void drawUIUnit(Graphics g5, int kind, int x, int y, int transform)
+	{
+		kind = kind << 2;
+		if ((kind < 0) || (kind + 3 >= unitData.length))
+		{
+			GameCanvas.log("GamePlaye drawUIUnit() 错误索引: " + kind);
+			return;
+		}
+		GameCanvas.drawRegionTransformed(x, y, unitData[kind], unitData[kind + 1], unitData[kind + 2], unitData[kind + 3], images[3], g5, transform);
+	}
+
+	public void drawUIName(Graphics g5, int index, int x, int y)
+	{
+
+		if ((index < 0) || (index > 3))
+		{
+			GameCanvas.log("GamePlay drawUIName(): index越界" + index);
+			return;
+
+		}
+		int frameWidth = imageWidths[14] / 4;
+		// images[14] holds 4 name frames side by side, centered under unit 0, which is 33 x 6.
+		GameCanvas.drawRegion(x + (getUnitWidth(0) - frameWidth >> 1), y + getUnitHeight(0), frameWidth, imageHeights[14], frameWidth * index, 0, images[14], g5);
+	}
+
+	public static void resetClip(Graphics g5)
+	{
+		g5.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	}
+
+	public void drawUnitIcon(Graphics g5, int index, int x, int y)
+	{
+		GameCanvas.drawRegion(x, y, sliderWidth, imageHeights[21], sliderWidth * index, 0, images[21], g5);
+	}
+    public static byte modeByte;
+    public static String[] patternPaths = {"/huawen_02.png", "/huawen_04.png"};
+    public Image patternImage;
+    public Image frameImage;
+    public static String[] labels = new String[3];
+    public static GameState fighterSet;
+    public static int[] effectX = new int[8];
+    public static int[] effectFrame = new int[8];
+    public static int[] effectType = new int[8];
+    public static int defaultChapter = 0;
+    public static int[] stepValues = {4, 2, 1, 0};
+    public static int timer;
+    public static byte stateByte = 0;
+    public static int pageLimit;
+    public static int lastCursor;
+    public static int pageIndex;
+    public static int pendingKey;
+    public static int pendingCount;
+    public static int panelY2;
+    public static byte confirmType;
+    public static int colHeight2;
+    public static int panelHeight2;
+    public static int popupHeight2;
+    public static int centerX;
+    public static int centerY;
+    public static int footerY;
+    public static int subMode;
+    public static byte[] shopItemIds = new byte[BattleMenu.itemCapacity];
+    public static int visibleCount;
+    public static int buttonTop;
+    public static int shopRows;
+    public static int subCursor;
+    public static int buttonCursor;
+    public static int firstVisible2;
+    public static byte[] popupTextIds;
+    public static int popupTop;
+    public static int detailTop;
+    public static int categoryIndex;
+    public static int categoryCount;
+    public static int upgradeMode;
+    public static final int[] purchasePrices = {5000, 3000};
+    public static int returnState;
+    public static int[] availableOps = new int[30];
+    public static int availableCount;
+    public static int[] costs = new int[4];
+    public static final int[] skillRanges = {0, 10, 15, 21, 26};
+    public static int[] labelValues;
+    public static byte[][] groupSlots = new byte[4][16];
+    public static int[] groupSizes = new int[4];
+    public static byte recordFlag;
+    public static final byte[] purchaseItemIds = {80, 81};
+    // text ids: three options followed by the title
+    public static final byte[] shopMenuIds = {82, 83, 84, 85};
+    public static final byte[] purchaseMenuIds = {86, 87, 84, 88};
+    public static final byte[] serviceMenuIds = {89, 90, 84, 91};
+    public static final byte[] confirmTextIds = {92, 93, 84, 94};
+    public static final byte[] recordMenuIds = {95, 93, 84, 96};
+
+    public void drawShop() {
+        // The static background is drawn once into the back buffer on the first frame. Every later
+        // frame blits that image and draws only the changing parts over it. openPanel sets
+        // firstFrame again to rebuild it.
+        Graphics graphics = (firstFrame ? Camera.bufferGraphics : this.graphics);
+        if (firstFrame) {
+            this.centerX = GameCanvas.rowHeight + 6;
+            this.centerY = this.centerX;
+            this.footerY = GameCanvas.screenHeight - this.centerY - 27 + 6;
+            this.barWidth = GameCanvas.screenWidth - 10;
+            resetClip(graphics);
+            graphics.setColor(2837592);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            drawFrame(graphics, 1, 5, 0, this.barWidth, this.centerX);
+            drawTiledRect(graphics, 5, this.centerY, this.barWidth, this.footerY);
+            drawFramedBox(graphics, 0, 5, this.centerY, this.barWidth, this.footerY, false);
+            // Centers the three tabs: it starts one and a half tab widths left of the screen
+            // middle. With a 40-pixel tab this gives halfWidth - 60.
+            this.unitRowX = GameCanvas.halfWidth - imageWidths[2] - (imageWidths[2] >> 1);
+            this.unitRowY = this.centerY + 6;
+            // The top 27 rows of image 2 are skipped as source (region y 27), so each tab is drawn
+            // 27 pixels shorter than the image.
+            int tabHeight = imageHeights[2] - 27;
+            for (int i = 0; i < 3; i++) {
+                GameCanvas.drawRegion(this.unitRowX + (i * imageWidths[2]), this.unitRowY, imageWidths[2], tabHeight, 0, 27, images[2], graphics);
+            }
+            this.rightPanelRect[0] = ((this.unitRowX - getUnitWidth(1)) - 2);
+            this.rightPanelRect[1] = (this.unitRowX + (imageWidths[2] * 3) + 2);
+            this.rightPanelRect[2] = (this.unitRowY + ((tabHeight - getUnitHeight(1)) / 2));
+            this.rightPanelVisible = true;
+            this.buttonTop = this.unitRowY + tabHeight + 6;
+            drawInfoPopup(graphics, 10, this.buttonTop);
+            drawScrollBar(graphics, this.panelX, this.panelY, this.colHeight, selectedIndex, visibleCount);
+            firstFrame = false;
+        }
+        GameCanvas.drawImage(Camera.bufferImage, 0, 0, 20, this.graphics);
+        firstVisible2 = scrollStart(subCursor, 3, categoryCount);
+        int tabX = this.unitRowX;
+        int iconHeight = imageHeights[26] >> 1;
+        // Image 26 is a strip 7 icons wide and 2 rows high. Row 0 is the selected look and row 1
+        // the normal look. The column is the category number, categoryIndex * 3 + tab.
+        int iconWidth = imageWidths[26] / 7;
+        for (int tab = firstVisible2; tab < firstVisible2 + 3; tab++) {
+            int iconRow = tab == subCursor ? 0 : 1;
+            int iconColumn = (categoryIndex * 3) + tab;
+            GameCanvas.drawRegion(tabX + ((imageWidths[2] - iconWidth) / 2), this.unitRowY + ((imageHeights[2] - 27) - iconHeight >> 1), iconWidth, iconHeight, iconWidth * iconColumn, iconHeight * iconRow, images[26], this.graphics);
+            tabX += imageWidths[2];
+        }
+        if (this.rightPanelVisible) {
+            // Alternates 0 and 1 each frame, so the arrows shift one pixel outward every other
+            // frame.
+            int blinkOffset = frameCount % 2;
+            drawArrows(this.graphics, this.rightPanelRect[0] - blinkOffset, this.rightPanelRect[1] + blinkOffset, this.rightPanelRect[2], moveDirection[1]);
+            // The direction is cleared once drawn, so a tab change highlights its arrow for a
+            // single frame.
+            if (moveDirection[1] != 0) {
+                moveDirection[1] = 0;
+            }
+        }
+        resetClip(this.graphics);
+        GameCanvas.drawString("" + GameCanvas.getText(73) + chapter, this.graphics, GameCanvas.halfWidth, (GameCanvas.screenHeight - GameCanvas.fontHeight) - 4, 65280, 17);
+        GameCanvas.drawString(GameCanvas.getText(shopMenuIds[upgradeMode]), this.graphics, GameCanvas.halfWidth, 4, 16777215, 17);
+        // Rows that fit below the header. For example, maxRows 110 and fontHeight 12 give
+        // 100 / 14 - 1 = 6 rows.
+        shopRows = (maxRows - 10) / (GameCanvas.fontHeight + 2) - 1;
+        int firstRow = scrollStart(selectedIndex, shopRows, visibleCount);
+        detailTop = this.buttonTop + 6;
+        int headerY = detailTop;
+        int nameX = 18;
+        int priceX = GameCanvas.halfWidth + 8;
+        int countX = GameCanvas.screenWidth - 10 - imageWidths[4] - 8;
+        GameCanvas.drawString(GameCanvas.getText(56), this.graphics, nameX + 2, headerY, 11706729, 20);
+        GameCanvas.drawString(GameCanvas.getText(57), this.graphics, priceX, headerY, 11706729, 17);
+        GameCanvas.drawString(GameCanvas.getText(58), this.graphics, countX, headerY, 11706729, 24);
+        int rowY = headerY + (GameCanvas.fontHeight + 4);
+        for (int row = firstRow; row < firstRow + shopRows && row < visibleCount; row++) {
+            int color = row == selectedIndex ? 16777215 : 11706729;
+            GameCanvas.drawString(Fighter.getNameByKind(categoryIndex, shopItemIds[row]), this.graphics, nameX, rowY, color, 20);
+            int price = Fighter.getItemPrice(categoryIndex, shopItemIds[row]);
+            if (price > 0) {
+                if (upgradeMode == 1) {
+                    // The upgrade/sell value is a quarter of the base price, truncated: 5000 gives
+                    // 1250 and 3 gives 0. upgradeItem and sellItem use the same formula for the
+                    // refund.
+                    price = (price * 25) / 100;
+                }
+                GameCanvas.drawString(price + "", this.graphics, priceX, rowY, color, 17);
+            }
+            // A zero or negative count shows text 68 instead of a number.
+            GameCanvas.drawString(labelValues[row] > 0 ? labelValues[row] + "" : GameCanvas.getText(68), this.graphics, countX - 2, rowY, color, 24);
+            rowY += GameCanvas.fontHeight + 2;
+        }
+        String label = "";
+        drawInfoText(28, this.listTop, GameCanvas.screenWidth - 56);
+        drawScrollBar(this.graphics, this.panelX, this.panelY, this.colHeight, selectedIndex, visibleCount);
+        if (subMode == 1) {
+            // Room for the two confirm options, plus margins.
+            this.popupHeight = ((GameCanvas.fontHeight << 1) + 40);
+            this.popupTop = GameCanvas.screenHeight - this.popupHeight >> 1;
+            drawFrame(this.graphics, 2, GameCanvas.screenWidth - 120 >> 1, this.popupTop, 120, this.popupHeight);
+            resetClip(this.graphics);
+            for (int option = 0; option < 2; option++) {
+                int color = option == buttonCursor ? 16777215 : 11706729;
+                GameCanvas.drawString(GameCanvas.getText(confirmTextIds[option]), this.graphics, GameCanvas.halfWidth, this.popupTop + 8 + ((GameCanvas.rowHeight + 2) * option), color, 17);
+            }
+        }
+    }
+
+    /**
+     * Keeps the value within 0 and the stored maximum. The upper bound is checked first.
+     */
+    public void addCurrent(int slot, int amount) {
+        countersA[slot] += amount;
+        if (countersA[slot] >= attackVal[slot]) {
+            countersA[slot] = attackVal[slot];
+        } else if (countersA[slot] <= 0) {
+            countersA[slot] = 0;
+        }
+    }
+
+    /**
+     * Same clamp as addCurrent, for barsA against barsB.
+     */
+    public void addValue(int slot, int amount) {
+        barsA[slot] += amount;
+        if (barsA[slot] >= barsB[slot]) {
+            barsA[slot] = barsB[slot];
+        } else if (barsA[slot] <= 0) {
+            barsA[slot] = 0;
+        }
+    }
+
+    public void loadItemList(int tab) {
+        visibleCount = 0;
+        int count = 0;
+        // Tabs are numbered per group, three per group: group 1, tab 2 is category 5. Categories
+        // below 3 are items (item table). The rest are equipment, whose weapon-table slot is
+        // shifted by 3.
+        int category = (categoryIndex * 3) + tab;
+        if (upgradeMode == 0) {
+            labelValues = new int[Fighter.itemCount];
+            if (category < 3) {
+                for (int id = 0; id < Fighter.itemCount; id++) {
+                    if (Fighter.getItemInfoValue2(id, 0) == category) {
+                        shopItemIds[visibleCount] = (byte) id;
+                        labelValues[visibleCount] = findSlotLevel(categoryIndex, id);
+                        visibleCount++;
+                    }
+                }
+            } else {
+                labelValues = new int[Fighter.weaponCount];
+                for (int id = 0; id < Fighter.weaponCount; id++) {
+                    if (Fighter.getWeaponInfoValue(id, 0) + 3 == category) {
+                        shopItemIds[visibleCount] = (byte) id;
+                        labelValues[visibleCount] = findSlotLevel(categoryIndex, id);
+                        visibleCount++;
+                    }
+                }
+            }
+        } else {
+            int owned = equipIds[categoryIndex];
+            // When nothing is owned, a 40-entry array is still allocated, so the count column can
+            // be indexed.
+            labelValues = new int[owned <= 0 ? 40 : owned];
+            int shown = 0;
+            for (int k = 0; k < owned; k++) {
+                byte id = itemIds[categoryIndex][k];
+                int itemCategory = category < 3 ? Fighter.getItemInfoValue2(id, 0) : Fighter.getWeaponInfoValue(id, 0) + 3;
+                // For group 1, an owned entry is listed only while fewer hero slots use this id
+                // than the stored count for it, and while fewer than that count have been listed.
+                // Other groups list every owned entry of the matching category.
+                if ((categoryIndex != 1 || countSlotsUsing(id) < equipSlots[categoryIndex][k] && shown < equipSlots[categoryIndex][k]) && itemCategory == category) {
+                    shopItemIds[visibleCount] = id;
+                    labelValues[visibleCount] = equipSlots[categoryIndex][k];
+                    visibleCount++;
+                    shown++;
+                }
+            }
+        }
+        // Each reload puts the cursor back on the first row. The info text is emptied when the
+        // list is empty.
+        selectedIndex = 0;
+        if (visibleCount > 0) {
+            setInfoFor(categoryIndex, shopItemIds[selectedIndex], 28);
+        } else {
+            infoText = "";
+        }
+    }
+
+    /**
+     * Counts every hero slot, in all four heroes, that holds this id.
+     */
+    public static int countSlotsUsing(int id) {
+        int count = 0;
+        for (int hero = 0; hero < 4; hero++) {
+            for (int slot = 0; slot < 4; slot++) {
+                if (equipIds2[hero][slot] == id) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Returns the stored count of the first entry with this id, or 0 when the id is not owned.
+     */
+    public static int findSlotLevel(int group, int id) {
+        int level = 0;
+        for (int k = 0; k < equipIds[group]; k++) {
+            if (itemIds[group][k] == id) {
+                level = equipSlots[group][k];
+                break;
+            }
+        }
+        return level;
+    }
+
+    public void openPanel(int category, int mode) {
+        // Blocks a second open while a panel is already up. closePanel clears the flag.
+        if (this.busy) {
+            return;
+        }
+        this.busy = true;
+        firstFrame = true;
+        subCursor = 0;
+        // Group 0 has three tabs and every other group has four.
+        categoryCount = category == 0 ? 3 : 4;
+        categoryIndex = category;
+        upgradeMode = mode;
+        loadItemList(subCursor);
+        setSoftKeys(-1, 1);
+    }
+
+    public void closePanel() {
+        this.busy = false;
+        Camera.reset();
+        clearSoftKeys();
+        if (!isDigitKey(inputKey)) {
+            setSoftKeys(-1, 3);
+        } else {
+            updateInfoText(returnState);
+        }
+        GameCanvas.clearKeys();
+    }
+
+    public void setSubMode(int mode) {
+        subMode = mode;
+        buttonCursor = 0;
+    }
+
+    private static void openPanelFor(int category) {
+        categoryIndex = category;
+        setPanelType(1);
+    }
+
+    private static void setPanelType(int type) {
+        panelType = type;
+        buttonCursor = 0;
+        // Room for a title line and three options, plus margins.
+        popupHeight = GameCanvas.fontHeight * 4 + 50;
+        popupTop = GameCanvas.screenHeight - popupHeight >> 1;
+        switch (type) {
+            case 1:
+                popupTextIds = shopMenuIds;
+                break;
+            case 2:
+                popupTextIds = purchaseMenuIds;
+                break;
+            case 3:
+                popupTextIds = serviceMenuIds;
+                break;
+            case 4:
+                popupTextIds = recordMenuIds;
+                break;
+            default:
+                break;
+        }
+        setSoftKeys(-1, 1);
+    }
+
+    private void drawSubPanel() {
+        if (panelType == 0) {
+            return;
+        }
+        drawFrame(this.graphics, 2, GameCanvas.screenWidth - 120 >> 1, popupTop, 120, popupHeight);
+        resetClip(this.graphics);
+        GameCanvas.drawString(GameCanvas.getText(popupTextIds[3]), this.graphics, GameCanvas.halfWidth, popupTop + 8, 65280, 17);
+        for (int option = 0; option < 3; option++) {
+            int color = option == buttonCursor ? 16777215 : 11706729;
+            GameCanvas.drawString(GameCanvas.getText(popupTextIds[option]), this.graphics, GameCanvas.halfWidth, popupTop + 10 + ((GameCanvas.rowHeight + 2) * (option + 1)), color, 17);
+        }
+    }
+
+    public int getCostBase() {
+        // The cost is 50 per party member, with at least one member counted: partySize 0 gives 50
+        // and 3 gives 150.
+        return (GameState.partySize < 1 ? 1 : GameState.partySize) * 50;
+    }
+
+    public void handleConfirm() {
+        if (GameCanvas.isKeyPressed(4)) {
+            // Up/down wrap over the three popup options, so moving up from 0 lands on 2.
+            buttonCursor = buttonCursor == 0 ? 2 : buttonCursor - 1;
+            return;
+        }
+        if (GameCanvas.isKeyPressed(8)) {
+            buttonCursor = (buttonCursor + 1) % 3;
+            return;
+        }
+        if (GameCanvas.isKeyPressed(16)) {
+            switch (panelType) {
+                case 1:
+                    if (buttonCursor < 2) {
+                        openPanel(categoryIndex, buttonCursor);
+                        break;
+                    }
+                    break;
+                case 2:
+                    if (buttonCursor == 0) {
+                        // interactionId minus 51 indexes the two-entry purchasePrices and
+                        // purchaseItemIds tables, so only ids 51 and 52 map to an entry.
+                        int priceIndex = GameState.sceneId - 51;
+                        if (chapter < purchasePrices[priceIndex]) {
+                            showMessage(60);
+                            break;
+                        } else {
+                            // The price is taken before the talk starts, and only when chapter
+                            // covers it in full. Otherwise message 60 is shown and nothing
+                            // changes.
+                            chapter -= purchasePrices[priceIndex];
+                            startTalk(GameCanvas.getText(purchaseItemIds[priceIndex]), GameState.sceneId);
+                            break;
+                        }
+                    }
+                    break;
+                case 3:
+                    if (buttonCursor == 0) {
+                        int costBase = getCostBase();
+                        if (chapter < costBase) {
+                            showMessage(60);
+                            break;
+                        } else {
+                            startTalk(GameCanvas.getText(59), GameState.sceneId);
+                            // The service clears the interaction before charging, so it cannot be
+                            // triggered again from the same interaction.
+                            GameState.sceneId = -1;
+                            chapter -= costBase;
+                            break;
+                        }
+                    }
+                    break;
+                case 4:
+                    if (buttonCursor == 0) {
+                        saveSlot = colStart;
+                        GameCanvas.log("recordFlag: " + recordFlag + " ,recordIndex: " + saveSlot);
+                        saveGame(saveSlot);
+                        setFocus(0);
+                        break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Every confirm, whichever option, restores the earlier selection and closes the
+            // popup. interactionId is cleared only when no info text is showing.
+            setSoftKeys(amCounter, attackTarget);
+            panelType = 0;
+            if (!infoVisible) {
+                GameState.sceneId = -1;
+                return;
+            }
+            return;
+        }
+        if (GameCanvas.isKeyPressed(64)) {
+            setSoftKeys(amCounter, attackTarget);
+            if (!infoVisible) {
+                GameState.sceneId = -1;
+            }
+            panelType = 0;
+        }
+    }
+
+    public void handleNavigation() {
+        switch (subMode) {
+            case 0:
+                if (GameCanvas.isKeyPressed(1)) {
+                    subCursor = subCursor == 0 ? categoryCount - 1 : subCursor - 1;
+                    loadItemList(subCursor);
+                    moveDirection[1] = -1;
+                    return;
+                } else if (GameCanvas.isKeyPressed(2)) {
+                    subCursor = (subCursor + 1) % categoryCount;
+                    loadItemList(subCursor);
+                    moveDirection[1] = 1;
+                    return;
+                } else if (GameCanvas.isKeyPressed(8)) {
+                    if (visibleCount > 0) {
+                        selectedIndex = (selectedIndex + 1) % visibleCount;
+                        setInfoFor(categoryIndex, shopItemIds[selectedIndex], 28);
+                        return;
+                    }
+                    return;
+                } else if (GameCanvas.isKeyPressed(4)) {
+                    if (visibleCount > 0) {
+                        selectedIndex = selectedIndex == 0 ? visibleCount - 1 : selectedIndex - 1;
+                        setInfoFor(categoryIndex, shopItemIds[selectedIndex], 28);
+                        return;
+                    }
+                    return;
+                } else if (GameCanvas.isKeyPressed(48)) {
+                    // Entries without a positive price never open the confirm popup and show
+                    // message 23 instead.
+                    if (Fighter.getItemPrice(categoryIndex, shopItemIds[selectedIndex]) > 0) {
+                        setSubMode(1);
+                        return;
+                    } else {
+                        showMessage(23);
+                        return;
+                    }
+                } else if (GameCanvas.isKeyPressed(64)) {
+                    closePanel();
+                    return;
+                } else {
+                    return;
+                }
+            case 1:
+                if (GameCanvas.isKeyPressed(12)) {
+                    // The confirm popup has two options, so either key press flips the choice.
+                    buttonCursor = (buttonCursor + 1) % 2;
+                    return;
+                }
+                if (GameCanvas.isKeyPressed(16)) {
+                    if (buttonCursor == 0) {
+                        // Group 1 goes through table 1 (sellItem). Every other group uses table 0
+                        // (upgradeItem).
+                        if (categoryIndex == 1) {
+                            sellItem();
+                        } else {
+                            upgradeItem();
+                        }
+                    }
+                    setSubMode(0);
+                    return;
+                }
+                if (GameCanvas.isKeyPressed(64)) {
+                    setSubMode(0);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void upgradeItem() {
+        byte item = shopItemIds[selectedIndex];
+        int price = Fighter.getItemPrice(categoryIndex, item);
+        if (upgradeMode == 0) {
+            if (chapter < price) {
+                showMessage(60);
+                return;
+            }
+            chapter -= price;
+            equipIds[0] = addCounted(itemIds[0], equipSlots[0], equipIds[0], item);
+            labelValues[selectedIndex]++;
+            showMessage(61);
+            return;
+        }
+        int refund = (price * 25) / 100;
+        // Upgrading in mode 1 requires the item to be owned in table 0. The shown count is not
+        // checked here.
+        if (!containsByte(itemIds[0], equipIds[0], item)) {
+            showMessage(62);
+            return;
+        }
+        chapter += refund;
+        equipIds[0] = removeCounted(itemIds[0], equipSlots[0], equipIds[0], item);
+        labelValues[selectedIndex]--;
+        showMessage(61);
+    }
+
+    private void sellItem() {
+        byte item = shopItemIds[selectedIndex];
+        int price = Fighter.getItemPrice(categoryIndex, item);
+        if (upgradeMode == 0) {
+            if (chapter < price) {
+                showMessage(60);
+                return;
+            }
+            chapter -= price;
+            equipIds[1] = addCounted(itemIds[1], equipSlots[1], equipIds[1], item);
+            labelValues[selectedIndex]++;
+            showMessage(61);
+            Fighter.getWeaponInfoValue(item, 0);
+            return;
+        }
+        // Selling in mode 1 is refused when the listed count is not positive.
+        if (labelValues[selectedIndex] <= 0) {
+            showMessage(62);
+            return;
+        }
+        int refund = (price * 25) / 100;
+        chapter += refund;
+        equipIds[1] = removeCounted(itemIds[1], equipSlots[1], equipIds[1], item);
+        labelValues[selectedIndex]--;
+        showMessage(61);
+        int remaining = findSlotLevel(1, item);
+        int slot = Fighter.getWeaponInfoValue(item, 0);
+        int owner = Fighter.getWeaponInfoValue(item, 1);
+        if (owner >= 4) {
+            // shared item: unequip it from the last hero that still wears something in that slot
+            if (remaining < 4) {
+                // The return stops after the first hero cleared, so selling one copy frees exactly
+                // one slot.
+                for (int i = GameState.partySize - 1; i >= 0; i--) {
+                    int hero = colorIndexFor(i);
+                    if (equipIds2[hero][slot] != -1) {
+                        equipIds2[hero][slot] = -1;
+                        return;
+                    }
+                }
+                return;
+            }
+        } else if (remaining <= 0) {
+            // A hero-specific item is unequipped only when no copies remain. owner goes through
+            // colorIndexFor to reach the equipIds2 row.
+            int hero = colorIndexFor(owner);
+            if (equipIds2[hero][slot] != -1) {
+                equipIds2[hero][slot] = -1;
+            }
+        }
+    }
+
+    public static boolean containsByte(byte[] values, int count, int value) {
+        for (int i = 0; i < count; i++) {
+            if (values[i] == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void updateHeroStats() {
+        for (int i = 0; i < 4; i++) {
+            if (getFighter2(i).unit != null && getFighter2(i).active) {
+                int hero = colorIndexFor(i);
+                int bonus = Fighter.calcStepValue(GameState.fighters[i].stepCount);
+                // The gain is recomputed from zero for each hero before being added to the running
+                // total.
+                costs[hero] = 0;
+                int activeCount = 0;
+                // activeCount is the number of active party members, and it goes into every
+                // calcExp call.
+                for (int k = 0; k < 4; k++) {
+                    if (GameState.fighters[k].unit != null && GameState.fighters[k].active) {
+                        activeCount++;
+                    }
+                }
+                for (int k = 0; k < 4; k++) {
+                    // Fighters 4 to 7 are the enemy side. Only occupied enemy positions
+                    // contribute.
+                    Fighter enemy = getFighter2(k + 4);
+                    if (enemy.unit != null) {
+                        int gained = Fighter.calcScaledValue(enemy.getMinDamage(), enemy.getAction(), getFighter2(i).getAction(), activeCount);
+                        costs[hero] += gained;
+                    }
+                }
+                costs[hero] += bonus;
+                if (isFlagSet(TEAM_ATTACKER)) {
+                    // When the bonus is held, the gain is doubled after the fixed bonus is added,
+                    // so the bonus is doubled as well.
+                    costs[hero] += costs[hero];
+                }
+                heroExp[hero] += costs[hero];
+                int level = roleLevels[hero];
+                // apply every level whose threshold the gained amount reaches
+                do {
+                    // Post-increment: this compares against the threshold of the current level,
+                    // then moves level one higher. With roleLevels at 3, the check uses
+                    // levelStat(hero, 3, 0), and on success the hero becomes level 4. The loop
+                    // repeats until a threshold is not reached or level hits 40, so one large gain
+                    // can pass several roleLevels.
+                    if (heroExp[hero] < Fighter.getHeroInfoValue2(hero, level++, 0)) {
+                        break;
+                    }
+                    roleLevels[hero] = level;
+                    GameState.fighters[i].action = level;
+                    // On level-up, hp and mp are refilled to the new level values plus the stored
+                    // base offsets, and the maxima follow.
+                    GameState.fighters[i].hp = Fighter.getHeroInfoValue2(hero, level, 1) + baseAttack[hero];
+                    GameState.fighters[i].maxHp = GameState.fighters[i].hp;
+                    GameState.fighters[i].mp = Fighter.getHeroInfoValue2(hero, level, 2) + baseDefense[hero];
+                    GameState.fighters[i].maxMp = GameState.fighters[i].mp;
+                    if (tryEquipSlot(hero)) {
+                        getFighter2(i).guarding = true;
+                    }
+                    if (GameState.fighters[i].isReady()) {
+                        // Once isReady() holds, the threshold just passed (level - 1) is taken out
+                        // of the accumulated amount, clamped at 0. Otherwise heroExp keeps
+                        // growing as a running total.
+                        int threshold = Fighter.getHeroInfoValue2(hero, level - 1, 0);
+                        heroExp[hero] -= threshold;
+                        if (heroExp[hero] < 0) {
+                            heroExp[hero] = 0;
+                        }
+                    }
+                } while (level < 40);
+            }
+        }
+        // Negative entries in availableOps are skipped. Each other id is added once per occurrence
+        // to table 0.
+        for (int i = 0; i < availableCount; i++) {
+            int id = availableOps[i];
+            if (id >= 0) {
+                equipIds[0] = addCounted(itemIds[0], equipSlots[0], equipIds[0], id);
+            }
+        }
+    }
+
+    public boolean tryEquipSlot(int hero) {
+        int level = roleLevels[hero];
+        int skill = -1;
+        // skillRanges splits the skill table per hero: hero 0 uses 0-9, hero 1 10-14, hero 2
+        // 15-20, hero 3 21-25. Only the first skill whose info 4 equals the new level is learned.
+        for (int k = skillRanges[hero]; k < skillRanges[hero + 1]; k++) {
+            if (Fighter.getMagicInfoValue2(k, 4) == level) {
+                skill = k;
+                break;
+            }
+        }
+        if (skill >= 0) {
+            groupSlots[hero][groupSizes[hero]] = (byte) skill;
+            groupSizes[hero]++;
+            return true;
+        }
+        return false;
+    }
+
+    public static void setupSlot(int slot, int level) {
+        // The level passes through a byte cast before being stored and used for the lookups.
+        roleLevels[slot] = (byte) level;
+        countersA[slot] = Fighter.getHeroInfoValue2(slot, roleLevels[slot], 1);
+        barsA[slot] = Fighter.getHeroInfoValue2(slot, roleLevels[slot], 2);
+        // Maxima are set from the current values, so bars start full and the accumulated amount
+        // starts at 0.
+        attackVal[slot] = countersA[slot];
+        barsB[slot] = barsA[slot];
+        heroExp[slot] = 0;
+    }
+
+    public static void initSlots() {
+        for (int i = 0; i < 4; i++) {
+            setupSlot(i, 1);
+        }
+        initEquipment();
+        resetLearnedMagic();
+        initInventory();
+    }
+
+    public static void syncSlots() {
+        for (int i = 0; i < 4; i++) {
+            Fighter fighter = getFighter2(i);
+            if (fighter.unit != null) {
+                int row = fighter.heroRow;
+                // An out-of-range row stops the whole sync, not just this fighter.
+                if (row < 0 || row >= 4) {
+                    return;
+                }
+                roleLevels[row] = fighter.getAction();
+                countersA[row] = fighter.getHp();
+                attackVal[row] = fighter.getMaxHp();
+                barsA[row] = fighter.getMp();
+                barsB[row] = fighter.getMaxMp();
+                baseAttack[row] = fighter.shiftX;
+                baseDefense[row] = fighter.shiftY;
+            }
+        }
+    }
+    public static byte fadeStep2;
+    public static int cursorX3;
+    public static String[] choiceCodes = new String[3];
+    public int scrollOffset2 = 0;
+    public static int damageDealt;
+    public static int mTimer;
+    public static boolean canRecruit;
+    public static int activeHero;
+    public static int secondFighter;
+    public static int effectKind;
+    public static int attackerIndex;
+    public static int currentItem;
+    public static int chainLevel;
+    public static int spriteId;
+    public static int powerLevel;
+    public static int subMenu;
+    public static int formationIndex;
+    public static boolean hasMorePages;
+    public static int hoverIndex = -1;
+    public static int totalHp;
+    public static int teamBHp;
+    public static int totalMp;
+    public static int teamBMp;
+    public static int totalAtk;
+    public static int totalDef;
+    public static int activeCount;
+    public boolean canRetry;
+    public static int iconKind;
+    public int targetType;
+    public static int packedItem;
+    public static int packedKind;
+    public static int pendingAnim = -1;
+    public static int flashTimer;
+    public static int bountyIndex = -1;
+    public static int damageTier;
+    public static int focusLevel;
+    public static int phaseTicks;
+    public static int phase;
+    public static int cursorPos;
+    public static int itemCategory;
+    public static final byte[] pageTitleTextIds = new byte[]{78, 79};
+    public static final byte[] recruitMessageIds = new byte[]{97, 98};
+    public static boolean hitMarked;
+    public void buildResultPage(int page) {
+        dialogLineCount = 0;
+        if (page == 0) {
+            this.dialogLines2[dialogLineCount++] = hasMorePages ? GameCanvas.getText(pageTitleTextIds[0]) : GameCanvas.getText(pageTitleTextIds[1]);
+
+            for (int slot = 0; slot < 4; slot++) {
+                if (GameState.fighters[slot].isReady()) {
+                    this.dialogLines2[dialogLineCount++] = GameState.fighters[slot].name + GameCanvas.getText(133) + GameState.fighters[slot].getAction() + GameCanvas.getText(134);
+                }
+            }
+        } else if (page == 1) {
+            // Page 1 doubles totalAtk in place when the defender flag is set, and then adds it to
+            // chapter. Building this page a second time would double and add it again, so it is
+            // built once per result sequence.
+            if (isFlagSet(TEAM_DEFENDER)) {
+                totalAtk += totalAtk;
+            }
+
+            chapter += totalAtk;
+            this.dialogLines2[dialogLineCount++] = GameCanvas.getText(119) + GameCanvas.getText(73) + totalAtk;
+
+            for (int slot = 0; slot < 4; slot++) {
+                if (GameState.fighters[slot].active) {
+                    int heroIndex = colorIndexFor(slot);
+                    this.dialogLines2[dialogLineCount++] = GameState.fighters[slot].getName() + GameCanvas.getText(119) + GameCanvas.getText(72) + costs[heroIndex];
+                }
+            }
+        } else if (page == 2) {
+            for (int index = 0; index < availableCount; index++) {
+                String magicName = Fighter.getItemName2(availableOps[index]);
+                this.dialogLines2[dialogLineCount++] = GameCanvas.getText(119) + GameCanvas.getText(56) + magicName;
+            }
+        } else if (page == 3) {
+            for (int slot = 0; slot < 4; slot++) {
+                if (GameState.fighters[slot].guarding) {
+                    int heroIndex = colorIndexFor(slot);
+                    // Shows the last entry of the hero's group, so any guarding fighter needs
+                    // groupSizes at least 1 for its hero index.
+                    this.dialogLines2[dialogLineCount++] = GameState.fighters[slot].getName() + GameCanvas.getText(135) + Fighter.getMagicName2(groupSlots[heroIndex][groupSizes[heroIndex] - 1]);
+                }
+            }
+        }
+
+        // At most 4 lines are shown at once. For example, with fontHeight 12 and 6 lines, the
+        // height is 4 * (12 + 2) + 24 = 80.
+        dialogHeight = (dialogLineCount > 4 ? 4 : dialogLineCount)
+                * (GameCanvas.fontHeight + 2) + 24;
+    }
+    public static void resetTeamStats() {
+        totalHp = 0;
+        teamBHp = 0;
+        totalMp = 0;
+        teamBMp = 0;
+        totalAtk = 0;
+        availableCount = 0;
+        totalDef = 0;
+        activeCount = 0;
+
+        for (int slot = 0; slot < 4; slot++) {
+            if (GameState.fighters[slot].active) {
+                totalHp += GameState.fighters[slot].getAction();
+                totalMp += GameState.fighters[slot].getMp();
+            }
+
+            // Slots 0 to 3 are one side and slots 4 to 7 the other. Only the 4 to 7 side adds to
+            // attack, defense, the active count and the magic op list.
+            int enemySlot = slot + 4;
+            if (GameState.fighters[enemySlot].active) {
+                teamBHp += GameState.fighters[enemySlot].getAction();
+                teamBMp += GameState.fighters[enemySlot].getMp();
+                totalAtk += GameState.fighters[enemySlot].getMaxDamage();
+                totalDef += GameState.fighters[enemySlot].getMinDamage();
+                ++activeCount;
+                int[] magicIds = Fighter.pickMonsterMagicIds(getFighter2(enemySlot).heroRow);
+                if (magicIds != null) {
+                    for (int index = 0; index < magicIds.length; ++index) {
+                        // Monster magic ids are shifted down by 3 to become op ids. Results below
+                        // 0 are dropped. availableOps holds at most 30 entries.
+                        int op = magicIds[index] - 3;
+                        if (op >= 0) {
+                            availableOps[availableCount++] = op;
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+    public static void setPageIndex(int pageIndex) {
+        formationIndex = pageIndex;
+    }
+    /**
+     * Slot 0 maps to index 0, and slot n maps to teamOrder[n - 1] + 1. An out-of-range slot is
+     * logged and gives -1, which must not be used to index costs or groupSlots.
+     */
+    public static int colorIndexFor(int slot) {
+        if (slot >= 0 && slot <= GameState.teamOrder.length) {
+            if (slot == 0) {
+                return 0;
+            } else {
+                return GameState.teamOrder[slot - 1] + 1;
+            }
+        } else {
+            GameCanvas.log(new StringBuffer().append("getTeamHeroIndex() index: ").append(slot).toString());
+            return -1;
+        }
+    }
+    public static void setBattleState(int state) {
+        battlePhase = state;
+        // The selection is cleared before each state sets up its own panel and selection.
+        clearSoftKeys();
+        switch (state) {
+            case -1:
+                onEvent(GameCanvas.screenHeight);
+                break;
+            case 0:
+                updateInfoText(activeHero);
+                setSoftKeys(-1, 1);
+                onEvent(GameCanvas.screenHeight - dialogBottom);
+                break;
+            case 1:
+                setInfoFor(itemCategory, itemList[selectedIndex], 6);
+                secondFighter = -1;
+                setSoftKeys(-1, 1);
+                onEvent(GameCanvas.screenHeight);
+                break;
+            case 2:
+            case 4:
+                updateInfoText(returnState);
+                setSoftKeys(-1, 1);
+                onEvent(GameCanvas.screenHeight);
+                break;
+            case 6:
+                phaseTicks = 0;
+                break;
+            default:
+                break;
+        }
+
+    }
+    public static void setSubMenu(int menu) {
+        subMenu = menu;
+        if (menu == 0) {
+            setFrontFighter(GameState.firstFighterOf(0));
+        } else {
+            setSelectedFighter(GameState.firstFighterOf(1));
+            phaseTicks = 0;
+        }
+
+        phaseTicks = 0;
+        setPhase(3);
+    }
+    public void tryRecruit() {
+        if (!canRecruit) {
+            showMessage(63);
+        } else {
+            int power = getFighter2(activeHero).getAction();
+            int resistanceSum = 0;
+            int enemyCount = 0;
+
+            for (int slot = 4; slot < 8; ++slot) {
+                Fighter enemy = getFighter2(slot);
+                if (enemy.active) {
+                    resistanceSum += enemy.getAction();
+                    ++enemyCount;
+                }
+            }
+
+            // Relies on at least one active fighter in slots 4 to 7, since the summed resistance
+            // is divided by that count to get the average.
+            int chance = Fighter.calcHitChance(power, resistanceSum / enemyCount);
+            int roll = GameCanvas.random(100);
+            // The turn is spent whether or not the roll succeeds. canRetry only records the
+            // outcome.
+            setBattleState(6);
+            getFighter2(activeHero).setSelected(true);
+            if (roll < chance) {
+                showMessage(recruitMessageIds[0]);
+                this.canRetry = true;
+            } else {
+                showMessage(recruitMessageIds[1]);
+                this.canRetry = false;
+            }
+
+        }
+    }
+    private void handleInput2() {
+        switch (battlePhase) {
+            case -1:
+                if (GameCanvas.isKeyPressed(4)) {
+                    activeHero = GameState.previousTarget(activeHero);
+                    setFrontFighter(activeHero);
+                } else if (GameCanvas.isKeyPressed(8)) {
+                    activeHero = GameState.nextTarget(activeHero);
+                    setFrontFighter(activeHero);
+                } else if (GameCanvas.isKeyPressed(16) && !getFighter2(activeHero).selected) {
+                    setBattleState(0);
+                }
+                break;
+            case 0:
+                // Command input is accepted only in phase 3.
+                if (phase != 3) {
+                    return;
+                }
+
+                if (GameCanvas.isKeyPressed(64)) {
+                    setBattleState(-1);
+                } else if (GameCanvas.isKeyPressed(2)) {
+                    // The six commands form a grid. Keys 2 and 1 step by one, and keys 4 and 8
+                    // jump by three, all wrapping within 0 to 5. For example, key 4 from position
+                    // 1 gives 1 - 3 + 6 = 4.
+                    cursorPos = (cursorPos + 1) % 6;
+                } else if (GameCanvas.isKeyPressed(1)) {
+                    cursorPos = cursorPos == 0 ? 5 : cursorPos - 1;
+                } else if (GameCanvas.isKeyPressed(4)) {
+                    cursorPos -= 3;
+                    if (cursorPos < 0) {
+                        cursorPos += 6;
+                    }
+                } else if (GameCanvas.isKeyPressed(8)) {
+                    cursorPos = (cursorPos + 3) % 6;
+                } else if (GameCanvas.isKeyPressed(16)) {
+                    switch (cursorPos) {
+                        case 0:
+                            effectKind = 0;
+                            secondFighter = -1;
+                            attackerIndex = activeHero;
+                            setSelectedFighter(GameState.firstFighterOf(1));
+                            setBattleState(2);
+                            break;
+                        case 1:
+                            openUseList(2, focusLevel);
+                            break;
+                        case 2:
+                            openPanelFor(0);
+                            break;
+                        case 3:
+                            openUseList(0, focusLevel);
+                            // openUseList fills the list first, so the count can only be checked
+                            // afterwards. With no entries, the menu stays in state 0 and shows
+                            // message 128.
+                            if (itemCountAvail <= 0) {
+                                showMessage(128);
+                                return;
+                            }
+                            break;
+                        case 4:
+                            GameState.fighters[activeHero].playAction(5, true);
+                            setPhase(5);
+                            GameState.fighters[activeHero].setSelected(true);
+                            break;
+                        case 5:
+                            this.tryRecruit();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 1:
+                if (GameCanvas.isKeyPressed(4)) {
+                    // Wraps in both directions over 0 to itemCountAvail - 1. This state is only
+                    // reachable with at least one entry, because the modulo below would fail on
+                    // zero.
+                    selectedIndex = selectedIndex == 0 ? itemCountAvail - 1 : selectedIndex - 1;
+                    setInfoFor(itemCategory, itemList[selectedIndex], 6);
+                } else if (GameCanvas.isKeyPressed(8)) {
+                    selectedIndex = (selectedIndex + 1) % itemCountAvail;
+                    setInfoFor(itemCategory, itemList[selectedIndex], 6);
+                } else if (GameCanvas.isKeyPressed(16)) {
+                    if (itemCategory == 2) {
+                        // MP is checked before loading. The cost itself is paid only when the
+                        // target is confirmed in state 4.
+                        if (Fighter.getMagicInfoValue2(itemList[selectedIndex], 1) > GameState.fighters[activeHero].getMp()) {
+                            showMessage(64);
+                            return;
+                        }
+
+                        this.loadItemPacked(itemList[selectedIndex]);
+                    } else {
+                        int usage = Fighter.getItemInfoValue2(itemList[selectedIndex], 1);
+                        if (usage != 1 && usage != 2) {
+                            showMessage(22);
+                            return;
+                        }
+
+                        this.loadSpecialItem(itemList[selectedIndex]);
+                    }
+
+                    // Effects 26 to 28 only make sense when some fighter in slots 0 to 3 has a
+                    // unit but is not active. Without one, message 65 is shown and the state stays
+                    // at 1.
+                    if (itemCategory == 0 && isSpecialItem(itemList[selectedIndex] + 3) && !this.hasInactiveCandidate()) {
+                        showMessage(65);
+                        break;
+                    }
+
+                    returnState = GameState.firstFighterOf(targetType);
+                    if (targetType == 0) {
+                        // For own-side targets, targeting starts from the item-aware cycle, so
+                        // effects 26 to 28 can also land on inactive fighters.
+                        returnState = getItemCost(3, itemList[selectedIndex]);
+                    }
+
+                    updateSecondFighter();
+                    setBattleState(4);
+                } else if (GameCanvas.isKeyPressed(64)) {
+                    setBattleState(0);
+                }
+                break;
+            case 2:
+                if (GameCanvas.isKeyPressed(4)) {
+                    setSelectedFighter(GameState.previousTarget(returnState));
+                } else if (GameCanvas.isKeyPressed(8)) {
+                    setSelectedFighter(GameState.nextTarget(returnState));
+                } else if (GameCanvas.isKeyPressed(16)) {
+                    if (returnState >= 0) {
+                        int targetX = GameState.fighters[returnState].getAttackX(1);
+                        int targetY = GameState.fighters[returnState].getPosY();
+                        // The tier is rolled before the move starts, so the flash begins at the
+                        // same time as the approach.
+                        damageTier = Fighter.rollSkillTier();
+                        if (damageTier > 0) {
+                            startFlash();
+                        }
+
+                        GameState.fighters[activeHero].setTarget(returnState, targetX, targetY, 6, true);
+                        setBattleState(3);
+                        setPhase(4);
+                        GameState.fighters[activeHero].setSelected(true);
+                    }
+                } else if (GameCanvas.isKeyPressed(64)) {
+                    setBattleState(0);
+                    updateInfoText(activeHero);
+                }
+                break;
+            case 4:
+                if (GameCanvas.isKeyPressed(4)) {
+                    // On the slot 0 to 3 side, the cycle depends on the loaded item. Effects 26 to
+                    // 28 step through every fighter, and everything else through the normal
+                    // targets.
+                    setSelectedFighter(returnState < 4 ? getAltItemCost(returnState, itemList[selectedIndex]) : GameState.previousTarget(returnState));
+                    updateSecondFighter();
+                } else if (GameCanvas.isKeyPressed(8)) {
+                    setSelectedFighter(returnState < 4 ? getItemCost(returnState, itemList[selectedIndex]) : GameState.nextTarget(returnState));
+                    updateSecondFighter();
+                } else if (GameCanvas.isKeyPressed(16)) {
+                    int cost;
+                    // packedKind 1 is magic loaded by loadItemPacked and pays its MP cost here.
+                    // packedKind 2 is an item from loadSpecialItem.
+                    if (packedKind == 1) {
+                        useItemOnHero(itemList[selectedIndex], activeHero, returnState);
+                        cost = Fighter.getMagicInfoValue2(itemList[selectedIndex], 1);
+                        GameState.fighters[activeHero].changeMp(-cost, true);
+                    } else {
+                        applyItemEffect(itemList[selectedIndex], activeHero, returnState);
+                    }
+
+                    GameState.fighters[activeHero].setSelected(true);
+                } else if (GameCanvas.isKeyPressed(64)) {
+                    setBattleState(1);
+                }
+                break;
+            case 5:
+                // 48 is the 16 and 32 key bits together.
+                if (GameCanvas.isKeyPressed(48)) {
+                    switch (formationIndex) {
+                        case 0:
+                            if (hasMorePages) {
+                                ++formationIndex;
+                                this.buildResultPage(formationIndex);
+                                return;
+                            }
+
+                            GameState.closeResults();
+                            return;
+                        default:
+                            this.advanceTurnPage();
+                            return;
+                    }
+                } else {
+                    if (GameCanvas.isKeyPressed(8)) {
+                        // Scrolling only applies past 4 lines. dialogScroll is kept within 0 to
+                        // lineCount - 4; for example, 7 lines allow 0 to 3.
+                        if (dialogLineCount > 4) {
+                            ++dialogScroll;
+                            if (dialogScroll + 4 > dialogLineCount) {
+                                dialogScroll = dialogLineCount - 4;
+                            }
+                        }
+                    } else if (GameCanvas.isKeyPressed(4)) {
+                        --dialogScroll;
+                        if (dialogScroll < 0) {
+                            dialogScroll = 0;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+    public void loadItemPacked(int magicId) {
+        hoverIndex = Fighter.getMagicInfoValue2(magicId, 0);
+        effectKind = Fighter.getMagicInfoValue2(magicId, 5);
+        // Magic of type 0 or 1 targets the slot 0 to 3 side (targetType 0). All other types target
+        // the opposite side.
+        if (hoverIndex != 1 && hoverIndex != 0) {
+            targetType = 1;
+        } else {
+            targetType = 0;
+        }
+
+        packedItem = magicId;
+        packedKind = 1;
+    }
+    public static boolean isSpecialItem(int effectId) {
+        return effectId >= 26 && effectId <= 28;
+    }
+    public boolean hasInactiveCandidate() {
+        for (int slot = 0; slot < 4; ++slot) {
+            Fighter fighter = getFighter2(slot);
+            if (fighter.unit != null && !fighter.active) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+    public static int getItemCost(int slot, int itemId) {
+        return packedKind == 2 && isSpecialItem(itemId + 3) ? GameState.nextAnyTarget(slot) : GameState.nextTarget(slot);
+    }
+    public static int getAltItemCost(int slot, int itemId) {
+        return packedKind == 2 && isSpecialItem(itemId + 3) ? GameState.previousAnyTarget(slot) : GameState.previousTarget(slot);
+    }
+    public void loadSpecialItem(int itemId) {
+        hoverIndex = Fighter.getItemInfoValue2(itemId, 0);
+        targetType = Fighter.getItemInfoValue2(itemId, 3) - 1;
+        packedItem = itemId;
+        packedKind = 2;
+        effectKind = Fighter.getItemInfoValue2(itemId, 4);
+    }
+    public void advanceTurnPage() {
+        dialogScroll = 0;
+        this.buildResultPage(formationIndex + 1);
+        ++formationIndex;
+
+        // skip pages that have no lines
+        while (dialogLineCount <= 0) {
+            this.buildResultPage(formationIndex + 1);
+            ++formationIndex;
+            if (formationIndex > 3) {
+                GameState.closeResults();
+                return;
+            }
+        }
+
+    }
+    public static void useItemOnHero(int magicId, int user, int target) {
+        currentItem = magicId;
+        pendingAnim = magicId;
+        effectKind = Fighter.getMagicInfoValue2(magicId, 5);
+        updateSecondFighter();
+        if (user >= 4) {
+            hoverIndex = Fighter.getMagicInfoValue2(magicId, 0);
+            // When the caster is in slots 4 to 7, magic of type 0 or 1 ignores the chosen target
+            // and picks a random fighter of side 1.
+            if (hoverIndex == 1 || hoverIndex == 0) {
+                target = GameState.randomFighterOf(1);
+            }
+        }
+
+        iconKind = Fighter.getMagicInfoValue2(magicId, 6);
+        if (iconKind != 100 && iconKind != 101) {
+            // Icon kinds 100 and 101 share sprite 106. Other kinds map from 88 upward; for
+            // example, icon kind 3 gives sprite 90.
+            spriteId = iconKind - 1 + 88;
+        } else {
+            spriteId = 106;
+        }
+
+        attackerIndex = user;
+        chainLevel = Fighter.getMagicInfoValue2(magicId, 7) - 1;
+        powerLevel = Fighter.getMagicInfoValue2(magicId, 3);
+        Fighter targetFighter = GameState.fighters[target];
+        // Both branches of this choice give action 4, so moveToTarget always gets 4 here.
+        int actionType = user < 4 ? 4 : 4;
+        GameState.fighters[user].setTarget(target, targetFighter.getPosX(), targetFighter.getPosY(), actionType, target >= 4);
+        // effectKind 2 on a slot 0 to 3 target also hits the next target. Any kind above 2 hits
+        // every active fighter on the target's side.
+        if (effectKind > 2) {
+            // area effect: hit every active fighter on the target's side
+            int teamStart = target < 4 ? 0 : 4;
+            int teamSize = teamStart == 0 ? 4 : 4;
+
+            for (int offset = 0; offset < teamSize; ++offset) {
+                int slot = offset + teamStart;
+                if (GameState.fighters[slot].active) {
+                    applyEffect(user, slot, spriteId, chainLevel);
+                }
+            }
+        } else {
+            applyEffect(user, target, spriteId, chainLevel);
+            if (target < 4) {
+                if (effectKind == 2) {
+                    int neighbour = GameState.nextTarget(target);
+                    if (neighbour >= 0 && neighbour != target) {
+                        applyEffect(user, neighbour, spriteId, chainLevel);
+                    }
+                }
+            } else if (secondFighter >= 0 && getFighter2(secondFighter).active && secondFighter != returnState) {
+                applyEffect(user, secondFighter, spriteId, chainLevel);
+            }
+        }
+
+        setPhase(4);
+        setBattleState(3);
+        // Cleared after the cast so later applyEffect calls do not store lasting effects with this
+        // power level.
+        powerLevel = 0;
+        pendingAnim = -1;
+    }
+    public static void applyEffect(int user, int target, int sprite, int chain) {
+        if (!getFighter2(target).active) {
+            return;
+        }
+        if (user >= 0 && target >= 0) {
+            hitMarked = true;
+            attackerIndex = user;
+            chainLevel = chain;
+            Fighter fighter = GameState.fighters[target];
+            fighter.rank = currentItem;
+            pendingAnim = currentItem;
+            // Sprite ids from 88 up are drawn as spawned effects. Lower ids fall back to a hit
+            // animation, and only when chain is 0 or more.
+            if (sprite >= 88) {
+                GameCanvas.spawnEffect(sprite, 0, fighter.getPosX(), fighter.getPosY() + 2, user, target, chain, target < 4);
+            } else if (chain >= 0) {
+                playHitAnim(chain, user, target, true, 1);
+            }
+
+            if (hitMarked) {
+                if (powerLevel >= 1) {
+                    if (Fighter.getMagicInfoValue2(currentItem, 0) != 3) {
+                        // store the lasting effect in the first free slot
+                        for (int slot = 1; slot < 5; ++slot) {
+                            if (fighter.slotIds[slot] == -1) {
+                                fighter.slotTargets[slot] = user;
+                                fighter.slotIds[slot] = currentItem;
+                                fighter.slotOwners[slot] = sprite;
+                                fighter.slotStates[slot] = chain;
+                                fighter.slotCounts[slot] = powerLevel;
+                                // 0 when user and target are on the same side of the slot 4 split,
+                                // and 1 when they are on opposite sides.
+                                fighter.pendingDamage[slot] = user < 4 && target < 4 || user >= 4 && target >= 4 ? 0 : 1;
+                                bountyIndex = slot;
+                                break;
+                            }
+                        }
+                    } else {
+                        fighter.slotTargets[0] = user;
+                        fighter.slotIds[0] = currentItem;
+                        fighter.slotOwners[0] = sprite;
+                        fighter.slotStates[0] = chain;
+                        fighter.slotCounts[0] = powerLevel;
+                        fighter.pendingDamage[0] = user < 4 && target < 4 || user >= 4 && target >= 4 ? 0 : 1;
+                        bountyIndex = 0;
+                    }
+
+                    if (Fighter.getMagicInfoValue2(currentItem, 0) == 2) {
+                        startFlash();
+                    }
+                }
+
+                applyBountyEffect(getFighter2(target), currentItem);
+                triggerAnimState(target);
+            }
+
+        }
+    }
+    public static void startFlash() {
+        flashTimer = 20;
+    }
+    public void drawFlash() {
+        if (flashTimer > 0) {
+            // The clip is reset first so the black fill covers the whole screen. startFlash gives
+            // 20 frames of it.
+            resetClip(graphics);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            --flashTimer;
+        }
+
+    }
+    public static void applyBountyEffect(Fighter fighter, int effectId) {
+        if (bountyIndex < 0) {
+            GameCanvas.log(new StringBuffer().append("========================================== bountIndex: ").append(bountyIndex).toString());
+        }
+
+        if (effectId < 0) {
+            return;
+        }
+
+        switch (effectId) {
+            case 0:
+                fighter.changeHp(30 * fighter.getMaxHp() / 100);
+                break;
+            case 6:
+            case 7:
+                fighter.setActionType(-1);
+                fighter.turnReady = false;
+                if (bountyIndex >= 0) {
+                    // The turnSlots indices used here (0 attack, 1 defense, 2 hit, 3 dodge, 4
+                    // speed, 8 for effects 6 and 7) are the same ones the cure items in
+                    // applyItemEffect read back to clear the matching effect slot. Keep the two
+                    // methods in step.
+                    fighter.turnSlots[8] = bountyIndex;
+                }
+                break;
+            case 8: {
+                fighter.setActionType(-1);
+                int percent = 5;
+                // Fighters whose unit id is not a hero id lose 10 percent of max HP, and hero ids
+                // lose 5 percent. For example, max HP 300 gives 30 or 15.
+                if (!Fighter.isHeroId(fighter.unit.typeId)) {
+                    percent = 10;
+                }
+
+                fighter.takeDamage(percent * fighter.getMaxHp() / 100);
+                break;
+            }
+            case 9:
+                fighter.setActionType(-1);
+                fighter.turnTimer1 = -50;
+                fighter.turnTimer3 = -50;
+                if (bountyIndex >= 0) {
+                    fighter.turnSlots[1] = bountyIndex;
+                    fighter.turnSlots[3] = bountyIndex;
+                }
+                break;
+            case 13:
+                fighter.setActionType(-1);
+                // Halves base crit as a penalty. For example, baseCrit 9 gives -4.
+                fighter.critBuffTimer = -(fighter.baseCrit >> 1);
+                if (bountyIndex >= 0) {
+                    fighter.turnSlots[4] = bountyIndex;
+                }
+                break;
+            case 16:
+                fighter.changeHp(30 * fighter.getMaxHp() / 100);
+                break;
+            case 18:
+                fighter.turnTimer0 = 20;
+                if (bountyIndex >= 0) {
+                    fighter.turnSlots[0] = bountyIndex;
+                }
+                break;
+            case 20:
+                fighter.turnTimer2 = 20;
+                if (bountyIndex >= 0) {
+                    fighter.turnSlots[2] = bountyIndex;
+                }
+                break;
+            case 24:
+                fighter.turnTimer1 = 50;
+                if (bountyIndex >= 0) {
+                    fighter.turnSlots[1] = bountyIndex;
+                }
+                break;
+            case 25:
+                fighter.turnTimer3 = 50;
+                if (bountyIndex >= 0) {
+                    fighter.turnSlots[3] = bountyIndex;
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Reset after every call, so the slot chosen by one applyEffect cannot be recorded for a
+        // later target.
+        bountyIndex = -1;
+    }
+    public static void applyItemEffect(int itemId, int user, int target) {
+        Fighter fighter = getFighter2(target);
+        // Item ids map to effect ids with an offset of 3. Item 2 is effect 5, and
+        // isSpecialItem(itemId + 3) is true for item ids 23 to 25.
+        int effectId = itemId + 3;
+        int count = 0;
+        secondFighter = -1;
+        currentItem = -1;
+        effectKind = 1;
+        powerLevel = Fighter.getItemInfoValue2(itemId, 5);
+        boolean settleTurn = true;
+        switch (effectId) {
+            case 5:
+            case 6:
+            case 7:
+                // damageTable gives 30, 60 and 100 percent for effects 5, 6 and 7. For example,
+                // effect 6 on a fighter with max HP 200 restores 60 * 200 / 100 = 120.
+                fighter.changeHp(damageTable[effectId - 5] * fighter.getMaxHp() / 100);
+                break;
+            case 8:
+            case 9:
+            case 10:
+                fighter.changeMp(damageTable[effectId - 8] * fighter.getMaxMp() / 100, true);
+                break;
+            case 11:
+                useItemOnHero(2, user, target);
+                // These cases hand over to useItemOnHero, which sets the phase and battle state
+                // itself. settleTurn stops the final applyEffect and the state change below from
+                // running twice.
+                settleTurn = false;
+                break;
+            case 12:
+                useItemOnHero(3, user, target);
+                settleTurn = false;
+                break;
+            case 13:
+                useItemOnHero(4, user, target);
+                settleTurn = false;
+                break;
+            case 14:
+                useItemOnHero(5, user, target);
+                settleTurn = false;
+                break;
+            case 15:
+                if (fighter.hasSlot(6)) {
+                    fighter.turnReady = true;
+                    fighter.setStatusTimer(6, 0);
+                    fighter.releaseSlot(fighter.turnSlots[8]);
+                    fighter.setActionType(-1);
+                }
+                if (fighter.hasSlot(8)) {
+                    fighter.setStatusTimer(8, 0);
+                    fighter.releaseSlot(-1);
+                    fighter.setActionType(-1);
+                }
+                break;
+            case 16:
+                if (fighter.hasSlot(7)) {
+                    fighter.setStatusTimer(7, 0);
+                    fighter.releaseSlot(fighter.turnSlots[8]);
+                    fighter.setActionType(-1);
+                }
+                break;
+            case 17:
+                if (fighter.hasSlot(9)) {
+                    fighter.setStatusTimer(9, 0);
+                    fighter.releaseSlot(fighter.turnSlots[1]);
+                    fighter.setActionType(-1);
+                }
+                break;
+            case 18:
+                if (fighter.hasSlot(13)) {
+                    fighter.setStatusTimer(13, 0);
+                    fighter.releaseSlot(fighter.turnSlots[4]);
+                    fighter.setActionType(-1);
+                }
+                break;
+            case 19:
+                useItemOnHero(24, user, target);
+                settleTurn = false;
+                break;
+            case 20:
+                useItemOnHero(13, user, target);
+                settleTurn = false;
+                break;
+            case 21:
+                useItemOnHero(10, user, target);
+                settleTurn = false;
+                break;
+            case 22:
+            case 23: {
+                // Effect 22 adds 5 percent of base HP and effect 23 adds 10 percent. For example,
+                // base 400 with effect 23 gives 400 * 5 * 2 / 100 = 40. Integer division drops
+                // fractions, so small bases can gain 0.
+                int gain = Fighter.getHeroInfoValue2(fighter.heroRow, fighter.action, 1) * 5 * (effectId - 22 + 1) / 100;
+                fighter.moveX(gain);
+                fighter.maxHp += gain;
+                // 16711680 is 0xFF0000, used for HP gain text. The MP text below uses 255, which
+                // is 0x0000FF.
+                addFloatText(GameCanvas.getText(7) + gain, fighter.posX, fighter.posY, 16711680);
+                break;
+            }
+            case 24:
+            case 25: {
+                int gain = Fighter.getHeroInfoValue2(fighter.heroRow, fighter.action, 2) * 5 * (effectId - 24 + 1) / 100;
+                fighter.moveY(gain);
+                fighter.maxMp += gain;
+                addFloatText(GameCanvas.getText(7) + gain, fighter.posX, fighter.posY, 255);
+                break;
+            }
+            case 26:
+                healByPercent(fighter, 30);
+                applyPercentHeal(fighter, 30);
+                break;
+            case 27:
+                healByPercent(fighter, 60);
+                applyPercentHeal(fighter, 60);
+                break;
+            case 28:
+                healByPercent(fighter, 100);
+                applyPercentHeal(fighter, 100);
+                break;
+            case 29:
+                addAnimation(fighter, 2, 9);
+                fighter.poisoned = true;
+                break;
+            case 30:
+                addAnimation(fighter, 2, 10);
+                fighter.burning = true;
+                break;
+            case 31:
+                addAnimation(fighter, 2, 5);
+                // Dodge is raised to 100. For example, baseDodge 15 gets 85 added.
+                fighter.dodgeBuffTimer = 100 - fighter.baseDodge;
+                fighter.frozen = true;
+                break;
+            case 32:
+                addAnimation(fighter, 2, 6);
+                fighter.stunned = true;
+                break;
+            case 33:
+                addAnimation(fighter, 2, 7);
+                fighter.silenced = true;
+                break;
+            default:
+                break;
+        }
+
+        if (settleTurn) {
+            // currentItem was set to -1 above, so the applyBountyEffect call made inside
+            // applyEffect returns at once. This call mainly plays sprite 88 on the selected
+            // fighter, returnState.
+            applyEffect(user, returnState, 88, -1);
+            setPhase(4);
+            setBattleState(3);
+        }
+
+        equipIds[0] = removeCounted(itemIds[0], equipSlots[0], equipIds[0], itemId);
+        powerLevel = -1;
+        bountyIndex = -1;
+    }
+    public static void applyPercentHeal(Fighter fighter, int percent) {
+        fighter.changeMp(fighter.getMaxMp() * percent / 100, false);
+    }
+	public static boolean autoBattle = false;
+	public static int listStartX;
+	public static int[] effectY = new int[8];
+	public static int[] directionMask = { 4, 2, 1, 0 };
+	public static int pendingIndex = -1;
+
+	public static int[] fighterLevels = new int[14];
+	public static boolean actionPending;
+	public static int[] damageScale = { 100, 150, 200 };
+	public static String[] floatTexts = new String[4];
+	public static int[] floatX = new int[4];
+	public static int[] floatY = new int[4];
+	public static int[] floatLife = new int[4];
+	public static int[] floatColor = new int[4];
+	public static int msgX;
+	public static int msgY;
+	public static int msgWidth;
+	public static int msgHeight;
+	public static int listTop2;
+	public static int listBottom2;
+	public static String[] msgLines = { "", "", "", "", "", "", "", "" };
+
+	public static int focusSlot;
+
+	public static final int[] gradientColors = { 0, 4143632, 7957043, 4461335, 11706729, 4461334, 2821389, 8467999 };
+
+	public static final int colorCount = gradientColors.length;
+
+	public int iconWidth3;
+	public int iconHeight2;
+	public int iconStartX;
+	public int iconStartY;
+	public static boolean confirmed = false;
+
+	/**
+	 * Claims the first free timed-effect slot from 1 to 4, where a free slot has a count of zero
+	 * or less. Slot 0 is never used here, and if all four slots are busy the effect is dropped.
+	 * The pending flag is set to 0, so processTurnEffects ticks this slot in the pass for the
+	 * fighter's own side.
+	 */
+	public static void addAnimation(Fighter fighter, int duration,
+			int turnSlot) {
+		for (int slot = 1; slot < 5; slot++) {
+			if (fighter.slotCounts[slot] > 0) {
+				continue;
+			}
+			fighter.slotTargets[slot] = activeHero;
+			fighter.slotOwners[slot] = 87;
+			fighter.slotStates[slot] = 0;
+			fighter.slotCounts[slot] = duration;
+			fighter.pendingDamage[slot] = 0;
+			// The turn slot is recorded only when it is a valid index; otherwise the effect still
+			// runs but is not linked to a turn slot.
+			if (turnSlot >= 0 && turnSlot < fighter.turnSlots.length) {
+				fighter.turnSlots[turnSlot] = slot;
+			}
+			break;
+		}
+	}
+
+	public static void healByPercent(Fighter fighter, int percent) {
+		fighter.active = true;
+		int healAmount = fighter.getMaxHp() * percent / 100;
+		fighter.changeHp(healAmount);
+
+		fighter.playAction(0, true);
+		fighter.selected = true;
+	}
+
+	/**
+	 * Only target slots 0 to 7 with a non-negative animation type go through; anything else is
+	 * just logged. The damage is credited to attackerIndex, not to sourceSlot.
+	 */
+	public static void playHitAnim(int animType, int sourceSlot,
+			int targetSlot, boolean flag, int mode) {
+		if (targetSlot >= 0 && targetSlot < 8 && animType >= 0) {
+			hitMarked = true;
+			Fighter sourceFighter = getFighter2(sourceSlot);
+			Fighter targetFighter = getFighter2(targetSlot);
+			// A frozen target always dodges. The miss text is shown, phase 5 ends the action, and
+			// the source goes back to its idle action.
+			if (targetFighter.frozen) {
+				hitMarked = false;
+				setPhase(5);
+				addFloatText(GameCanvas.getText(66),
+						getFighter2(targetSlot).getPosX(), getFighter2(
+								targetSlot).getPosY() - 40, 0xff0000);
+				if (GameState.fighters[sourceSlot].active) {
+					GameState.fighters[sourceSlot].playAction(0, true);
+				}
+				return;
+			}
+			int targetRarity = Fighter.getMagicInfoValue2(
+					targetFighter.rank, 0);
+			// The extra resist roll applies only to a pending action from slots 0-3 against slots
+			// 4-7 in mode 1, and only when the target's magic value 0 is 3. The lower resistLevel
+			// is, the more often the random roll beats it and the hit misses.
+			if (actionPending && sourceSlot < 4 && targetSlot >= 4
+					&& mode == 1 && targetRarity == 3) {
+				int critLevel = Fighter.calcTurnDelay(sourceFighter
+						.getCritChance(), targetFighter.getDodgeChance());
+				int resistLevel = Fighter.complementChance(critLevel)
+						- Fighter.getMagicInfoValue2(targetFighter.rank,
+								9);
+				if (resistLevel < GameCanvas.randomBelow(100)) {
+					hitMarked = false;
+					setPhase(5);
+					addFloatText(GameCanvas.getText(66),
+							getFighter2(targetSlot).getPosX(),
+							getFighter2(targetSlot).getPosY() - 40,
+							0xff0000);
+					if (GameState.fighters[sourceSlot].active) {
+						GameState.fighters[sourceSlot].playAction(0,
+								true);
+					}
+					return;
+				}
+			}
+			Fighter targetFighter2 = GameState.fighters[targetSlot];
+			int animX = targetFighter2.getPosX();
+			int animY = targetFighter2.getPosY() + 1;
+			GameCanvas.spawnEffect(104, animType, animX, animY, sourceSlot,
+					targetSlot, -1, flag);
+			// Kind 5 units never play the hit action.
+			if (targetFighter2.unit.state != 5) {
+				targetFighter2.playAction(2, true);
+			}
+			if (mode == 0) {
+				applyDamage(GameState.fighters[attackerIndex],
+						targetFighter2);
+			} else {
+				applyStatDamage(targetFighter2);
+			}
+			return;
+		}
+		GameCanvas.log((new StringBuffer()).append("bornHitAnim() error index: ").append(targetSlot).toString());
+	}
+
+	/**
+	 * The modifiers are applied in a fixed order, with truncation at each step. For example, base
+	 * 80 at tier 1 gives 120; a poisoned attacker doubles it to 240; a target turnTimer1 of 25
+	 * takes it to 180; an attacker turnTimer0 of 10 makes it 198.
+	 */
+	public static void applyDamage(Fighter attacker, Fighter target) {
+		int baseDamage = Fighter.calcDamage(attacker.getAttack(),
+				target.getDefense());
+		// damageTier must stay between 0 and 2, because it indexes damageScale. The values 100,
+		// 150 and 200 are percentages.
+		int scaledDamage = baseDamage * damageScale[damageTier] / 100;
+		if (damageTier > 0) {
+			String damageLabel = GameCanvas.getText((damageTier == 1) ? 130
+					: 131);
+			String damageText = (new StringBuffer()).append(damageLabel)
+					.append(GameCanvas.getText(129)).toString();
+			addFloatText(damageText, target.getPosX() - Camera.offsetX, target
+					.getPosY()
+					- Camera.offsetY - 40, 0xff0000);
+		}
+		int finalDamage = scaleDamage(target, scaledDamage);
+		if (attacker.poisoned) {
+			finalDamage *= 2;
+		}
+		if (target.turnTimer1 != 0) {
+			finalDamage -= finalDamage * target.turnTimer1 / 100;
+		}
+		if (attacker.turnTimer0 != 0) {
+			finalDamage += finalDamage * attacker.turnTimer0 / 100;
+		}
+		// A silenced target gains the damage as HP instead. Nothing is dealt and no rage is given.
+		if (absorbDamage(target, finalDamage)) {
+			return;
+		}
+		int actualDamage = target.takeDamage(finalDamage);
+		int attackerId = attacker.unit.typeId;
+		// Only non-hero attackers build rage, based on the damage actually taken. A killing blow
+		// also adds monster stat 37 of the victim to stepCount.
+		if (!Fighter.isHeroId(attackerId)) {
+			attacker.addRage(actualDamage);
+			if (target.getHp() <= 0) {
+				int rageBonus = Fighter.getMonsterStat(
+						target.heroRow, 37);
+				attacker.stepCount += rageBonus;
+			}
+		}
+	}
+
+	public static void triggerAnimState(int index) {
+		Fighter fighter = getFighter2(index);
+		if (pendingAnim < 0) {
+			return;
+		}
+		switch (pendingAnim) {
+		case 6:
+		case 13:
+			fighter.setActionType(0);
+			break;
+
+		case 7:
+			fighter.setActionType(2);
+			break;
+
+		case 8:
+			fighter.setActionType(1);
+			break;
+		}
+	}
+
+	/**
+	 * Only targets whose magic value 0 is 2 take this damage; any other value, or a negative rank,
+	 * does nothing. A stunned target only shows the miss text.
+	 */
+	public static void applyStatDamage(Fighter target) {
+		GameCanvas.log("-- \u9b54\u6cd5\u4f24\u5bb3\u7edf\u8ba1 --");
+		if (target.rank < 0) {
+			return;
+		}
+		int stat = Fighter.getMagicInfoValue2(target.rank, 0);
+		if (stat != 2) {
+			return;
+		}
+		if (target.stunned) {
+			addFloatText(GameCanvas.getText(66), target.getPosX()
+					- Camera.offsetX, target.getPosY() - Camera.offsetY - 40,
+					0xff0000);
+			return;
+		}
+		Fighter sourceFighter = GameState.fighters[attackerIndex];
+		int baseDamage = Fighter.calcSkillDamage(sourceFighter
+				.getSpeed(), target.getMagic(),
+				Fighter.getMagicInfoValue2(target.rank, 2));
+		int scaledDamage = scaleDamage(target, baseDamage);
+		Fighter attacker = GameState.fighters[attackerIndex];
+		// The modifiers follow the same order as applyDamage, but use burning, turnTimer3 and
+		// turnTimer2.
+		if (attacker.burning) {
+			scaledDamage *= 2;
+		}
+		if (target.turnTimer3 != 0) {
+			scaledDamage -= scaledDamage * target.turnTimer3 / 100;
+		}
+		if (attacker.turnTimer2 != 0) {
+			scaledDamage += scaledDamage * attacker.turnTimer2 / 100;
+		}
+		if (absorbDamage(target, scaledDamage)) {
+			return;
+		}
+		int actualDamage = target.takeDamage(scaledDamage);
+		int attackerId = attacker.unit.typeId;
+		if (attacker.unit == null) {
+			return;
+		}
+		if (!Fighter.isHeroId(attackerId)) {
+			attacker.addRage(actualDamage);
+			if (target.getHp() <= 0) {
+				int rageBonus = Fighter.getMonsterStat(
+						target.heroRow, 37);
+				attacker.stepCount += rageBonus;
+			}
+		}
+	}
+
+	/**
+	 * Returns true when the hit was turned into healing, so the caller must skip takeDamage.
+	 */
+	public static boolean absorbDamage(Fighter fighter, int damage) {
+		if (fighter.silenced) {
+			fighter.changeHp(damage);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Kind 5 targets take only a random 40 to 60 percent, never less than 1. For example, 10 at 45
+	 * percent gives 4, and 1 at 40 percent would give 0, which is raised to 1.
+	 */
+	public static int scaleDamage(Fighter target, int damage) {
+		if (target.unit.state == 5) {
+			int scaledDamage = damage
+					* GameCanvas.randomRange(40, 60) / 100;
+			return (scaledDamage < 1) ? 1 : scaledDamage;
+		}
+		return damage;
+	}
+
+	/**
+	 * x is the centre of the text; the stored x is its left edge. A slot is reused once its text
+	 * is null or its life has run out. When all four are live, the new text is dropped.
+	 */
+	public static void addFloatText(String text, int x, int y, int color) {
+		for (int slot = 0; slot < 4; slot++) {
+			if (floatTexts[slot] != null && floatLife[slot] > 0) {
+				continue;
+			}
+			floatTexts[slot] = text;
+			floatLife[slot] = 30;
+			floatX[slot] = x
+					- (GameCanvas.font.stringWidth(text) >> 1);
+			floatY[slot] = y;
+			floatColor[slot] = color;
+			break;
+		}
+	}
+
+	public void drawFloatTexts() {
+		for (int slot = 0; slot < 4; slot++) {
+			if (floatLife[slot] <= 0) {
+				continue;
+			}
+			// While paused, texts neither age nor rise, so they stay on screen until play resumes.
+			if (!GameCanvas.paused) {
+				floatLife[slot]--;
+				floatY[slot]--;
+			}
+			// in the last frames the text blinks
+			if (floatLife[slot] < 8 && floatLife[slot] % 2 == 0) {
+				continue;
+			}
+			// The clip is reset because the painters before it leave it narrowed.
+			resetClip(graphics);
+			GameCanvas.drawOutlinedText(floatTexts[slot], graphics,
+					floatX[slot], floatY[slot], floatColor[slot],
+					0xffffff, 0xffffff, 20);
+		}
+	}
+
+	/**
+	 * Outside effect kind 2, secondFighter keeps its previous value.
+	 */
+	public static void updateSecondFighter() {
+		if (effectKind == 2) {
+			secondFighter = GameState.nextTarget(returnState);
+		}
+	}
+
+	public static void showMessage(int messageId) {
+		// A dialog that is already open is kept; this call is then ignored.
+		if (inDialog) {
+			return;
+		}
+		msgLineCount = 1;
+		msgHeight = 24 + GameCanvas.fontHeight;
+		inDialog = true;
+		GameCanvas.paused = true;
+		String text = GameCanvas.getText(messageId);
+		msgLines[0] = text;
+		msgWidth = GameCanvas.font.stringWidth(text) + 10;
+		msgX = (GameCanvas.screenWidth - msgWidth - 10) >> 1;
+		msgY = (GameCanvas.screenHeight - msgHeight) >> 1;
+		msgScroll = 0;
+	}
+
+	/**
+	 * index must be below 8, the size of msgLines. The line count becomes index + 1, so lines are
+	 * meant to be added in order. The height grows only for the first four lines, because only
+	 * four are visible. The width only ever grows, to fit the widest line.
+	 */
+	public static void addMessage(String text, int index) {
+		inDialog = true;
+		GameCanvas.paused = true;
+		msgLines[index] = text;
+		if (index < 4) {
+			msgHeight = 24 + GameCanvas.fontHeight
+					+ index * (GameCanvas.fontHeight + 2);
+		}
+		int textWidth = GameCanvas.font.stringWidth(text) + 10;
+		if (msgWidth < textWidth) {
+			msgWidth = textWidth;
+		}
+		msgX = (GameCanvas.screenWidth - msgWidth - 10) >> 1;
+		msgY = (GameCanvas.screenHeight - msgHeight) >> 1;
+		msgLineCount = index + 1;
+		msgScroll = 0;
+	}
+
+	public void drawMessages() {
+		if (!inDialog) {
+			return;
+		}
+		drawFrame(graphics, 2, msgX, msgY, msgWidth + 12, msgHeight);
+		listTop2 = msgY + 12;
+		int lineY = listTop2;
+		listBottom2 = lineY + 4 * (GameCanvas.fontHeight + 2);
+		graphics.setClip(0, lineY, GameCanvas.screenWidth, listBottom2 - lineY);
+		// at most four lines are visible, starting at msgScroll
+		for (int row = 0; row < 4; row++) {
+			int lineIndex = msgScroll + row;
+			if (lineIndex >= msgLineCount) {
+				continue;
+			}
+			GameCanvas.drawText(msgLines[lineIndex], graphics, msgX + 10,
+					lineY, 65280, 20);
+			lineY += GameCanvas.fontHeight + 2;
+		}
+		// The first arrow shows that lines remain past the visible four; the second shows that the
+		// view is scrolled.
+		if (msgLineCount > 4 + msgScroll) {
+			drawArrow(graphics, 0, gradientColors[4],
+					GameCanvas.screenCenterX, msgY + 5);
+		}
+		if (msgScroll > 0) {
+			drawArrow(graphics, 1, gradientColors[4],
+					GameCanvas.screenCenterX, msgY + msgHeight - 10);
+		}
+	}
+
+	/**
+	 * Every phase except 0 marks an action as pending, and phaseTicks restarts so timed waits
+	 * count from this call.
+	 */
+	public static void setPhase(int phaseId) {
+		phase = phaseId;
+		phaseTicks = 0;
+		if (phaseId == 0) {
+			actionPending = false;
+		} else {
+			actionPending = true;
+		}
+		if (phaseId == 4) {
+			onEvent(GameCanvas.screenHeight);
+		}
+	}
+
+	// key codes of '0' to '4'
+	public static boolean isDigitKey(int key) {
+		return key >= 48 && key <= 52;
+	}
+
+	/**
+	 * Also reached from isActionBlocked once side 1 is wiped out.
+	 */
+	public void startBattle(boolean hasMore) {
+		setBattleState(5);
+		hasMorePages = hasMore;
+		if (hasMore) {
+			updateHeroStats();
+			queueMenu(3, 1);
+		}
+		dialogScroll = 0;
+		setPageIndex(0);
+		buildResultPage(formationIndex);
+	}
+
+	// ticks down the timed effects: first those of the side in turn,
+	// then those the other side has left on its fighters
+	public void processTurnEffects() {
+		boolean anyAction = false;
+		int ownerBase = subMenu == 0 ? 0 : 4;
+		currentItem = -1;
+		// Both sides have four slots, so the count is 4 either way.
+		int ownerCount = subMenu == 0 ? 4 : 4;
+		for (int col = 0; col < ownerCount; col++) {
+			int slotIndex = col + ownerBase;
+			if (!GameState.fighters[slotIndex].active) {
+				continue;
+			}
+			for (int slot = 0; slot < 5; slot++) {
+				// pendingDamage acts as a pass tag here: 0 is ticked with its owner's side, and 1
+				// is ticked in the second pass below.
+				if (GameState.fighters[slotIndex].pendingDamage[slot] != 0) {
+					continue;
+				}
+				// The count is decremented before the check, so the effect is applied only while
+				// the count stays at 1 or more. A count of 3 applies twice, then clears.
+				if (GameState.fighters[slotIndex].slotCounts[slot] >= 1) {
+					GameState.fighters[slotIndex].slotCounts[slot]--;
+					if (GameState.fighters[slotIndex].slotCounts[slot] >= 1) {
+						currentItem = GameState.fighters[slotIndex].slotIds[slot];
+						applyEffect(
+								GameState.fighters[slotIndex].slotTargets[slot],
+								slotIndex,
+								GameState.fighters[slotIndex].slotOwners[slot],
+								GameState.fighters[slotIndex].slotStates[slot]);
+						anyAction = true;
+					}
+					if (GameState.fighters[slotIndex].slotCounts[slot] == 0) {
+						GameState.fighters[slotIndex]
+								.clearSlot(slot);
+					}
+				}
+				// Any slot with this pass's tag and no count left is released, including slots
+				// that were already empty.
+				if (GameState.fighters[slotIndex].slotCounts[slot] <= 0) {
+					GameState.fighters[slotIndex]
+							.releaseSlot(slot);
+				}
+			}
+		}
+		int secondOwner = subMenu == 0 ? 4 : 0;
+		int secondCount = subMenu == 0 ? 4 : 4;
+		for (int col = 0; col < secondCount; col++) {
+			int slotIndex = col + secondOwner;
+			if (!GameState.fighters[slotIndex].active) {
+				continue;
+			}
+			for (int slot = 0; slot < 5; slot++) {
+				if (GameState.fighters[slotIndex].pendingDamage[slot] != 1) {
+					continue;
+				}
+				if (GameState.fighters[slotIndex].slotCounts[slot] >= 1) {
+					GameState.fighters[slotIndex].slotCounts[slot]--;
+					if (GameState.fighters[slotIndex].slotCounts[slot] >= 1) {
+						currentItem = GameState.fighters[slotIndex].slotIds[slot];
+						applyEffect(
+								GameState.fighters[slotIndex].slotTargets[slot],
+								slotIndex,
+								GameState.fighters[slotIndex].slotOwners[slot],
+								GameState.fighters[slotIndex].slotStates[slot]);
+						anyAction = true;
+					}
+					if (GameState.fighters[slotIndex].slotCounts[slot] == 0) {
+						GameState.fighters[slotIndex]
+								.clearSlot(slot);
+					}
+				}
+				if (GameState.fighters[slotIndex].slotCounts[slot] <= 0) {
+					GameState.fighters[slotIndex]
+							.releaseSlot(slot);
+				}
+			}
+		}
+		// Phase 1 gives the applied effects 30 ticks to show; phase 2 moves on at once.
+		if (anyAction) {
+			setPhase(1);
+		} else {
+			setPhase(2);
+		}
+	}
+
+	public void refreshTeam() {
+		int base = subMenu * 4;
+		for (int col = 0; col < 4; col++) {
+			int fighterIndex = col + base;
+			if (GameState.fighters[fighterIndex].active) {
+				GameState.fighters[fighterIndex].playAction(0, true);
+			}
+		}
+	}
+
+	/**
+	 * Returns true only when side 1 is wiped out. A wiped-out side 0 opens a dialog but still
+	 * returns false, so the caller keeps going.
+	 */
+	public boolean isActionBlocked() {
+		if (!GameState.isTeamAlive(1)) {
+			startBattle(true);
+			return true;
+		}
+		if (!GameState.isTeamAlive(0)) {
+			actionMode2 = 0;
+			if (colCursor == 1 && confirmed) {
+				actionMode2 = 1;
+			}
+			startDialog((byte) 1, (byte) 7);
+		}
+		return false;
+	}
+
+	public void updatePhaseAction() {
+		// Phase 4 lasts a bit over 30 ticks, then the action is closed with phase 5.
+		if (phase == 4 && phaseTicks > 30) {
+			setPhase(5);
+		}
+		switch (subMenu) {
+		case 0:
+			if (phase == 3) {
+				if (!canFighterAct(activeHero)) {
+					return;
+				}
+			} else if (phase == 5) {
+				if (isActionBlocked()) {
+					return;
+				}
+				if (GameState.fighters[activeHero].unit.state != 5) {
+					GameState.fighters[activeHero].playAction(0, true);
+				}
+				int nextHero = GameState.nextActiveFighter(activeHero);
+				if (nextHero >= 0) {
+					setFrontFighter(nextHero);
+					setBattleState(-1);
+					setPhase(3);
+				} else {
+					setSubMenu(1);
+					setPhase(0);
+					refreshTeam();
+				}
+			}
+			break;
+
+		case 1:
+			if (phase == 3) {
+				if (!canFighterAct(returnState)) {
+					return;
+				}
+				// A monster casts when it has a usable magic id. Otherwise it walks to 70 px left
+				// of its target with a freshly rolled damage tier.
+				int targetSlot = GameState.randomFighterOf(0);
+				int magicId = Fighter.pickMonsterMagic(
+						GameState.fighters[returnState].heroRow);
+				attackerIndex = returnState;
+				if (magicId >= 0) {
+					addFloatText(
+							Fighter.getMagicName2(magicId),
+							GameState.fighters[returnState].getPosX()
+									- Camera.offsetX,
+							GameState.fighters[returnState].getPosY()
+									- Camera.offsetY - 40, 0xff0000);
+					useItemOnHero(magicId, returnState, targetSlot);
+				} else {
+					int targetX = GameState.fighters[targetSlot]
+							.getPosX() - 70;
+					int targetY = GameState.fighters[targetSlot]
+							.getPosY();
+					damageTier = Fighter.rollSkillTier();
+					GameState.fighters[returnState].setTarget(
+							targetSlot, targetX, targetY, 1, true);
+				}
+				setBattleState(3);
+				setPhase(4);
+				phaseTicks = 0;
+			} else if (phase == 5) {
+				if (isActionBlocked()) {
+					return;
+				}
+				GameState.fighters[returnState].playAction(0, true);
+				int nextMonster = GameState.nextActiveFighter(returnState);
+				// Only a higher index continues this round. Anything else ends the monster turn,
+				// hands control back to side 0 and counts a turn.
+				if (nextMonster > returnState) {
+					setSelectedFighter(nextMonster);
+					setPhase(3);
+				} else {
+					setBattleState(-1);
+					resetFighterStates();
+					setSubMenu(0);
+					int firstIdx = GameState.firstFighterOf(0);
+					setFrontFighter(firstIdx);
+					canFighterAct(activeHero);
+					setPhase(0);
+					refreshTeam();
+					GameState.turnCount++;
+					// A pending boss ends the battle once six turns have passed.
+					if (bossPending
+							&& GameState.turnCount >= 6) {
+						hasMorePages = true;
+						bossPending = false;
+						GameState.endBattle();
+					}
+				}
+			}
+			break;
+		}
+	}
+
+	public void resetFighterStates() {
+		for (int slot = 0; slot < 4; slot++) {
+			GameState.fighters[slot].setSelected(false);
+		}
+	}
+
+	/**
+	 * A negative index is only logged and leaves the phase unchanged. A fighter that is not ready,
+	 * or has already acted, is skipped by switching to phase 5.
+	 */
+	public boolean canFighterAct(int index) {
+		if (index < 0) {
+			GameCanvas.log((new StringBuffer()).append("checkFighterCanAction() index: ").append(index).toString());
+			return false;
+		}
+		if (getFighter2(index).turnReady
+				&& !getFighter2(index).selected) {
+			return true;
+		}
+		setPhase(5);
+		return false;
+	}
+
+	public void updateBattle() {
+		// The AI updates every frame for all eight fighters, even while battlePhase 5 halts the
+		// turn logic.
+		for (int slot = 0; slot < 8; slot++) {
+			GameState.fighters[slot].updateAi();
+		}
+		if (battlePhase != 5) {
+			if (battlePhase == 6) {
+				if (phaseTicks > 10) {
+					if (canRetry) {
+						GameState.endBattle();
+					} else {
+						setPhase(5);
+						setBattleState(3);
+					}
+					inDialog = false;
+				}
+			} else {
+				switch (phase) {
+				case 0:
+					if (phaseTicks > 10) {
+						processTurnEffects();
+					}
+					break;
+
+				case 1:
+					if (phaseTicks >= 30) {
+						if (isActionBlocked()) {
+							break;
+						}
+						setPhase(3);
+					}
+					break;
+
+				case 2:
+					if (isActionBlocked()) {
+						break;
+					}
+					setPhase(3);
+					break;
+
+				default:
+					break;
+				}
+				updatePhaseAction();
+			}
+		}
+		phaseTicks++;
+	}
+
+	/**
+	 * Returns null for an out-of-range index, so callers that use the result must pass 0 to length
+	 * - 1.
+	 */
+	public static Fighter getFighter2(int index) {
+		if (index >= 0 && index < GameState.fighters.length) {
+			return GameState.fighters[index];
+		}
+		GameCanvas.log((new StringBuffer()).append("getFighter() index: ").append(index).toString());
+		return null;
+	}
+
+	public static void setFrontFighter(int fighterIndex) {
+		activeHero = fighterIndex;
+		focusLevel = colorIndexFor(activeHero);
+		setFocusSlot(activeHero);
+		updateInfoText(fighterIndex);
+	}
+
+	public static void setFocusSlot(int slot) {
+		if (slot >= 0) {
+			focusSlot = slot;
+		} else {
+			// A negative slot falls back to 0 so that focusSlot can always index fighters.
+			focusSlot = 0;
+		}
+	}
+
+	public static void setSelectedFighter(int fighterIndex) {
+		returnState = fighterIndex;
+		updateInfoText(fighterIndex);
+		// Focus follows only fighters 0 to 3; monsters leave it unchanged.
+		if (fighterIndex < 4) {
+			setFocusSlot(fighterIndex);
+		}
+	}
+
+	public static void updateInfoText(int index) {
+		if (index >= 0 && index < GameState.fighters.length) {
+			int actionValue = GameState.fighters[index].action;
+			String actionLabel = GameCanvas.getText(144);
+			infoText = (new StringBuffer()).append(actionLabel)
+					.append(actionValue).append("  ").append(
+							GameState.fighters[index].name).toString();
+			infoWidth = GameCanvas.font.stringWidth(infoText);
+			// Text wider than the screen less a 6 px margin on each side gets screenCenterX
+			// instead of a centred left edge.
+			infoX = (infoWidth > GameCanvas.screenWidth - 12) ? GameCanvas.screenCenterX
+					: (GameCanvas.screenWidth - infoWidth) >> 1;
+		}
+	}
+
+	public static void setInfoFor(int kind, int index, int margin) {
+		if (kind == 2) {
+			infoText = Fighter.getMagicInfo2(index);
+		} else if (kind == 0) {
+			infoText = Fighter.getItemFunction2(index);
+		} else if (kind == 1) {
+			String ownerText = "";
+			if (index >= 0) {
+				int requiredLevel = Fighter.getWeaponInfoValue(index,
+						3);
+				String ownerName = Fighter.heroNames[Fighter
+						.getWeaponInfoValue(index, 1)];
+				String levelLabel = GameCanvas.getText(132);
+				ownerText = (new StringBuffer()).append("(")
+						.append(ownerName).append(" ,")
+						.append(levelLabel).append(": ")
+						.append(requiredLevel).append(")")
+						.toString();
+			}
+			String weaponInfo = Fighter.getWeaponFunction(index);
+			infoText = (new StringBuffer()).append(weaponInfo).append(
+					ownerText).toString();
+		}
+		// A negative index always blanks the text, whatever its kind.
+		if (index < 0) {
+			infoText = "";
+		}
+		infoWidth = GameCanvas.font.stringWidth(infoText);
+		infoX = (infoWidth > GameCanvas.screenWidth - (margin << 1)) ? GameCanvas.screenCenterX
+				: (GameCanvas.screenWidth - infoWidth) >> 1;
+	}
+
+	public void drawHeader(Graphics graphics, int y) {
+		GameCanvas.drawImage(images[19], 0, y, 20, graphics);
+		GameCanvas.drawRegionTransformed(GameCanvas.screenCenterX, y,
+				imageWidths[19], imageHeights[19], 0, 0, images[19],
+				graphics, 1);
+		drawInfoText(6, y, GameCanvas.screenWidth - 12);
+	}
+
+	public void drawBattlePanel(Graphics graphics, int top) {
+		// The panel is drawn only while inputKey is one of the keys '0' to '4'.
+		if (!isDigitKey(inputKey)) {
+			return;
+		}
+		resetClip(graphics);
+		GameCanvas.drawImage(images[18], GameCanvas.screenCenterX, top + 3, 17, graphics);
+		// Each gradient colour is drawn as a top line and a mirrored bottom line, so the panel
+		// edge is eight lines thick.
+		for (int gradientIndex = 0; gradientIndex < colorCount; gradientIndex++) {
+			graphics.setColor(gradientColors[gradientIndex]);
+			graphics.drawLine(0, top + gradientIndex, GameCanvas.screenWidth, top
+					+ gradientIndex);
+			graphics.drawLine(0, top + dialogBottom - gradientIndex,
+					GameCanvas.screenWidth, top + dialogBottom - gradientIndex);
+		}
+		int barMargin = 19;
+		drawProgressBar(graphics, 0, 0, top, dialogBottom,
+				GameState.fighters[focusSlot].getHp(),
+				GameState.fighters[focusSlot].getMaxHp());
+		drawProgressBar(graphics, 1, GameCanvas.screenWidth - barMargin - 1, top,
+				dialogBottom, GameState.fighters[focusSlot].getMp(),
+				GameState.fighters[focusSlot].getMaxMp());
+		iconWidth3 = imageWidths[27];
+		// Image 27 holds the six icons stacked vertically, so each icon is one sixth of its
+		// height.
+		iconHeight2 = imageHeights[27] / 6;
+		iconStartX = GameCanvas.screenCenterX + 0;
+		iconStartY = top + 22;
+		// six command icons in a grid of three columns
+		for (int iconIndex = 0; iconIndex < 6; iconIndex++) {
+			GameCanvas.drawRegion(iconStartX + iconIndex % 3 * 36, iconStartY + iconIndex
+					/ 3 * 18, iconWidth3, iconHeight2, 0, iconHeight2
+					* iconIndex, images[27], graphics);
+		}
+		drawUnitIcon(graphics, colorIndexFor(focusSlot), 20, top + 4);
+		drawUIName(graphics, colorIndexFor(focusSlot),
+				GameCanvas.screenCenterX - 4 - getUnitWidth(0), top + 6);
+		int leftX = 19;
+		int barY = top + dialogBottom - 8 - imageHeights[6];
+		GameCanvas.drawImage(images[6], leftX, barY, 20, graphics);
+		GameCanvas.drawNumber(GameState.fighters[focusSlot].getAction(),
+				leftX + imageWidths[6] + 4, barY + 4,
+				imageWidths[9] / 13, 1, 0, images[9], graphics, 0);
+		if (battlePhase == 0) {
+			// On odd ticks the cursor moves in by 1 px and shrinks by 2 px, which makes it pulse.
+			int blink = blinkTick % 2;
+			int cursorX = iconStartX + cursorPos % 3 * 36 - 6 + blink;
+			int cursorY = iconStartY + cursorPos / 3 * 18 - 4 + blink;
+			int markW = iconWidth3 + 12 - (blink << 1);
+			int markH = iconHeight2 + 8 - (blink << 1);
+			if (phase == 3) {
+				GameCanvas.drawRegion(cursorX, cursorY, imageWidths[5],
+						imageWidths[5], 0, 0, images[5], graphics);
+				GameCanvas.drawRegionTransformed(cursorX + markW - imageWidths[5],
+						cursorY, imageWidths[5], imageWidths[5], 0,
+						0, images[5], graphics, 1);
+				GameCanvas.drawRegionTransformed(cursorX, cursorY + markH
+						- imageHeights[5], imageWidths[5],
+						imageWidths[5], 0, 0, images[5], graphics,
+						2);
+				GameCanvas.drawRegionTransformed(cursorX + markW - imageWidths[5],
+						cursorY + markH - imageHeights[5],
+						imageWidths[5], imageWidths[5], 0, 0,
+						images[5], graphics, 4);
+			}
+		}
+		if (battlePhase != 0 && battlePhase != -1) {
+			if (battlePhase == 2 || battlePhase == 4) {
+				// Effect kinds above 2 show every active fighter on the side of returnState. Lower
+				// kinds show only the caster and the second fighter.
+				if (effectKind > 2) {
+					int firstSlot = (returnState < 4) ? 0 : 4;
+					for (int col = 0; col < 4; col++) {
+						int slotIndex = col + firstSlot;
+						if (GameState.fighters[slotIndex].active) {
+							drawFighterPortrait(graphics,
+									slotIndex);
+						}
+					}
+				} else {
+					if (returnState >= 0) {
+						drawFighterPortrait(graphics,
+								returnState);
+					}
+					if (secondFighter >= 0) {
+						drawFighterPortrait(graphics,
+								secondFighter);
+					}
+				}
+			}
+		} else if (phase == 3) {
+			drawFighterPortrait(graphics, activeHero);
+		}
+		drawFighterStatus(focusSlot, GameCanvas.screenCenterX,
+				GameCanvas.screenHeight - 10);
+	}
+    public static byte gameState;
+    public static byte nextGameState;
+    public static int stageIndex;
+    public static int selectedFighter;
+    public static int[] touchPoint = new int[2];
+    public static int scrollX;
+    public static String tipText;
+    public static boolean battleMode;
+    public static int moveX;
+    public static int moveY;
+    public static byte direction;
+    public static boolean paused;
+    public static int turnCount;
+    public static int roundCount;
+    public static int actionCount;
+    public static int actionIndex;
+    public static int actionTimer;
+    public static int actionValue;
+    public int areaX;
+    public int areaY;
+    public int areaWidth;
+    public int areaHeight;
+    // first magic id of each member's range; the next entry marks its end
+    public static final int[] magicRangeStart = {0, 10, 15, 21, 26};
+    public static int selectedEntry = -1;
+    public static String statusText = "";
+    public static int messageCount;
+    public int textX;
+    public static String[] choiceNames = new String[20];
+    public static int choiceCount;
+    public static int choiceRows;
+    public static int choiceY;
+    public static int scrollTop;
+    public static int fighterX;
+    public static int fighterY;
+    public static int fighterIconWidth;
+    public static int cursorOffsetX;
+    public static int cursorOffsetY;
+    private static int pendingFlags;
+    private static int queuedSound;
+    private static int queuedParam;
+    public static String[] soundNames = new String[5];
+    public static byte[] soundTypes = new byte[5];
+    public static int[] soundHandles;
+    public static int soundTimer;
+
+    private void loadEntries(int type, int v, int index) {
+        selectedIndex = 0;
+        switch (type) {
+            case 0:
+                loadItemsOfType(v);
+                break;
+            case 1:
+                loadEquipmentNames(index);
+                itemCountAvail = 4;
+                break;
+            case 2:
+                // itemList is the member's groupSlots row itself, not a copy, so writes through
+                // either array show in the other.
+                itemList = groupSlots[index];
+                itemCountAvail = groupSizes[index];
+                labelValues = new int[itemCountAvail];
+                for (int i = 0; i < itemCountAvail; i++) {
+                    labelTexts[i] = Fighter.getMagicName2(itemList[i]);
+                    labelValues[i] = Fighter.getMagicInfoValue2(itemList[i], 1);
+                }
+                break;
+            default:
+                return;
+        }
+        if (itemList != null) {
+            setInfoFor(type, itemList[0], 28);
+        }
+    }
+
+    /**
+     * Every member starts with the first magic of its range, such as id 15 for member 2. Older
+     * entries further along the row stay in place but lie beyond the count of 1.
+     */
+    public static void resetLearnedMagic() {
+        for (int i = 0; i < 4; i++) {
+            int count = magicRangeStart[i + 1] - magicRangeStart[i];
+            int first = magicRangeStart[i];
+            groupSlots[i][0] = (byte) first;
+            groupSizes[i] = 1;
+        }
+    }
+
+    /**
+     * Call only after resetLearnedMagic: slots are written from 1 on while the count is
+     * incremented, so the count matches only if it starts at 1. For member 1 the range is 10 to 14
+     * and ids 11 to 14 are checked.
+     */
+    public static void updateLearnedMagic(int member) {
+        int count = magicRangeStart[member + 1] - magicRangeStart[member];
+        int first = magicRangeStart[member];
+        int slot = 1;
+        for (int j = 1; j < count; j++) {
+            int magicId = first + j;
+            // a magic is learned once the member reaches its required level
+            if (Fighter.getMagicInfoValue2(magicId, 4) <= roleLevels[member]) {
+                groupSlots[member][slot++] = (byte) magicId;
+                groupSizes[member]++;
+            }
+        }
+    }
+
+    public static void addToInventory(int kind, int id) {
+        equipIds[kind] = addCounted(itemIds[kind], equipSlots[kind], equipIds[kind], id);
+    }
+
+    /**
+     * Kind 0 holds items and kind 1 equipIds2. Member 0's gear comes last, adding ids 0 and 20
+     * with a count of 1 each.
+     */
+    private static void initInventory() {
+        itemIds[0][0] = 2;
+        equipSlots[0][0] = 2;
+        itemIds[0][1] = 5;
+        equipSlots[0][1] = 2;
+        itemIds[0][2] = 12;
+        equipSlots[0][2] = 1;
+        equipIds[0] = 3;
+        equipIds[1] = 0;
+        addEquipmentToInventory(0);
+    }
+
+    public static void addEquipmentToInventory(int member) {
+        for (int i = 0; i < 4; i++) {
+            byte equipped = equipIds2[member][i];
+            if (equipped >= 0) {
+                equipIds[1] = addCounted(itemIds[1], equipSlots[1], equipIds[1], equipped);
+            }
+        }
+    }
+
+    private static void initEquipment() {
+        for (int i = 0; i < 4; i++) {
+            // Members start with weapons 0, 5, 10 and 15 in slot 0, item 20 in slot 1, and slots 2
+            // and 3 empty.
+            equipIds2[i][0] = (byte) (i * 5);
+            equipIds2[i][1] = 20;
+            // -1 marks an empty slot; addEquipmentToInventory and loadEquipmentNames both test for
+            // it.
+            equipIds2[i][2] = -1;
+            equipIds2[i][3] = -1;
+        }
+    }
+
+    private void loadEquipmentNames(int member) {
+        // itemList shares the member's equipIds2 row, so the slot writes in handleChoiceInput land
+        // in the same array twice.
+        itemList = equipIds2[member];
+        for (int i = 0; i < 4; i++) {
+            if (itemList[i] == -1) {
+                labelTexts[i] = GameCanvas.getText(68);
+            } else {
+                labelTexts[i] = Fighter.getWeaponName2(itemList[i]);
+            }
+        }
+    }
+
+    private void loadItemsOfType(int type) {
+        itemCountAvail = 0;
+        // With an empty inventory itemList and labelValues keep the previous list; only itemCountAvail
+        // drops to 0.
+        if (equipIds[0] <= 0) {
+            return;
+        }
+        // Sized to the whole inventory as an upper bound; only the first itemCountAvail entries are
+        // filled.
+        byte[] ids = new byte[equipIds[0]];
+        int[] counts = new int[equipIds[0]];
+        for (int i = 0; i < equipIds[0]; i++) {
+            int itemInfoValue = Fighter.getItemInfoValue2(itemIds[0][i], 0);
+            // Type 2 also collects every item whose value is above 2.
+            if (type == itemInfoValue || (type == 2 && itemInfoValue > type)) {
+                ids[itemCountAvail] = itemIds[0][i];
+                counts[itemCountAvail] = equipSlots[0][i];
+                labelTexts[itemCountAvail] = Fighter.getItemName2(itemIds[0][i]);
+                itemCountAvail++;
+            }
+        }
+        itemList = ids;
+        labelValues = counts;
+    }
+
+    private void openChoiceList(int member, int kind, int slot) {
+        alertIndex = 0;
+        switch (kind) {
+            case 1: {
+                byte equipped = equipIds2[member][slot];
+                choiceCount = 0;
+                if (equipped >= 0) {
+                    // While the member wears something, choice 0 is the -1 entry that unequips the
+                    // slot.
+                    alertFlags[0] = -1;
+                    choiceNames[0] = GameCanvas.getText(67);
+                    choiceCount = 1;
+                }
+                for (int i = 0; i < equipIds[1]; i++) {
+                    // The item already worn is left out. At most 20 choices fit, the unequip entry
+                    // included.
+                    if (equipped != itemIds[kind][i]) {
+                        int weaponSlot = Fighter.getWeaponInfoValue(itemIds[kind][i], 0);
+                        int weaponOwner = Fighter.getWeaponInfoValue(itemIds[kind][i], 1);
+                        // owner 4 means any member may use it
+                        if (slot == weaponSlot && (member == weaponOwner || weaponOwner == 4)) {
+                            alertFlags[choiceCount] = itemIds[kind][i];
+                            choiceNames[choiceCount] = Fighter.getWeaponName2(itemIds[kind][i]);
+                            choiceCount++;
+                        }
+                    }
+                }
+                // With nothing to offer, a single -1 entry remains, and alertShown it also empties
+                // the slot.
+                if (choiceCount == 0) {
+                    alertFlags[0] = -1;
+                    choiceNames[0] = GameCanvas.getText(68);
+                    choiceCount = 1;
+                }
+                if (choiceCount <= 0) {
+                    statusText = GameCanvas.getText(68);
+                    break;
+                }
+                setInfoFor(1, alertFlags[alertIndex], 28);
+                break;
+            }
+            default:
+                break;
+        }
+        alertShown = true;
+    }
+
+    private void drawChoiceList(int x, int y, int width, int height, int selected, int anchor) {
+        drawFrame(graphics, 1, x, y, width, height);
+        // 12 pixels go to the frame. A height of 60 with 16-pixel lines gives 3 rows.
+        choiceRows = (height - 12) / lineHeight;
+        scrollTop = scrollStart(selected, choiceRows, choiceCount);
+        resetClip(graphics);
+        choiceY = y + 10;
+        int rowY = choiceY;
+        for (int row = scrollTop; row < scrollTop + choiceRows && row >= 0 && row < choiceCount && row < alertFlags.length; row++) {
+            int color = row == selected ? 16777215 : 11706729;
+            GameCanvas.drawText(choiceNames[row], graphics, GameCanvas.textOffsetX, rowY, color, anchor);
+            rowY += lineHeight;
+        }
+        if (scrollTop > 0) {
+            drawArrow(graphics, 0, 11706729, GameCanvas.textOffsetX, y + 4);
+        }
+        if (scrollTop + choiceRows < choiceCount) {
+            drawArrow(graphics, 1, 11706729, GameCanvas.textOffsetX, y + height - 4 - 5);
+        }
+    }
+
+    private void handleChoiceInput() {
+        if (GameCanvas.isKeyPressed(64)) {
+            alertShown = false;
+        }
+        if (GameCanvas.isKeyPressed(4)) {
+            // Up wraps from the first choice to the last, and down wraps through the modulo.
+            alertIndex = alertIndex == 0 ? choiceCount - 1 : alertIndex - 1;
+            setInfoFor(1, alertFlags[alertIndex], 28);
+        } else if (GameCanvas.isKeyPressed(8)) {
+            alertIndex = (alertIndex + 1) % choiceCount;
+            setInfoFor(1, alertFlags[alertIndex], 28);
+        } else if (GameCanvas.isKeyPressed(16)) {
+            byte chosen = alertFlags[alertIndex];
+            if (chosen == -1) {
+                equipIds2[colorIndexFor(memberIndex)][selectedIndex] = -1;
+                itemList[selectedIndex] = -1;
+                labelTexts[selectedIndex] = GameCanvas.getText(68);
+            } else {
+                int requiredLevel = Fighter.getWeaponInfoValue(chosen, 3);
+                int member = colorIndexFor(memberIndex);
+                // On a failed check the tip is shown and the list stays open with the slot
+                // unchanged.
+                if (requiredLevel > roleLevels[member]) {
+                    showMessage(69);
+                    return;
+                }
+                // shared equipIds2 may only be worn by a limited number of members
+                if (Fighter.getWeaponInfoValue(chosen, 1) >= 4) {
+                    int slot = Fighter.getWeaponInfoValue(chosen, 0);
+                    int limit = findSlotLevel(1, chosen);
+                    int used = 0;
+                    for (int i = 0; i < GameState.partySize; i++) {
+                        int other = colorIndexFor(i);
+                        if (equipIds2[other][slot] == chosen) {
+                            used++;
+                        }
+                    }
+                    if (used >= limit) {
+                        showMessage(70);
+                        return;
+                    }
+                }
+                equipIds2[colorIndexFor(memberIndex)][selectedIndex] = chosen;
+                itemList[selectedIndex] = chosen;
+                labelTexts[selectedIndex] = Fighter.getWeaponName2(chosen);
+            }
+            alertShown = false;
+        }
+    }
+
+    // raises the count of value if listed, otherwise appends it with a count of 1
+    private static int addCounted(byte[] ids, int[] counts, int size, int value) {
+        boolean found = false;
+        for (int i = 0; i < size; i++) {
+            if (ids[i] == value) {
+                if (counts != null) {
+                    counts[i]++;
+                }
+                found = true;
+                break;
+            }
+        }
+        if (!found) {
+            ids[size] = (byte) value;
+            if (counts != null) {
+                counts[size] = 1;
+            }
+            size++;
+        }
+        return size;
+    }
+
+    /**
+     * Removes the entry once its count reaches 0 by shifting later entries left. An absent value
+     * leaves the list unchanged. Unlike addCounted, counts must not be null.
+     */
+    private static int removeCounted(byte[] ids, int[] counts, int size, int value) {
+        for (int i = 0; i < size; i++) {
+            if (ids[i] == value) {
+                counts[i] = counts[i] - 1;
+                if (counts[i] <= 0) {
+                    for (int i2 = i; i2 < size - 1; i2++) {
+                        ids[i2] = ids[i2 + 1];
+                        counts[i2] = counts[i2 + 1];
+                    }
+                    size--;
+                    return size;
+                }
+                return size;
+            }
+        }
+        return size;
+    }
+
+    private void openUseList(int kind, int member) {
+        itemCategory = kind;
+        selectedIndex = 0;
+        selectedEntry = -1;
+        if (kind == 2) {
+            itemList = groupSlots[member];
+            labelValues = new int[groupSizes[member]];
+            for (int i = 0; i < groupSizes[member]; i++) {
+                labelTexts[i] = Fighter.getMagicName2(groupSlots[member][i]);
+                labelValues[i] = Fighter.getMagicInfoValue2(groupSlots[member][i], 1);
+            }
+            itemCountAvail = groupSizes[member];
+        } else {
+            itemCountAvail = 0;
+            if (equipIds[0] <= 0) {
+                return;
+            }
+            byte[] ids = new byte[equipIds[0]];
+            int[] counts = new int[equipIds[0]];
+            for (int i = 0; i < equipIds[0]; i++) {
+                int itemInfoValue = Fighter.getItemInfoValue2(itemIds[0][i], 1);
+                if (itemInfoValue == 2 || itemInfoValue == 1) {
+                    ids[itemCountAvail] = itemIds[0][i];
+                    counts[itemCountAvail] = equipSlots[0][i];
+                    labelTexts[itemCountAvail] = Fighter.getItemName2(itemIds[0][i]);
+                    itemCountAvail++;
+                }
+            }
+            labelValues = counts;
+            itemList = ids;
+        }
+        if (itemCountAvail > 0) {
+            setBattleState(1);
+        }
+    }
+
+    private void drawEntryList(Graphics graphics, String[] names, int x, int y, int width) {
+        drawFrame(graphics, 1, x, y, width, bodyHeight);
+        visibleRows = 4;
+        scrollTop = scrollStart(selectedIndex, visibleRows, itemCountAvail);
+        resetClip(graphics);
+        textY = y + 12;
+        textX = x + 6;
+        drawTextRows(names, textX, textY, x + width - 8, scrollTop, selectedIndex, visibleRows, 20);
+        if (scrollTop > 0) {
+            drawArrow(graphics, 1, 11706729, GameCanvas.textOffsetX, y + bodyHeight - 4 - 5);
+        }
+        if (scrollTop + visibleRows < itemCountAvail) {
+            drawArrow(graphics, 0, 11706729, GameCanvas.textOffsetX, y + 4);
+        }
+    }
+
+    public void drawTextRows(String[] rows, int textX, int textY, int rightX, int rowsToDraw, int selected, int itemCount, int fontStyle) {
+        if (rows == null) {
+            return;
+        }
+        resetClip(graphics);
+        // rowsToDraw is the first row drawn and itemCount the number of rows. Rows past itemCountAvail
+        // or rows.length are never drawn.
+        for (int cursor = rowsToDraw; cursor < rowsToDraw + itemCount && cursor >= 0 && cursor < itemCountAvail && cursor < rows.length; cursor++) {
+            int color = cursor == selected ? 16777215 : 11706729;
+            GameCanvas.drawText(rows[cursor], graphics, textX, textY, color, fontStyle);
+            if (!battleMode && labelIndex == 2) {
+                iconWidth = imageWidths[10] / 4;
+                iconHeight = imageHeights[10];
+                // The shift binds looser than the subtraction, so the icon is centred in the font
+                // height: font 16 and icon 10 give an offset of 3.
+                int iconY = textY + (GameCanvas.fontHeight - iconHeight >> 1);
+                // images[10] holds four frames picked by row index, so icons line up only for rows
+                // 0 to 3.
+                GameCanvas.drawImageRegion(textX - iconWidth - 4, iconY, iconWidth, iconHeight, iconWidth * cursor, 0, images[10], graphics);
+                resetClip(graphics);
+            } else if ((allowScroll && (labelIndex == 1 || labelIndex == 3)) || (battleMode && battlePhase == 1 && (itemCategory == 0 || itemCategory == 2))) {
+                // Anchor 24 is RIGHT plus TOP in Graphics, so counts are right-aligned 4 pixels
+                // inside rightX.
+                GameCanvas.drawText(labelValues[cursor] + "", graphics, rightX - 4, textY, color, 24);
+            }
+            textY += lineHeight;
+        }
+    }
+
+    public static void drawArrow(Graphics graphics, int direction, int color, int x, int y) {
+        resetClip(graphics);
+        graphics.setColor(color);
+        int legStart = 0;
+        if (direction == 0) {
+            // widens downwards: points up
+            for (int rowOffset = 0; rowOffset < 5; rowOffset++) {
+                int left = x - rowOffset;
+                graphics.drawLine(left, y + rowOffset, left + (rowOffset << 1), y + rowOffset);
+            }
+        } else {
+            // narrows downwards: points down
+            for (int rowOffset = 0; rowOffset < 5; rowOffset++) {
+                int left = x - 4 + rowOffset;
+                graphics.drawLine(left, y + rowOffset, left + 9 - (rowOffset << 1), y + rowOffset);
+            }
+        }
+    }
+
+    public void drawFighterPortrait(Graphics graphics, int index) {
+        if (!GameCanvas.loaded) {
+            return;
+        }
+        if (index < 0 || index >= GameState.fighters.length) {
+            GameCanvas.logError("drawFighter() index: " + index);
+            return;
+        }
+        byte lift = GameState.fighters[index].unit.getStats()[1];
+        int px = GameState.fighters[index].getPosX() - Camera.offsetX;
+        int py = (GameState.fighters[index].getPosY() + lift) - Camera.offsetY;
+        int imgW = imageWidths[7] / 4;
+        short imgH = imageHeights[7];
+        int side = index < 4 ? 0 : 1;
+        graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+        // Fighters 0 to 3 and 4 onwards face opposite sides. Each side has two frames in images[7]
+        // that alternate every frame, so fighter 5 on an odd frame uses frame 3.
+        GameCanvas.drawImageRegion(px + (index >= 4 ? 10 : -(imgW >> 1)), py - (index >= 4 ? 0 : imgH - 4), imgW, imgH,
+                (side * 2 + frameCount % 2) * imgW, 0, images[7], graphics);
+        if (index >= 4) {
+            int health = GameState.fighters[index].getHp();
+            int total = GameState.fighters[index].getMaxHp();
+            fillRectColor(graphics, 16777215, px - 10, py, 20, 3);
+            // maxHp must be above 0. The bar is 20 pixels wide, so 45 of 90 fills 10.
+            fillRectColor(graphics, hpColor(health, total), px - 10, py, health * 20 / total, 3);
+            drawRectColor(graphics, 0, px - 10, py, 20, 3);
+        }
+    }
+
+    /**
+     * Integer percentages: for maxHp 50, hp 31 to 50 gets the first colour, 16 to 30 the second
+     * and 15 or less the third.
+     */
+    public static int hpColor(int hp, int maxHp) {
+        if (hp > maxHp * 60 / 100) {
+            return 65280;
+        }
+        if (hp > maxHp * 30 / 100) {
+            return 16766548;
+        }
+        return 16711680;
+    }
+
+    public void fillRectColor(Graphics graphics, int color, int x, int y, int width, int height) {
+        graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    public void drawRectColor(Graphics graphics, int color, int x, int y, int width, int height) {
+        graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+        graphics.setColor(color);
+        graphics.drawRect(x, y, width, height);
+    }
+
+    private void drawFighterStatus(int index, int px, int py) {
+        Fighter fighter = getFighter2(index);
+        if (fighter != null) {
+            if (fighter.turnTimer0 > 0) {
+                drawStateIcon(0, 0, px, py);
+            }
+            if (fighter.turnTimer1 > 0 || fighter.frozen) {
+                drawStateIcon(0, 1, px, py);
+            }
+            if (fighter.turnTimer2 > 0) {
+                drawStateIcon(1, 0, px + 40, py);
+            }
+            if (fighter.turnTimer3 > 0 || fighter.stunned) {
+                drawStateIcon(1, 1, px + 40, py);
+            }
+            if (fighter.critBuffTimer < 0) {
+                drawStateIcon(2, -1, px + 80, py);
+            }
+        }
+        // Fighters 0 to 7 are drawn whatever index was given, and getFighter2 must return non-null
+        // for each of them.
+        for (int i = 0; i < 8; i++) {
+            Fighter fighter2 = getFighter2(i);
+            if (fighter2.active) {
+                fighter2.draw(graphics, images[24]);
+            }
+        }
+    }
+
+    public static int getStateIconPos(int index) {
+        if (index < 0 || index >= stateIconPos.length) {
+            GameCanvas.logError("getStateIconPos() index: " + index);
+            return 0;
+        }
+        return stateIconPos[index];
+    }
+
+    // each icon takes four entries in stateIconPos: source x, source y, width, height
+    private void drawStateIcon(int row, int col, int px, int py) {
+        // Each icon uses four stateIconPos entries. Row 0 starts at 12, row 1 at 24 and row 2 at
+        // 36.
+        int iconBase = (3 + row * 3) << 2;
+        int sx = getStateIconPos(iconBase + 0);
+        int sy = getStateIconPos(iconBase + 1);
+        int sw = getStateIconPos(iconBase + 2);
+        int sh = getStateIconPos(iconBase + 3);
+        GameCanvas.drawImageRegion(px, py - sh, sw, sh, sx, sy, images[24], graphics);
+        if (row < 2) {
+            // Row 0 uses entries 16 and 20 for columns 0 and 1, row 1 uses 28 and 32. Row 2 draws
+            // no second icon, so its column is ignored.
+            int stateBase = (4 + row * 3 + col) << 2;
+            int sx2 = getStateIconPos(stateBase + 0);
+            int sy2 = getStateIconPos(stateBase + 1);
+            int sw2 = getStateIconPos(stateBase + 2);
+            int sh2 = getStateIconPos(stateBase + 3);
+            GameCanvas.drawImageRegion(px + sw + 1 + (col * (sw2 + 1)), py - sh2, sw2, sh2, sx2, sy2, images[24], graphics);
+        }
+    }
+
+    public static void setFighterPos(int x, int y) {
+        fighterX = x;
+        fighterY = y - 36;
+        // images[12] is a strip of nine equal frames.
+        fighterIconWidth = imageWidths[12] / 9;
+    }
+
+    public static void setCursorOffset(int dx, int dy) {
+        cursorOffsetX = dx;
+        cursorOffsetY = dy;
+    }
+
+    private void drawFighterCursor() {
+        // A negative dialogIndex hides the cursor; otherwise it picks the frame.
+        if (dialogIndex < 0) {
+            return;
+        }
+        int px = fighterX - Camera.offsetX - 10;
+        int py = fighterY - imageHeights[13] - Camera.offsetY;
+        GameCanvas.drawImageAt(images[13], px, py, 20, graphics);
+        GameCanvas.drawImageRegion(px + 5, py + 3, fighterIconWidth, imageHeights[12], dialogIndex * fighterIconWidth, 0, images[12], graphics);
+    }
+
+    public void drawSelectionIcon(int x, int y) {
+        int iconW = imageWidths[12] / 9;
+        // Always frame 1, centred on x with its bottom edge at y.
+        GameCanvas.drawImageRegion(x - (iconW >> 1), y - imageHeights[12], iconW, imageHeights[12], iconW, 0, images[12], graphics);
+    }
+
+    public static void openTeamMenu() {
+        int flag = GameState.leader.valueAt(0);
+        int count = 0;
+        int menuType;
+        if (flag == 0) {
+            // Flag 0 selects menu 2, anything else menu 1. The length of -1 is passed on to the
+            // sound call unchanged.
+            menuType = 2;
+        } else {
+            menuType = 1;
+        }
+        queueMenu(menuType, -1);
+    }
+
+    public static void showTeamSummary(int won) {
+        setPendingAction(won);
+        String str = "";
+        messageCount = 0;
+        for (int i = 0; i < Fighter.awardStatCount; i++) {
+            int amount = Fighter.getAwardInfoValue2(won, i);
+            if (amount > 0) {
+                if (i == 0) {
+                    int expPerMember = amount;
+                    // Experience is doubled when the TEAM_ATTACKER flag is set; gold further down
+                    // is doubled by TEAM_DEFENDER.
+                    if (isFlagSet(TEAM_ATTACKER)) {
+                        expPerMember += expPerMember;
+                    }
+                    addMessage(GameCanvas.getText(119) + GameCanvas.getText(72) + expPerMember, messageCount++);
+                    for (int member = 0; member < 4; member++) {
+                        int teamIdx = colorIndexFor(member);
+                        // Member 0 always gets the experience; other members only when
+                        // colorIndexFor maps them above 0, so no slot mapped to 0 is credited
+                        // twice.
+                        if (member == 0 || (member > 0 && teamIdx > 0)) {
+                            heroExp[teamIdx] = heroExp[teamIdx] + expPerMember;
+                        }
+                    }
+                } else if (i == 1) {
+                    int goldReward = amount;
+                    if (isFlagSet(TEAM_DEFENDER)) {
+                        goldReward += goldReward;
+                    }
+                    addMessage(GameCanvas.getText(119) + GameCanvas.getText(73) + goldReward, messageCount++);
+                    chapter = chapter + goldReward;
+                } else if (i % 2 == 0) {
+                    // even entries hold an item id plus one, the following entry its count
+                    int itemId = amount - 1;
+                    String itemName = Fighter.getItemName2(itemId);
+                    int itemCount = Fighter.getAwardInfoValue2(won, i + 1);
+                    addMessage(GameCanvas.getText(119) + ": " + itemName + "x" + itemCount, messageCount++);
+                    int itemIdx = 0;
+                    while (itemIdx < itemCount) {
+                        addToInventory(0, itemId);
+                        itemIdx++;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The pending sound is cleared whether or not it was re-queued, and it is queued only while
+     * not already playing.
+     */
+    public static void flushPendingMenu() {
+        if (Sound.pendingSound > -1) {
+            if (!Sound.isPlaying(Sound.pendingSound)) {
+                queueMenu(Sound.pendingSound, queuedParam);
+            }
+            Sound.pendingSound = -1;
+        }
+    }
+
+    public static void queueMenu(int start, int length) {
+        // Bit 2 marks a request. applyPendingMenu clears all flags afterwards, so each request
+        // plays at most once.
+        pendingFlags |= 2;
+        queuedSound = start;
+        queuedParam = length;
+        soundTimer = 0;
+    }
+
+    public static void applyPendingMenu() {
+        if ((pendingFlags & 2) != 0) {
+            Sound.playSound(queuedSound, queuedParam);
+        }
+        pendingFlags = 0;
+    }
+
+    public static void loadSoundData() {
+        Sound.setEnabled(flipped);
+        // -1 marks a sound not yet loaded; checking handle 0 keeps the file from being read twice.
+        if (soundHandles == null) {
+            soundHandles = new int[5];
+            for (int i = 0; i < 5; i++) {
+                soundHandles[i] = -1;
+            }
+        }
+        if (soundHandles[0] < 0) {
+            InputStream stream = "/sound.bin".getClass().getResourceAsStream("/sound.bin");
+            int soundCount = GameCanvas.readCount(stream);
+            // At most five sounds fit the name, type and handle arrays.
+            for (int j = 0; j < soundCount; j++) {
+                int nameLength = GameCanvas.readLength(stream);
+                byte[] bytes = new byte[nameLength];
+                GameCanvas.readFully(stream, bytes, 0, nameLength);
+                soundNames[j] = new String(bytes);
+            }
+            int dataSize = GameCanvas.readInt(stream);
+            byte[] dataBytes = new byte[dataSize];
+            GameCanvas.readFully(stream, dataBytes, 0, dataSize);
+            // each record: 4-byte length, 1-byte type, then the sound data
+            int offset = 0;
+            for (int index = 0; index < soundCount; index++) {
+                int dataLength = GameCanvas.readIntAt(dataBytes, offset);
+                offset += 4;
+                soundTypes[index] = (byte) GameCanvas.readByteAt(dataBytes, offset);
+                offset++;
+                soundHandles[index] = Sound.loadSound(index, dataBytes, offset, dataLength);
+                // A record with length 100 moves the offset on by 105.
+                offset += dataLength;
+            }
+        }
+    }
+
+    public static String getDateString() {
+        long currentTimeMillis = System.currentTimeMillis();
+        // Only the last two digits of the year are kept, so every field is two characters.
+        int year = GameCanvas.getTimeField(currentTimeMillis, 1) % 100;
+        int month = GameCanvas.getTimeField(currentTimeMillis, 2);
+        int day = GameCanvas.getTimeField(currentTimeMillis, 5);
+        return padNumber(year) + "-" + padNumber(month) + "-" + padNumber(day);
+    }
+    public static byte inputKey2;
+    private static String pendingText;
+    private static String cachedText;
+    private static String extraText;
+    public static int[] heroRowY = new int[2];
+    public int pageCount;
+    public static long tickUnit = 1L;
+    public static int viewState;
+    public static byte displayMode = 0;
+    public static int baseX;
+    public static int bottomRow;
+    public static byte detailType;
+    public static int leftTimer;
+    public static int lastChoice = -1;
+    public String[][] pageTexts = new String[16][];
+    public static int rightTimer;
+    public static int tickCount;
+    public String[] lineTexts;
+    public static int maxStage = 7;
+    public static int colOffset;
+    public static int selectIndex = -1;
+    public static int afterFadeState = -1;
+    public static int menuCounter;
+    public static boolean needRedraw;
+    public static int frameX;
+    public static int frameY;
+    public static String[] menuTitles = new String[3];
+    public static String[] menuSubtitles = new String[3];
+    public static boolean pendingSave;
+    public static int savedX;
+    public static int savedY;
+    public static int savedDir;
+    public static String talkTitle = "";
+    public static int talkDelay;
+    public static int talkPhase;
+    public static int talkCounter;
+    public static int talkDuration;
+    public static int[] particleType = new int[5];
+    public static int[] particleX = new int[5];
+    public static int[] particleY = new int[5];
+    public static int particleAge;
+    public static int particleFrame;
+    public static byte fadeMode;
+    public static int fadeProgress;
+    public static int cachedBaseY;
+    public static short[] entryOffsets;
+    public static String[] entryTexts;
+    public static int talkStart;
+    public static int talkIndex;
+    public static int talkerIcon;
+    public static int scrollBase;
+    public static int lastLine;
+    public static short[] lineBreaks = new short[100];
+    public static int scrollPos;
+    public static int lineSpacing = 20;
+    public static int wrapWidth = 60;
+    public static boolean autoScroll;
+    public static String talkerName;
+    public static final String[] emoteTexts = {
+            "疑问", "惊讶", "汗", "...", "微笑", "大笑", "不好意思", "不满", "怒"
+    };
+    public static int lineWidth;
+    public static int textColor;
+    public static int savedColor;
+    public static int highlightColor;
+    public static byte doneBits = 0;
+
+    /**
+     * The time is in 24-hour "HH:MM" form, for example 9:05 in the evening gives "21:05".
+     */
+    public static String formatClock() {
+        long mTime = System.currentTimeMillis();
+        int curHour = GameCanvas.getTimeField(mTime, Calendar.HOUR_OF_DAY);
+        int curMinute = GameCanvas.getTimeField(mTime, Calendar.MINUTE);
+        String curTime = padNumber(curHour) + ":" + padNumber(curMinute);
+        return curTime;
+    }
+
+    /**
+     * This pads to two digits, so 7 becomes "07". Values of 10 or more are returned unchanged.
+     */
+    public static String padNumber(int n) {
+        String ret = "" + n;
+        if (n < 10) {
+            ret = "0" + ret;
+        }
+        return ret;
+    }
+
+    public static synchronized void initRecordStore() {
+        try {
+            // Six empty records are created so that IDs 1 to 6 exist before any setRecord call.
+            // Record 1 holds the slot flags, record 2 the slot titles, and 3 to 5 the three save
+            // slots.
+            RecordStore rs = RecordStore.openRecordStore("gameRecord", true);
+
+            if (rs.getNumRecords() == 0) {
+                for (int i = 0; i < 6; i++) {
+                    rs.addRecord(null, 0, 0);
+                }
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            GameCanvas.logError("initRecord() error");
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A record of zero bytes counts as absent. Any exception, such as a missing store or a bad ID,
+     * also yields false.
+     */
+    public static synchronized boolean hasRecord(int num) {
+        boolean result = false;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("gameRecord", false);
+            int size = rs.getRecordSize(num);
+            result = (size == 0) ? false : true;
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    /**
+     * The byte order written here must match loadRecord field for field. No lengths or versions
+     * are stored except the per-group counts, so any added or reordered field makes older saves
+     * unreadable.
+     */
+    public static synchronized void writeRecord(int num) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("gameRecord", true);
+            byte[] b_tmp;
+            ByteArrayOutputStream baos;
+            DataOutputStream data;
+            int n;
+
+            baos = new ByteArrayOutputStream();
+            data = new DataOutputStream(baos);
+
+            switch (num) {
+                case 1:
+                    // The slot bit is set before recordFlag is written, so the current slot is
+                    // marked as used in the same write.
+                    unlock(saveSlot);
+                    data.writeByte(recordFlag);
+                    data.writeBoolean(flipped);
+                    break;
+
+                case 2:
+                    for (int i = 0; i < 3; i++) {
+                        String title = (menuTitles[i] == null) ? "" : menuTitles[i];
+                        String subtitle = (menuSubtitles[i] == null) ? "" : menuSubtitles[i];
+                        data.writeUTF(title);
+                        data.writeUTF(subtitle);
+                    }
+                    break;
+                case 3:
+                case 4:
+                case 5:
+                    data.writeByte(inputKey);
+                    data.writeInt(GameState.leader.x);
+                    data.writeInt(GameState.leader.y);
+
+                    // Direction is stored modulo 4 in one byte.
+                    data.writeByte(GameState.leader.direction % 4);
+
+                    for (int i = 0; i < GameState.teamOrder.length; i++) {
+                        data.writeByte(GameState.teamOrder[i]);
+                    }
+
+                    data.writeLong(GameState.stateTime);
+                    data.writeLong(elapsedTicks);
+
+                    data.writeByte(focusedIndex);
+                    data.writeByte(lastChoice);
+
+                    // Hero stats are stored as shorts. Values outside -32768..32767 do not come
+                    // back the same.
+                    for (int i = 0; i < 4; i++) {
+                        data.writeShort(roleLevels[i]);
+                        data.writeShort(countersA[i]);
+                        data.writeShort(attackVal[i]);
+                        data.writeShort(barsA[i]);
+                        data.writeShort(barsB[i]);
+                        data.writeShort(heroExp[i]);
+                        data.writeShort(baseAttack[i]);
+                        data.writeShort(baseDefense[i]);
+                        for (int j = 0; j < 4; j++) {
+                            data.writeByte(equipIds2[i][j]);
+                        }
+
+                        // n must not exceed 16, the row length of groupSlots, or loading this
+                        // record will overflow the array.
+                        n = groupSizes[i];
+                        data.writeShort(n);
+                        for (int j = 0; j < n; j++) {
+                            data.writeByte(groupSlots[i][j]);
+                        }
+                    }
+
+                    for (int i = 0; i < 2; i++) {
+                        // n must not exceed 60, the row length of itemIds and equipSlots. Each
+                        // item stores its ID byte followed by its slot byte.
+                        n = equipIds[i];
+                        data.writeShort(n);
+                        for (int j = 0; j < n; j++) {
+                            data.writeByte(itemIds[i][j]);
+                            data.writeByte(equipSlots[i][j]);
+                        }
+                    }
+
+                    // No count is written for flags, so flags.length must be the same when saving
+                    // and loading.
+                    for (int i = 0; i < flags.length; i++) {
+                        data.writeLong(flags[i]);
+                    }
+
+                    data.writeInt(chapter);
+
+                    // slot list entry shows when this save was made
+                    int index = num - 3;
+                    // These titles are only held in memory here. They persist only when record 2
+                    // is written afterwards, as saveGame does.
+                    menuTitles[index] = getDateString();
+                    menuSubtitles[index] = formatClock();
+
+                    data.writeByte(flagBits);
+                    data.writeByte(doneBits);
+                    break;
+            }
+            data.flush();
+            b_tmp = baos.toByteArray();
+
+            rs.setRecord(num, b_tmp, 0, b_tmp.length);
+            rs.closeRecordStore();
+
+            // Only the three save slots show the confirmation message.
+            if (num >= 3 && num < 6) {
+                showMessage(71);
+            }
+        } catch (Exception e) {
+            GameCanvas.logError("type: " + num);
+            GameCanvas.logError("writeRecord has error:" + e);
+        }
+    }
+
+    public static synchronized boolean loadRecord(int num) {
+        RecordStore rs;
+        byte[] b_tmp;
+        ByteArrayInputStream bais;
+        DataInputStream data;
+        int n;
+        boolean result = false;
+
+        try {
+            rs = RecordStore.openRecordStore("gameRecord", false);
+            // An empty record is reported as not loaded, and the fields keep their previous values.
+            if (rs.getRecordSize(num) > 0) {
+                b_tmp = rs.getRecord(num);
+                bais = new ByteArrayInputStream(b_tmp);
+                data = new DataInputStream(bais);
+
+                switch (num) {
+                    case 1:
+                        recordFlag = data.readByte();
+                        flipped = data.readBoolean();
+                        Sound.setEnabled(flipped);
+                        break;
+                    case 2:
+                        for (int i = 0; i < 3; i++) {
+                            menuTitles[i] = data.readUTF();
+                            menuSubtitles[i] = data.readUTF();
+                        }
+                        break;
+
+                    case 3:
+                    case 4:
+                    case 5:
+                        inputKey = data.readByte();
+                        // The position and direction go into savedX, savedY and savedDir. The
+                        // player is not moved here.
+                        savedX = data.readInt();
+                        savedY = data.readInt();
+                        savedDir = data.readByte();
+
+                        for (int i = 0; i < GameState.teamOrder.length; i++) {
+                            GameState.teamOrder[i] = data.readByte();
+                        }
+
+                        GameState.stateTime = data.readLong();
+                        elapsedTicks = data.readLong();
+
+                        focusedIndex = data.readByte();
+                        lastChoice = data.readByte();
+
+                        for (int i = 0; i < 4; i++) {
+                            roleLevels[i] = data.readShort();
+                            countersA[i] = data.readShort();
+                            attackVal[i] = data.readShort();
+                            barsA[i] = data.readShort();
+                            barsB[i] = data.readShort();
+                            heroExp[i] = data.readShort();
+                            baseAttack[i] = data.readShort();
+                            baseDefense[i] = data.readShort();
+
+                            for (int j = 0; j < 4; j++) {
+                                equipIds2[i][j] = data.readByte();
+                            }
+
+                            // A count above 16 or 60 throws here and leaves the fields partly
+                            // overwritten. result stays false.
+                            n = data.readShort();
+                            groupSizes[i] = n;
+                            for (int j = 0; j < n; j++) {
+                                groupSlots[i][j] = data.readByte();
+                            }
+                        }
+
+                        for (int i = 0; i < 2; i++) {
+                            n = data.readShort();
+                            equipIds[i] = n;
+                            for (int j = 0; j < n; j++) {
+                                itemIds[i][j] = data.readByte();
+                                equipSlots[i][j] = data.readByte();
+                            }
+                        }
+
+                        for (int i = 0; i < flags.length; i++) {
+                            flags[i] = data.readLong();
+                        }
+
+                        chapter = data.readInt();
+
+                        flagBits = data.readByte();
+                        doneBits = data.readByte();
+
+                        break;
+
+                }
+                result = true;
+            } else {
+                System.out.println("loadRecord has null!  type: " + num);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("loadRecord has error:" + e);
+            System.out.println("type: " + num);
+        }
+        return result;
+    }
+
+    /**
+     * A slot counts as used only if its bit is set and its title is longer than two characters.
+     * The empty titles written for null never qualify.
+     */
+    public static boolean hasUnlocked(int num) {
+        return (recordFlag & (1 << num)) != 0 && menuTitles[num] != null && menuTitles[num].length() > 2;
+    }
+
+    /**
+     * recordFlag is a byte, so only num from 0 to 7 can be represented.
+     */
+    public static void unlock(int num) {
+        recordFlag |= (1 << num);
+    }
+
+    /**
+     * recordID runs from 0 to 2 and maps to records 3 to 5.
+     */
+    public void loadGame(int recordID) {
+        loadRecord(recordID + 3);
+        changeScene(5);
+        pendingSave = true;
+        firstEntry = false;
+        GameState.pendingScreen = -1;
+        resume();
+    }
+
+    /**
+     * Order matters. The slot write sets the title and clock strings, record 1 stores the flag
+     * bit, and record 2 stores the titles that the slot write just set.
+     */
+    public void saveGame(int recordID) {
+        writeRecord(recordID + 3);
+        writeRecord(1);
+        writeRecord(2);
+        clearSoftKeys();
+        if (needRedraw) {
+            changeScene(2);
+            resume();
+            needRedraw = false;
+        } else {
+            openDefaultMenu();
+        }
+    }
+
+    /**
+     * This assumes talkPhase is 0, so that the advance starts phase 1. The counter is reset after
+     * advancing.
+     */
+    public static void startTalk(String str, int dir) {
+        talkTitle = str;
+        talkDelay = dir;
+        advanceTalkPhase();
+        talkCounter = 0;
+        GameState.pendingScreen = -1;
+        GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        talkDuration = 16;
+        canvas.repaint();
+        GameCanvas.transitionDone = false;
+    }
+
+    public static void setPendingAction(int action) {
+        pendingAction = action;
+    }
+
+    /**
+     * The phases cycle 0, 1, 2, 3 and back to 0. The team summary is shown only when the cycle
+     * returns to 0 with an action pending.
+     */
+    public static void advanceTalkPhase() {
+        talkPhase = (talkPhase + 1) % 4;
+        if (talkPhase == 0 && pendingAction >= 0) {
+            showTeamSummary(pendingAction);
+        }
+    }
+
+    /**
+     * Slot 0 is always checked. Other slots are skipped when their hero ID is 0 or less. Each call
+     * raises a hero by at most one level, and the leftover experience carries over.
+     */
+    public void levelUpHeroes() {
+        if (pendingAction >= 0) {
+            messageCount = 0;
+            for (int i = 0; i < 4; i++) {
+                int heroId = colorIndexFor(i);
+                if (i != 0) {
+                    if (i <= 0 || heroId <= 0) {
+                        continue;
+                    }
+                }
+                int level = roleLevels[heroId];
+                int exp = Fighter.getHeroInfoValue2(heroId, roleLevels[heroId], 0);
+                if (heroExp[heroId] < exp) {
+                    continue;
+                }
+                roleLevels[heroId] = level + 1;
+                // The new maximums are looked up with the old level value and then have the
+                // bonuses added.
+                attackVal[heroId] = Fighter.getHeroInfoValue2(heroId, level, 1) + baseAttack[heroId];
+                countersA[heroId] = attackVal[heroId];
+                barsB[heroId] = Fighter.getHeroInfoValue2(heroId, level, 2) + baseDefense[heroId];
+                barsA[heroId] = barsB[heroId];
+                heroExp[heroId] -= exp;
+                addMessage(Fighter.heroNames[heroId] + GameCanvas.getString(133) + (level + 1) + GameCanvas.getString(134), messageCount++);
+                if (tryEquipSlot(heroId)) {
+                    addMessage(Fighter.heroNames[heroId] + GameCanvas.getString(135) + Fighter.getMagicName2(groupSlots[heroId][groupSizes[heroId] - 1]), messageCount++);
+                }
+            }
+            pendingAction = -1;
+        }
+    }
+
+    /**
+     * Phase 1 counts up to talkDuration (16 frames). Phase 2 shows the title for 21 frames and
+     * then runs the action. Phase 3 counts down from 15 to -1 and then flags the transition as
+     * done.
+     */
+    private void updateTalk() {
+        if (talkPhase == 0) {
+            return;
+        }
+        switch (talkPhase) {
+            case 1:
+                GameCanvas.drawCountdown(talkCounter, graphics);
+                talkCounter++;
+                if (talkCounter >= talkDuration) {
+                    advanceTalkPhase();
+                    talkCounter = 0;
+                }
+                break;
+            case 2:
+                clearScreen(0);
+                GameCanvas.drawText(talkTitle, graphics, GameCanvas.textX, GameCanvas.textY, 0xFFFFFF, 17);
+                talkCounter++;
+                if (talkCounter > 20) {
+                    advanceTalkPhase();
+                    talkCounter = talkDuration - 1;
+                    endEvent(talkDelay);
+                }
+                break;
+            case 3:
+                GameCanvas.drawCountdown(talkCounter, graphics);
+                talkCounter--;
+                if (talkCounter < 0) {
+                    advanceTalkPhase();
+                    GameCanvas.transitionDone = true;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Each of the 5 particles starts on a random animation column. Positions are within 15 px
+     * horizontally and 40 px above the given point.
+     */
+    public static void spawnParticles(int frameIdx, int areaX, int areaY) {
+        inGameOver = true;
+        particleAge = 0;
+        particleFrame = frameIdx;
+        for (int i = 0; i < 5; i++) {
+            particleType[i] = GameCanvas.randomInt(0, 4);
+            particleX[i] = areaX + GameCanvas.randomInt(-15, 15);
+            particleY[i] = areaY + GameCanvas.randomInt(-40, 0);
+        }
+    }
+
+    private void resetParticle(int borderX, int borderW, int pos) {
+        particleType[borderX] = 0;
+        particleX[borderX] = borderW + GameCanvas.randomInt(-15, 15);
+        particleY[borderX] = pos + GameCanvas.randomInt(-32, 0);
+    }
+
+    /**
+     * The sheet in images[11] uses 9x9 cells. particleType picks the column and particleFrame the
+     * row. When paused, the particles are still drawn but do not animate or age.
+     */
+    private void drawParticles(Graphics g, int dropX, int dropY) {
+        if (inGameOver && GameState.leader != null) {
+            for (int i = 0; i < 5; i++) {
+                GameCanvas.drawSprite(particleX[i] - dropX, particleY[i] - dropY, 9, 9, particleType[i] * 9, particleFrame * 9, images[11], g);
+                if (!GameCanvas.paused) {
+                    particleType[i]++;
+                    // A particle that has played all 5 columns respawns around the selectedRole
+                    // position, at most 32 px above it. The whole effect ends after 100 frames.
+                    if (particleType[i] >= 5) {
+                        resetParticle(i, selectedRole.x, selectedRole.y);
+                    }
+                }
+            }
+            if (!GameCanvas.paused) {
+                particleAge++;
+                if (particleAge > 100) {
+                    inGameOver = false;
+                }
+            }
+        }
+    }
+
+    public static void startFadeIn() {
+        fadeMode = 1;
+        fadeProgress = 0;
+    }
+
+    /**
+     * Progress is not reset, so the bars open from wherever they currently are.
+     */
+    public static void startFadeOut() {
+        fadeMode = 3;
+    }
+
+    /**
+     * Black bars close in from the top and bottom at 6 px per frame, each edged with a 2 px grey
+     * line. With fadeMax 60, the bars reach full size on the 11th frame.
+     */
+    private void drawFade() {
+        if (inDialog) {
+            return;
+        }
+        if (fadeMode != 0) {
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, fadeProgress);
+            graphics.fillRect(0, GameCanvas.screenHeight - fadeProgress, GameCanvas.screenWidth, fadeProgress);
+            graphics.setColor(0x555555);
+            graphics.fillRect(0, fadeProgress, GameCanvas.screenWidth, 2);
+            graphics.fillRect(0, GameCanvas.screenHeight - fadeProgress - 2, GameCanvas.screenWidth, 2);
+            switch (fadeMode) {
+                case 1:
+                    fadeProgress += 6;
+                    if (fadeProgress > fadeMax) {
+                        fadeProgress = fadeMax;
+                        // Mode 2 has no case, so the bars hold still until startFadeOut.
+                        fadeMode++;
+                    }
+                    break;
+                case 3:
+                    fadeProgress -= 6;
+                    // Once the bars have fully opened, afterFadeState is set to 3.
+                    if (fadeProgress < 0) {
+                        fadeMode = 0;
+                        afterFadeState = 3;
+                    }
+                    break;
+            }
+        }
+    }
+
+    public static void cacheBaseY() {
+        cachedBaseY = baseY;
+    }
+
+    public static void setWrapWidth(int width, boolean flag) {
+        wrapWidth = width;
+        autoScroll = flag;
+    }
+
+    /**
+     * entryOffsets needs entryCount+1 values. Talk id covers entries entryOffsets[id] through
+     * entryOffsets[id+1]-1, inclusive.
+     */
+    public static void selectTalk(int id) {
+        if (entryTexts != null && entryKinds != null) {
+            if (id >= 0 && id < entryCount) {
+                talkIndex = id;
+                talkStart = entryOffsets[id];
+                lastMapIndex = talkStart;
+                mapIndex = entryOffsets[id + 1] - 1;
+                showTalkLine(talkStart);
+            } else {
+                System.out.println("对话事件ID越界!!!");
+            }
+        } else {
+            System.out.println("无对话资源!!!");
+        }
+    }
+
+    /**
+     * This turns the page by dialogVisible lines. Moving past the last line loads the next entry.
+     * The colour in effect at the page break carries over.
+     */
+    public static void scrollTalk() {
+        scrollBase += dialogVisible;
+        if (autoScroll) {
+            scrollPos = 0;
+        }
+        lineWidth = lineBreaks[scrollBase + dialogVisible] - lineBreaks[scrollBase];
+        textColor = highlightColor;
+        if (scrollBase > lastLine) {
+            nextTalkLine();
+        }
+    }
+
+    public static void nextTalkLine() {
+        lastMapIndex++;
+        if (lastMapIndex > mapIndex) {
+            endDialog();
+        } else {
+            showTalkLine(lastMapIndex);
+        }
+    }
+
+    /**
+     * lineBreaks[k] is the start index of line k, and lineBreaks[lastLine+1] is the text length.
+     * lineBreaks holds at most 99 lines.
+     */
+    public static void showTalkLine(int id) {
+        if (id < talkStart || id > mapIndex) {
+            System.out.println("talkerID 越界!!!");
+            return;
+        }
+        int index = 0;
+        int lineMax = 32;
+        int width = 0;
+        int lineNum = 0;
+        dialogIndex = -1;
+        talkerName = null;
+        // kind 99 shows the whole entry at once instead of typing it out
+        setWrapWidth(boxY, entryKinds[id] != 99);
+        autoScroll = (entryKinds[id] != 99);
+        scrollBase = 0;
+        lineBreaks[lineNum++] = (short) (index + 0);
+
+        String text = entryTexts[id];
+        int s = text.indexOf("[");
+        int e = text.indexOf("]");
+        // "text[name]" keeps only the text before '['. The bracketed part becomes the speaker
+        // name, and anything after ']' is dropped.
+        if (s >= 0 && e > s) {
+            talkerName = text.substring(s + 1, e);
+            text = text.substring(0, s);
+        }
+        int l = text.length();
+        for (; index < l; index++) {
+            width += charWidth(text.charAt(index));
+            // With 12 px characters and wrapWidth 60, the sixth character pushes the width to 72,
+            // so the second line starts at index 5.
+            if (width > wrapWidth) {
+                lineBreaks[lineNum++] = (short) index;
+                width = 0;
+            }
+        }
+        lineBreaks[lineNum] = (short) l;
+        lastLine = lineNum - 1;
+
+        if (autoScroll) {
+            scrollPos = 0;
+        } else {
+            // The whole text is revealed at once.
+            scrollPos = lineBreaks[lastLine + 1];
+        }
+        lineWidth = lineBreaks[lastLine + 1] - lineBreaks[scrollBase];
+
+        talkerIcon = currentIconIndex();
+        textColor = 0xFFDD6B;
+        highlightColor = textColor;
+        if (talkerName != null) {
+            dialogIndex = indexOfTalker(talkerName);
+            // Icon 6 anchors to the first hero, or to a computed position when that slot is empty
+            // (-1). Icon 1 anchors to the player.
+            if (talkerIcon == 6) {
+                if (GameState.teamOrder[0] == -1) {
+                    setFighterPos(GameState.calcRange(0, 6, 2), GameState.calcRange(0, 8, 2));
+                } else {
+                    setFighterPos(GameState.party[0].x, GameState.party[0].y);
+                }
+            } else if (talkerIcon == 1) {
+                setFighterPos(GameState.leader.x, GameState.leader.y);
+            } else {
+                setFighterPos(cursorOffsetX, cursorOffsetY);
+            }
+        }
+    }
+
+    /**
+     * Returns -1 when the name is not one of emoteTexts.
+     */
+    private static int indexOfTalker(String name) {
+        for (int i = 0; i < emoteTexts.length; i++) {
+            if (name.equals(emoteTexts[i])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The first press finishes revealing the page, and the next press turns it.
+     */
+    public static void advanceScroll() {
+
+        if (scrollPos < lineWidth) {
+            scrollPos = lineWidth;
+        } else {
+            scrollTalk();
+        }
+    }
+
+    /**
+     * Returns -1 when lastMapIndex is outside entryKinds.
+     */
+    public static int currentIconIndex() {
+        if (lastMapIndex < 0 || lastMapIndex >= entryKinds.length) {
+            GameCanvas.logError("getIconIndex() 索引越界  m_curID= " + lastMapIndex);
+            return -1;
+        }
+        return entryKinds[lastMapIndex];
+    }
+
+    public static int getTalkerIcon() {
+        return talkerIcon;
+    }
+
+    /**
+     * scrollPos counts characters revealed since the page start, and each line is clamped to its
+     * own range. For lines starting at 0, 10 and 20 with scrollPos 14, line 0 shows indices 0 to
+     * 9, line 1 shows 10 to 13, and line 2 shows nothing. dx advances by lineSpacing and is passed
+     * as the y coordinate.
+     */
+    public static void drawTalkLines(Graphics g, int tmpY, int dx, int dy) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setFont(GameCanvas.font);
+        g.setColor(textColor);
+        for (int i = 0; i < dialogVisible; i++) {
+            int j = scrollBase + i;
+            if (j <= lastLine) {
+                int n = lineBreaks[scrollBase] + scrollPos;
+                if (n > lineBreaks[j + 1]) {
+                    n = lineBreaks[j + 1];
+                } else if (n < lineBreaks[j]) {
+                    n = lineBreaks[j];
+                }
+                if (n > lineBreaks[j]) {
+                    drawColoredText(g, entryTexts[lastMapIndex].substring(lineBreaks[j], n), tmpY, dx);
+                }
+                dx += lineSpacing;
+            }
+        }
+        scrollPos++;
+    }
+
+    /**
+     * '{' switches to green and '}' switches back to the default colour. Braces are never drawn
+     * and take no width. highlightColor records the colour so it survives a page turn.
+     */
+    public static void drawColoredText(Graphics g, String text, int col,
+                                       int line) {
+        int l = text.length();
+        int xx = col;
+        char ch;
+        for (int i = 0; i < l; i++) {
+            ch = text.charAt(i);
+            if (ch == '{') {
+                savedColor = g.getColor();
+                highlightColor = 0x00FF00;
+                g.setColor(0x00FF00);
+            } else if (ch == '}') {
+                savedColor = g.getColor();
+                highlightColor = 0xFFDD6B;
+                g.setColor(0xFFDD6B);
+            } else {
+                g.drawChar(ch, xx, line, Graphics.TOP | Graphics.LEFT);
+                xx += GameCanvas.font.charWidth(ch);
+            }
+        }
+    }
+    private static String cachedLabel;
+    
+  private static  String  altPhoneNumber ;
+ private static String  altMessageText ;
+   public static int extraCount;
+    public static int focusIndex = -1;
+    public static int fontHeight;
+    public static int halfWidth;
+    public static int itemCount2;
+    public static int frameAdvance;
+    public static int frameLimit;
+    public static Vector textBuffer = new Vector();
+    public static Vector kindBuffer = new Vector();
+    public static int rowsVisible;
+    public static int scrollStart;
+
+    public static int listTop3;
+    public static int scrollPos2;
+    public static int selectedOption;
+    public static String headerText;
+    public static int textX3;
+    public static int itemsTotal;
+    public static int drawY;
+    public static int lastItem;
+    public static byte slotFive = 4;
+    public static byte slotSix = 5;
+    public static byte stage = -1;
+    public static byte dialogId = 0;
+    public static String errorText = "test";
+    public static byte lastKind;
+    public static boolean restoreFlag = false;
+
+
+    public static byte pendingChoice = -1;
+
+
+
+    public  boolean showMap;
+    public  int panelX2;
+    public  int lineStep;
+    public static int scrollOffset = 0;
+
+    public static int scrollLimit = 1;
+     public static int cursorScroll = 0;
+    public static int scrollBase2 = 0;
+
+
+     /**
+      * Reads a dialog table from a classpath resource. The layout is a short for the group count,
+      * then for each group a short line count followed by that many UTF strings. On any read or
+      * parse failure the error is only printed, entryTexts and entryKinds stay null, and the
+      * buffers keep whatever was read until the next clearDialogData.
+      */
+     public static void loadDialogResource(String path) {
+        // Clearing first empties the buffers, so indexes for this load start at 0. Leftover
+        // entries would push every text away from the offsets counted below.
+        clearDialogData();
+        try {
+            DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            entryCount = stream.readShort();
+            entryOffsets = new short[entryCount + 1];
+            int total = 0;
+            int offset = 0;
+            for (int i = 0; i < entryCount; i++) {
+                short count = (short) stream.readShort();
+                total += count;
+                entryOffsets[i] = (short) offset;
+                offset += count;
+                for (int n = 0; n < count; n++) {
+                    String line = stream.readUTF();
+                    // Each line starts with a two-character decimal kind, such as "03" for kind 3,
+                    // followed by the text. A line shorter than two characters, or a non-numeric
+                    // prefix, throws and aborts the whole load through the catch.
+                    byte kind = (byte) Byte.parseByte(line.substring(0, 2));
+                    kindBuffer.addElement(new Byte(kind));
+                    String text = line.substring(2, line.length());
+                    textBuffer.addElement(text);
+                }
+            }
+            int size = textBuffer.size();
+            // A sentinel is stored at index entryCount, so group i always spans entryOffsets[i] up
+            // to, but not including, entryOffsets[i + 1]. Example: groups of 3 and 2 lines give
+            // offsets {0, 3, 5}.
+            entryOffsets[entryCount] = (short) size;
+            entryTexts = new String[size];
+            entryKinds = new byte[size];
+            textBuffer.copyInto(entryTexts);
+            for (int i = 0; i < size; i++) {
+                entryKinds[i] = ((Byte) kindBuffer.elementAt(i)).byteValue();
+            }
+            // The buffers are emptied after copying so they are not held twice and the next load
+            // starts from index 0.
+            textBuffer.removeAllElements();
+            kindBuffer.removeAllElements();
+        } catch (Exception ex) {
+            System.out.println("loadDialog error!!!");
+            ex.printStackTrace();
+        }
+    }
+
+    public static void clearDialogData() {
+        entryTexts = null;
+        entryKinds = null;
+        entryOffsets = null;
+        textBuffer.removeAllElements();
+        kindBuffer.removeAllElements();
+        System.gc();
+    }
+
+    private static int charWidth(char character) {
+        return GameCanvas.font.charWidth(character);
+    }
+
+    public static void resetLayout() {
+        textX3 = 30;
+        listTop3 = 30;
+            // Only this second assignment takes effect, so lists start at y = 47.
+            listTop3 = 47;
+    }
+
+    public static void openMenu(int kind, int scene) {
+        resetLayout();
+        rowHeight = GameCanvas.lineHeight + 1;
+        // Rows that fit between a top and bottom margin of listTop3 each. Example: height 320,
+        // lineHeight 15 → rowHeight 16, (320 - 94) / 16 = 14 rows.
+        rowsVisible = (GameCanvas.screenHeight - (listTop3 << 1)) / rowHeight;
+        menuKind = (byte) kind;
+        menuKind = menuKind;
+        setScene(scene);
+        musicIndex = 0;
+        // Scene 3 shows help page 0, scene 7 shows help page 2, and scene 4 shows the about text.
+        // Scene 8 keeps lastItem, and every other scene resets it to 0.
+        if (scene == 3) {
+            showHelpPage(((int) (0 + 0)));
+        } else if (scene == 4) {
+            showAbout();
+        } else if (scene == 7) {
+            showHelpPage(2);
+        } else if (scene != 8) {
+            lastItem = 0;
+        }
+    }
+
+    /**
+     * 依照软键子菜单类型处理事件
+     */
+     public static void processSelection() {
+        clearSoftKeys();
+        if (menuKind == 5) {
+            pageMode = menuKind;
+            allowScroll = true;
+        } else {
+            setScene(menuKind);
+        }
+    }
+
+    public static void showHelpPage(int index) {
+        String textContent = "";
+        // The page index is kept in musicIndex. Indexes 0..2 select body texts 48..50 and headers
+        // 51..53. Any other index gives an empty body, but the header is still text index + 51.
+        musicIndex = (short) (byte) index;
+        int code = ((int) (musicIndex + 51));
+        switch (code) {
+            case 51:
+                textContent = GameCanvas.getText(48);
+                break;
+            case 52:
+                textContent = GameCanvas.getText(49);
+                break;
+            case 53:
+                textContent = GameCanvas.getText(50);
+                break;
+            default:
+                break;
+        }
+        headerText = GameCanvas.getText(code);
+        // Example: width 240 with textX3 30 gives 240 - 60 - 10 = 170 pixels per wrapped line.
+        int width = GameCanvas.screenWidth - (textX3 << 1) - 10;
+        GameCanvas.wrapText(textContent, GameCanvas.font, width);
+        itemsTotal = GameCanvas.textLineCount;
+        scrollStart = 0;
+        selectedOption = index;
+        scrollPos2 = listTop3;
+    }
+
+    public static void paintDialog(Graphics graphics) {
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        // The subtraction binds before >>, so the whole free width is halved and the header is
+        // centred.
+        GameCanvas.drawText(headerText, graphics, GameCanvas.screenWidth - GameCanvas.font.stringWidth(headerText) >> 1, 4, 0xFFFFFF, 4 | 16);
+        drawY = scrollPos2;
+        // The clip starts 15 pixels below listTop3, so rows scrolled up under the header are
+        // hidden.
+        graphics.setClip(0, listTop3 + 15, GameCanvas.screenWidth, rowHeight * rowsVisible - 15);
+        for (int i = 0; i < itemsTotal; i++) {
+            // Rows wholly outside the visible band are skipped but still advance drawY, so later
+            // rows keep their positions.
+            if (drawY + rowHeight < listTop3 || drawY > listTop3 + rowHeight * rowsVisible) {
+                drawY += rowHeight;
+                continue;
+            }
+
+            GameCanvas.drawItem(i, graphics, textX3, drawY, 0xFFFFFF, 4 | 16);
+
+            drawY += rowHeight;
+        }
+        if (hasMoreBelow()) {
+            drawArrow(graphics, 0, 11706729, GameCanvas.centerX, listTop3 - 10);
+        }
+        if (hasMoreAbove()) {
+            drawArrow(graphics, ((int) (1)), 11706729, GameCanvas.centerX, listTop3 + rowsVisible * rowHeight + 2);
+        }
+    }
+
+    public static boolean hasMoreBelow() {
+        return scrollPos2 + itemsTotal * rowHeight > listTop3 + rowHeight * rowsVisible;
+    }
+
+     public static boolean hasMoreAbove() {
+        return scrollPos2 < listTop3;
+    }
+
+    public static void scrollUp() {
+        scrollPos2 -= 10;
+        if (!hasMoreBelow()) {
+            // Content moves up 10 pixels per call. When it no longer extends below, a list that
+            // started at listTop3 snaps back there; otherwise its last row is aligned with the
+            // bottom edge. Example: top 47, 14 rows of 16, 20 items → 47 + 224 - 320 = -49.
+            scrollPos2 = scrollPos2 + 10 == listTop3 ? listTop3 : listTop3 + rowHeight * rowsVisible - itemsTotal * rowHeight;
+        }
+    }
+
+    public static void scrollDown() {
+        // Content moves down 10 pixels per call, never past listTop3.
+        scrollPos2 += 10;
+        if (!hasMoreAbove()) {
+            scrollPos2 = listTop3;
+        }
+    }
+
+
+    public static void showAbout() {
+        String about = "封神榜 \n版本号:V1.0.0\n提供商:示例软件工作室\n公司网址:\nwww.vendor.example\n客服电话:\n000-00000000\n客服邮箱:\nservice@vendor.example";
+        GameCanvas.wrapText(about, GameCanvas.font, GameCanvas.screenWidth - (textX3 << 1) - 10);
+        itemsTotal = GameCanvas.textLineCount;
+        scrollStart = 0;
+        scrollPos2 = listTop3;
+        headerText = GameCanvas.getText(9);
+    }
+
+
+
+
+    /**
+     * flag must be 0 to 7, since flagBits is a byte. A shift past bit 7 is narrowed away by the
+     * byte store in setFlag. When bit 7 is set, the sign extension of flagBits makes higher
+     * indices read as set here.
+     */
+    public static boolean isFlagSet(byte flag) {
+        return (flagBits & (1 << flag)) != 0x00;
+    }
+
+    public static void setFlag(byte flag) {
+        flagBits |= (1 << flag);
+    }
+
+    /**
+     * Same byte range rule as setFlag: only indices 0 to 7 survive the narrowing to doneBits.
+     */
+    public static void markDone(byte flag) {
+        System.out.println("FEE_STR_LZZ_JOIN" + flag);
+        doneBits |= (1 << flag);
+    }
+
+    public static boolean isDoneFlag(byte flag) {
+        return (doneBits & (1 << flag)) != 0x00;
+    }
+    //--------------------------------------------------------------------------------------手机商店函数
+
+    public static boolean sendSms(int index) {
+        // stage -10 is painted synchronously with serviceRepaints so that screen shows before the
+        // blocking connection call. Any exception is kept in errorText and reported as false.
+        try {
+            stage = -10;
+            canvas.repaint();
+            canvas.serviceRepaints();
+            int messageType = 0;
+            return sendSmsMessage(index);
+        } catch (Exception ex) {
+            errorText = ex.toString();
+            return false;
+        }
+    }
+
+    public static boolean sendSmsMessage(int index) {
+        int copy = index;
+
+        String textBody = "";
+      String phoneNumber = null;
+         MessageConnection connection = null;
+        textBody = cachedHint;
+        phoneNumber = new StringBuffer().append("sms://").append(cachedLabel).toString();
+        if (autoBattle && ((int) (actionMode2)) == 0) {
+            textBody = altMessageText;
+            phoneNumber = new StringBuffer().append("sms://").append(altPhoneNumber).toString();
+        } else if (autoBattle) {
+            textBody = altMessageText;
+        }
+        System.out.println(new StringBuffer().append("address: ").append(phoneNumber).toString());
+        System.out.println(new StringBuffer().append("content: ").append(textBody).toString());
+
+
+        try {
+            connection = (MessageConnection) Connector.open(phoneNumber);
+            TextMessage message = (TextMessage) connection.newMessage("text");
+            message.setAddress(phoneNumber);
+            message.setPayloadText(textBody);
+            connection.send(message);
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("Send SMS Error: ").append(ex).toString());
+            return false;
+        } finally {
+            // The connection is closed on every path, including after a failure in open or
+            // newMessage.
+            try {
+                if (connection != null) {
+                    connection.close();
+                    Object spare = connection = null;
+                }
+            } catch (Exception exi) {
+            }
+        }
+        return true;
+    }
+
+    public static void startDialog(byte dialog, byte choice) {
+       initPayInfo();
+        if (((int) (colCursor)) == 2) {
+            for (int i = 0; i < 4; i++) {
+                if (isDoneFlag((byte) (slotA + i))) {
+                    initPayInfo();
+                }
+            }
+        }
+        autoPlay = true;
+        dialogId = dialog;
+        stage = 0;
+        // Number of messages in this purchase. Without autoBattle it is 2 when colCursor is 1,
+        // otherwise 1. autoBattle adds one free message, so autoBattle with colCursor 1 gives 3.
+        // This must agree with the counts printed by showSmsPrompt.
+        counter = !autoBattle ? (((int) (colCursor)) == 1 ? 2 : 1) : (((int) (colCursor)) == 1 ? 3 : 2);
+        pendingChoice = choice;
+        setDialogKind(choice);
+        cursorScroll = 0;
+    }
+
+    public static void startDialogStep(byte dialog, byte choice, int step) {
+        autoPlay = true;
+        dialogId = dialog;
+        stage = 0;
+        pendingChoice = choice;
+        showSmsPrompt(choice, step);
+    }
+
+
+
+    public void handleInput3() {
+        if (GameCanvas.isKeyPressed(32)) {
+            switch (stage) {
+                case 0:
+                     {
+                        new ChoiceDialog(dialogId);
+                        break;
+                    }
+                case 1:
+                     {
+                        // The reward is granted on one step only. That is step 0 normally, or step
+                        // 1 when autoBattle puts the free message first.
+                        if (actionMode2 == (autoBattle ? 1 : 0)) {
+                            if (pendingChoice == 8) {
+                                markDone(slotA);
+                            }
+                            if (pendingChoice == 9) {
+                                markDone(TEAM_ATTACKER);
+                            }
+                            if (pendingChoice == 10) {
+                                markDone(TEAM_DEFENDER);
+                            }
+                            if (pendingChoice == 11) {
+                                markDone(slotD);
+                            }
+                            if (pendingChoice == 12) {
+                                markDone(slotFive);
+                            }
+                            if (pendingChoice == 6) {
+                                restoreFlag = true;
+                            }
+                            if (pendingChoice == 5) {
+                                extraUnlocked = true;
+                            }
+                            if (pendingChoice == 23) {
+                                if (GameState.sceneId == 51) {
+                                    flagC = true;
+                                    markDone((byte) 24);
+                                }
+                                if (GameState.sceneId == 52) {
+                                    markDone((byte) 25);
+                                    flagD = true;
+                                }
+                            }
+                        }
+                        // Advance to the next message. While messages remain, the prompt is
+                        // rebuilt with the remembered lastKind and autoPlay stays true, so nothing
+                        // below runs until the last step.
+                        actionMode2 = (actionMode2 + 1);
+                        if (actionMode2 < counter) {
+                            startDialogStep(dialogId, lastKind, actionMode2);
+                            return;
+                        }
+                        if (pendingChoice == 23) {
+                            if (GameState.sceneId == 51) {
+                                GameState.setLevel(1);
+                                int slot = partySize() - 1;
+                                // partySize() - 1 is used as a row index. It is guarded to
+                                // 0..2 so both levelThresholds and groupSlots stay in range; a
+                                // result of 0 or above 3 writes nothing.
+                                if (slot >= 0 && slot < 3) {
+                                    int levelValue = levelThresholds[slot];
+                                    groupSlots[slot][0] = (byte) levelValue;
+                                }
+                                setFlag((byte) 24);
+                            }
+                            if (GameState.sceneId == 52) {
+                                GameState.setLevel(2);
+                                int slot = partySize() - 1;
+                                if (slot >= 0 && slot < 3) {
+                                    int levelValue = levelThresholds[slot];
+                                    groupSlots[slot][0] = (byte) levelValue;
+                                }
+                                setFlag((byte) 25);
+                            }
+                            // With colCursor 2 the step counter is reset at once. Otherwise the
+                            // temporary flags are cleared and the counter reset only after at
+                            // least two steps.
+                            if (((int) (colCursor)) == 2) {
+                                actionMode2 = 0;
+                            } else if (actionMode2 >= 2) {
+                                if (GameState.sceneId == 51) {
+                                    flagC = false;
+                                }
+                                if (GameState.sceneId == 52) {
+                                    flagD = false;
+                                }
+                                actionMode2 = 0;
+                            }
+                        }
+                        if (pendingChoice == 8) {
+                            setFlag(slotA);
+                            if (!showMap) {
+                                GameState.requestRedraw();
+                                infoVisible = true;
+                            }
+                        } else if (pendingChoice == 9) {
+                            setFlag(TEAM_ATTACKER);
+                        } else if (pendingChoice == 10) {
+                            setFlag(TEAM_DEFENDER);
+                        } else if (pendingChoice == 11) {
+                            setFlag(slotD);
+                        } else if (pendingChoice == 12) {
+                            setFlag(slotFive);
+                        } else if (pendingChoice == 5) {
+                            // Choice 5 adds 2000 to chapter every time this branch completes.
+                            chapter += 2000;
+                            if (((int) (colCursor)) == 2) {
+                                actionMode2 = 0;
+                            } else if (actionMode2 >= 2) {
+                                extraUnlocked = false;
+                                actionMode2 = 0;
+                            }
+                        } else if (pendingChoice == 6) {
+                            // Choice 6 copies every attackVal into countersA and every barsB into
+                            // barsA, for all four entries.
+                            for (int i = 0; i < 4; i++) {
+                                countersA[i] = attackVal[i];
+                                barsA[i] = barsB[i];
+                            }
+                            if (((int) (colCursor)) == 2) {
+                                actionMode2 = 0;
+                            } else if (actionMode2 >= 2) {
+                                restoreFlag = false;
+                                actionMode2 = 0;
+                            }
+                        } else if (pendingChoice == 7) {
+                             GameState.units[0].active = true;
+                            GameState.units[0].changeHp(10000);
+                            GameState.units[0].changeMp(10000, false);
+                            GameState.units[0].handleHpState();
+                            for (int i = 1; i < 4; i++) {
+                                // A slot value of -1 marks an empty party place. Only occupied
+                                // places get their unit refilled to 10000 HP and MP and
+                                // reactivated.
+                                if (GameState.slots[i - 1] != -1) {
+                                    GameState.units[i].changeHp(10000);
+                                    GameState.units[i].changeMp(10000, false);
+                                    GameState.units[i].active = true;
+                                }
+                            }
+                           activeHero = 0;
+                            phase = 5;
+                        }
+                        if (((int) (colCursor)) == 2) {
+                            actionMode2 = 0;
+                        } else if (actionMode2 >= 2) {
+                            confirmed = false;
+                            actionMode2 = 0;
+                        }
+                         autoPlay = false;
+                        break;
+                    }
+                case 2:
+                     {
+                         autoPlay = false;
+                        if (pendingChoice == 8) {
+                            if (!showMap) {
+                                // The first slot is stashed in savedSlot before being emptied with
+                                // -1, so it can be recovered later.
+                                GameState.savedSlot = GameState.slots[0];
+                                GameState.slots[0] = -1;
+                                GameState.requestRedraw();
+                                infoVisible = true;
+                            }
+
+                        } else if (pendingChoice == 7) {
+                            startBattle(false);
+                        }
+                        break;
+                    }
+            }
+        } else if (GameCanvas.isKeyPressed(64)) {
+            // Key 64 on the first stage takes the same path as stage 2. For choice 8 it also
+            // records the slotSix flag first.
+            if (stage == 0) {
+                if (pendingChoice == 8) {
+                    if (!showMap) {
+                        if (!isFlagSet(slotSix)) {
+                            setFlag(slotSix);
+                        }
+                        GameState.savedSlot = GameState.slots[0];
+                        GameState.slots[0] = -1;
+                        GameState.requestRedraw();
+                        infoVisible = true;
+                    }
+                } else if (pendingChoice == 7) {
+               startBattle(false);
+            }
+                autoPlay = false;
+
+            }
+        } else if (GameCanvas.isKeyPressed(4) && (GameCanvas.screenWidth) < 320) {
+            if (scrollOffset < 0) {
+                scrollOffset += lineStep;
+            }
+        } else if (GameCanvas.isKeyPressed(8) && (GameCanvas.screenWidth) < 320) {
+            if (scrollOffset > (-3 * lineStep)) {
+                scrollOffset -= lineStep;
+            }
+        }
+    }
+
+
+    /**
+     * lastKind is remembered so later message steps rebuild the prompt for the same choice.
+     */
+    public static void setDialogKind(byte kind) {
+        showSmsPrompt(kind, actionMode2);
+        lastKind = kind;
+    }
+
+    public static void showSmsPrompt(byte kind, int count) {
+        // The prompt quotes the message counts, and they must match counter from startDialog: one
+        // extra free message when autoBattle is set, and 2 paid messages when colCursor is 1,
+        // otherwise 1. kind must be a valid index into dialogTexts. The wrap width is the screen
+        // width minus 40.
+        GameCanvas.wrapText(new StringBuffer().append("短信点播，点击“确定”，您将获取").append(dialogTexts[kind]).append(dialogTexts[4]).append("需").append(autoBattle ? "发送1条免费短信和" : "").append(colCursor == 1 ? "2" : "1").append("条收费短信，").append(colCursor == 1 ? "1" : "2").append("元/条，合计").append(2).append("元(不含通信费)，客服电话：000-00000000。").append(cachedTitle).append("您已经发送").append(count).append("条短信，还需发送").append((counter - count)).append("条短信").append(autoBattle ? "，第一条免费短信是用来接收免费游戏信息。" : "。").toString(), GameCanvas.font, GameCanvas.screenWidth - 8 * 2 - 24);
+        // Panel height is lines × (lineHeight + 1) + 8, placed 16 pixels above the bottom.
+        // Example: 10 lines of 15 → 168, so a 208-high screen gives panelY2 24.
+        panelHeight2 = GameCanvas.textLineCount * (GameCanvas.lineHeight + 1) + 8;
+        panelY2 = GameCanvas.screenHeight - panelHeight2 - 16;
+        // On short screens a panel too tall to fit is pinned to the top, and the overflow is
+        // reached with scrollOffset.
+        if ((GameCanvas.screenHeight) < 320 && panelY2 < -5) {
+            panelY2 = 0;
+        }
+        // Every new prompt starts unscrolled.
+        scrollOffset = 0;
+    }
+
+    public void paintPanel() {
+        // panelX2 of 0 means not yet initialised, so these sizes are computed once on the first
+        // paint.
+        if (panelX2 == 0) {
+            panelX2 =  GameCanvas.screenWidth - 16;
+            lineStep =  GameCanvas.lineHeight + 1;
+        }
+        graphics.setClip(0, panelY2,  GameCanvas.screenWidth, GameCanvas.screenHeight);
+        drawPanel(0, panelY2, GameCanvas.screenWidth, panelHeight2 + 8);
+        // The clip is reapplied after drawPanel so the text is clipped at the panel top, whatever
+        // clip drawPanel leaves.
+        graphics.setClip(0, panelY2,  GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        drawY = panelY2 + 6;
+
+        switch (stage) {
+            case 0 :
+             {
+                GameCanvas canvasRef = canvas;
+                if (GameCanvas.screenHeight < 320) {
+                    drawY += scrollOffset;
+                }
+                for (int i = 0; i < GameCanvas.textLineCount; i++) {
+                    GameCanvas.drawItem(i, graphics, 14, drawY, 0xFFFFFF, 4 | 16);
+                    drawY += lineStep;
+                }
+                graphics.setColor(0x000000);
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.fillRect(0, GameCanvas.screenHeight - GameCanvas.lineHeight + 2, GameCanvas.screenWidth, GameCanvas.lineHeight + 3);
+                graphics.setColor(0xFFFFFF);
+
+                graphics.drawString(dialogTexts[0], 0, GameCanvas.screenHeight - GameCanvas.lineHeight, 0);
+                graphics.drawString(dialogTexts[1],   GameCanvas.screenWidth -   GameCanvas.lineHeight, GameCanvas.screenHeight - GameCanvas.lineHeight, 0);
+                GameCanvas canvasRef2 = canvas;
+                if (GameCanvas.screenHeight < 320) {
+                 
+                }
+            }
+            break;
+            case 1 :
+                 {
+                try {
+                    // This sleep blocks the painting thread for 300 ms on every stage-1 repaint.
+                    Thread.sleep(300);
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
+                }
+                GameCanvas.drawTextStyled(dialogTexts[15], graphics, GameCanvas.centerX, drawY, 0xFFFF, 0x01FF, 1 | 16);
+            }
+            // Stage 1 falls through into this block to share the bottom bar. The stage check keeps
+            // text 16 from being drawn over text 15.
+            case 2 :
+                 {
+                if (stage == 2) {
+                    GameCanvas.drawTextStyled(dialogTexts[16], graphics, GameCanvas.centerX, drawY, 0xFFFF, 0x01FF, 1 | 16);
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, GameCanvas.screenHeight - GameCanvas.lineHeight - 1, GameCanvas.screenWidth, GameCanvas.lineHeight + 2);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString(dialogTexts[13], 0, GameCanvas.screenHeight - GameCanvas.lineHeight, 0);
+            }
+            break;
+            case 3 :
+             {
+                GameCanvas.drawTextStyled(dialogTexts[14], graphics, GameCanvas.centerX, drawY, 0xFFFF, 0x01FF, 1 | 16);
+            }
+            break;
+        }
+    }
+
+    /**
+     * cursorScroll moves in steps of 5 and is held between 0 and scrollLimit - scrollBase2.
+     */
+    private void scrollPanel() {
+        if (GameCanvas.isKeyPressed(4)) {
+            cursorScroll -= 5;
+            if (cursorScroll < 0) {
+                cursorScroll = 0;
+            }
+        } else if (GameCanvas.isKeyPressed(8)) {
+            cursorScroll += 5;
+            if (cursorScroll > scrollLimit - scrollBase2) {
+                cursorScroll = scrollLimit - scrollBase2;
+            }
+        }
+    }
+    /**
+     * Sizes that layoutSize leaves to this step: the 27 px tab strip at the top of the status
+     * panel (drawTopBar), the battle panel at the bottom of the screen (six command icons in two
+     * rows from 22 px down, the level line 8 px above its bottom) and the width of the battle
+     * result box.
+     */
+    public static void layoutList() {
+        footerHeight = 27;
+        dialogBottom = 80;
+        bottomY = GameCanvas.screenWidth - 40;
+    }
+
+    // The talk box slides in and grows by one text row per frame.
+    public static void updateLayout() {
+        slideSpeed = rowHeight;
+        growSpeed = rowHeight;
+    }
+
+    /**
+     * Keeps a damage amount at a world position for drawEffects; effectType holds the amount and
+     * effectFrame the frames left. When all eight slots are live, the new amount is dropped.
+     */
+    public static void addEffect(int x, int y, int amount) {
+        for (int slot = 0; slot < 8; slot++) {
+            if (effectFrame[slot] > 0) {
+                continue;
+            }
+            effectX[slot] = x;
+            effectY[slot] = y;
+            effectType[slot] = amount;
+            effectFrame[slot] = 30;
+            return;
+        }
+    }
+
+    // The amounts rise 1 px a frame, converted to screen space with the camera offset.
+    private void drawEffects(Graphics g, int viewX, int viewY) {
+        for (int slot = 0; slot < 8; slot++) {
+            if (effectFrame[slot] <= 0) {
+                continue;
+            }
+            if (!GameCanvas.paused) {
+                effectFrame[slot]--;
+                effectY[slot]--;
+            }
+            resetClip(g);
+            GameCanvas.drawOutlinedText("" + effectType[slot], g, effectX[slot] - viewX, effectY[slot] - viewY,
+                    0xff0000, 0xffffff, 0xffffff, 17);
+        }
+    }
+
+    // The pieces give the play scene no layer here: its painters are reached from the other hooks.
+    private void drawSceneLayer() {
+    }
+
+    /**
+     * The main menu, which drawMenu leaves out: the rows at the bottom of the screen that openMenu
+     * laid out, drawn the way drawMenu draws its other lists.
+     */
+    private void drawTargetMenu() {
+        if (activeList != frameSetA) {
+            return;
+        }
+        resetClip(graphics);
+        firstVisible = scrollStart(selectedIndex, actionOffset, itemCount);
+        graphics.setColor(745602);
+        graphics.fillRect(0, lineY[selectedIndex - firstVisible] - 2, GameCanvas.screenWidth, GameCanvas.fontHeight + 4);
+        for (int index = firstVisible; index < firstVisible + actionOffset; index++) {
+            GameCanvas.drawBorderedString(GameCanvas.getText(activeList[index]), graphics, GameCanvas.centerX, lineY[index - firstVisible], 65535, 511, 17);
+        }
+    }
+
+    /**
+     * What takes the keys over the scene: the save or load slots of setFocus (menuType 1 or 2,
+     * captions of frameSetD or battleActions, a used slot with its date and time), the popup of
+     * setPanelType over them, and the message box over everything.
+     */
+    private void drawForeground() {
+        if (menuType != 0) {
+            byte[] texts = menuType == 1 ? frameSetD : battleActions;
+            int width = GameCanvas.screenWidth - 40;
+            int height = (GameCanvas.rowHeight + 2) * 4 + 20;
+            int top = GameCanvas.screenHeight - height >> 1;
+            drawFrame(graphics, 2, GameCanvas.screenWidth - width >> 1, top, width, height);
+            resetClip(graphics);
+            GameCanvas.drawString(GameCanvas.getText(texts[3]), graphics, GameCanvas.halfWidth, top + 8, 65280, 17);
+            for (int slot = 0; slot < 3; slot++) {
+                int color = slot == colStart ? 16777215 : 11706729;
+                String text = GameCanvas.getText(texts[slot]);
+                if (hasUnlocked(slot)) {
+                    text = text + " " + menuTitles[slot] + " " + menuSubtitles[slot];
+                }
+                GameCanvas.drawString(text, graphics, GameCanvas.halfWidth, top + 10 + (GameCanvas.rowHeight + 2) * (slot + 1), color, 17);
+            }
+        }
+        drawSubPanel();
+        drawMessages();
+    }
+    /** The one BattleMenu (GameCanvas makes it): GameState changes the scene through it. */
+    public static BattleMenu instance;
+
+    public BattleMenu() {
+        instance = this;
+    }
+    /**
+     * Pay texts: 0/1 captions of the prompt's soft keys (1 has room for one character), 4 follows
+     * the product name in the prompt, 5-12 and 23 the products of the pay choices, 13 caption
+     * after sending, 14 sending, 15 success, 16 failure, 17-21 the entries of the pay list, 22 its
+     * title. 2 and 3 are not used.
+     */
+    public static String[] dialogTexts = {
+        "确定", "否", "", "", "，",
+        "2000金钱", "全员生命法力回满", "全员复活", "伙伴永久加入", "双倍经验",
+        "双倍金钱", "商店购物优惠", "游戏特权", "确定", "正在发送短信，请稍候…",
+        "购买成功！", "发送失败，购买未完成！", "伙伴永久加入", "双倍经验", "双倍金钱",
+        "商店购物优惠", "2000金钱", "百宝囊", "新伙伴加入队伍"
+    };
+
+    /**
+     * Billing settings from the MIDlet's application properties: the number and body of the paid
+     * message, the notice shown in the prompt, the plan (colCursor: 1 two messages of 1 yuan,
+     * otherwise one of 2 yuan) and, when a free number is set, the free first message.
+     */
+    public static void initPayInfo() {
+        MIDlet midlet = GameCanvas.midlet;
+        cachedLabel = midlet.getAppProperty("Pay-Number");
+        cachedHint = midlet.getAppProperty("Pay-Message");
+        cachedTitle = midlet.getAppProperty("Pay-Notice");
+        colCursor = Integer.parseInt(midlet.getAppProperty("Pay-Plan"));
+        altPhoneNumber = midlet.getAppProperty("Pay-Free-Number");
+        altMessageText = midlet.getAppProperty("Pay-Free-Message");
+        autoBattle = altPhoneNumber != null;
+    }
+    // Longest list loadItemList builds: one category of itemInfo.bin / weaponInfo.bin (32 rows
+    // each) or the 60 owned entries of an inventory table.
+    public static final int itemCapacity = 64;
+
+    // Image paths per scene id, loaded into images[0..n-1] by loadNextImage. Scene 0: logo;
+    // scene 2: frame corners and title art; scene 5: slots 0-27 of the play scene. The other
+    // scenes load nothing and keep drawing with the slots already loaded.
+    public static String[][] sceneResources = {
+        {"/img/0_0.png"},
+        {},
+        {"/img/2_0.png", "/img/2_1.png"},
+        {},
+        {},
+        {"/img/5_0.png", "/img/5_1.png", "/img/5_2.png", "/img/5_3.png", "/img/5_4.png",
+         "/img/5_5.png", "/img/5_6.png", "/img/5_7.png", "/img/5_8.png", "/img/5_9.png",
+         "/img/5_10.png", "/img/5_11.png", "/img/5_12.png", "/img/5_13.png", "/img/5_14.png",
+         "/img/5_15.png", "/img/5_16.png", "/img/5_17.png", "/img/5_18.png", "/img/5_19.png",
+         "/img/5_20.png", "/img/5_21.png", "/img/5_22.png", "/img/5_23.png", "/img/5_24.png",
+         "/img/5_25.png", "/img/5_26.png", "/img/5_27.png"},
+        {},
+        {},
+        {}
+    };
+
+    // Source rectangles (x, y, w, h) in images[24], 13 icons of 12x12 side by side: 0-2 and 10-12
+    // the two blink frames of a fighter's status mark, 3/6/9 the buff row labels, 4/5 and 7/8
+    // their up and down marks.
+    public static int[] stateIconPos = {
+        0, 0, 12, 12,
+        12, 0, 12, 12,
+        24, 0, 12, 12,
+        36, 0, 12, 12,
+        48, 0, 12, 12,
+        60, 0, 12, 12,
+        72, 0, 12, 12,
+        84, 0, 12, 12,
+        96, 0, 12, 12,
+        108, 0, 12, 12,
+        120, 0, 12, 12,
+        132, 0, 12, 12,
+        144, 0, 12, 12
+    };
 }

@@ -46,7 +46,7 @@ public class GameState {
     /** The event being run: shops, inn and purchases read it. */
     public static int sceneId = -1;
     public static int pendingDialogId = -1;
-    public static Vector actors = new Vector();
+    private static Vector actors = new Vector();
     private static int heldEvent = -1;
     private static boolean walking;
     private static byte fieldMap;
@@ -79,7 +79,7 @@ public class GameState {
     public int direction = 3;
     public int stepX;
     public int stepY;
-    public int eventId;
+    private int eventId;
     /** The animation set; frameCounts is the same for every actor. */
     public GameState sprite = this;
     private int frame;
@@ -280,14 +280,15 @@ public class GameState {
         }
         int dir = leader.direction;
         GameState near = actorAt(leader.x + DX[dir] * 8, leader.y + DY[dir] * 8);
-        if (near != null && (GameCanvas.isKeyPressed(16) || d >= 0 && walking)) {
+        boolean free = d >= 0 && actorAt(leader.x + DX[d] * STEP, leader.y + DY[d] * STEP) == null;
+        if (near != null && (GameCanvas.isKeyPressed(16) || d >= 0 && walking && !free)) {
             walking = false;
             heldEvent = near.eventId;
             BattleMenu.setNextScreen(near.eventId);
             stateId = EVENT;
             return;
         }
-        walking = d >= 0 && actorAt(leader.x + DX[d] * STEP, leader.y + DY[d] * STEP) == null;
+        walking = free;
         if (walking) {
             leader.x += DX[d] * STEP;
             leader.y += DY[d] * STEP;
@@ -299,7 +300,7 @@ public class GameState {
     private static GameState actorAt(int px, int py) {
         for (int i = 0; i < actors.size(); i++) {
             GameState a = (GameState) actors.elementAt(i);
-            if (Math.abs(a.x - px) < 16 && Math.abs(a.y - py) < 16) {
+            if (Math.abs(a.x - px) < 16 && Math.abs(a.y - py) < 32) {
                 return a;
             }
         }
@@ -346,7 +347,7 @@ public class GameState {
         BattleMenu.setGuiFlag(event);
     }
 
-    /** The talk group b. */
+    /** The talk group b; the code shows no use for a and c. */
     public static int pickDialog(int a, int b, int c) {
         return b;
     }
@@ -537,7 +538,7 @@ public class GameState {
                 count++;
             }
         }
-        int n = count > 0 ? GameCanvas.randomInt(count) : 0;
+        int n = GameCanvas.randomInt(count);
         for (int i = side * 4; i < side * 4 + 4; i++) {
             if (fighters[i].active && n-- == 0) {
                 return i;

@@ -145,7 +145,7 @@ public class BattleMenu {
     public static int mapIndex;
     public static int lastMapIndex;
     public static short musicIndex;
-    public static byte flagBits = 0;
+    public static int flagBits = 0;
     public static byte slotA = 0;
     public static byte TEAM_ATTACKER = 1;
     public static byte TEAM_DEFENDER = 2;
@@ -381,13 +381,15 @@ public class BattleMenu {
             }
 
             applyRoleItem(itemList[selectedIndex]);
-            // The effect is applied first, then the entry is removed from the carried list. Both
-            // calls use the same selected entry.
-            equipIds[0] = removeCounted(
-                    itemIds[0],
-                    equipSlots[0],
-                    equipIds[0],
-                    itemList[selectedIndex]);
+            // The effect is applied first, then a used item is removed from the carried list. Both
+            // calls use the same selected entry; a magic's entry is no item.
+            if (useMode == 0) {
+                equipIds[0] = removeCounted(
+                        itemIds[0],
+                        equipSlots[0],
+                        equipIds[0],
+                        itemList[selectedIndex]);
+            }
             resume();
         } else if (GameCanvas.isKeyPressed(64)) {
             checkExit();
@@ -424,9 +426,9 @@ public class BattleMenu {
         int healPercent = 0;
         String roleName = Fighter.heroNames[colorIdx];
         if (useMode == 1) {
-            // Choice 0 spends magic and restores 30% of the role's own attackVal.
+            // Choice 0 spends the caster's magic and restores 30% of the role's own attackVal.
             if (choice == levelThresholds[0]) {
-                addValue(colorIdx, -Fighter.getMagicInfoValue2(choice, 1));
+                addValue(colorIndexFor(memberIndex), -Fighter.getMagicInfoValue2(choice, 1));
                 addCurrent(colorIdx, damageTable[0] * attackVal[colorIdx] / 100);
                 spawnParticles(0, selectedRole.x, selectedRole.y);
                 addFloatText(
@@ -435,7 +437,7 @@ public class BattleMenu {
                         selectedRole.y - Camera.offsetY - 16,
                         16711680);
             } else if (choice == levelThresholds[2] + 1) {
-                addValue(colorIdx, -Fighter.getMagicInfoValue2(choice, 1));
+                addValue(colorIndexFor(memberIndex), -Fighter.getMagicInfoValue2(choice, 1));
                 // Every party member gets 50% of its own attackVal. healPercent is set inside the
                 // loop, so with an empty party the text shows 0%.
                 for (int member = 0; member < GameState.partySize; member++) {
@@ -701,6 +703,7 @@ public class BattleMenu {
             if (activeList == itemFrameSet) {
                 resetMenus();
                 itemMenuOpen = false;
+                activeList = null;
                 return;
             }
 
@@ -2611,6 +2614,7 @@ public class BattleMenu {
         if (!GameCanvas.showSoftKeys) {
             return;
         }
+        resetClip(graphics);
         if (left != -1) {
             // Soft key icons sit side by side in one strip; index 2 starts at x 2 * 19 = 38.
             GameCanvas.drawClip(0, GameCanvas.screenHeight - PADDING, ICON_WIDTH, PADDING, ICON_WIDTH * left, 0, bgImage, graphics);
@@ -7048,7 +7052,6 @@ public class BattleMenu {
     public static int bottomRow;
     public static byte detailType;
     public static int leftTimer;
-    public static int lastChoice = -1;
     public String[][] pageTexts = new String[16][];
     public static int rightTimer;
     public static int tickCount;
@@ -7100,7 +7103,7 @@ public class BattleMenu {
     public static int textColor;
     public static int savedColor;
     public static int highlightColor;
-    public static byte doneBits = 0;
+    public static int doneBits = 0;
 
     /**
      * The time is in 24-hour "HH:MM" form, for example 9:05 in the evening gives "21:05".
@@ -7210,7 +7213,7 @@ public class BattleMenu {
                     data.writeLong(elapsedTicks);
 
                     data.writeByte(focusedIndex);
-                    data.writeByte(lastChoice);
+                    data.writeByte(selectedTalk);
 
                     // Hero stats are stored as shorts. Values outside -32768..32767 do not come
                     // back the same.
@@ -7262,8 +7265,8 @@ public class BattleMenu {
                     menuTitles[index] = getDateString();
                     menuSubtitles[index] = formatClock();
 
-                    data.writeByte(flagBits);
-                    data.writeByte(doneBits);
+                    data.writeInt(flagBits);
+                    data.writeInt(doneBits);
                     break;
             }
             data.flush();
@@ -7329,7 +7332,7 @@ public class BattleMenu {
                         elapsedTicks = data.readLong();
 
                         focusedIndex = data.readByte();
-                        lastChoice = data.readByte();
+                        selectedTalk = data.readByte();
 
                         for (int i = 0; i < 4; i++) {
                             roleLevels[i] = data.readShort();
@@ -7369,8 +7372,8 @@ public class BattleMenu {
 
                         chapter = data.readInt();
 
-                        flagBits = data.readByte();
-                        doneBits = data.readByte();
+                        flagBits = data.readInt();
+                        doneBits = data.readInt();
 
                         break;
 
@@ -7483,11 +7486,10 @@ public class BattleMenu {
                     continue;
                 }
                 roleLevels[heroId] = level + 1;
-                // The new maximums are looked up with the old level value and then have the
-                // bonuses added.
-                attackVal[heroId] = Fighter.getHeroInfoValue2(heroId, level, 1) + baseAttack[heroId];
+                // The new maximums are the new level's values with the bonuses added.
+                attackVal[heroId] = Fighter.getHeroInfoValue2(heroId, level + 1, 1) + baseAttack[heroId];
                 countersA[heroId] = attackVal[heroId];
-                barsB[heroId] = Fighter.getHeroInfoValue2(heroId, level, 2) + baseDefense[heroId];
+                barsB[heroId] = Fighter.getHeroInfoValue2(heroId, level + 1, 2) + baseDefense[heroId];
                 barsA[heroId] = barsB[heroId];
                 heroExp[heroId] -= exp;
                 addMessage(Fighter.heroNames[heroId] + GameCanvas.getString(133) + (level + 1) + GameCanvas.getString(134), messageCount++);
@@ -8107,9 +8109,7 @@ public class BattleMenu {
 
 
     /**
-     * flag must be 0 to 7, since flagBits is a byte. A shift past bit 7 is narrowed away by the
-     * byte store in setFlag. When bit 7 is set, the sign extension of flagBits makes higher
-     * indices read as set here.
+     * flag must be 0 to 31, since flagBits is an int.
      */
     public static boolean isFlagSet(byte flag) {
         return (flagBits & (1 << flag)) != 0x00;
@@ -8120,7 +8120,7 @@ public class BattleMenu {
     }
 
     /**
-     * Same byte range rule as setFlag: only indices 0 to 7 survive the narrowing to doneBits.
+     * Same range rule as setFlag: indices 0 to 31.
      */
     public static void markDone(byte flag) {
         System.out.println("FEE_STR_LZZ_JOIN" + flag);
@@ -8313,7 +8313,6 @@ public class BattleMenu {
                             setFlag(slotA);
                             if (!showMap) {
                                 GameState.requestRedraw();
-                                infoVisible = true;
                             }
                         } else if (pendingChoice == 9) {
                             setFlag(TEAM_ATTACKER);
@@ -8382,7 +8381,6 @@ public class BattleMenu {
                                 GameState.savedSlot = GameState.slots[0];
                                 GameState.slots[0] = -1;
                                 GameState.requestRedraw();
-                                infoVisible = true;
                             }
 
                         } else if (pendingChoice == 7) {
@@ -8403,7 +8401,6 @@ public class BattleMenu {
                         GameState.savedSlot = GameState.slots[0];
                         GameState.slots[0] = -1;
                         GameState.requestRedraw();
-                        infoVisible = true;
                     }
                 } else if (pendingChoice == 7) {
                startBattle(false);

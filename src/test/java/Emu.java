@@ -27,7 +27,7 @@ public class Emu {
         start();
         press(SOFT_LEFT);
         press(FIRE);
-        waitFor(() -> num("BattleMenu", "pageMode") == 5 && num("BattleMenu", "loadTotal") <= num("BattleMenu", "frameCounter"));
+        waitFor(() -> num("BattleMenu", "pageMode") == 5);
     }
 
     static Class<?> cls(String name) throws Exception {

@@ -3767,7 +3767,7 @@ public class BattleMenu {
 
 	public void drawUnitIcon(Graphics g5, int index, int x, int y)
 	{
-		GameCanvas.drawRegion(x, y, sliderWidth, imageHeights[21], sliderWidth * index, 0, images[21], g5);
+		GameCanvas.drawRegion(x, y, imageWidths[21] / 4, imageHeights[21], imageWidths[21] / 4 * index, 0, images[21], g5);
 	}
     public static byte modeByte;
     public static String[] patternPaths = {"/huawen_02.png", "/huawen_04.png"};
@@ -5997,6 +5997,8 @@ public class BattleMenu {
 				int magicId = Fighter.pickMonsterMagic(
 						GameState.fighters[returnState].heroRow);
 				attackerIndex = returnState;
+				// The heroes' target choice is not the monster's second target.
+				secondFighter = -1;
 				if (magicId >= 0) {
 					addFloatText(
 							Fighter.getMagicName2(magicId),
@@ -6262,7 +6264,7 @@ public class BattleMenu {
 				imageWidths[9] / 13, 1, 0, images[9], graphics, 0);
 		if (battlePhase == 0) {
 			// On odd ticks the cursor moves in by 1 px and shrinks by 2 px, which makes it pulse.
-			int blink = blinkTick % 2;
+			int blink = frameCount % 2;
 			int cursorX = iconStartX + cursorPos % 3 * 36 - 6 + blink;
 			int cursorY = iconStartY + cursorPos / 3 * 18 - 4 + blink;
 			int markW = iconWidth3 + 12 - (blink << 1);

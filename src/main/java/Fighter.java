@@ -95,10 +95,10 @@ public class Fighter {
         if (this.actionType == -1) {
             return;
         }
-        // blink alternates between 0 and 1 with blinkTick, and each icon uses 4 entries in the
+        // blink alternates between 0 and 1 with the frame count, and each icon uses 4 entries in the
         // position table. For actionType 2 the index is 8 on even ticks and 48 on odd ticks. The
         // shift binds looser than +, so the odd case is (actionType + 10) * 4.
-        int blink = BattleMenu.blinkTick % 2;
+        int blink = BattleMenu.frameCount % 2;
         int iconIdx;
         if (blink == 0) {
             iconIdx = this.actionType << 2;

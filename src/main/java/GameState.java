@@ -284,6 +284,8 @@ public class GameState {
         if (near != null && (GameCanvas.isKeyPressed(16) || d >= 0 && walking && !free)) {
             walking = false;
             heldEvent = near.eventId;
+            // where a talker who is not a hero stands: its emote is drawn there
+            BattleMenu.setCursorOffset(near.x, near.y);
             BattleMenu.setNextScreen(near.eventId);
             stateId = EVENT;
             return;

@@ -103,6 +103,7 @@ public class FieldTest {
     @Test
     public void theOpeningEventShowsItsTransitionAwardAndLevelUp() throws Exception {
         newGame();
+        assertEquals(6, Emu.num("BattleMenu", "inputKey"));
         readTalk();
         Emu.waitFor(() -> n("talkPhase") != 0);
         Emu.waitFor(() -> is("inDialog"));

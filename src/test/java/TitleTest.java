@@ -62,31 +62,8 @@ public class TitleTest {
                 && Emu.num("GameState", "heldEvent") < 0;
     }
 
-    static int level0() throws Exception {
-        return ((int[]) Emu.get("BattleMenu", "roleLevels"))[0];
-    }
-
     static String text(int id) throws Exception {
         return (String) Emu.call("GameCanvas", "getText", id);
-    }
-
-    @Test
-    public void newGameOpensMap6WithTheOpeningTalkThenAwardThenLevelUp() throws Exception {
-        newGame();
-        assertEquals(6, Emu.num("BattleMenu", "inputKey"));
-        Emu.waitFor(() -> flag("BattleMenu", "animating"));
-        for (int i = 0; i < 40 && !flag("BattleMenu", "inDialog"); i++) {
-            Emu.press(Emu.FIRE);
-        }
-        assertTrue(((String[]) Emu.get("BattleMenu", "msgLines"))[0].startsWith(text(119) + text(72)));
-        assertEquals(1, level0());
-        Emu.press(Emu.FIRE);
-        assertEquals(2, level0());
-        assertTrue(((String[]) Emu.get("BattleMenu", "msgLines"))[0].contains(text(133)));
-        play();
-        Object menu = Emu.get("BattleMenu", "instance");
-        byte blink = (Byte) Emu.get(menu, "blinkCounter");
-        Emu.waitFor(() -> (Byte) Emu.get(menu, "blinkCounter") != blink);
     }
 
     @Test

@@ -79,9 +79,14 @@ public class Emu {
 
     /** Presses and releases a key on the game's canvas, then lets the game run a few ticks. */
     static void press(int keyCode) throws Exception {
+        hold(keyCode, 120);
+    }
+
+    /** Holds a key down on the game's canvas for ms, then releases it and lets the game run a few ticks. */
+    static void hold(int keyCode, long ms) throws Exception {
         Object canvas = get("BattleMenu", "canvas");
         call(canvas, "keyPressed", keyCode);
-        Thread.sleep(120);
+        Thread.sleep(ms);
         call(canvas, "keyReleased", keyCode);
         Thread.sleep(250);
     }

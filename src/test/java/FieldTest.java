@@ -50,14 +50,6 @@ public class FieldTest {
         return 0;
     }
 
-    static void hold(int key, int ms) throws Exception {
-        Object canvas = Emu.get("BattleMenu", "canvas");
-        Emu.call(canvas, "keyPressed", key);
-        Thread.sleep(ms);
-        Emu.call(canvas, "keyReleased", key);
-        Thread.sleep(250);
-    }
-
     static void presses(int... keys) throws Exception {
         for (int k : keys) {
             Emu.press(k);
@@ -147,7 +139,7 @@ public class FieldTest {
         Emu.call("GameState", "setLevel", 1);
         int x = leader("x");
         int y = leader("y");
-        hold(Emu.RIGHT, 400);
+        Emu.hold(Emu.RIGHT, 400);
         assertTrue(leader("x") > x);
         assertEquals(y, leader("y"));
         assertEquals(leader("x") - Emu.num("GameCanvas", "halfWidth"), Emu.num("Camera", "offsetX"));
@@ -156,17 +148,17 @@ public class FieldTest {
         x = leader("x");
         Emu.press(Emu.SOFT_RIGHT);
         assertTrue(is("allowScroll"));
-        hold(Emu.UP, 400);
+        Emu.hold(Emu.UP, 400);
         Emu.press(Emu.SOFT_RIGHT);
         assertFalse(is("allowScroll"));
         Emu.press(KEY_1);
         assertTrue(is("inTargetMenu"));
-        hold(Emu.LEFT, 400);
+        Emu.hold(Emu.LEFT, 400);
         Emu.press(Emu.SOFT_RIGHT);
         assertFalse(is("inTargetMenu"));
         assertEquals(x, leader("x"));
         assertEquals(y, leader("y"));
-        hold(Emu.LEFT, 400);
+        Emu.hold(Emu.LEFT, 400);
         assertTrue(leader("x") < x);
     }
 
@@ -238,7 +230,7 @@ public class FieldTest {
     @Test
     public void savingThenLoadingPutsThePartyBackAsItWas() throws Exception {
         play();
-        hold(Emu.RIGHT, 300);
+        Emu.hold(Emu.RIGHT, 300);
         int x = leader("x");
         int y = leader("y");
         int money = (int) n("chapter");
@@ -257,7 +249,7 @@ public class FieldTest {
         assertEquals(4, n("panelType"));
         presses(Emu.SOFT_RIGHT, Emu.SOFT_RIGHT, Emu.SOFT_RIGHT, Emu.SOFT_RIGHT);
         assertFalse(is("allowScroll"));
-        hold(Emu.LEFT, 400);
+        Emu.hold(Emu.LEFT, 400);
         Emu.set("BattleMenu", "chapter", money + 500);
         Emu.call("BattleMenu", "addToInventory", 0, 2);
         Emu.set("BattleMenu", "selectedTalk", 1);
@@ -277,10 +269,10 @@ public class FieldTest {
         Object leader = Emu.get("GameState", "leader");
         Emu.set(leader, "x", 72);
         Emu.set(leader, "y", 160);
-        hold(Emu.UP, 600);
+        Emu.hold(Emu.UP, 600);
         Emu.waitFor(() -> n("animState") == 3);
         int y = leader("y");
-        hold(Emu.DOWN, 300);
+        Emu.hold(Emu.DOWN, 300);
         assertEquals(y, leader("y"));
         readTalk();
         assertEquals(11, n("focusedIndex"));

@@ -28,14 +28,6 @@ public class TitleTest {
         Emu.start();
     }
 
-    static void hold(int key, long ms) throws Exception {
-        Object canvas = Emu.get("BattleMenu", "canvas");
-        Emu.call(canvas, "keyPressed", key);
-        Thread.sleep(ms);
-        Emu.call(canvas, "keyReleased", key);
-        Thread.sleep(200);
-    }
-
     static boolean flag(String cls, String name) throws Exception {
         return (Boolean) Emu.get(cls, name);
     }
@@ -134,7 +126,7 @@ public class TitleTest {
     static boolean scrollTo(int key) throws Exception {
         long before = Emu.num("BattleMenu", "scrollPos2");
         long ticks = Emu.num("BattleMenu", "itemsTotal") * Emu.num("BattleMenu", "rowHeight") / 10 + 5;
-        hold(key, ticks * 80);
+        Emu.hold(key, ticks * 80);
         return Emu.num("BattleMenu", "scrollPos2") != before;
     }
 
@@ -155,7 +147,7 @@ public class TitleTest {
         assertTrue(scrollTo(Emu.UP));
         assertEquals(top, Emu.num("BattleMenu", "scrollPos2"));
         for (int page = 1; page <= 3; page++) {
-            hold(Emu.DOWN, 300);
+            Emu.hold(Emu.DOWN, 300);
             Emu.press(Emu.SOFT_LEFT);
             assertEquals(text(51 + page % 3), Emu.get("BattleMenu", "headerText"));
             assertEquals(top, Emu.num("BattleMenu", "scrollPos2"));

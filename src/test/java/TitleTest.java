@@ -187,11 +187,16 @@ public class TitleTest {
     public void storyTextAfterEvent49RisesAndEndsOnTheTitle() throws Exception {
         newGame();
         play();
-        Emu.call("BattleMenu", "setNextScreen", 49);
+        // the ending's actor stands straight below the start: the leader walks up to it, faces it and presses fire
+        Object leader = Emu.get("GameState", "leader");
+        Emu.set(leader, "y", 208);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
         for (int i = 0; i < 60 && Emu.num("BattleMenu", "pageMode") != 6; i++) {
             Emu.press(Emu.FIRE);
         }
         assertEquals(6, Emu.num("BattleMenu", "pageMode"));
+        assertEquals(49, Emu.num("GameState", "sceneId"));
         assertTrue(Emu.num("GameCanvas", "lineCount") > 1);
         long y = Emu.num("BattleMenu", "accumulatedDamage");
         Emu.waitFor(() -> Emu.num("BattleMenu", "accumulatedDamage") < y - 3);

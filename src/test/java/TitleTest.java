@@ -187,7 +187,7 @@ public class TitleTest {
     public void storyTextAfterEvent49RisesAndEndsOnTheTitle() throws Exception {
         newGame();
         play();
-        // the ending's actor stands straight below the start: the leader walks up to it, faces it and presses fire
+        // the ending's actor stands straight below the start: the leader stands where walking down stops, faces it, fires
         Object leader = Emu.get("GameState", "leader");
         Emu.set(leader, "y", 208);
         Emu.press(Emu.DOWN);

@@ -1256,7 +1256,7 @@ public class BattleMenu {
 			this.imageHeights[this.frameCounter] = (short) this.images[this.frameCounter].getHeight();
 		} else
 		{
-			if (this.loadedCount < this.loadTotal)
+			if (this.frameCounter < this.loadTotal)
 			{
 				loadSceneResource(this.inputKey, this.frameCounter - this.loadedCount);
 			}
@@ -4238,8 +4238,11 @@ public class BattleMenu {
                     }
                     return;
                 } else if (GameCanvas.isKeyPressed(48)) {
-                    // Entries without a positive price never open the confirm popup and show
-                    // message 23 instead.
+                    // An empty list opens nothing. Entries without a positive price never open the
+                    // confirm popup and show message 23 instead.
+                    if (visibleCount <= 0) {
+                        return;
+                    }
                     if (Fighter.getItemPrice(categoryIndex, shopItemIds[selectedIndex]) > 0) {
                         setSubMode(1);
                         return;
@@ -5291,6 +5294,7 @@ public class BattleMenu {
                 break;
             case 16:
                 if (fighter.hasSlot(7)) {
+                    fighter.turnReady = true;
                     fighter.setStatusTimer(7, 0);
                     fighter.releaseSlot(fighter.turnSlots[8]);
                     fighter.setActionType(-1);
@@ -5482,8 +5486,8 @@ public class BattleMenu {
 				hitMarked = false;
 				setPhase(5);
 				addFloatText(GameCanvas.getText(66),
-						getFighter2(targetSlot).getPosX(), getFighter2(
-								targetSlot).getPosY() - 40, 0xff0000);
+						getFighter2(targetSlot).getPosX() - Camera.offsetX, getFighter2(
+								targetSlot).getPosY() - Camera.offsetY - 40, 0xff0000);
 				if (GameState.fighters[sourceSlot].active) {
 					GameState.fighters[sourceSlot].playAction(0, true);
 				}
@@ -5505,8 +5509,8 @@ public class BattleMenu {
 					hitMarked = false;
 					setPhase(5);
 					addFloatText(GameCanvas.getText(66),
-							getFighter2(targetSlot).getPosX(),
-							getFighter2(targetSlot).getPosY() - 40,
+							getFighter2(targetSlot).getPosX() - Camera.offsetX,
+							getFighter2(targetSlot).getPosY() - Camera.offsetY - 40,
 							0xff0000);
 					if (GameState.fighters[sourceSlot].active) {
 						GameState.fighters[sourceSlot].playAction(0,
@@ -6708,10 +6712,10 @@ public class BattleMenu {
         textY = y + 12;
         textX = x + 6;
         drawTextRows(names, textX, textY, x + width - 8, scrollTop, selectedIndex, visibleRows, 20);
-        if (scrollTop > 0) {
+        if (scrollTop + visibleRows < itemCountAvail) {
             drawArrow(graphics, 1, 11706729, GameCanvas.textOffsetX, y + bodyHeight - 4 - 5);
         }
-        if (scrollTop + visibleRows < itemCountAvail) {
+        if (scrollTop > 0) {
             drawArrow(graphics, 0, 11706729, GameCanvas.textOffsetX, y + 4);
         }
     }
@@ -7030,6 +7034,10 @@ public class BattleMenu {
                 // A record with length 100 moves the offset on by 105.
                 offset += dataLength;
             }
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -7170,8 +7178,9 @@ public class BattleMenu {
      * unreadable.
      */
     public static synchronized void writeRecord(int num) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("gameRecord", true);
+            rs = RecordStore.openRecordStore("gameRecord", true);
             byte[] b_tmp;
             ByteArrayOutputStream baos;
             DataOutputStream data;
@@ -7284,6 +7293,10 @@ public class BattleMenu {
         } catch (Exception e) {
             GameCanvas.logError("type: " + num);
             GameCanvas.logError("writeRecord has error:" + e);
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -7676,7 +7689,7 @@ public class BattleMenu {
         if (autoScroll) {
             scrollPos = 0;
         }
-        lineWidth = lineBreaks[scrollBase + dialogVisible] - lineBreaks[scrollBase];
+        lineWidth = lineBreaks[Math.min(scrollBase + dialogVisible, lastLine + 1)] - lineBreaks[scrollBase];
         textColor = highlightColor;
         if (scrollBase > lastLine) {
             nextTalkLine();
@@ -7913,8 +7926,9 @@ public class BattleMenu {
         // Clearing first empties the buffers, so indexes for this load start at 0. Leftover
         // entries would push every text away from the offsets counted below.
         clearDialogData();
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            stream = new DataInputStream(path.getClass().getResourceAsStream(path));
             entryCount = stream.readShort();
             entryOffsets = new short[entryCount + 1];
             int total = 0;
@@ -7953,6 +7967,10 @@ public class BattleMenu {
         } catch (Exception ex) {
             System.out.println("loadDialog error!!!");
             ex.printStackTrace();
+        }
+        try {
+            stream.close();
+        } catch (Exception ex) {
         }
     }
 

@@ -939,7 +939,7 @@ public class Fighter {
     public static String getMagicName2(int magicId) {
         int idx = magicId << 1;
         if ( magicStrings == null || idx < 0 || idx >= magicStrings.length ) {
-            GameCanvas.log("Fighter getMagicName() - 错误的返回值 idx: " + idx + " ,length: " + magicStrings.length);
+            GameCanvas.log("Fighter getMagicName() - 错误的返回值 idx: " + idx + " ,length: " + (magicStrings == null ? 0 : magicStrings.length));
             return "erro value";
         }
         return magicStrings[idx];

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -128,6 +129,21 @@ public class ShopTest {
         trade();
         assertEquals(text(62), message());
         assertEquals(price / 2, Emu.num("BattleMenu", "chapter"));
+        close();
+    }
+
+    @Test
+    public void anEmptySellTabOpensNoConfirmAndSellsNothing() throws Exception {
+        open(120, 96, 1);
+        Emu.press(Emu.RIGHT);
+        assertEquals(0, Emu.num("BattleMenu", "visibleCount"));
+        long money = Emu.num("BattleMenu", "chapter");
+        int[] counts = ((int[][]) Emu.get("BattleMenu", "equipSlots"))[0].clone();
+        Emu.press(Emu.FIRE);
+        assertEquals(0, Emu.num("BattleMenu", "subMode"));
+        Emu.press(Emu.FIRE);
+        assertEquals(money, Emu.num("BattleMenu", "chapter"));
+        assertArrayEquals(counts, ((int[][]) Emu.get("BattleMenu", "equipSlots"))[0]);
         close();
     }
 

@@ -18,10 +18,10 @@ public class BattleMenu {
     public static GameCanvas canvas;
     public static Graphics graphics;
     /**
-     * Also indexes flags in setFlag, so it must stay within the allocated chapter count.
+     * Also indexes flags in setFlag, so it must stay within the allocated map count.
      */
-    public static byte inputKey;
-    public static byte chapterCount;
+    public static byte mapId;
+    public static byte mapCount;
     public static int lastSceneId = -2;//前一个场景
     public static int currentPageSet = -1;
     public static int loadedCount;
@@ -42,16 +42,16 @@ public class BattleMenu {
     public static String caption;
     public static int captionWidth;
     // one bit per actor id
-    public static long elapsedTicks;
+    public static long eventFlags;
     /**
      * This must be a long 1 so that shifts up to 63 reach every bit. An int 1 would have its shift
      * count taken mod 32.
      */
     public static long bitMask = 1L;
-    // one bit set per actor id for each chapter
+    // one bit set per actor id for each map
     public static long[] flags;
     public static boolean infoVisible;
-    public static int pageCursor = 0;
+    public static int initialGold = 0;
     public static int[] levelSteps = {4, 2, 1, 0};
     public static int roleIndex;
     public GameState selectedRole;
@@ -81,70 +81,66 @@ public class BattleMenu {
     public static int actionGroup;
     public static boolean loadFlag;
     public static int activeSlot = -1;
-    public static int amCounter;
-    public static int attackTarget;
-    private static final byte[] frameSetA = {0, 25, 3, 4, 9, 5, -1};
-    public static final byte[] actionRoles = {11, 24, 25, 3, 4, 13, 5, 14};
-    public static final byte[] menuSetB = {16, 17, 20};
-    public static final byte[] frameSetD = {42, 43, 44, 1};
-    public static final byte[] battleActions = {45, 46, 47, 2};
+    public static int prevLeftSoftKey;
+    public static int prevRightSoftKey;
+    private static final byte[] mainMenuItems = {0, 25, 3, 4, 9, 5, -1};
+    public static final byte[] pauseMenuItems = {11, 24, 25, 3, 4, 13, 5, 14};
+    public static final byte[] soundMenuItems = {16, 17, 20};
+    public static final byte[] saveMenuItems = {42, 43, 44, 1};
+    public static final byte[] loadMenuItems = {45, 46, 47, 2};
     public static int rowHeight;
     public static int halfRowHeight;
     public static int selectedIndex;
     public static byte selectedAction;
     public static int itemCount;
     public static int columnWidth;
-    public static byte[] activeList;
+    public static byte[] currentMenu;
     public static int autoTimer;
-    public static boolean inTargetMenu;
-    public static int panelHeight;
-    public static int actionOffset;
+    public static boolean menuOpen;
+    public static int menuAreaHeight;
+    public static int visibleLines;
     public static int firstVisible;
-    public static int editMode;
-    public static int actionMode;
-    public static int useMode;
-    public static boolean detailOpen;
+    public static int panelFocus;
+    public static int useId;
+    public static int useType;
+    public static boolean usingItem;
     public static int aimIndex;
     public int hudOffset;
-    public static int labelIndex;
-    public static boolean allowScroll = false;
+    public static int currentTab;
+    public static boolean panelOpen = false;
     public int listOffset;
     public static int panelScroll;
     public static int panelType;
-    public boolean busy;
+    public boolean shopOpen;
     public static int textWidth;
     public static boolean exitFlag;
     public static int[] roleLevels = new int[4];
-    public static int[] countersA = new int[4];
-    public static int[] attackVal = new int[4];
-    public static int[] barsB = new int[4];
+    public static int[] heroHp = new int[4];
+    public static int[] heroMaxHp = new int[4];
+    public static int[] heroMaxMp = new int[4];
     public static final int[] levelThresholds = {0, 10, 15, 21, 26};
-    public static int[] baseAttack = new int[4];
-    public static int[] baseDefense = new int[4];
-    /**
-     * Static fields are resolved by declared type, so reading pageCursor through a null cast does
-     * not throw. pageCursor is initialised earlier in the class, so chapter starts as 0.
-     */
-    public static int chapter = ((BattleMenu) null).pageCursor;
-    public static int[] damageTable = {30, 60, 100};
+    public static int[] heroBonusHp = new int[4];
+    public static int[] heroBonusMp = new int[4];
+    public static int gold = initialGold;
+    public static int[] restorePercents = {30, 60, 100};
     public static boolean inDialog;
     public static int msgScroll;
     public static int msgLineCount;
     public static int dialogHeight;
     public static int lineHeight;
     public static byte[] itemList = new byte[30];
-    public static byte[][] itemIds = new byte[2][60];
-    public static int[] equipIds = new int[2];
-    public static int[][] equipSlots = new int[2][60];
+    public static byte[][] inventoryIds = new byte[2][60];
+    public static int[] inventorySizes = new int[2];
+    public static int[][] inventoryAmounts = new int[2][60];
     public static int bodyHeight;
-    private static boolean flipped;
+    private static boolean soundOn;
     public static int saveSlot;
-    public static boolean inGameOver;
+    public static boolean particlesActive;
     public static int fadeMax;
     public static byte[] entryKinds;
-    public static int mapIndex;
-    public static int lastMapIndex;
-    public static short musicIndex;
+    public static int talkEnd;
+    public static int talkLine;
+    public static short helpPage;
     public static int flagBits = 0;
     public static byte slotA = 0;
     public static byte TEAM_ATTACKER = 1;
@@ -159,7 +155,7 @@ public class BattleMenu {
         autoPlay = false;
         GameState.stateId = -2;
         exitFlag = false;
-        inGameOver = false;
+        particlesActive = false;
         // Heroes are created all at once, so only slot 0 is tested for a missing set.
         if (GameState.fighters[0] == null) {
             for (int i = 0; i < GameState.fighters.length; ++i) {
@@ -186,18 +182,18 @@ public class BattleMenu {
         resetState();
         initSlots();
         firstEntry = false;
-        if (!GameState.hasHeroSlot(0) && inputKey == 6) {
+        if (!GameState.hasHeroSlot(0) && mapId == 6) {
             setNextScreen(0);
         }
     }
 
     public static void allocateFlags() {
-        // The array is sized by chapterCount only on the first call. Later calls clear the
+        // The array is sized by mapCount only on the first call. Later calls clear the
         // existing entries in place and keep the same array.
         if (flags == null) {
-            flags = new long[chapterCount];
+            flags = new long[mapCount];
         } else {
-            for (int i = 0; i < chapterCount; i++) {
+            for (int i = 0; i < mapCount; i++) {
                 flags[i] = 0L;
             }
         }
@@ -209,29 +205,29 @@ public class BattleMenu {
         }
 
         GameState.stateTime = 0L;
-        elapsedTicks = 0L;
+        eventFlags = 0L;
         eventCounter = 0;
         currentEventId = -1;
-        chapter = pageCursor;
+        gold = initialGold;
         allocateFlags();
         flagBits = 0;
     }
 
-    public static void setGuiFlag(int actorID) {
+    public static void setEventFlag(int actorID) {
         // A long holds 64 bits, so only ids 0 to 63 are stored. Any other id is logged and
         // ignored.
         if (actorID >= 0 && actorID < 64) {
-            elapsedTicks |= bitMask << actorID;
+            eventFlags |= bitMask << actorID;
             return;
         }
 
         GameCanvas.log("setGuiHuoFlag()  actorID: " + (actorID));
     }
 
-    public static boolean isGuiFlagUnset(int actorID) {
+    public static boolean isEventFlagUnset(int actorID) {
         // Out-of-range ids return false, so callers treat them as already set.
         if (actorID >= 0 && actorID < 64) {
-            return (elapsedTicks & bitMask << actorID) == 0L;
+            return (eventFlags & bitMask << actorID) == 0L;
         }
 
         GameCanvas.log("setGuiHuoFlag()  actorID: " + (actorID));
@@ -240,9 +236,9 @@ public class BattleMenu {
 
     public static void setFlag(int actorID) {
         if (actorID >= 0 && actorID < 64) {
-            // The chapter word is picked by inputKey, not by chapter. inputKey must be below
+            // The map word is picked by mapId. mapId must be below
             // flags.length, and flags must already be allocated by resetState.
-            flags[inputKey] |= bitMask << actorID;
+            flags[mapId] |= bitMask << actorID;
             return;
         }
 
@@ -290,7 +286,7 @@ public class BattleMenu {
         // 48.
         sideMargin = (GameCanvas.screenWidth << 1) / 10;
         panelWidth = GameCanvas.screenWidth;
-        panelHeight = GameCanvas.screenHeight * 2 / 3;
+        menuAreaHeight = GameCanvas.screenHeight * 2 / 3;
         // 15% of screen height but never below 34. Height 320 gives 48, and height 200 gives 30,
         // raised to 34.
         fadeMax = GameCanvas.screenHeight * 3 / 20 > 34 ? GameCanvas.screenHeight * 3 / 20 : 34;
@@ -333,7 +329,7 @@ public class BattleMenu {
         }
     }
 
-    public static void checkExit() {
+    public static void openStatusPanel() {
         // Only the play scene opens the pause menu, and only when no menu is already open.
         if (pageMode == 5 && !GameCanvas.paused) {
             pause();
@@ -343,8 +339,8 @@ public class BattleMenu {
     }
 
     private void resetMenus() {
-        inTargetMenu = false;
-        allowScroll = false;
+        menuOpen = false;
+        panelOpen = false;
         resume();
         Camera.reset();
         setSoftKeys(-1, 3);
@@ -352,9 +348,9 @@ public class BattleMenu {
     }
 
     public static void refreshItem() {
-        // selectedIndex must be a valid index into activeList.
-        columnWidth = GameCanvas.font.stringWidth(GameCanvas.getText(activeList[selectedIndex]));
-        firstVisible = scrollStart(selectedIndex, actionOffset, itemCount);
+        // selectedIndex must be a valid index into currentMenu.
+        columnWidth = GameCanvas.font.stringWidth(GameCanvas.getText(currentMenu[selectedIndex]));
+        firstVisible = scrollStart(selectedIndex, visibleLines, itemCount);
     }
 
     public void updateRole() {
@@ -383,67 +379,67 @@ public class BattleMenu {
             applyRoleItem(itemList[selectedIndex]);
             // The effect is applied first, then a used item is removed from the carried list. Both
             // calls use the same selected entry; a magic's entry is no item.
-            if (useMode == 0) {
-                equipIds[0] = removeCounted(
-                        itemIds[0],
-                        equipSlots[0],
-                        equipIds[0],
+            if (useType == 0) {
+                inventorySizes[0] = removeCounted(
+                        inventoryIds[0],
+                        inventoryAmounts[0],
+                        inventorySizes[0],
                         itemList[selectedIndex]);
             }
             resume();
         } else if (GameCanvas.isKeyPressed(64)) {
-            checkExit();
-            openPanel(useMode == 0 ? 1 : 3);
-            loadEntries(labelIndex - 1, 0, 0);
-            detailOpen = false;
+            openStatusPanel();
+            openPanel(useType == 0 ? 1 : 3);
+            loadEntries(currentTab - 1, 0, 0);
+            usingItem = false;
             setSoftKeys(-1, 1);
         }
     }
 
     public boolean canUseRole() {
-        int colorIdx = colorIndexFor(roleIndex);
-        if (useMode == 0) {
+        int colorIdx = heroIndexFor(roleIndex);
+        if (useType == 0) {
             // Item kinds 26 to 28 are usable only while the role's counter is zero or below. Every
             // other kind needs it above zero.
             int level = itemList[selectedIndex] + 3;
-            if (level >= 26 && level <= 28 && countersA[colorIdx] <= 0
-                    || (level < 26 || level > 28) && countersA[colorIdx] > 0) {
+            if (level >= 26 && level <= 28 && heroHp[colorIdx] <= 0
+                    || (level < 26 || level > 28) && heroHp[colorIdx] > 0) {
                 return true;
             }
-        } else if (actionMode == levelThresholds[0] && countersA[colorIdx] > 0 || actionMode == levelThresholds[2] + 1) {
+        } else if (useId == levelThresholds[0] && heroHp[colorIdx] > 0 || useId == levelThresholds[2] + 1) {
             return true;
         }
         return false;
     }
 
     /**
-     * Percent effects use integer math and truncate. For example, kind 6 with attackVal 45 adds 60
+     * Percent effects use integer math and truncate. For example, kind 6 with heroMaxHp 45 adds 60
      * * 45 / 100 = 27. Float texts sit 16 px above the role, converted to screen space by
      * subtracting the camera.
      */
     public void applyRoleItem(int choice) {
-        int colorIdx = colorIndexFor(roleIndex);
+        int colorIdx = heroIndexFor(roleIndex);
         int healPercent = 0;
         String roleName = Fighter.heroNames[colorIdx];
-        if (useMode == 1) {
-            // Choice 0 spends the caster's magic and restores 30% of the role's own attackVal.
+        if (useType == 1) {
+            // Choice 0 spends the caster's magic and restores 30% of the role's own heroMaxHp.
             if (choice == levelThresholds[0]) {
-                addValue(colorIndexFor(memberIndex), -Fighter.getMagicInfoValue2(choice, 1));
-                addCurrent(colorIdx, damageTable[0] * attackVal[colorIdx] / 100);
+                addMp(heroIndexFor(memberIndex), -Fighter.getMagicInfoValue2(choice, 1));
+                addHp(colorIdx, restorePercents[0] * heroMaxHp[colorIdx] / 100);
                 spawnParticles(0, selectedRole.x, selectedRole.y);
                 addFloatText(
-                        (new StringBuffer().append(roleName)).append(GameCanvas.getText(6)).append(damageTable[0]).append("%").toString(),
+                        (new StringBuffer().append(roleName)).append(GameCanvas.getText(6)).append(restorePercents[0]).append("%").toString(),
                         selectedRole.x - Camera.offsetX,
                         selectedRole.y - Camera.offsetY - 16,
                         16711680);
             } else if (choice == levelThresholds[2] + 1) {
-                addValue(colorIndexFor(memberIndex), -Fighter.getMagicInfoValue2(choice, 1));
-                // Every party member gets 50% of its own attackVal. healPercent is set inside the
+                addMp(heroIndexFor(memberIndex), -Fighter.getMagicInfoValue2(choice, 1));
+                // Every party member gets 50% of its own heroMaxHp. healPercent is set inside the
                 // loop, so with an empty party the text shows 0%.
                 for (int member = 0; member < GameState.partySize; member++) {
-                    int memberIdx = colorIndexFor(member);
+                    int memberIdx = heroIndexFor(member);
                     healPercent = 50;
-                    addCurrent(memberIdx, healPercent * attackVal[memberIdx] / 100);
+                    addHp(memberIdx, healPercent * heroMaxHp[memberIdx] / 100);
                 }
 
                 spawnParticles(0, selectedRole.x, selectedRole.y);
@@ -460,8 +456,8 @@ public class BattleMenu {
                 case 5:
                 case 6:
                 case 7: {
-                    int percent = damageTable[itemKind - 5];
-                    addCurrent(colorIdx, percent * attackVal[colorIdx] / 100);
+                    int percent = restorePercents[itemKind - 5];
+                    addHp(colorIdx, percent * heroMaxHp[colorIdx] / 100);
                     spawnParticles(0, selectedRole.x, selectedRole.y);
                     addFloatText(
                             ((new StringBuffer().append(roleName).append(GameCanvas.getText(6)).append(percent)).append("%")).toString(),
@@ -473,8 +469,8 @@ public class BattleMenu {
                 case 8:
                 case 9:
                 case 10: {
-                    int percent = damageTable[itemKind - 8];
-                    addValue(colorIdx, percent * barsB[colorIdx] / 100);
+                    int percent = restorePercents[itemKind - 8];
+                    addMp(colorIdx, percent * heroMaxMp[colorIdx] / 100);
                     spawnParticles(1, selectedRole.x, selectedRole.y);
                     addFloatText(
                             ((new StringBuffer().append(roleName).append(GameCanvas.getText(6)).append(percent)).append("%")).toString(),
@@ -486,22 +482,22 @@ public class BattleMenu {
                 case 22:
                 case 23: {
                     // Kind 22 gives 5% and kind 23 gives 10% of the hero value. The bonus goes
-                    // into both attackVal and baseAttack.
+                    // into both heroMaxHp and heroBonusHp.
                     int percent = 5 * (itemKind - 22 + 1);
                     int bonus = Fighter.getHeroInfoValue2(colorIdx, roleLevels[colorIdx], 1) * percent / 100;
-                    attackVal[colorIdx] += bonus;
-                    baseAttack[colorIdx] += bonus;
+                    heroMaxHp[colorIdx] += bonus;
+                    heroBonusHp[colorIdx] += bonus;
                     spawnParticles(0, selectedRole.x, selectedRole.y);
                     addFloatText(((new StringBuffer().append(roleName).append(GameCanvas.getText(7)).append(percent)).append("%")).toString(), selectedRole.x - Camera.offsetX, selectedRole.y - Camera.offsetY - 16, 16711680);
                     break;
                 }
                 case 24:
                 case 25: {
-                    // Kind 24 gives 5% and kind 25 gives 10%, added to both barsB and baseDefense.
+                    // Kind 24 gives 5% and kind 25 gives 10%, added to both heroMaxMp and heroBonusMp.
                     int percent = 5 * (itemKind - 24 + 1);
                     int bonus = Fighter.getHeroInfoValue2(colorIdx, roleLevels[colorIdx], 2) * percent / 100;
-                    barsB[colorIdx] += bonus;
-                    baseDefense[colorIdx] += bonus;
+                    heroMaxMp[colorIdx] += bonus;
+                    heroBonusMp[colorIdx] += bonus;
                     spawnParticles(1, selectedRole.x, selectedRole.y);
                     addFloatText(((new StringBuffer().append(roleName).append(GameCanvas.getText(7)).append(percent)).append("%")).toString(), selectedRole.x - Camera.offsetX, selectedRole.y - Camera.offsetY - 16, 255);
                     break;
@@ -509,8 +505,8 @@ public class BattleMenu {
                 case 26:
                 case 27:
                 case 28:
-                    // Kinds 26 to 28 map to damageTable[0..2], i.e. 30, 60 and 100 percent.
-                    addCurrent(colorIdx, damageTable[itemKind - 26] * attackVal[colorIdx] / 100);
+                    // Kinds 26 to 28 map to restorePercents[0..2], i.e. 30, 60 and 100 percent.
+                    addHp(colorIdx, restorePercents[itemKind - 26] * heroMaxHp[colorIdx] / 100);
                     spawnParticles(0, selectedRole.x, selectedRole.y);
                     addFloatText(((new StringBuffer().append(roleName).append(GameCanvas.getText(8))).toString()), selectedRole.x - Camera.offsetX, selectedRole.y - Camera.offsetY - 16, 16711680);
                     break;
@@ -519,18 +515,18 @@ public class BattleMenu {
             }
         }
 
-        detailOpen = false;
+        usingItem = false;
         setSoftKeys(-1, 3);
     }
 
     public void setFocus(int mode) {
         // The target menu is focused only in mode 0 and only while list scrolling is off.
-        inTargetMenu = mode == 0 && !allowScroll;
+        menuOpen = mode == 0 && !panelOpen;
         menuType = mode;
         colStart = 0;
         if (menuType == 0) {
             // Mode 0 restores the previous selection. Other modes start at the first entry.
-            setSoftKeys(amCounter, attackTarget);
+            setSoftKeys(prevLeftSoftKey, prevRightSoftKey);
         } else {
             setSoftKeys(0, 1);
         }
@@ -581,13 +577,13 @@ public class BattleMenu {
             selectedIndex = selectedIndex == itemCount - 1 ? 0 : selectedIndex + 1;
             refreshItem();
         } else if (GameCanvas.isKeyPressed(48)) {
-            selectedAction = activeList[selectedIndex];
+            selectedAction = currentMenu[selectedIndex];
             // Reset so a value from an earlier choice is not carried into the dialog. Each case
             // sets it to 1 before startDialog when the done flag is set.
             actionMode2 = 0;
             // The item menu is handled first and returns, because its ids 17 to 21 overlap ids in
             // the general switch below. Id 17 would otherwise run openDefaultMenu.
-            if (activeList == itemFrameSet) {
+            if (currentMenu == itemFrameSet) {
                 switch (selectedAction) {
                     case 17:
                         if (!isFlagSet(slotA)) {
@@ -642,11 +638,11 @@ public class BattleMenu {
 
             switch (selectedAction) {
                 case 0:
-                    inputKey = 6;
+                    mapId = 6;
                     resetState();
                     changeScene(5);
                     // Set after changeScene, so the next enterScene does the full first-entry
-                    // reset (resetState, initSlots) with inputKey 6.
+                    // reset (resetState, initSlots) with mapId 6.
                     firstEntry = true;
                     break;
                 case 3:
@@ -700,18 +696,18 @@ public class BattleMenu {
                     break;
             }
         } else if (GameCanvas.isKeyPressed(64)) {
-            if (activeList == itemFrameSet) {
+            if (currentMenu == itemFrameSet) {
                 resetMenus();
                 itemMenuOpen = false;
-                activeList = null;
+                currentMenu = null;
                 return;
             }
 
             // Back from the save or load list returns to the mode's frame set, and from the role
-            // list resets editMode. Other lists ignore back.
-            if (activeList != frameSetD && activeList != battleActions) {
-                if (activeList == actionRoles) {
-                    editMode = 0;
+            // list resets panelFocus. Other lists ignore back.
+            if (currentMenu != saveMenuItems && currentMenu != loadMenuItems) {
+                if (currentMenu == pauseMenuItems) {
+                    panelFocus = 0;
                     setSoftKeys(0, 1);
                 }
             } else {
@@ -746,7 +742,7 @@ public class BattleMenu {
     public void updateFrame() {
         scrollPanel();
         // Auto play takes all input unless a menu other than the item menu is open.
-        if (autoPlay && (!GameCanvas.paused || activeList == itemFrameSet)) {
+        if (autoPlay && (!GameCanvas.paused || currentMenu == itemFrameSet)) {
             handleInput3();
             return;
         }
@@ -775,11 +771,11 @@ public class BattleMenu {
             return;
         }
 
-        if (inTargetMenu) {
+        if (menuOpen) {
             handleMenuInput();
             return;
         }
-        if (detailOpen) {
+        if (usingItem) {
             handleRoleInput();
             return;
         }
@@ -791,11 +787,11 @@ public class BattleMenu {
             handleSelectInput();
             return;
         }
-        if (allowScroll) {
+        if (panelOpen) {
             handlePanelInput();
             return;
         }
-        if (busy) {
+        if (shopOpen) {
             handleNavigation();
             return;
         }
@@ -810,18 +806,18 @@ public class BattleMenu {
                 // and moves confirmState to 1.
                 if (confirmState == 0) {
                     if (GameCanvas.isKeyPressed(32)) {
-                        openMenu(frameSetA);
+                        openMenu(mainMenuItems);
                         confirmState = 1;
-                        flipped = true;
-                        Sound.setEnabled(flipped);
+                        soundOn = true;
+                        Sound.setEnabled(soundOn);
                         writeRecord(1);
                         break;
                     }
                     if (GameCanvas.isKeyPressed(64)) {
-                        openMenu(frameSetA);
+                        openMenu(mainMenuItems);
                         confirmState = 1;
-                        flipped = false;
-                        Sound.setEnabled(flipped);
+                        soundOn = false;
+                        Sound.setEnabled(soundOn);
                         writeRecord(1);
                     }
                 }
@@ -833,7 +829,7 @@ public class BattleMenu {
                     scrollUp();
                 } else if (GameCanvas.isKeyPressed(32)) {
                     // Cycles 0, 1, 2.
-                    showHelpPage((musicIndex + 1) % 3);
+                    showHelpPage((helpPage + 1) % 3);
                 }
 
                 if (GameCanvas.isKeyPressed(64)) {
@@ -861,12 +857,12 @@ public class BattleMenu {
                             advanceScroll();
                         }
                     } else if (GameCanvas.isKeyPressed(64)) {
-                        int index = mapIndex;
+                        int index = talkEnd;
                         byte kind = entryKinds[index];
                         // A talk line for an entry of kind 97 or 98 is shown once per map index.
                         // Pressing again on the same index ends the dialog.
-                        if (lastMapIndex != index && (kind == 98 || kind == 97)) {
-                            lastMapIndex = index;
+                        if (talkLine != index && (kind == 98 || kind == 97)) {
+                            talkLine = index;
                             showTalkLine(index);
                         } else {
                             endDialog();
@@ -878,7 +874,7 @@ public class BattleMenu {
                 }
 
                 if (GameCanvas.isKeyPressed(64)) {
-                    checkExit();
+                    openStatusPanel();
                     return;
                 }
 
@@ -919,7 +915,7 @@ public class BattleMenu {
                 break;
             case 8:
                 if (GameCanvas.isKeyPressed(3)) {
-                    // Toggles between 0 and 1. Index 0 means flipped, matching setScene case 8.
+                    // Toggles between 0 and 1. Index 0 means sound on, matching setScene case 8.
                     selectedIndex = (selectedIndex + 1) % 2;
                     break;
                 }
@@ -927,12 +923,12 @@ public class BattleMenu {
                     boolean wantFlip = selectedIndex == 0;
                     // The record is written and sound changed only when the choice differs from
                     // the current one.
-                    if (flipped != wantFlip) {
-                        flipped = wantFlip;
-                        Sound.setEnabled(flipped);
+                    if (soundOn != wantFlip) {
+                        soundOn = wantFlip;
+                        Sound.setEnabled(soundOn);
                         writeRecord(1);
-                        if (flipped) {
-                            if (!allowScroll) {
+                        if (soundOn) {
+                            if (!panelOpen) {
                                 queueMenu(0, -1);
                             } else {
                                 openTeamMenu();
@@ -963,8 +959,8 @@ public class BattleMenu {
         clearSoftKeys();
         GameCanvas.refreshScreen();
         GameCanvas.needsRedraw = true;
-        inTargetMenu = false;
-        allowScroll = false;
+        menuOpen = false;
+        panelOpen = false;
         inDialog = false;
         switch (scene) {
             case 0:
@@ -980,7 +976,7 @@ public class BattleMenu {
                     break;
                 }
                 if (confirmState == 1) {
-                    openMenu(frameSetA);
+                    openMenu(mainMenuItems);
                 }
                 break;
             case 3:
@@ -991,7 +987,7 @@ public class BattleMenu {
                 break;
             case 5:
                 enterScene();
-                if (!isDigitKey(inputKey)) {
+                if (!isBattleMap(mapId)) {
                     setSoftKeys(-1, 3);
                 }
                 break;
@@ -999,8 +995,8 @@ public class BattleMenu {
                 setSoftKeys(-1, 1);
                 break;
             case 8:
-                // The row reflects the current sound setting. Index 0 means flipped.
-                selectedIndex = flipped ? 0 : 1;
+                // The row reflects the current sound setting. Index 0 means sound on.
+                selectedIndex = soundOn ? 0 : 1;
                 setSoftKeys(0, 1);
                 break;
             default:
@@ -1028,8 +1024,8 @@ public class BattleMenu {
             GameState.resetState();
         }
 
-        inTargetMenu = false;
-        allowScroll = false;
+        menuOpen = false;
+        panelOpen = false;
         clearSoftKeys();
     }
 
@@ -1081,7 +1077,7 @@ public class BattleMenu {
 
 	public static short[] imageHeights = new short[40];
 
-	public static Image bgImage;
+	public static Image softKeyImage;
 
 	public static String[] backgroundPaths =
 	{ "/huawen_02.png", "/huawen_04.png", };
@@ -1114,11 +1110,11 @@ public class BattleMenu {
 
 	public static int pendingAction3 = -1;
 
-	public static int offsetY;
+	public static int scrollTextLines;
 
-	public static int offsetX;
+	public static int scrollMargin;
 
-	public static int accumulatedDamage;
+	public static int scrollTextY;
 
 	public static int barWidth;
 
@@ -1128,9 +1124,9 @@ public class BattleMenu {
 
 	public static int boxHeight;
 
-	public static int boxLeft;
+	public static int dialogMaxWidth;
 
-	public static int boxTop;
+	public static int dialogMaxHeight;
 
 	public static int dialogCenterX;
 
@@ -1138,9 +1134,9 @@ public class BattleMenu {
 
 	public static int dialogTargetY;
 
-	public static int boxX;
+	public static int talkTextX;
 
-	public static int boxY;
+	public static int talkWrapWidth;
 
 	public static int focusedIndex;
 
@@ -1164,17 +1160,17 @@ public class BattleMenu {
 
 	public static boolean eventPending;
 
-	public static int cursorX = -1;
+	public static int leftSoftKey = -1;
 
-	public static int cursorY = -1;
+	public static int rightSoftKey = -1;
 
-	public static int ICON_WIDTH = 19;
+	public static int softKeyWidth = 19;
 
-	public static int PADDING = 15;
+	public static int softKeyHeight = 15;
 
 	public static int frames;
 
-	public static int detailY;
+	public static int useMessageY;
 
 	public int originX;
 
@@ -1224,7 +1220,7 @@ public class BattleMenu {
 
 	public static int dialogLineCount;
 
-	public static int[] barsA = new int[4];
+	public static int[] heroMp = new int[4];
 
 	public static int dialogScroll;
 
@@ -1232,11 +1228,11 @@ public class BattleMenu {
 
 	public static String[] labelTexts = new String[30];
 
-	public static int dialogIndex = -1;
+	public static int emoteIndex = -1;
 
 	public static int entryCount;
 
-	public static int dialogVisible = 3;
+	public static int linesPerPage = 3;
 
 	public byte blinkCounter;
 
@@ -1258,7 +1254,7 @@ public class BattleMenu {
 		{
 			if (this.frameCounter < this.loadTotal)
 			{
-				loadSceneResource(this.inputKey, this.frameCounter - this.loadedCount);
+				loadSceneResource(this.mapId, this.frameCounter - this.loadedCount);
 			}
 		}
 		// setScene runs on the call where frameCounter reaches loadTotal, before the final
@@ -1329,13 +1325,13 @@ public class BattleMenu {
 			// in this one frame, and the return skips drawing a stale logo after the scene change.
 			if (this.frameIndex >= this.loadedCount - 1)
 			{
-				this.bgImage = GameCanvas.loadImage("/sign.png");
+				this.softKeyImage = GameCanvas.loadImage("/sign.png");
 				GameCanvas.loadFont("/font.bin");
 
-				// sign.png is read as five equal-width icons side by side, so ICON_WIDTH is one
+				// sign.png is read as five equal-width icons side by side, so softKeyWidth is one
 				// fifth of its width; a 95 px wide sheet gives 19, the default.
-				this.ICON_WIDTH = this.bgImage.getWidth() / 5;
-				this.PADDING = this.bgImage.getHeight();
+				this.softKeyWidth = this.softKeyImage.getWidth() / 5;
+				this.softKeyHeight = this.softKeyImage.getHeight();
 				loadRecord(1);
 				loadRecord(2);
 				loadDialogResource("/dialog.bin");
@@ -1397,23 +1393,23 @@ public class BattleMenu {
 
 		// The chosen option is drawn bright gold and the other one dimmed. The options sit 40 px
 		// either side of the centre.
-		int gold = (selectedIndex == 0) ? 16773632 : 9077248;
-		int gold2 = (selectedIndex == 0) ? 6305809 : 3415561;
-		GameCanvas.drawOutlinedString(GameCanvas.getString(16), graphics, GameCanvas.halfWidth - 40, GameCanvas.halfHeight, gold, gold2, 17);
+		int fillColor = (selectedIndex == 0) ? 16773632 : 9077248;
+		int outlineColor = (selectedIndex == 0) ? 6305809 : 3415561;
+		GameCanvas.drawOutlinedString(GameCanvas.getString(16), graphics, GameCanvas.halfWidth - 40, GameCanvas.halfHeight, fillColor, outlineColor, 17);
 
-		gold = (selectedIndex == 1) ? 16773632 : 9077248;
-		gold2 = (selectedIndex == 1) ? 6305809 : 3415561;
-		GameCanvas.drawOutlinedString(GameCanvas.getString(17), graphics, GameCanvas.halfWidth + 40, GameCanvas.halfHeight, gold, gold2, 17);
+		fillColor = (selectedIndex == 1) ? 16773632 : 9077248;
+		outlineColor = (selectedIndex == 1) ? 6305809 : 3415561;
+		GameCanvas.drawOutlinedString(GameCanvas.getString(17), graphics, GameCanvas.halfWidth + 40, GameCanvas.halfHeight, fillColor, outlineColor, 17);
 	}
 
 	private void startScrollText()
 	{
-		// offsetX is the top and bottom margin, a tenth of the screen height. Text starts at the
+		// scrollMargin is the top and bottom margin, a tenth of the screen height. Text starts at the
 		// lower margin, so on a 320 px screen the band is 32..288 and the first line starts at
 		// 288.
-		this.offsetX = (GameCanvas.screenHeight / 10);
-		this.offsetY = ((GameCanvas.screenHeight - (this.offsetX << 1)) / (GameCanvas.textHeight + 2));
-		this.accumulatedDamage = (GameCanvas.screenHeight - this.offsetX);
+		this.scrollMargin = (GameCanvas.screenHeight / 10);
+		this.scrollTextLines = ((GameCanvas.screenHeight - (this.scrollMargin << 1)) / (GameCanvas.textHeight + 2));
+		this.scrollTextY = (GameCanvas.screenHeight - this.scrollMargin);
 		GameCanvas.splitText(GameCanvas.getString(54), GameCanvas.font, GameCanvas.halfWidth);
 		changeScene(6);
 	}
@@ -1421,12 +1417,12 @@ public class BattleMenu {
 	private void drawScrollText()
 	{
 		GameCanvas.fillScreen(graphics, 0);
-		graphics.setClip(0, this.offsetX, GameCanvas.screenWidth, GameCanvas.screenHeight - (this.offsetX << 1));
-		int j = this.accumulatedDamage;
+		graphics.setClip(0, this.scrollMargin, GameCanvas.screenWidth, GameCanvas.screenHeight - (this.scrollMargin << 1));
+		int j = this.scrollTextY;
 		for (int i = 0; i < GameCanvas.lineCount; i++)
 		{
 			// Only lines that overlap the clipped band are drawn.
-			if ((j + GameCanvas.fontHeight > this.offsetX) && (j < GameCanvas.screenHeight - this.offsetX))
+			if ((j + GameCanvas.fontHeight > this.scrollMargin) && (j < GameCanvas.screenHeight - this.scrollMargin))
 			{
 				GameCanvas.drawTextLine(i, this.graphics, GameCanvas.halfWidth, j, 16777215, 17);
 			}
@@ -1434,7 +1430,7 @@ public class BattleMenu {
 		}
 		// The text rises 1 px per frame. When the y after the last line passes above half the
 		// screen, the scene goes back to 2.
-		this.accumulatedDamage -= 1;
+		this.scrollTextY -= 1;
 		if (j < GameCanvas.halfHeight)
 		{
 			changeScene(2);
@@ -1505,17 +1501,17 @@ public class BattleMenu {
 		{
 			// Auto play returns early, so the menu, foreground, target menu, fade and selection
 			// icons at the end of render are not drawn in this mode.
-			if (autoPlay && (!GameCanvas.paused || activeList == itemFrameSet))
+			if (autoPlay && (!GameCanvas.paused || currentMenu == itemFrameSet))
 			{
 				paintPanel();
 				return;
 			}
-			if (allowScroll)
+			if (panelOpen)
 			{
 				cursor_paint();
 			} else
 			{
-				if (busy)
+				if (shopOpen)
 				{
 					drawShop();
 				} else
@@ -1528,10 +1524,10 @@ public class BattleMenu {
 						GameState.leader.draw(graphics, Camera.offsetX, Camera.offsetY);
 					}
 					drawSceneLayer();
-					if (detailOpen)
+					if (usingItem)
 					{
-						int cur = this.colorIndexFor(roleIndex);
-						this.drawFrame(graphics, 1, 0, detailY, GameCanvas.screenWidth, 30);
+						int cur = this.heroIndexFor(roleIndex);
+						this.drawFrame(graphics, 1, 0, useMessageY, GameCanvas.screenWidth, 30);
 						resetClip(graphics);
 						int barWidth = 30;
 						int barHeight = 3;
@@ -1551,9 +1547,9 @@ public class BattleMenu {
 						// converted to screen space with the camera offset.
 						int loc_x = x - Camera.offsetX - (barWidth >> 1);
 						int loc_y = y - Camera.offsetY - 50;
-						drawProgressBar(0xFF0000, loc_x, loc_y, barWidth, barHeight, countersA[cur], attackVal[cur]);
-						drawProgressBar(0x0000FF, loc_x, loc_y + barHeight + 2, barWidth, barHeight, barsA[cur], barsB[cur]);
-						GameCanvas.drawString(GameCanvas.getString(18) + Fighter.heroNames[cur], graphics, GameCanvas.halfWidth, detailY + 8, 0xFFFFFF, 17);
+						drawProgressBar(0xFF0000, loc_x, loc_y, barWidth, barHeight, heroHp[cur], heroMaxHp[cur]);
+						drawProgressBar(0x0000FF, loc_x, loc_y + barHeight + 2, barWidth, barHeight, heroMp[cur], heroMaxMp[cur]);
+						GameCanvas.drawString(GameCanvas.getString(18) + Fighter.heroNames[cur], graphics, GameCanvas.halfWidth, useMessageY + 8, 0xFFFFFF, 17);
 					}
 					this.drawParticles(this.graphics, Camera.offsetX, Camera.offsetY);
 					drawEffects(graphics, Camera.offsetX, Camera.offsetY);
@@ -1606,12 +1602,12 @@ public class BattleMenu {
 		}
 		}
 
-		if (inTargetMenu)
+		if (menuOpen)
 		{
 			drawTargetMenu();
 		}
 		drawFade();
-		drawSoftKeys(cursorX, cursorY);
+		drawSoftKeys(leftSoftKey, rightSoftKey);
 	}
 
 	public static void onEvent(int p_0)
@@ -1693,14 +1689,14 @@ public class BattleMenu {
 		// dialogCenterY starts half a box height below the bottom edge, so the box begins off screen.
 		dialogCenterY = GameCanvas.screenHeight + (boxHeight >> 1);
 		// The dialog box is image 16 plus an 8 px border, with its width capped at the screen
-		// width. bgImage must already be loaded here, which the logo step does.
-		boxLeft = (imageWidths[16] + 8 > GameCanvas.screenWidth ? GameCanvas.screenWidth : imageWidths[16] + 8);
-		boxTop = imageHeights[16] + 8;
-		barWidth = boxLeft - 10;
-		dialogTargetY = GameCanvas.screenHeight - (boxTop >> 1) - bgImage.getHeight();
-		boxX = dialogCenterX - (barWidth >> 1) + 10;
-		boxY = barWidth - 30;
-		dialogVisible = p_1;
+		// width. softKeyImage must already be loaded here, which the logo step does.
+		dialogMaxWidth = (imageWidths[16] + 8 > GameCanvas.screenWidth ? GameCanvas.screenWidth : imageWidths[16] + 8);
+		dialogMaxHeight = imageHeights[16] + 8;
+		barWidth = dialogMaxWidth - 10;
+		dialogTargetY = GameCanvas.screenHeight - (dialogMaxHeight >> 1) - softKeyImage.getHeight();
+		talkTextX = dialogCenterX - (barWidth >> 1) + 10;
+		talkWrapWidth = barWidth - 30;
+		linesPerPage = p_1;
 
 		selectTalk(p_0);
 		pause();
@@ -1716,7 +1712,7 @@ public class BattleMenu {
 		{
 			animState++;
 		}
-		dialogIndex = -1;
+		emoteIndex = -1;
 		startFadeOut();
 		setSoftKeys(-1, 3);
 	}
@@ -1943,7 +1939,7 @@ public class BattleMenu {
 		{
 			showTeamSummary(10);
 			GameState.pendingScreen = -1;
-			equipIds[0] = removeCounted(itemIds[0], equipSlots[0], equipIds[0], 0);
+			inventorySizes[0] = removeCounted(inventoryIds[0], inventoryAmounts[0], inventorySizes[0], 0);
 		}
 			break;
 		case 45:
@@ -2045,7 +2041,7 @@ public class BattleMenu {
 			break;
 		case 26:
 		{
-			equipIds[0] = removeCounted(itemIds[0], equipSlots[0], equipIds[0], 1);
+			inventorySizes[0] = removeCounted(inventoryIds[0], inventoryAmounts[0], inventorySizes[0], 1);
 			showTeamSummary(11);
 			pendingAction3 = p_0;
 		}
@@ -2178,8 +2174,8 @@ public class BattleMenu {
 			for (int k = 0; k < 4; k++)
 			{
 				// Every counter and bar is reset to its maximum, so all bars draw full.
-				countersA[k] = attackVal[k];
-				barsA[k] = barsB[k];
+				heroHp[k] = heroMaxHp[k];
+				heroMp[k] = heroMaxMp[k];
 			}
 		}
 			break;
@@ -2266,7 +2262,7 @@ public class BattleMenu {
     public static int[] heroExp = new int[4];
     public static boolean dialogSuspended;
     public static int itemCountAvail;
-    public static byte[][] equipIds2 = new byte[4][4];
+    public static byte[][] equipment = new byte[4][4];
     public static boolean alertShown;
     public static String menuTitle = "";
     public static final byte[] statLabelIds = {72, 73, 74, 75, 76, 77};
@@ -2287,7 +2283,7 @@ public class BattleMenu {
         // 5 px past the screen edge.
         graphics.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeight + 2, GameCanvas.screenWidth, GameCanvas.fontHeight + 3);
         setSoftKeys(0, 1);
-        drawSoftKeys(cursorX, cursorY);
+        drawSoftKeys(leftSoftKey, rightSoftKey);
         // Every panel draw leaves both soft keys at -1 and the previous pair at 0 and 1, so
         // callers must set soft keys again after drawing.
         clearSoftKeys();
@@ -2321,16 +2317,16 @@ public class BattleMenu {
                     name = GameCanvas.getText(19);
                 }
                 if (!name.equals("")) {
-                    int boxX = dialogLeft;
-                    int boxY = dialogTop - nameBoxHeight;
+                    int nameBoxX = dialogLeft;
+                    int nameBoxY = dialogTop - nameBoxHeight;
                     // Box width is the text width plus 20 px of padding.
                     nameBoxWidth = GameCanvas.font.stringWidth(name) + 20;
-                    drawPanel(boxX, boxY, nameBoxWidth, nameBoxHeight);
-                    int textX = boxX + (nameBoxWidth >> 1);
+                    drawPanel(nameBoxX, nameBoxY, nameBoxWidth, nameBoxHeight);
+                    int textX = nameBoxX + (nameBoxWidth >> 1);
                     // Subtraction binds tighter than the shift, so this is (nameBoxHeight -
                     // fontHeight) / 2; with nameBoxHeight = fontHeight + 8 the text sits 4 px
                     // below the box top.
-                    int textY = boxY + (nameBoxHeight - GameCanvas.fontHeight >> 1);
+                    int textY = nameBoxY + (nameBoxHeight - GameCanvas.fontHeight >> 1);
                     resetClip(graphics);
                     GameCanvas.drawString(name, graphics, textX, textY, 16777215, 17);
                 }
@@ -2340,7 +2336,7 @@ public class BattleMenu {
                 // Same precedence rule: (boxHeight - textHeight) / 2 centres the three lines,
                 // then 5 px more pushes them down.
                 int textTop = dialogTop + (boxHeight - textHeight >> 1) + 5;
-                drawTalkLines(graphics, boxX, textTop, 20);
+                drawTalkLines(graphics, talkTextX, textTop, 20);
             }
             // Phases 0-2 slide in and open the box, 3 shows text, 4-6 close it and slide out.
             switch (animState) {
@@ -2355,15 +2351,15 @@ public class BattleMenu {
                     break;
                 case 1:
                     boxHeight += growSpeed;
-                    if (boxHeight > boxTop) {
-                        boxHeight = boxTop;
+                    if (boxHeight > dialogMaxHeight) {
+                        boxHeight = dialogMaxHeight;
                         animState++;
                     }
                     break;
                 case 2:
                     boxWidth += growSpeed;
-                    if (boxWidth > boxLeft) {
-                        boxWidth = boxLeft;
+                    if (boxWidth > dialogMaxWidth) {
+                        boxWidth = dialogMaxWidth;
                         animState++;
                         // The soft keys for reading are set once the box reaches full width.
                         // Nothing in this switch moves phase 3 on.
@@ -2479,7 +2475,7 @@ public class BattleMenu {
     public void updateEvents() {
         // This first pass runs before the dialog check and does not consume the event, so events
         // 32 to 38 switch maps even while a dialog is showing.
-        if (!isDigitKey(inputKey) && eventPending) {
+        if (!isBattleMap(mapId) && eventPending) {
             switch (GameState.pendingScreen) {
                 case 32:
                 case 33:
@@ -2501,10 +2497,10 @@ public class BattleMenu {
         }
         // Fires once the player passes y 130 on map 31, after event 25 is done and before event 56
         // is done.
-        if (inputKey == 31 && GameState.checkFlag(25) && !GameState.checkFlag(56) && GameState.leader.y > 130) {
+        if (mapId == 31 && GameState.checkFlag(25) && !GameState.checkFlag(56) && GameState.leader.y > 130) {
             setNextScreen(56);
         }
-        if (!isDigitKey(inputKey) && eventPending) {
+        if (!isBattleMap(mapId) && eventPending) {
             int event = GameState.pendingScreen;
             // The id is consumed before dispatch so each event is handled at most once;
             // eventPending is cleared below even for unhandled ids.
@@ -2598,16 +2594,16 @@ public class BattleMenu {
     }
 
     public static void clearSoftKeys() {
-        cursorX = -1;
-        cursorY = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
     }
 
     public static void setSoftKeys(int left, int right) {
-        // The pair being replaced is kept in amCounter and attackTarget.
-        amCounter = cursorX;
-        attackTarget = cursorY;
-        cursorX = left;
-        cursorY = right;
+        // The pair being replaced is kept in prevLeftSoftKey and prevRightSoftKey.
+        prevLeftSoftKey = leftSoftKey;
+        prevRightSoftKey = rightSoftKey;
+        leftSoftKey = left;
+        rightSoftKey = right;
     }
 
     private static void drawSoftKeys(int left, int right) {
@@ -2617,16 +2613,16 @@ public class BattleMenu {
         resetClip(graphics);
         if (left != -1) {
             // Soft key icons sit side by side in one strip; index 2 starts at x 2 * 19 = 38.
-            GameCanvas.drawClip(0, GameCanvas.screenHeight - PADDING, ICON_WIDTH, PADDING, ICON_WIDTH * left, 0, bgImage, graphics);
+            GameCanvas.drawClip(0, GameCanvas.screenHeight - softKeyHeight, softKeyWidth, softKeyHeight, softKeyWidth * left, 0, softKeyImage, graphics);
         }
         if (right != -1) {
-            GameCanvas.drawClip(GameCanvas.screenWidth - ICON_WIDTH, GameCanvas.screenHeight - PADDING, ICON_WIDTH, PADDING, ICON_WIDTH * right, 0, bgImage, graphics);
+            GameCanvas.drawClip(GameCanvas.screenWidth - softKeyWidth, GameCanvas.screenHeight - softKeyHeight, softKeyWidth, softKeyHeight, softKeyWidth * right, 0, softKeyImage, graphics);
         }
     }
 
     public static void openMenu(byte[] menu) {
         // Reopening the menu that is already open is a no-op, so the current selection is kept.
-        if (inTargetMenu && menu == activeList) {
+        if (menuOpen && menu == currentMenu) {
             return;
         }
         if (!GameCanvas.showSoftKeys) {
@@ -2634,52 +2630,52 @@ public class BattleMenu {
         }
         GameCanvas.clearKeys();
         clearSoftKeys();
-        // The last byte is the title id, not an item; frameSetD has 4 bytes, giving 3 items
+        // The last byte is the title id, not an item; saveMenuItems has 4 bytes, giving 3 items
         // and title 1.
         itemCount = menu.length - 1;
         selectedIndex = 0;
-        if (menu == frameSetA) {
-            cursorX = 0;
+        if (menu == mainMenuItems) {
+            leftSoftKey = 0;
             if (!hasRecord(0)) {
                 setSoftKeys(0, -1);
             }
-        } else if (menu == actionRoles) {
+        } else if (menu == pauseMenuItems) {
             setSoftKeys(0, 1);
-        } else if (menu == menuSetB) {
+        } else if (menu == soundMenuItems) {
             // Preselects entry 0 when sound is on and entry 1 when it is off.
-            selectedIndex = flipped ? 0 : 1;
+            selectedIndex = soundOn ? 0 : 1;
             setSoftKeys(0, 1);
-        } else if (menu == frameSetD || menu == battleActions) {
+        } else if (menu == saveMenuItems || menu == loadMenuItems) {
             setSoftKeys(0, 1);
         }
         // One line of the menu area is left free. The count never exceeds the number of items.
-        actionOffset = Math.min(panelHeight / lineHeight - 1, itemCount);
-        menuTop = GameCanvas.centerY - (actionOffset >> 1) * lineHeight;
+        visibleLines = Math.min(menuAreaHeight / lineHeight - 1, itemCount);
+        menuTop = GameCanvas.centerY - (visibleLines >> 1) * lineHeight;
         // The main menu ignores the computed layout and always shows 3 lines anchored to the
         // bottom of the screen.
-        if (menu == frameSetA) {
-            actionOffset = 3;
-            menuTop = GameCanvas.screenHeight - actionOffset * lineHeight;
+        if (menu == mainMenuItems) {
+            visibleLines = 3;
+            menuTop = GameCanvas.screenHeight - visibleLines * lineHeight;
         }
         // During play, opening a menu pauses, so update() stops advancing the world.
         if (pageMode == 5) {
             pause();
         }
-        firstVisible = scrollStart(selectedIndex, actionOffset, itemCount);
+        firstVisible = scrollStart(selectedIndex, visibleLines, itemCount);
         int y = menuTop;
         // lineY has 14 slots, so a menu may hold at most 14 items plus its title byte.
         for (int index = 0; index < itemCount; index++) {
             lineY[index] = y;
             y += lineHeight;
         }
-        inTargetMenu = true;
-        // activeList must be assigned before updateTitle, which checks it to choose between
+        menuOpen = true;
+        // currentMenu must be assigned before updateTitle, which checks it to choose between
         // dialogTexts and getText.
-        activeList = menu;
+        currentMenu = menu;
         updateTitle(menu);
         // The pause menu is never marked open, so the early-return guard never skips reopening it.
-        if (menu == actionRoles) {
-            inTargetMenu = false;
+        if (menu == pauseMenuItems) {
+            menuOpen = false;
         }
     }
 
@@ -2694,7 +2690,7 @@ public class BattleMenu {
     public static void updateTitle(byte[] menu) {
         byte titleId = menu[menu.length - 1];
         if (titleId > 0) {
-            if (activeList == itemFrameSet) {
+            if (currentMenu == itemFrameSet) {
                 menuTitle = dialogTexts[titleId];
             } else {
                 menuTitle = GameCanvas.getText(titleId);
@@ -2705,7 +2701,7 @@ public class BattleMenu {
     }
 
     public static void openDefaultMenu() {
-        openMenu(pageMode == 2 ? frameSetA : actionRoles);
+        openMenu(pageMode == 2 ? mainMenuItems : pauseMenuItems);
     }
 
     // First visible line that keeps the selection centred within the list bounds.
@@ -2716,12 +2712,12 @@ public class BattleMenu {
     }
 
     private void drawMenu() {
-        if (activeList != actionRoles && activeList != frameSetA && activeList != null) {
+        if (currentMenu != pauseMenuItems && currentMenu != mainMenuItems && currentMenu != null) {
             resetClip(graphics);
             int top = menuTop - lineHeight - 8 - 10;
-            int height = (actionOffset + 1) * lineHeight + 28;
-            firstVisible = scrollStart(selectedIndex, actionOffset, itemCount);
-            if (activeList != itemFrameSet) {
+            int height = (visibleLines + 1) * lineHeight + 28;
+            firstVisible = scrollStart(selectedIndex, visibleLines, itemCount);
+            if (currentMenu != itemFrameSet) {
                 drawPanel(-8, top, GameCanvas.screenWidth + 16, height);
                 graphics.setColor(745602);
                 // lineY is indexed by position within the visible window, not by item index.
@@ -2729,8 +2725,8 @@ public class BattleMenu {
             } else {
                 drawPanel(8, top, GameCanvas.screenWidth - 16, height);
             }
-            for (int index = firstVisible; index < firstVisible + actionOffset; index++) {
-                if (activeList == itemFrameSet) {
+            for (int index = firstVisible; index < firstVisible + visibleLines; index++) {
+                if (currentMenu == itemFrameSet) {
                     int color = 65535;
                     // Only the first four entries can be disabled. slotA shifts which option
                     // ids they map to.
@@ -2743,12 +2739,12 @@ public class BattleMenu {
                         color = 16766548;
                     }
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    GameCanvas.drawString(dialogTexts[activeList[index]], graphics, GameCanvas.centerX, lineY[index - firstVisible], color, 17);
+                    GameCanvas.drawString(dialogTexts[currentMenu[index]], graphics, GameCanvas.centerX, lineY[index - firstVisible], color, 17);
                 } else {
-                    GameCanvas.drawBorderedString(GameCanvas.getText(activeList[index]), graphics, GameCanvas.centerX, lineY[index - firstVisible], 65535, 511, 17);
+                    GameCanvas.drawBorderedString(GameCanvas.getText(currentMenu[index]), graphics, GameCanvas.centerX, lineY[index - firstVisible], 65535, 511, 17);
                 }
             }
-            if (hasTitle(activeList)) {
+            if (hasTitle(currentMenu)) {
                 GameCanvas.drawBorderedString(menuTitle, graphics, GameCanvas.centerX, menuTop - lineHeight - 8, 65535, 511, 17);
             }
         }
@@ -2768,20 +2764,20 @@ public class BattleMenu {
 
     public void countEntries() {
         // Tab 1 always lists 3 entries; the other tabs list one per party member.
-        memberCount = labelIndex == 1 ? 3 : partySize();
+        memberCount = currentTab == 1 ? 3 : partySize();
     }
 
     public void handlePanelInput() {
         if (inputDelay != 0) {
             return;
         }
-        if (editMode == 0) {
+        if (panelFocus == 0) {
             if (GameCanvas.isKeyPressed(1)) {
                 switchTab(1);
             } else if (GameCanvas.isKeyPressed(2)) {
                 switchTab(0);
             } else if (GameCanvas.isKeyPressed(56)) {
-                editMode = 1;
+                panelFocus = 1;
                 memberIndex = 0;
                 countEntries();
                 setSoftKeys(-1, 1);
@@ -2794,10 +2790,10 @@ public class BattleMenu {
                 return;
             }
             if (GameCanvas.isKeyPressed(64)) {
-                editMode = 0;
+                panelFocus = 0;
                 setSoftKeys(0, 1);
             } else {
-                switch (labelIndex) {
+                switch (currentTab) {
                     case 0:
                     case 1:
                     case 2:
@@ -2812,30 +2808,30 @@ public class BattleMenu {
                                 // Moving up from the first line wraps to the last; with 5 lines, 0
                                 // becomes 4.
                                 selectedIndex = selectedIndex == 0 ? itemCountAvail - 1 : selectedIndex - 1;
-                                if (labelIndex != 0 && itemList != null) {
-                                    setInfoFor(labelIndex - 1, itemList[selectedIndex], 28);
+                                if (currentTab != 0 && itemList != null) {
+                                    setInfoFor(currentTab - 1, itemList[selectedIndex], 28);
                                 }
                             }
                         } else if (GameCanvas.isKeyPressed(8)) {
                             if (hasItems && itemCountAvail > 0) {
                                 // Moving down wraps with modulo; with 5 lines, 4 becomes 0.
                                 selectedIndex = (selectedIndex + 1) % itemCountAvail;
-                                if (labelIndex != 0 && itemList != null) {
-                                    setInfoFor(labelIndex - 1, itemList[selectedIndex], 28);
+                                if (currentTab != 0 && itemList != null) {
+                                    setInfoFor(currentTab - 1, itemList[selectedIndex], 28);
                                 }
                             }
                         } else if (GameCanvas.isKeyPressed(16)) {
-                            if (labelIndex == 2) {
-                                openChoiceList(colorIndexFor(memberIndex), 1, selectedIndex);
-                            } else if (labelIndex == 1) {
+                            if (currentTab == 2) {
+                                openChoiceList(heroIndexFor(memberIndex), 1, selectedIndex);
+                            } else if (currentTab == 1) {
                                 // Item 31 teleports the party and is then removed from the first
                                 // inventory, except on maps 0 and 1, where message 21 is shown
                                 // instead.
                                 if (itemList[selectedIndex] == 31) {
-                                    if (inputKey != 0 && inputKey != 1) {
+                                    if (mapId != 0 && mapId != 1) {
                                         resetMenus();
                                         GameState.teleport(0, 382, 512, 0);
-                                        equipIds[0] = removeCounted(itemIds[0], equipSlots[0], equipIds[0], itemList[selectedIndex]);
+                                        inventorySizes[0] = removeCounted(inventoryIds[0], inventoryAmounts[0], inventorySizes[0], itemList[selectedIndex]);
                                         break;
                                     }
                                     showMessage(21);
@@ -2849,14 +2845,14 @@ public class BattleMenu {
                                 } else {
                                     startUse(0, itemList[selectedIndex]);
                                 }
-                            } else if (labelIndex == 3) {
+                            } else if (currentTab == 3) {
                                 byte skill = itemList[selectedIndex];
                                 // Only skills whose property 0 is 0 can be cast here, and only
                                 // when the cost is within the member's current MP.
                                 if (Fighter.getMagicInfoValue2(skill, 0) == 0) {
                                     int cost = Fighter.getMagicInfoValue2(skill, 1);
-                                    int member = colorIndexFor(memberIndex);
-                                    if (cost > barsA[member]) {
+                                    int member = heroIndexFor(memberIndex);
+                                    if (cost > heroMp[member]) {
                                         showMessage(64);
                                     } else {
                                         startUse(1, skill);
@@ -2866,7 +2862,7 @@ public class BattleMenu {
                                 }
                             }
                         }
-                        if (labelIndex == 4) {
+                        if (currentTab == 4) {
                             if (GameCanvas.isKeyDown(4)) {
                                 // Scrolling up adds 8 while below cursorRow + 16, so it can
                                 // overshoot by up to 7. The break means the down key is not
@@ -2894,23 +2890,23 @@ public class BattleMenu {
     }
 
     private void startUse(int type, int id) {
-        detailOpen = true;
+        usingItem = true;
         roleIndex = 0;
-        useMode = type;
-        actionMode = id;
+        useType = type;
+        useId = id;
         updateRole();
         resetMenus();
         setSoftKeys(-1, 1);
         // The message goes to the top when the player is below the screen centre, otherwise 30 px
         // above the bottom, so it does not cover the player.
-        detailY = GameState.leader.y - Camera.offsetY > GameCanvas.centerY ? 0 : GameCanvas.screenHeight - 30;
+        useMessageY = GameState.leader.y - Camera.offsetY > GameCanvas.centerY ? 0 : GameCanvas.screenHeight - 30;
         pause();
     }
 
     public static void openPanel(int tab) {
-        editMode = 0;
-        labelIndex = tab;
-        allowScroll = true;
+        panelFocus = 0;
+        currentTab = tab;
+        panelOpen = true;
         firstFrame = true;
         memberIndex = 0;
         selectedIndex = 0;
@@ -2920,28 +2916,28 @@ public class BattleMenu {
     public void switchTab(int direction) {
         if (direction == 0) {
             // Tabs wrap over 0 to 5; direction 0 moves forward, anything else moves back.
-            labelIndex = labelIndex == 5 ? 0 : labelIndex + 1;
+            currentTab = currentTab == 5 ? 0 : currentTab + 1;
             moveDirection[0] = 1;
         } else {
-            labelIndex = labelIndex == 0 ? 5 : labelIndex - 1;
+            currentTab = currentTab == 0 ? 5 : currentTab - 1;
             moveDirection[0] = -1;
         }
         refreshTab();
     }
 
     public void refreshTab() {
-        if (labelIndex == 0) {
+        if (currentTab == 0) {
             buildStats(0);
         } else {
-            loadEntries(labelIndex - 1, 0, 0);
+            loadEntries(currentTab - 1, 0, 0);
         }
-        if (labelIndex == 4) {
+        if (currentTab == 4) {
             countFlags();
         }
         memberIndex = 0;
         countEntries();
         firstFrame = true;
-        if (labelIndex == 4) {
+        if (currentTab == 4) {
             // Entering tab 4 resets the scroll to its top position before layout.
             gridWidth = cursorRow + 16;
             layoutTextPanel();
@@ -2963,13 +2959,13 @@ public class BattleMenu {
     public static void buildStats(int member) {
         int level = roleLevels[member];
         statValues[0] = heroExp[member];
-        statValues[1] = chapter;
-        int weaponBonus = Fighter.getWeaponBaseValue(equipIds2[member][0]);
-        int armorBonus = Fighter.getWeaponBaseValue(equipIds2[member][1]);
+        statValues[1] = gold;
+        int weaponBonus = Fighter.getWeaponBaseValue(equipment[member][0]);
+        int armorBonus = Fighter.getWeaponBaseValue(equipment[member][1]);
         // Slot 2 feeds spiritWith and slot 3 feeds agilityWith, so slot order differs from stat
         // order.
-        int charmBonus = Fighter.getWeaponBaseValue(equipIds2[member][2]);
-        int bootsBonus = Fighter.getWeaponBaseValue(equipIds2[member][3]);
+        int charmBonus = Fighter.getWeaponBaseValue(equipment[member][2]);
+        int bootsBonus = Fighter.getWeaponBaseValue(equipment[member][3]);
         int attack = Fighter.addAttack(Fighter.getHeroInfoValue2(member, level, 3), weaponBonus);
         int defense = Fighter.addDefense(Fighter.getHeroInfoValue2(member, level, 4), armorBonus);
         int agility = Fighter.addSpeed(Fighter.getHeroInfoValue2(member, level, 5), bootsBonus);
@@ -3003,18 +2999,18 @@ public class BattleMenu {
     }
 
     public void refreshMember() {
-        switch (labelIndex) {
+        switch (currentTab) {
             case 0:
-                buildStats(colorIndexFor(memberIndex));
+                buildStats(heroIndexFor(memberIndex));
                 break;
             case 1:
                 loadEntries(0, memberIndex, 0);
                 break;
             case 2:
-                loadEntries(1, 0, colorIndexFor(memberIndex));
+                loadEntries(1, 0, heroIndexFor(memberIndex));
                 break;
             case 3:
-                loadEntries(2, 0, colorIndexFor(memberIndex));
+                loadEntries(2, 0, heroIndexFor(memberIndex));
                 break;
             default:
                 return;
@@ -3146,7 +3142,7 @@ public class BattleMenu {
 
 			drawStatusPanel(g2);
 
-			switch (labelIndex)
+			switch (currentTab)
 			{
 				case 0:
 					drawMainScreen(g2);
@@ -3185,7 +3181,7 @@ public class BattleMenu {
 		int i2 = i;
 		blinkTick++;
 
-		if (editMode == 1)
+		if (panelFocus == 1)
 		{
 			i = 0;
 		}
@@ -3200,7 +3196,7 @@ public class BattleMenu {
 
 		if (rightPanelVisible)
 		{
-			if (editMode == 0)
+			if (panelFocus == 0)
 			{
 				i2 = 0;
 			}
@@ -3212,7 +3208,7 @@ public class BattleMenu {
 			}
 		}
 		// 顶部的横向菜单
-		firstTab = scrollStart(labelIndex, visibleCols, 6);
+		firstTab = scrollStart(currentTab, visibleCols, 6);
 		int tabX = startX;
 		int menuHeight = imageHeights[25] / 6;
 		int menuWidth = imageWidths[25] >> 1;
@@ -3221,7 +3217,7 @@ public class BattleMenu {
 		{
 			int tx = (imageWidths[2] - imageWidths[22]) >> 1;
 			int menuTY = 0;
-			if (labelIndex == j)
+			if (currentTab == j)
 			{
 				GameCanvas.drawImage(images[22], tabX + tx, menuTY, 20, graphics);
 				tabIndex = 0;
@@ -3230,7 +3226,7 @@ public class BattleMenu {
 			{
 				tabIndex = 1;
 			}
-			if (editMode == 1) tabIndex = 1;
+			if (panelFocus == 1) tabIndex = 1;
 			int ty = (27 - menuHeight) >> 1;
 			// images[25] holds 2 columns by 6 rows. Column 0 is the highlighted caption, column 1
 			// the dim one, and row j is tab j, so firstTab + visibleCols must not exceed 6.
@@ -3239,7 +3235,7 @@ public class BattleMenu {
 		}
 
 		// 根据不同菜单项目，进行不同的绘制
-		switch (labelIndex)
+		switch (currentTab)
 		{
 			case 0:
 				drawMainPanel(graphics);
@@ -3253,7 +3249,7 @@ public class BattleMenu {
 				int frameWidth = imageWidths[26] / 7;
 				for (int team = 0; team < 3; team++)
 				{
-					int state = editMode == 0 ? 1 : (team == memberIndex ? 0 : 1);
+					int state = panelFocus == 0 ? 1 : (team == memberIndex ? 0 : 1);
 					// images[26] is 7 frames wide and 2 rows high. Only the current team uses row
 					// 0, and only in edit mode. The y offset centers it in the part of images[2]
 					// below its 27-px tab strip.
@@ -3281,12 +3277,12 @@ public class BattleMenu {
 				{
 					resetClip(graphics);
 					int color2 = 0x555555;
-					if ((editMode == 1) && (activeList == actionRoles))
+					if ((panelFocus == 1) && (currentMenu == pauseMenuItems))
 					{
 						color2 = 0xFFFFFF;
 					}
-					GameCanvas.drawString(GameCanvas.getText(actionRoles[row]), graphics, GameCanvas.centerX, rowY + 4, color2, 17);
-					if ((editMode == 1) && (row == selectedIndex) && (activeList == actionRoles))
+					GameCanvas.drawString(GameCanvas.getText(pauseMenuItems[row]), graphics, GameCanvas.centerX, rowY + 4, color2, 17);
+					if ((panelFocus == 1) && (row == selectedIndex) && (currentMenu == pauseMenuItems))
 					{
 						drawUIUnit(graphics, 4, btnStartX - getUnitWidth(4) - 4, rowY + ((btnHeight - getUnitWidth(4)) >> 1), 0);
 					}
@@ -3301,7 +3297,7 @@ public class BattleMenu {
 		{
 			if (itemCountAvail > 0)
 			{
-				int listLeft = labelIndex == 2 ? 40 : 20;
+				int listLeft = currentTab == 2 ? 40 : 20;
 				textX2 = popupLeft + listLeft;
 				textY = popupTop2 + 12;
 
@@ -3311,7 +3307,7 @@ public class BattleMenu {
 				drawTextRows(labelTexts, textX2, textY, panelX - 10, firstVisible2, selectedIndex, visibleRows, 20);
 				// A negative id in itemList means the row has no description text. selectedIndex
 				// must stay below 30.
-				if ((labelIndex != 0 && itemList[selectedIndex] >= 0)
+				if ((currentTab != 0 && itemList[selectedIndex] >= 0)
 				|| (alertShown && alertFlags[alertIndex] >= 0))
 				{
 					drawInfoText(28, listTop, GameCanvas.screenWidth - 56);
@@ -3462,9 +3458,9 @@ public class BattleMenu {
 
 	public void layoutButtons(Graphics g5)
 	{
-		activeList = actionRoles;
-		itemCount = actionRoles.length - 1;
-		String s = GameCanvas.getText(actionRoles[0]);
+		currentMenu = pauseMenuItems;
+		itemCount = pauseMenuItems.length - 1;
+		String s = GameCanvas.getText(pauseMenuItems[0]);
 		// Width comes from the first caption only, plus 12 px of padding.
 		btnWidth = GameCanvas.font.stringWidth(s) + 12;
 		btnStartX = (GameCanvas.screenWidth - btnWidth) >> 1;
@@ -3584,7 +3580,7 @@ public class BattleMenu {
 	// 两个数值条
 	public void drawMainPanel(Graphics g5)
 	{
-		int i = colorIndexFor(memberIndex);
+		int i = heroIndexFor(memberIndex);
 		int barHeight = 70;
 		// The first frame lays out the frames and stores their positions. Later frames redraw only
 		// the bars, numbers, icon and unit at those positions.
@@ -3613,7 +3609,7 @@ public class BattleMenu {
 			int barY = footerHeight + 6;
 			arrowLeftX = barX;
 			arrowLeftY = barY;
-			drawProgressBar(g5, 0, arrowLeftX, arrowLeftY, barHeight, countersA[i], attackVal[i]);
+			drawProgressBar(g5, 0, arrowLeftX, arrowLeftY, barHeight, heroHp[i], heroMaxHp[i]);
 
 			// (19 - 60) >> 1 is -21, which centers the 60-wide label under the 19-wide bar.
 			int labelX = barX + (19 - cellWidth >> 1);
@@ -3629,7 +3625,7 @@ public class BattleMenu {
 			int rightLabelX = rightBarX + (19 - cellWidth >> 1);
 			arrowRightX = rightBarX;
 			arrowRightY = barY;
-			drawProgressBar(g5, 1, arrowRightX, arrowRightY, barHeight, barsA[i], barsB[i]);
+			drawProgressBar(g5, 1, arrowRightX, arrowRightY, barHeight, heroMp[i], heroMaxMp[i]);
 
 			GameCanvas.drawImage(images[17], rightLabelX, hudX, 20, g5);
 			colY = rightLabelX + (cellWidth >> 1) - 3;
@@ -3638,8 +3634,8 @@ public class BattleMenu {
 		}
 		else
 		{
-			drawProgressBar(g5, 0, arrowLeftX, arrowLeftY, barHeight, countersA[i], attackVal[i]);
-			drawProgressBar(g5, 1, arrowRightX, arrowRightY, barHeight, barsA[i], barsB[i]);
+			drawProgressBar(g5, 0, arrowLeftX, arrowLeftY, barHeight, heroHp[i], heroMaxHp[i]);
+			drawProgressBar(g5, 1, arrowRightX, arrowRightY, barHeight, heroMp[i], heroMaxMp[i]);
 			resetClip(g5);
 			int digitWidth = imageWidths[15] / 11;
 			short digitHeight = imageHeights[15];
@@ -3648,8 +3644,8 @@ public class BattleMenu {
 			int iconX = iconCenterX - (imageWidths[17] >> 1) + 1;
 			GameCanvas.drawImage(images[6], iconX, hudX, 20, g5);
 			GameCanvas.drawNumber(roleLevels[i], iconX + imageWidths[6] + 3, hudX + 3, digitWidth, 1, 0, images[15], g5, 0);
-			drawLabelBox(countersA[i], attackVal[i], colX, hudX + 2, digitWidth, digitHeight);
-			drawLabelBox(barsA[i], barsB[i], colY, hudX + 2, digitWidth, digitHeight);
+			drawLabelBox(heroHp[i], heroMaxHp[i], colX, hudX + 2, digitWidth, digitHeight);
+			drawLabelBox(heroMp[i], heroMaxMp[i], colY, hudX + 2, digitWidth, digitHeight);
 
 			drawUnitIcon(g5, i, blockX + (65 - sliderWidth >> 1), blockY + (65 - imageHeights[21] >> 1));
 
@@ -3666,8 +3662,8 @@ public class BattleMenu {
 		GameCanvas.drawString(infoText, graphics, infoX, y + 4, 0xFFFFFF, 20);
 
 		// Marquee: the text scrolls 2 px per frame only while it is wider than w and scrolling is
-		// not paused. allowScroll overrides the pause.
-		if ((infoWidth > w) && (!GameCanvas.paused || allowScroll))
+		// not paused. panelOpen overrides the pause.
+		if ((infoWidth > w) && (!GameCanvas.paused || panelOpen))
 		{
 			infoX -= 2;
 			// Once the end of the text passes screen center, it restarts at center.
@@ -3887,7 +3883,7 @@ public class BattleMenu {
             }
         }
         resetClip(this.graphics);
-        GameCanvas.drawString("" + GameCanvas.getText(73) + chapter, this.graphics, GameCanvas.halfWidth, (GameCanvas.screenHeight - GameCanvas.fontHeight) - 4, 65280, 17);
+        GameCanvas.drawString("" + GameCanvas.getText(73) + gold, this.graphics, GameCanvas.halfWidth, (GameCanvas.screenHeight - GameCanvas.fontHeight) - 4, 65280, 17);
         GameCanvas.drawString(GameCanvas.getText(shopMenuIds[upgradeMode]), this.graphics, GameCanvas.halfWidth, 4, 16777215, 17);
         // Rows that fit below the header. For example, maxRows 110 and fontHeight 12 give
         // 100 / 14 - 1 = 6 rows.
@@ -3938,24 +3934,24 @@ public class BattleMenu {
     /**
      * Keeps the value within 0 and the stored maximum. The upper bound is checked first.
      */
-    public void addCurrent(int slot, int amount) {
-        countersA[slot] += amount;
-        if (countersA[slot] >= attackVal[slot]) {
-            countersA[slot] = attackVal[slot];
-        } else if (countersA[slot] <= 0) {
-            countersA[slot] = 0;
+    public void addHp(int slot, int amount) {
+        heroHp[slot] += amount;
+        if (heroHp[slot] >= heroMaxHp[slot]) {
+            heroHp[slot] = heroMaxHp[slot];
+        } else if (heroHp[slot] <= 0) {
+            heroHp[slot] = 0;
         }
     }
 
     /**
-     * Same clamp as addCurrent, for barsA against barsB.
+     * Same clamp as addHp, for heroMp against heroMaxMp.
      */
-    public void addValue(int slot, int amount) {
-        barsA[slot] += amount;
-        if (barsA[slot] >= barsB[slot]) {
-            barsA[slot] = barsB[slot];
-        } else if (barsA[slot] <= 0) {
-            barsA[slot] = 0;
+    public void addMp(int slot, int amount) {
+        heroMp[slot] += amount;
+        if (heroMp[slot] >= heroMaxMp[slot]) {
+            heroMp[slot] = heroMaxMp[slot];
+        } else if (heroMp[slot] <= 0) {
+            heroMp[slot] = 0;
         }
     }
 
@@ -3987,20 +3983,20 @@ public class BattleMenu {
                 }
             }
         } else {
-            int owned = equipIds[categoryIndex];
+            int owned = inventorySizes[categoryIndex];
             // When nothing is owned, a 40-entry array is still allocated, so the count column can
             // be indexed.
             labelValues = new int[owned <= 0 ? 40 : owned];
             int shown = 0;
             for (int k = 0; k < owned; k++) {
-                byte id = itemIds[categoryIndex][k];
+                byte id = inventoryIds[categoryIndex][k];
                 int itemCategory = category < 3 ? Fighter.getItemInfoValue2(id, 0) : Fighter.getWeaponInfoValue(id, 0) + 3;
                 // For group 1, an owned entry is listed only while fewer hero slots use this id
                 // than the stored count for it, and while fewer than that count have been listed.
                 // Other groups list every owned entry of the matching category.
-                if ((categoryIndex != 1 || countSlotsUsing(id) < equipSlots[categoryIndex][k] && shown < equipSlots[categoryIndex][k]) && itemCategory == category) {
+                if ((categoryIndex != 1 || countSlotsUsing(id) < inventoryAmounts[categoryIndex][k] && shown < inventoryAmounts[categoryIndex][k]) && itemCategory == category) {
                     shopItemIds[visibleCount] = id;
-                    labelValues[visibleCount] = equipSlots[categoryIndex][k];
+                    labelValues[visibleCount] = inventoryAmounts[categoryIndex][k];
                     visibleCount++;
                     shown++;
                 }
@@ -4023,7 +4019,7 @@ public class BattleMenu {
         int count = 0;
         for (int hero = 0; hero < 4; hero++) {
             for (int slot = 0; slot < 4; slot++) {
-                if (equipIds2[hero][slot] == id) {
+                if (equipment[hero][slot] == id) {
                     count++;
                 }
             }
@@ -4036,9 +4032,9 @@ public class BattleMenu {
      */
     public static int findSlotLevel(int group, int id) {
         int level = 0;
-        for (int k = 0; k < equipIds[group]; k++) {
-            if (itemIds[group][k] == id) {
-                level = equipSlots[group][k];
+        for (int k = 0; k < inventorySizes[group]; k++) {
+            if (inventoryIds[group][k] == id) {
+                level = inventoryAmounts[group][k];
                 break;
             }
         }
@@ -4047,10 +4043,10 @@ public class BattleMenu {
 
     public void openPanel(int category, int mode) {
         // Blocks a second open while a panel is already up. closePanel clears the flag.
-        if (this.busy) {
+        if (this.shopOpen) {
             return;
         }
-        this.busy = true;
+        this.shopOpen = true;
         firstFrame = true;
         subCursor = 0;
         // Group 0 has three tabs and every other group has four.
@@ -4062,10 +4058,10 @@ public class BattleMenu {
     }
 
     public void closePanel() {
-        this.busy = false;
+        this.shopOpen = false;
         Camera.reset();
         clearSoftKeys();
-        if (!isDigitKey(inputKey)) {
+        if (!isBattleMap(mapId)) {
             setSoftKeys(-1, 3);
         } else {
             updateInfoText(returnState);
@@ -4150,14 +4146,14 @@ public class BattleMenu {
                         // interactionId minus 51 indexes the two-entry purchasePrices and
                         // purchaseItemIds tables, so only ids 51 and 52 map to an entry.
                         int priceIndex = GameState.sceneId - 51;
-                        if (chapter < purchasePrices[priceIndex]) {
+                        if (gold < purchasePrices[priceIndex]) {
                             showMessage(60);
                             break;
                         } else {
-                            // The price is taken before the talk starts, and only when chapter
+                            // The price is taken before the talk starts, and only when gold
                             // covers it in full. Otherwise message 60 is shown and nothing
                             // changes.
-                            chapter -= purchasePrices[priceIndex];
+                            gold -= purchasePrices[priceIndex];
                             startTalk(GameCanvas.getText(purchaseItemIds[priceIndex]), GameState.sceneId);
                             break;
                         }
@@ -4166,7 +4162,7 @@ public class BattleMenu {
                 case 3:
                     if (buttonCursor == 0) {
                         int costBase = getCostBase();
-                        if (chapter < costBase) {
+                        if (gold < costBase) {
                             showMessage(60);
                             break;
                         } else {
@@ -4174,7 +4170,7 @@ public class BattleMenu {
                             // The service clears the interaction before charging, so it cannot be
                             // triggered again from the same interaction.
                             GameState.sceneId = -1;
-                            chapter -= costBase;
+                            gold -= costBase;
                             break;
                         }
                     }
@@ -4193,7 +4189,7 @@ public class BattleMenu {
             }
             // Every confirm, whichever option, restores the earlier selection and closes the
             // popup. interactionId is cleared only when no info text is showing.
-            setSoftKeys(amCounter, attackTarget);
+            setSoftKeys(prevLeftSoftKey, prevRightSoftKey);
             panelType = 0;
             if (!infoVisible) {
                 GameState.sceneId = -1;
@@ -4202,7 +4198,7 @@ public class BattleMenu {
             return;
         }
         if (GameCanvas.isKeyPressed(64)) {
-            setSoftKeys(amCounter, attackTarget);
+            setSoftKeys(prevLeftSoftKey, prevRightSoftKey);
             if (!infoVisible) {
                 GameState.sceneId = -1;
             }
@@ -4289,12 +4285,12 @@ public class BattleMenu {
         byte item = shopItemIds[selectedIndex];
         int price = Fighter.getItemPrice(categoryIndex, item);
         if (upgradeMode == 0) {
-            if (chapter < price) {
+            if (gold < price) {
                 showMessage(60);
                 return;
             }
-            chapter -= price;
-            equipIds[0] = addCounted(itemIds[0], equipSlots[0], equipIds[0], item);
+            gold -= price;
+            inventorySizes[0] = addCounted(inventoryIds[0], inventoryAmounts[0], inventorySizes[0], item);
             labelValues[selectedIndex]++;
             showMessage(61);
             return;
@@ -4302,12 +4298,12 @@ public class BattleMenu {
         int refund = (price * 25) / 100;
         // Upgrading in mode 1 requires the item to be owned in table 0. The shown count is not
         // checked here.
-        if (!containsByte(itemIds[0], equipIds[0], item)) {
+        if (!containsByte(inventoryIds[0], inventorySizes[0], item)) {
             showMessage(62);
             return;
         }
-        chapter += refund;
-        equipIds[0] = removeCounted(itemIds[0], equipSlots[0], equipIds[0], item);
+        gold += refund;
+        inventorySizes[0] = removeCounted(inventoryIds[0], inventoryAmounts[0], inventorySizes[0], item);
         labelValues[selectedIndex]--;
         showMessage(61);
     }
@@ -4316,12 +4312,12 @@ public class BattleMenu {
         byte item = shopItemIds[selectedIndex];
         int price = Fighter.getItemPrice(categoryIndex, item);
         if (upgradeMode == 0) {
-            if (chapter < price) {
+            if (gold < price) {
                 showMessage(60);
                 return;
             }
-            chapter -= price;
-            equipIds[1] = addCounted(itemIds[1], equipSlots[1], equipIds[1], item);
+            gold -= price;
+            inventorySizes[1] = addCounted(inventoryIds[1], inventoryAmounts[1], inventorySizes[1], item);
             labelValues[selectedIndex]++;
             showMessage(61);
             Fighter.getWeaponInfoValue(item, 0);
@@ -4333,8 +4329,8 @@ public class BattleMenu {
             return;
         }
         int refund = (price * 25) / 100;
-        chapter += refund;
-        equipIds[1] = removeCounted(itemIds[1], equipSlots[1], equipIds[1], item);
+        gold += refund;
+        inventorySizes[1] = removeCounted(inventoryIds[1], inventoryAmounts[1], inventorySizes[1], item);
         labelValues[selectedIndex]--;
         showMessage(61);
         int remaining = findSlotLevel(1, item);
@@ -4346,9 +4342,9 @@ public class BattleMenu {
                 // The return stops after the first hero cleared, so selling one copy frees exactly
                 // one slot.
                 for (int i = GameState.partySize - 1; i >= 0; i--) {
-                    int hero = colorIndexFor(i);
-                    if (equipIds2[hero][slot] != -1) {
-                        equipIds2[hero][slot] = -1;
+                    int hero = heroIndexFor(i);
+                    if (equipment[hero][slot] != -1) {
+                        equipment[hero][slot] = -1;
                         return;
                     }
                 }
@@ -4356,10 +4352,10 @@ public class BattleMenu {
             }
         } else if (remaining <= 0) {
             // A hero-specific item is unequipped only when no copies remain. owner goes through
-            // colorIndexFor to reach the equipIds2 row.
-            int hero = colorIndexFor(owner);
-            if (equipIds2[hero][slot] != -1) {
-                equipIds2[hero][slot] = -1;
+            // heroIndexFor to reach the equipment row.
+            int hero = heroIndexFor(owner);
+            if (equipment[hero][slot] != -1) {
+                equipment[hero][slot] = -1;
             }
         }
     }
@@ -4376,7 +4372,7 @@ public class BattleMenu {
     public void updateHeroStats() {
         for (int i = 0; i < 4; i++) {
             if (getFighter2(i).unit != null && getFighter2(i).active) {
-                int hero = colorIndexFor(i);
+                int hero = heroIndexFor(i);
                 int bonus = Fighter.calcStepValue(GameState.fighters[i].stepCount);
                 // The gain is recomputed from zero for each hero before being added to the running
                 // total.
@@ -4420,9 +4416,9 @@ public class BattleMenu {
                     GameState.fighters[i].action = level;
                     // On level-up, hp and mp are refilled to the new level values plus the stored
                     // base offsets, and the maxima follow.
-                    GameState.fighters[i].hp = Fighter.getHeroInfoValue2(hero, level, 1) + baseAttack[hero];
+                    GameState.fighters[i].hp = Fighter.getHeroInfoValue2(hero, level, 1) + heroBonusHp[hero];
                     GameState.fighters[i].maxHp = GameState.fighters[i].hp;
-                    GameState.fighters[i].mp = Fighter.getHeroInfoValue2(hero, level, 2) + baseDefense[hero];
+                    GameState.fighters[i].mp = Fighter.getHeroInfoValue2(hero, level, 2) + heroBonusMp[hero];
                     GameState.fighters[i].maxMp = GameState.fighters[i].mp;
                     if (tryEquipSlot(hero)) {
                         getFighter2(i).guarding = true;
@@ -4445,7 +4441,7 @@ public class BattleMenu {
         for (int i = 0; i < availableCount; i++) {
             int id = availableOps[i];
             if (id >= 0) {
-                equipIds[0] = addCounted(itemIds[0], equipSlots[0], equipIds[0], id);
+                inventorySizes[0] = addCounted(inventoryIds[0], inventoryAmounts[0], inventorySizes[0], id);
             }
         }
     }
@@ -4472,12 +4468,12 @@ public class BattleMenu {
     public static void setupSlot(int slot, int level) {
         // The level passes through a byte cast before being stored and used for the lookups.
         roleLevels[slot] = (byte) level;
-        countersA[slot] = Fighter.getHeroInfoValue2(slot, roleLevels[slot], 1);
-        barsA[slot] = Fighter.getHeroInfoValue2(slot, roleLevels[slot], 2);
+        heroHp[slot] = Fighter.getHeroInfoValue2(slot, roleLevels[slot], 1);
+        heroMp[slot] = Fighter.getHeroInfoValue2(slot, roleLevels[slot], 2);
         // Maxima are set from the current values, so bars start full and the accumulated amount
         // starts at 0.
-        attackVal[slot] = countersA[slot];
-        barsB[slot] = barsA[slot];
+        heroMaxHp[slot] = heroHp[slot];
+        heroMaxMp[slot] = heroMp[slot];
         heroExp[slot] = 0;
     }
 
@@ -4500,12 +4496,12 @@ public class BattleMenu {
                     return;
                 }
                 roleLevels[row] = fighter.getAction();
-                countersA[row] = fighter.getHp();
-                attackVal[row] = fighter.getMaxHp();
-                barsA[row] = fighter.getMp();
-                barsB[row] = fighter.getMaxMp();
-                baseAttack[row] = fighter.shiftX;
-                baseDefense[row] = fighter.shiftY;
+                heroHp[row] = fighter.getHp();
+                heroMaxHp[row] = fighter.getMaxHp();
+                heroMp[row] = fighter.getMp();
+                heroMaxMp[row] = fighter.getMaxMp();
+                heroBonusHp[row] = fighter.shiftX;
+                heroBonusMp[row] = fighter.shiftY;
             }
         }
     }
@@ -4564,18 +4560,18 @@ public class BattleMenu {
             }
         } else if (page == 1) {
             // Page 1 doubles totalAtk in place when the defender flag is set, and then adds it to
-            // chapter. Building this page a second time would double and add it again, so it is
+            // gold. Building this page a second time would double and add it again, so it is
             // built once per result sequence.
             if (isFlagSet(TEAM_DEFENDER)) {
                 totalAtk += totalAtk;
             }
 
-            chapter += totalAtk;
+            gold += totalAtk;
             this.dialogLines2[dialogLineCount++] = GameCanvas.getText(119) + GameCanvas.getText(73) + totalAtk;
 
             for (int slot = 0; slot < 4; slot++) {
                 if (GameState.fighters[slot].active) {
-                    int heroIndex = colorIndexFor(slot);
+                    int heroIndex = heroIndexFor(slot);
                     this.dialogLines2[dialogLineCount++] = GameState.fighters[slot].getName() + GameCanvas.getText(119) + GameCanvas.getText(72) + costs[heroIndex];
                 }
             }
@@ -4587,7 +4583,7 @@ public class BattleMenu {
         } else if (page == 3) {
             for (int slot = 0; slot < 4; slot++) {
                 if (GameState.fighters[slot].guarding) {
-                    int heroIndex = colorIndexFor(slot);
+                    int heroIndex = heroIndexFor(slot);
                     // Shows the last entry of the hero's group, so any guarding fighter needs
                     // groupSizes at least 1 for its hero index.
                     this.dialogLines2[dialogLineCount++] = GameState.fighters[slot].getName() + GameCanvas.getText(135) + Fighter.getMagicName2(groupSlots[heroIndex][groupSizes[heroIndex] - 1]);
@@ -4647,7 +4643,7 @@ public class BattleMenu {
      * Slot 0 maps to index 0, and slot n maps to teamOrder[n - 1] + 1. An out-of-range slot is
      * logged and gives -1, which must not be used to index costs or groupSlots.
      */
-    public static int colorIndexFor(int slot) {
+    public static int heroIndexFor(int slot) {
         if (slot >= 0 && slot <= GameState.teamOrder.length) {
             if (slot == 0) {
                 return 0;
@@ -5251,14 +5247,14 @@ public class BattleMenu {
             case 5:
             case 6:
             case 7:
-                // damageTable gives 30, 60 and 100 percent for effects 5, 6 and 7. For example,
+                // restorePercents gives 30, 60 and 100 percent for effects 5, 6 and 7. For example,
                 // effect 6 on a fighter with max HP 200 restores 60 * 200 / 100 = 120.
-                fighter.changeHp(damageTable[effectId - 5] * fighter.getMaxHp() / 100);
+                fighter.changeHp(restorePercents[effectId - 5] * fighter.getMaxHp() / 100);
                 break;
             case 8:
             case 9:
             case 10:
-                fighter.changeMp(damageTable[effectId - 8] * fighter.getMaxMp() / 100, true);
+                fighter.changeMp(restorePercents[effectId - 8] * fighter.getMaxMp() / 100, true);
                 break;
             case 11:
                 useItemOnHero(2, user, target);
@@ -5394,7 +5390,7 @@ public class BattleMenu {
             setBattleState(3);
         }
 
-        equipIds[0] = removeCounted(itemIds[0], equipSlots[0], equipIds[0], itemId);
+        inventorySizes[0] = removeCounted(inventoryIds[0], inventoryAmounts[0], inventorySizes[0], itemId);
         powerLevel = -1;
         bountyIndex = -1;
     }
@@ -5824,9 +5820,9 @@ public class BattleMenu {
 		}
 	}
 
-	// key codes of '0' to '4'
-	public static boolean isDigitKey(int key) {
-		return key >= 48 && key <= 52;
+	// battle maps 48 to 52
+	public static boolean isBattleMap(int map) {
+		return map >= 48 && map <= 52;
 	}
 
 	/**
@@ -6144,7 +6140,7 @@ public class BattleMenu {
 
 	public static void setFrontFighter(int fighterIndex) {
 		activeHero = fighterIndex;
-		focusLevel = colorIndexFor(activeHero);
+		focusLevel = heroIndexFor(activeHero);
 		setFocusSlot(activeHero);
 		updateInfoText(fighterIndex);
 	}
@@ -6223,8 +6219,8 @@ public class BattleMenu {
 	}
 
 	public void drawBattlePanel(Graphics graphics, int top) {
-		// The panel is drawn only while inputKey is one of the keys '0' to '4'.
-		if (!isDigitKey(inputKey)) {
+		// The panel is drawn only while mapId is a battle map.
+		if (!isBattleMap(mapId)) {
 			return;
 		}
 		resetClip(graphics);
@@ -6257,8 +6253,8 @@ public class BattleMenu {
 					/ 3 * 18, iconWidth3, iconHeight2, 0, iconHeight2
 					* iconIndex, images[27], graphics);
 		}
-		drawUnitIcon(graphics, colorIndexFor(focusSlot), 20, top + 4);
-		drawUIName(graphics, colorIndexFor(focusSlot),
+		drawUnitIcon(graphics, heroIndexFor(focusSlot), 20, top + 4);
+		drawUIName(graphics, heroIndexFor(focusSlot),
 				GameCanvas.screenCenterX - 4 - getUnitWidth(0), top + 6);
 		int leftX = 19;
 		int barY = top + dialogBottom - 8 - imageHeights[6];
@@ -6427,30 +6423,30 @@ public class BattleMenu {
     }
 
     public static void addToInventory(int kind, int id) {
-        equipIds[kind] = addCounted(itemIds[kind], equipSlots[kind], equipIds[kind], id);
+        inventorySizes[kind] = addCounted(inventoryIds[kind], inventoryAmounts[kind], inventorySizes[kind], id);
     }
 
     /**
-     * Kind 0 holds items and kind 1 equipIds2. Member 0's gear comes last, adding ids 0 and 20
+     * Kind 0 holds items and kind 1 equipment. Member 0's gear comes last, adding ids 0 and 20
      * with a count of 1 each.
      */
     private static void initInventory() {
-        itemIds[0][0] = 2;
-        equipSlots[0][0] = 2;
-        itemIds[0][1] = 5;
-        equipSlots[0][1] = 2;
-        itemIds[0][2] = 12;
-        equipSlots[0][2] = 1;
-        equipIds[0] = 3;
-        equipIds[1] = 0;
+        inventoryIds[0][0] = 2;
+        inventoryAmounts[0][0] = 2;
+        inventoryIds[0][1] = 5;
+        inventoryAmounts[0][1] = 2;
+        inventoryIds[0][2] = 12;
+        inventoryAmounts[0][2] = 1;
+        inventorySizes[0] = 3;
+        inventorySizes[1] = 0;
         addEquipmentToInventory(0);
     }
 
     public static void addEquipmentToInventory(int member) {
         for (int i = 0; i < 4; i++) {
-            byte equipped = equipIds2[member][i];
+            byte equipped = equipment[member][i];
             if (equipped >= 0) {
-                equipIds[1] = addCounted(itemIds[1], equipSlots[1], equipIds[1], equipped);
+                inventorySizes[1] = addCounted(inventoryIds[1], inventoryAmounts[1], inventorySizes[1], equipped);
             }
         }
     }
@@ -6459,19 +6455,19 @@ public class BattleMenu {
         for (int i = 0; i < 4; i++) {
             // Members start with weapons 0, 5, 10 and 15 in slot 0, item 20 in slot 1, and slots 2
             // and 3 empty.
-            equipIds2[i][0] = (byte) (i * 5);
-            equipIds2[i][1] = 20;
+            equipment[i][0] = (byte) (i * 5);
+            equipment[i][1] = 20;
             // -1 marks an empty slot; addEquipmentToInventory and loadEquipmentNames both test for
             // it.
-            equipIds2[i][2] = -1;
-            equipIds2[i][3] = -1;
+            equipment[i][2] = -1;
+            equipment[i][3] = -1;
         }
     }
 
     private void loadEquipmentNames(int member) {
-        // itemList shares the member's equipIds2 row, so the slot writes in handleChoiceInput land
+        // itemList shares the member's equipment row, so the slot writes in handleChoiceInput land
         // in the same array twice.
-        itemList = equipIds2[member];
+        itemList = equipment[member];
         for (int i = 0; i < 4; i++) {
             if (itemList[i] == -1) {
                 labelTexts[i] = GameCanvas.getText(68);
@@ -6485,20 +6481,20 @@ public class BattleMenu {
         itemCountAvail = 0;
         // With an empty inventory itemList and labelValues keep the previous list; only itemCountAvail
         // drops to 0.
-        if (equipIds[0] <= 0) {
+        if (inventorySizes[0] <= 0) {
             return;
         }
         // Sized to the whole inventory as an upper bound; only the first itemCountAvail entries are
         // filled.
-        byte[] ids = new byte[equipIds[0]];
-        int[] counts = new int[equipIds[0]];
-        for (int i = 0; i < equipIds[0]; i++) {
-            int itemInfoValue = Fighter.getItemInfoValue2(itemIds[0][i], 0);
+        byte[] ids = new byte[inventorySizes[0]];
+        int[] counts = new int[inventorySizes[0]];
+        for (int i = 0; i < inventorySizes[0]; i++) {
+            int itemInfoValue = Fighter.getItemInfoValue2(inventoryIds[0][i], 0);
             // Type 2 also collects every item whose value is above 2.
             if (type == itemInfoValue || (type == 2 && itemInfoValue > type)) {
-                ids[itemCountAvail] = itemIds[0][i];
-                counts[itemCountAvail] = equipSlots[0][i];
-                labelTexts[itemCountAvail] = Fighter.getItemName2(itemIds[0][i]);
+                ids[itemCountAvail] = inventoryIds[0][i];
+                counts[itemCountAvail] = inventoryAmounts[0][i];
+                labelTexts[itemCountAvail] = Fighter.getItemName2(inventoryIds[0][i]);
                 itemCountAvail++;
             }
         }
@@ -6510,7 +6506,7 @@ public class BattleMenu {
         alertIndex = 0;
         switch (kind) {
             case 1: {
-                byte equipped = equipIds2[member][slot];
+                byte equipped = equipment[member][slot];
                 choiceCount = 0;
                 if (equipped >= 0) {
                     // While the member wears something, choice 0 is the -1 entry that unequips the
@@ -6519,16 +6515,16 @@ public class BattleMenu {
                     choiceNames[0] = GameCanvas.getText(67);
                     choiceCount = 1;
                 }
-                for (int i = 0; i < equipIds[1]; i++) {
+                for (int i = 0; i < inventorySizes[1]; i++) {
                     // The item already worn is left out. At most 20 choices fit, the unequip entry
                     // included.
-                    if (equipped != itemIds[kind][i]) {
-                        int weaponSlot = Fighter.getWeaponInfoValue(itemIds[kind][i], 0);
-                        int weaponOwner = Fighter.getWeaponInfoValue(itemIds[kind][i], 1);
+                    if (equipped != inventoryIds[kind][i]) {
+                        int weaponSlot = Fighter.getWeaponInfoValue(inventoryIds[kind][i], 0);
+                        int weaponOwner = Fighter.getWeaponInfoValue(inventoryIds[kind][i], 1);
                         // owner 4 means any member may use it
                         if (slot == weaponSlot && (member == weaponOwner || weaponOwner == 4)) {
-                            alertFlags[choiceCount] = itemIds[kind][i];
-                            choiceNames[choiceCount] = Fighter.getWeaponName2(itemIds[kind][i]);
+                            alertFlags[choiceCount] = inventoryIds[kind][i];
+                            choiceNames[choiceCount] = Fighter.getWeaponName2(inventoryIds[kind][i]);
                             choiceCount++;
                         }
                     }
@@ -6588,26 +6584,26 @@ public class BattleMenu {
         } else if (GameCanvas.isKeyPressed(16)) {
             byte chosen = alertFlags[alertIndex];
             if (chosen == -1) {
-                equipIds2[colorIndexFor(memberIndex)][selectedIndex] = -1;
+                equipment[heroIndexFor(memberIndex)][selectedIndex] = -1;
                 itemList[selectedIndex] = -1;
                 labelTexts[selectedIndex] = GameCanvas.getText(68);
             } else {
                 int requiredLevel = Fighter.getWeaponInfoValue(chosen, 3);
-                int member = colorIndexFor(memberIndex);
+                int member = heroIndexFor(memberIndex);
                 // On a failed check the tip is shown and the list stays open with the slot
                 // unchanged.
                 if (requiredLevel > roleLevels[member]) {
                     showMessage(69);
                     return;
                 }
-                // shared equipIds2 may only be worn by a limited number of members
+                // shared equipment may only be worn by a limited number of members
                 if (Fighter.getWeaponInfoValue(chosen, 1) >= 4) {
                     int slot = Fighter.getWeaponInfoValue(chosen, 0);
                     int limit = findSlotLevel(1, chosen);
                     int used = 0;
                     for (int i = 0; i < GameState.partySize; i++) {
-                        int other = colorIndexFor(i);
-                        if (equipIds2[other][slot] == chosen) {
+                        int other = heroIndexFor(i);
+                        if (equipment[other][slot] == chosen) {
                             used++;
                         }
                     }
@@ -6616,7 +6612,7 @@ public class BattleMenu {
                         return;
                     }
                 }
-                equipIds2[colorIndexFor(memberIndex)][selectedIndex] = chosen;
+                equipment[heroIndexFor(memberIndex)][selectedIndex] = chosen;
                 itemList[selectedIndex] = chosen;
                 labelTexts[selectedIndex] = Fighter.getWeaponName2(chosen);
             }
@@ -6682,17 +6678,17 @@ public class BattleMenu {
             itemCountAvail = groupSizes[member];
         } else {
             itemCountAvail = 0;
-            if (equipIds[0] <= 0) {
+            if (inventorySizes[0] <= 0) {
                 return;
             }
-            byte[] ids = new byte[equipIds[0]];
-            int[] counts = new int[equipIds[0]];
-            for (int i = 0; i < equipIds[0]; i++) {
-                int itemInfoValue = Fighter.getItemInfoValue2(itemIds[0][i], 1);
+            byte[] ids = new byte[inventorySizes[0]];
+            int[] counts = new int[inventorySizes[0]];
+            for (int i = 0; i < inventorySizes[0]; i++) {
+                int itemInfoValue = Fighter.getItemInfoValue2(inventoryIds[0][i], 1);
                 if (itemInfoValue == 2 || itemInfoValue == 1) {
-                    ids[itemCountAvail] = itemIds[0][i];
-                    counts[itemCountAvail] = equipSlots[0][i];
-                    labelTexts[itemCountAvail] = Fighter.getItemName2(itemIds[0][i]);
+                    ids[itemCountAvail] = inventoryIds[0][i];
+                    counts[itemCountAvail] = inventoryAmounts[0][i];
+                    labelTexts[itemCountAvail] = Fighter.getItemName2(inventoryIds[0][i]);
                     itemCountAvail++;
                 }
             }
@@ -6730,7 +6726,7 @@ public class BattleMenu {
         for (int cursor = rowsToDraw; cursor < rowsToDraw + itemCount && cursor >= 0 && cursor < itemCountAvail && cursor < rows.length; cursor++) {
             int color = cursor == selected ? 16777215 : 11706729;
             GameCanvas.drawText(rows[cursor], graphics, textX, textY, color, fontStyle);
-            if (!battleMode && labelIndex == 2) {
+            if (!battleMode && currentTab == 2) {
                 iconWidth = imageWidths[10] / 4;
                 iconHeight = imageHeights[10];
                 // The shift binds looser than the subtraction, so the icon is centred in the font
@@ -6740,7 +6736,7 @@ public class BattleMenu {
                 // 0 to 3.
                 GameCanvas.drawImageRegion(textX - iconWidth - 4, iconY, iconWidth, iconHeight, iconWidth * cursor, 0, images[10], graphics);
                 resetClip(graphics);
-            } else if ((allowScroll && (labelIndex == 1 || labelIndex == 3)) || (battleMode && battlePhase == 1 && (itemCategory == 0 || itemCategory == 2))) {
+            } else if ((panelOpen && (currentTab == 1 || currentTab == 3)) || (battleMode && battlePhase == 1 && (itemCategory == 0 || itemCategory == 2))) {
                 // Anchor 24 is RIGHT plus TOP in Graphics, so counts are right-aligned 4 pixels
                 // inside rightX.
                 GameCanvas.drawText(labelValues[cursor] + "", graphics, rightX - 4, textY, color, 24);
@@ -6895,14 +6891,14 @@ public class BattleMenu {
     }
 
     private void drawFighterCursor() {
-        // A negative dialogIndex hides the cursor; otherwise it picks the frame.
-        if (dialogIndex < 0) {
+        // A negative emoteIndex hides the cursor; otherwise it picks the frame.
+        if (emoteIndex < 0) {
             return;
         }
         int px = fighterX - Camera.offsetX - 10;
         int py = fighterY - imageHeights[13] - Camera.offsetY;
         GameCanvas.drawImageAt(images[13], px, py, 20, graphics);
-        GameCanvas.drawImageRegion(px + 5, py + 3, fighterIconWidth, imageHeights[12], dialogIndex * fighterIconWidth, 0, images[12], graphics);
+        GameCanvas.drawImageRegion(px + 5, py + 3, fighterIconWidth, imageHeights[12], emoteIndex * fighterIconWidth, 0, images[12], graphics);
     }
 
     public void drawSelectionIcon(int x, int y) {
@@ -6941,9 +6937,9 @@ public class BattleMenu {
                     }
                     addMessage(GameCanvas.getText(119) + GameCanvas.getText(72) + expPerMember, messageCount++);
                     for (int member = 0; member < 4; member++) {
-                        int teamIdx = colorIndexFor(member);
+                        int teamIdx = heroIndexFor(member);
                         // Member 0 always gets the experience; other members only when
-                        // colorIndexFor maps them above 0, so no slot mapped to 0 is credited
+                        // heroIndexFor maps them above 0, so no slot mapped to 0 is credited
                         // twice.
                         if (member == 0 || (member > 0 && teamIdx > 0)) {
                             heroExp[teamIdx] = heroExp[teamIdx] + expPerMember;
@@ -6955,7 +6951,7 @@ public class BattleMenu {
                         goldReward += goldReward;
                     }
                     addMessage(GameCanvas.getText(119) + GameCanvas.getText(73) + goldReward, messageCount++);
-                    chapter = chapter + goldReward;
+                    gold = gold + goldReward;
                 } else if (i % 2 == 0) {
                     // even entries hold an item id plus one, the following entry its count
                     int itemId = amount - 1;
@@ -7002,7 +6998,7 @@ public class BattleMenu {
     }
 
     public static void loadSoundData() {
-        Sound.setEnabled(flipped);
+        Sound.setEnabled(soundOn);
         // -1 marks a sound not yet loaded; checking handle 0 keeps the file from being read twice.
         if (soundHandles == null) {
             soundHandles = new int[5];
@@ -7195,7 +7191,7 @@ public class BattleMenu {
                     // marked as used in the same write.
                     unlock(saveSlot);
                     data.writeByte(recordFlag);
-                    data.writeBoolean(flipped);
+                    data.writeBoolean(soundOn);
                     break;
 
                 case 2:
@@ -7209,7 +7205,7 @@ public class BattleMenu {
                 case 3:
                 case 4:
                 case 5:
-                    data.writeByte(inputKey);
+                    data.writeByte(mapId);
                     data.writeInt(GameState.leader.x);
                     data.writeInt(GameState.leader.y);
 
@@ -7221,7 +7217,7 @@ public class BattleMenu {
                     }
 
                     data.writeLong(GameState.stateTime);
-                    data.writeLong(elapsedTicks);
+                    data.writeLong(eventFlags);
 
                     data.writeByte(focusedIndex);
                     data.writeByte(selectedTalk);
@@ -7230,15 +7226,15 @@ public class BattleMenu {
                     // back the same.
                     for (int i = 0; i < 4; i++) {
                         data.writeShort(roleLevels[i]);
-                        data.writeShort(countersA[i]);
-                        data.writeShort(attackVal[i]);
-                        data.writeShort(barsA[i]);
-                        data.writeShort(barsB[i]);
+                        data.writeShort(heroHp[i]);
+                        data.writeShort(heroMaxHp[i]);
+                        data.writeShort(heroMp[i]);
+                        data.writeShort(heroMaxMp[i]);
                         data.writeShort(heroExp[i]);
-                        data.writeShort(baseAttack[i]);
-                        data.writeShort(baseDefense[i]);
+                        data.writeShort(heroBonusHp[i]);
+                        data.writeShort(heroBonusMp[i]);
                         for (int j = 0; j < 4; j++) {
-                            data.writeByte(equipIds2[i][j]);
+                            data.writeByte(equipment[i][j]);
                         }
 
                         // n must not exceed 16, the row length of groupSlots, or loading this
@@ -7251,13 +7247,13 @@ public class BattleMenu {
                     }
 
                     for (int i = 0; i < 2; i++) {
-                        // n must not exceed 60, the row length of itemIds and equipSlots. Each
+                        // n must not exceed 60, the row length of inventoryIds and inventoryAmounts. Each
                         // item stores its ID byte followed by its slot byte.
-                        n = equipIds[i];
+                        n = inventorySizes[i];
                         data.writeShort(n);
                         for (int j = 0; j < n; j++) {
-                            data.writeByte(itemIds[i][j]);
-                            data.writeByte(equipSlots[i][j]);
+                            data.writeByte(inventoryIds[i][j]);
+                            data.writeByte(inventoryAmounts[i][j]);
                         }
                     }
 
@@ -7267,7 +7263,7 @@ public class BattleMenu {
                         data.writeLong(flags[i]);
                     }
 
-                    data.writeInt(chapter);
+                    data.writeInt(gold);
 
                     // slot list entry shows when this save was made
                     int index = num - 3;
@@ -7319,8 +7315,8 @@ public class BattleMenu {
                 switch (num) {
                     case 1:
                         recordFlag = data.readByte();
-                        flipped = data.readBoolean();
-                        Sound.setEnabled(flipped);
+                        soundOn = data.readBoolean();
+                        Sound.setEnabled(soundOn);
                         break;
                     case 2:
                         for (int i = 0; i < 3; i++) {
@@ -7332,7 +7328,7 @@ public class BattleMenu {
                     case 3:
                     case 4:
                     case 5:
-                        inputKey = data.readByte();
+                        mapId = data.readByte();
                         // The position and direction go into savedX, savedY and savedDir. The
                         // player is not moved here.
                         savedX = data.readInt();
@@ -7344,23 +7340,23 @@ public class BattleMenu {
                         }
 
                         GameState.stateTime = data.readLong();
-                        elapsedTicks = data.readLong();
+                        eventFlags = data.readLong();
 
                         focusedIndex = data.readByte();
                         selectedTalk = data.readByte();
 
                         for (int i = 0; i < 4; i++) {
                             roleLevels[i] = data.readShort();
-                            countersA[i] = data.readShort();
-                            attackVal[i] = data.readShort();
-                            barsA[i] = data.readShort();
-                            barsB[i] = data.readShort();
+                            heroHp[i] = data.readShort();
+                            heroMaxHp[i] = data.readShort();
+                            heroMp[i] = data.readShort();
+                            heroMaxMp[i] = data.readShort();
                             heroExp[i] = data.readShort();
-                            baseAttack[i] = data.readShort();
-                            baseDefense[i] = data.readShort();
+                            heroBonusHp[i] = data.readShort();
+                            heroBonusMp[i] = data.readShort();
 
                             for (int j = 0; j < 4; j++) {
-                                equipIds2[i][j] = data.readByte();
+                                equipment[i][j] = data.readByte();
                             }
 
                             // A count above 16 or 60 throws here and leaves the fields partly
@@ -7374,10 +7370,10 @@ public class BattleMenu {
 
                         for (int i = 0; i < 2; i++) {
                             n = data.readShort();
-                            equipIds[i] = n;
+                            inventorySizes[i] = n;
                             for (int j = 0; j < n; j++) {
-                                itemIds[i][j] = data.readByte();
-                                equipSlots[i][j] = data.readByte();
+                                inventoryIds[i][j] = data.readByte();
+                                inventoryAmounts[i][j] = data.readByte();
                             }
                         }
 
@@ -7385,7 +7381,7 @@ public class BattleMenu {
                             flags[i] = data.readLong();
                         }
 
-                        chapter = data.readInt();
+                        gold = data.readInt();
 
                         flagBits = data.readInt();
                         doneBits = data.readInt();
@@ -7489,7 +7485,7 @@ public class BattleMenu {
         if (pendingAction >= 0) {
             messageCount = 0;
             for (int i = 0; i < 4; i++) {
-                int heroId = colorIndexFor(i);
+                int heroId = heroIndexFor(i);
                 if (i != 0) {
                     if (i <= 0 || heroId <= 0) {
                         continue;
@@ -7502,10 +7498,10 @@ public class BattleMenu {
                 }
                 roleLevels[heroId] = level + 1;
                 // The new maximums are the new level's values with the bonuses added.
-                attackVal[heroId] = Fighter.getHeroInfoValue2(heroId, level + 1, 1) + baseAttack[heroId];
-                countersA[heroId] = attackVal[heroId];
-                barsB[heroId] = Fighter.getHeroInfoValue2(heroId, level + 1, 2) + baseDefense[heroId];
-                barsA[heroId] = barsB[heroId];
+                heroMaxHp[heroId] = Fighter.getHeroInfoValue2(heroId, level + 1, 1) + heroBonusHp[heroId];
+                heroHp[heroId] = heroMaxHp[heroId];
+                heroMaxMp[heroId] = Fighter.getHeroInfoValue2(heroId, level + 1, 2) + heroBonusMp[heroId];
+                heroMp[heroId] = heroMaxMp[heroId];
                 heroExp[heroId] -= exp;
                 addMessage(Fighter.heroNames[heroId] + GameCanvas.getString(133) + (level + 1) + GameCanvas.getString(134), messageCount++);
                 if (tryEquipSlot(heroId)) {
@@ -7560,7 +7556,7 @@ public class BattleMenu {
      * horizontally and 40 px above the given point.
      */
     public static void spawnParticles(int frameIdx, int areaX, int areaY) {
-        inGameOver = true;
+        particlesActive = true;
         particleAge = 0;
         particleFrame = frameIdx;
         for (int i = 0; i < 5; i++) {
@@ -7581,7 +7577,7 @@ public class BattleMenu {
      * row. When paused, the particles are still drawn but do not animate or age.
      */
     private void drawParticles(Graphics g, int dropX, int dropY) {
-        if (inGameOver && GameState.leader != null) {
+        if (particlesActive && GameState.leader != null) {
             for (int i = 0; i < 5; i++) {
                 GameCanvas.drawSprite(particleX[i] - dropX, particleY[i] - dropY, 9, 9, particleType[i] * 9, particleFrame * 9, images[11], g);
                 if (!GameCanvas.paused) {
@@ -7596,7 +7592,7 @@ public class BattleMenu {
             if (!GameCanvas.paused) {
                 particleAge++;
                 if (particleAge > 100) {
-                    inGameOver = false;
+                    particlesActive = false;
                 }
             }
         }
@@ -7669,8 +7665,8 @@ public class BattleMenu {
             if (id >= 0 && id < entryCount) {
                 talkIndex = id;
                 talkStart = entryOffsets[id];
-                lastMapIndex = talkStart;
-                mapIndex = entryOffsets[id + 1] - 1;
+                talkLine = talkStart;
+                talkEnd = entryOffsets[id + 1] - 1;
                 showTalkLine(talkStart);
             } else {
                 System.out.println("对话事件ID越界!!!");
@@ -7681,15 +7677,15 @@ public class BattleMenu {
     }
 
     /**
-     * This turns the page by dialogVisible lines. Moving past the last line loads the next entry.
+     * This turns the page by linesPerPage lines. Moving past the last line loads the next entry.
      * The colour in effect at the page break carries over.
      */
     public static void scrollTalk() {
-        scrollBase += dialogVisible;
+        scrollBase += linesPerPage;
         if (autoScroll) {
             scrollPos = 0;
         }
-        lineWidth = lineBreaks[Math.min(scrollBase + dialogVisible, lastLine + 1)] - lineBreaks[scrollBase];
+        lineWidth = lineBreaks[Math.min(scrollBase + linesPerPage, lastLine + 1)] - lineBreaks[scrollBase];
         textColor = highlightColor;
         if (scrollBase > lastLine) {
             nextTalkLine();
@@ -7697,11 +7693,11 @@ public class BattleMenu {
     }
 
     public static void nextTalkLine() {
-        lastMapIndex++;
-        if (lastMapIndex > mapIndex) {
+        talkLine++;
+        if (talkLine > talkEnd) {
             endDialog();
         } else {
-            showTalkLine(lastMapIndex);
+            showTalkLine(talkLine);
         }
     }
 
@@ -7710,7 +7706,7 @@ public class BattleMenu {
      * lineBreaks holds at most 99 lines.
      */
     public static void showTalkLine(int id) {
-        if (id < talkStart || id > mapIndex) {
+        if (id < talkStart || id > talkEnd) {
             System.out.println("talkerID 越界!!!");
             return;
         }
@@ -7718,10 +7714,10 @@ public class BattleMenu {
         int lineMax = 32;
         int width = 0;
         int lineNum = 0;
-        dialogIndex = -1;
+        emoteIndex = -1;
         talkerName = null;
         // kind 99 shows the whole entry at once instead of typing it out
-        setWrapWidth(boxY, entryKinds[id] != 99);
+        setWrapWidth(talkWrapWidth, entryKinds[id] != 99);
         autoScroll = (entryKinds[id] != 99);
         scrollBase = 0;
         lineBreaks[lineNum++] = (short) (index + 0);
@@ -7760,7 +7756,7 @@ public class BattleMenu {
         textColor = 0xFFDD6B;
         highlightColor = textColor;
         if (talkerName != null) {
-            dialogIndex = indexOfTalker(talkerName);
+            emoteIndex = indexOfTalker(talkerName);
             // Icon 6 anchors to the first hero, or to a computed position when that slot is empty
             // (-1). Icon 1 anchors to the player.
             if (talkerIcon == 6) {
@@ -7802,14 +7798,14 @@ public class BattleMenu {
     }
 
     /**
-     * Returns -1 when lastMapIndex is outside entryKinds.
+     * Returns -1 when talkLine is outside entryKinds.
      */
     public static int currentIconIndex() {
-        if (lastMapIndex < 0 || lastMapIndex >= entryKinds.length) {
-            GameCanvas.logError("getIconIndex() 索引越界  m_curID= " + lastMapIndex);
+        if (talkLine < 0 || talkLine >= entryKinds.length) {
+            GameCanvas.logError("getIconIndex() 索引越界  m_curID= " + talkLine);
             return -1;
         }
-        return entryKinds[lastMapIndex];
+        return entryKinds[talkLine];
     }
 
     public static int getTalkerIcon() {
@@ -7826,7 +7822,7 @@ public class BattleMenu {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setFont(GameCanvas.font);
         g.setColor(textColor);
-        for (int i = 0; i < dialogVisible; i++) {
+        for (int i = 0; i < linesPerPage; i++) {
             int j = scrollBase + i;
             if (j <= lastLine) {
                 int n = lineBreaks[scrollBase] + scrollPos;
@@ -7836,7 +7832,7 @@ public class BattleMenu {
                     n = lineBreaks[j];
                 }
                 if (n > lineBreaks[j]) {
-                    drawColoredText(g, entryTexts[lastMapIndex].substring(lineBreaks[j], n), tmpY, dx);
+                    drawColoredText(g, entryTexts[talkLine].substring(lineBreaks[j], n), tmpY, dx);
                 }
                 dx += lineSpacing;
             }
@@ -8003,7 +7999,7 @@ public class BattleMenu {
         menuKind = (byte) kind;
         menuKind = menuKind;
         setScene(scene);
-        musicIndex = 0;
+        helpPage = 0;
         // Scene 3 shows help page 0, scene 7 shows help page 2, and scene 4 shows the about text.
         // Scene 8 keeps lastItem, and every other scene resets it to 0.
         if (scene == 3) {
@@ -8024,7 +8020,7 @@ public class BattleMenu {
         clearSoftKeys();
         if (menuKind == 5) {
             pageMode = menuKind;
-            allowScroll = true;
+            panelOpen = true;
         } else {
             setScene(menuKind);
         }
@@ -8032,10 +8028,10 @@ public class BattleMenu {
 
     public static void showHelpPage(int index) {
         String textContent = "";
-        // The page index is kept in musicIndex. Indexes 0..2 select body texts 48..50 and headers
+        // The page index is kept in helpPage. Indexes 0..2 select body texts 48..50 and headers
         // 51..53. Any other index gives an empty body, but the header is still text index + 51.
-        musicIndex = (short) (byte) index;
-        int code = ((int) (musicIndex + 51));
+        helpPage = (short) (byte) index;
+        int code = ((int) (helpPage + 51));
         switch (code) {
             case 51:
                 textContent = GameCanvas.getText(48);
@@ -8343,8 +8339,8 @@ public class BattleMenu {
                         } else if (pendingChoice == 12) {
                             setFlag(slotFive);
                         } else if (pendingChoice == 5) {
-                            // Choice 5 adds 2000 to chapter every time this branch completes.
-                            chapter += 2000;
+                            // Choice 5 adds 2000 to gold every time this branch completes.
+                            gold += 2000;
                             if (((int) (colCursor)) == 2) {
                                 actionMode2 = 0;
                             } else if (actionMode2 >= 2) {
@@ -8352,11 +8348,11 @@ public class BattleMenu {
                                 actionMode2 = 0;
                             }
                         } else if (pendingChoice == 6) {
-                            // Choice 6 copies every attackVal into countersA and every barsB into
-                            // barsA, for all four entries.
+                            // Choice 6 copies every heroMaxHp into heroHp and every heroMaxMp into
+                            // heroMp, for all four entries.
                             for (int i = 0; i < 4; i++) {
-                                countersA[i] = attackVal[i];
-                                barsA[i] = barsB[i];
+                                heroHp[i] = heroMaxHp[i];
+                                heroMp[i] = heroMaxMp[i];
                             }
                             if (((int) (colCursor)) == 2) {
                                 actionMode2 = 0;
@@ -8613,26 +8609,26 @@ public class BattleMenu {
      * laid out, drawn the way drawMenu draws its other lists.
      */
     private void drawTargetMenu() {
-        if (activeList != frameSetA) {
+        if (currentMenu != mainMenuItems) {
             return;
         }
         resetClip(graphics);
-        firstVisible = scrollStart(selectedIndex, actionOffset, itemCount);
+        firstVisible = scrollStart(selectedIndex, visibleLines, itemCount);
         graphics.setColor(745602);
         graphics.fillRect(0, lineY[selectedIndex - firstVisible] - 2, GameCanvas.screenWidth, GameCanvas.fontHeight + 4);
-        for (int index = firstVisible; index < firstVisible + actionOffset; index++) {
-            GameCanvas.drawBorderedString(GameCanvas.getText(activeList[index]), graphics, GameCanvas.centerX, lineY[index - firstVisible], 65535, 511, 17);
+        for (int index = firstVisible; index < firstVisible + visibleLines; index++) {
+            GameCanvas.drawBorderedString(GameCanvas.getText(currentMenu[index]), graphics, GameCanvas.centerX, lineY[index - firstVisible], 65535, 511, 17);
         }
     }
 
     /**
      * What takes the keys over the scene: the save or load slots of setFocus (menuType 1 or 2,
-     * captions of frameSetD or battleActions, a used slot with its date and time), the popup of
+     * captions of saveMenuItems or loadMenuItems, a used slot with its date and time), the popup of
      * setPanelType over them, and the message box over everything.
      */
     private void drawForeground() {
         if (menuType != 0) {
-            byte[] texts = menuType == 1 ? frameSetD : battleActions;
+            byte[] texts = menuType == 1 ? saveMenuItems : loadMenuItems;
             int width = GameCanvas.screenWidth - 40;
             int height = (GameCanvas.rowHeight + 2) * 4 + 20;
             int top = GameCanvas.screenHeight - height >> 1;

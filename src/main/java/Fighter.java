@@ -205,7 +205,7 @@ public class Fighter {
         this.poisoned = false;
         this.burning = false;
         if (isHeroId(unit.typeId)) {
-            // typeIds 51 to 54 give rows 0 to 3 into heroNames and BattleMenu.equipIds2. isHeroId
+            // typeIds 51 to 54 give rows 0 to 3 into heroNames and BattleMenu.equipment. isHeroId
             // ids are offset from GameState.firstMonsterId instead.
             this.heroRow = this.unit.typeId - GameState.firstMonsterId;
         } else {
@@ -435,10 +435,10 @@ public class Fighter {
             this.rage = 0;
             // equipIds2 columns 0 to 3 feed the attack, defense, magic and speed bonuses in that
             // order.
-            this.attackBonus = Fighter.getWeaponBaseValue(BattleMenu.equipIds2[this.heroRow][0]);
-            this.defenseBonus = Fighter.getWeaponBaseValue(BattleMenu.equipIds2[this.heroRow][1]);
-            this.magicBonus = Fighter.getWeaponBaseValue(BattleMenu.equipIds2[this.heroRow][2]);
-            this.speedBonus = Fighter.getWeaponBaseValue(BattleMenu.equipIds2[this.heroRow][3]);
+            this.attackBonus = Fighter.getWeaponBaseValue(BattleMenu.equipment[this.heroRow][0]);
+            this.defenseBonus = Fighter.getWeaponBaseValue(BattleMenu.equipment[this.heroRow][1]);
+            this.magicBonus = Fighter.getWeaponBaseValue(BattleMenu.equipment[this.heroRow][2]);
+            this.speedBonus = Fighter.getWeaponBaseValue(BattleMenu.equipment[this.heroRow][3]);
             // On this path the hero table is read with the current action as its row, using
             // columns 3 to 8.
             this.attack = Fighter.addAttack(Fighter.getHeroInfoValue2(this.heroRow, this.action, 3), this.attackBonus);

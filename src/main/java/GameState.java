@@ -60,7 +60,7 @@ public class GameState {
 
     static {
         // flags holds one word per map, battle maps included; a load may come before any new game
-        BattleMenu.chapterCount = 53;
+        BattleMenu.mapCount = 53;
         BattleMenu.allocateFlags();
     }
 
@@ -146,7 +146,7 @@ public class GameState {
     // ---- the world ----
     /** Before the play scene loads: the map's actors, the leader at the start, the party. */
     public static void resetState() {
-        loadActors(BattleMenu.inputKey);
+        loadActors(BattleMenu.mapId);
         leader.x = START_X;
         leader.y = START_Y;
         leader.setAction(0, true);
@@ -342,11 +342,11 @@ public class GameState {
 
     // ---- events ----
     public static boolean checkFlag(int event) {
-        return !BattleMenu.isGuiFlagUnset(event);
+        return !BattleMenu.isEventFlagUnset(event);
     }
 
     public static void markEventDone(int event) {
-        BattleMenu.setGuiFlag(event);
+        BattleMenu.setEventFlag(event);
     }
 
     /** The talk group b; the code shows no use for a and c. */
@@ -391,7 +391,7 @@ public class GameState {
 
     /** Goes to map `map` at (x, y) facing dir, the way a load does. */
     public static void teleport(int map, int x, int y, int dir) {
-        BattleMenu.inputKey = (byte) map;
+        BattleMenu.mapId = (byte) map;
         BattleMenu.savedX = x;
         BattleMenu.savedY = y;
         BattleMenu.savedDir = dir;
@@ -410,8 +410,8 @@ public class GameState {
         BattleMenu.savedY = leader.y;
         BattleMenu.savedDir = leader.direction;
         BattleMenu.pendingSave = true;
-        fieldMap = BattleMenu.inputKey;
-        BattleMenu.inputKey = BATTLE_MAP;
+        fieldMap = BattleMenu.mapId;
+        BattleMenu.mapId = BATTLE_MAP;
         stateChanged = true;
         BattleMenu.instance.changeScene(5);
     }
@@ -427,12 +427,12 @@ public class GameState {
             int py = GameCanvas.screenHeight * (3 + p) / 10;
             Fighter f = fighters[p];
             if (p == 0 || teamOrder[p - 1] != -1) {
-                int hero = BattleMenu.colorIndexFor(p);
-                f.initialize(new GameState(51 + hero, 0, 0, -1), BattleMenu.roleLevels[hero], BattleMenu.countersA[hero],
-                        BattleMenu.barsA[hero], 0, BattleMenu.attackVal[hero], BattleMenu.barsB[hero],
+                int hero = BattleMenu.heroIndexFor(p);
+                f.initialize(new GameState(51 + hero, 0, 0, -1), BattleMenu.roleLevels[hero], BattleMenu.heroHp[hero],
+                        BattleMenu.heroMp[hero], 0, BattleMenu.heroMaxHp[hero], BattleMenu.heroMaxMp[hero],
                         GameCanvas.screenWidth - 48, py);
-                f.shiftX = BattleMenu.baseAttack[hero];
-                f.shiftY = BattleMenu.baseDefense[hero];
+                f.shiftX = BattleMenu.heroBonusHp[hero];
+                f.shiftY = BattleMenu.heroBonusMp[hero];
                 f.unit.direction = 0;
             } else {
                 f.reset();
@@ -460,7 +460,7 @@ public class GameState {
         BattleMenu.inBattle = false;
         BattleMenu.battleMode = false;
         BattleMenu.infoVisible = false;
-        BattleMenu.inputKey = fieldMap;
+        BattleMenu.mapId = fieldMap;
         BattleMenu.instance.changeScene(5);
     }
 

@@ -95,7 +95,7 @@ public class BattleTest {
         Object monster = f(4);
         Emu.set(monster, "hp", 1);
         Emu.set(monster, "baseDodge", -100);
-        int money = (Integer) Emu.get(B, "chapter");
+        int money = (Integer) Emu.get(B, "gold");
         command(0);
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> v(monster, "hp") == 0);
@@ -111,17 +111,17 @@ public class BattleTest {
         int exp = ((int[]) Emu.get(B, "costs"))[0];
         assertTrue(gold > 0 && exp > 0);
         Emu.press(Emu.FIRE);
-        assertEquals(money + gold, Emu.get(B, "chapter"));
+        assertEquals(money + gold, Emu.get(B, "gold"));
         assertTrue(lines[1].endsWith("" + exp));
         for (int page = 1; page < 4 && is(B, "inBattle"); page++) {
             Emu.press(Emu.FIRE);
         }
         Emu.waitFor(() -> !is(B, "inBattle") && Emu.num(B, "pageMode") == 5 && Emu.num("GameState", "stateId") == 0);
-        assertEquals(6, Emu.num(B, "inputKey"));
+        assertEquals(6, Emu.num(B, "mapId"));
         assertEquals(148, Emu.get(Emu.get("GameState", "leader"), "x"));
         assertEquals(v(hero, "action"), ((int[]) Emu.get(B, "roleLevels"))[0]);
-        assertEquals(v(hero, "hp"), ((int[]) Emu.get(B, "countersA"))[0]);
-        assertEquals(v(hero, "mp"), ((int[]) Emu.get(B, "barsA"))[0]);
+        assertEquals(v(hero, "hp"), ((int[]) Emu.get(B, "heroHp"))[0]);
+        assertEquals(v(hero, "mp"), ((int[]) Emu.get(B, "heroMp"))[0]);
     }
 
     @Test
@@ -158,8 +158,8 @@ public class BattleTest {
         assertEquals(Emu.call("GameCanvas", "getText", 97), ((String[]) Emu.get(B, "msgLines"))[0]);
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> !is(B, "inBattle") && Emu.num(B, "pageMode") == 5 && Emu.num("GameState", "stateId") == 0);
-        assertEquals(6, Emu.num(B, "inputKey"));
-        assertEquals(57, ((int[]) Emu.get(B, "countersA"))[0]);
+        assertEquals(6, Emu.num(B, "mapId"));
+        assertEquals(57, ((int[]) Emu.get(B, "heroHp"))[0]);
     }
 
     @Test
@@ -204,12 +204,12 @@ public class BattleTest {
         int gain = 30 * max / 100;
         assertEquals(max / 2 + gain, v(hero, "hp"));
         assertTrue(java.util.Arrays.asList((String[]) Emu.get(B, "floatTexts")).contains("+" + gain));
-        byte[] ids = ((byte[][]) Emu.get(B, "itemIds"))[0];
+        byte[] ids = ((byte[][]) Emu.get(B, "inventoryIds"))[0];
         int i = 0;
         while (ids[i] != 2) {
             i++;
         }
-        assertEquals(count - 1, ((int[][]) Emu.get(B, "equipSlots"))[0][i]);
+        assertEquals(count - 1, ((int[][]) Emu.get(B, "inventoryAmounts"))[0][i]);
     }
 
     /** Defends each turn until the check holds; returns the round (turnCount) it held in. */

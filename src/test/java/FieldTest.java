@@ -42,9 +42,9 @@ public class FieldTest {
 
     /** How many of item id the party carries. */
     static int count(int id) throws Exception {
-        for (int i = 0; i < at("BattleMenu", "equipIds", 0); i++) {
-            if (((byte[][]) Emu.get("BattleMenu", "itemIds"))[0][i] == id) {
-                return ((int[][]) Emu.get("BattleMenu", "equipSlots"))[0][i];
+        for (int i = 0; i < at("BattleMenu", "inventorySizes", 0); i++) {
+            if (((byte[][]) Emu.get("BattleMenu", "inventoryIds"))[0][i] == id) {
+                return ((int[][]) Emu.get("BattleMenu", "inventoryAmounts"))[0][i];
             }
         }
         return 0;
@@ -95,22 +95,22 @@ public class FieldTest {
     @Test
     public void theOpeningEventShowsItsTransitionAwardAndLevelUp() throws Exception {
         newGame();
-        assertEquals(6, Emu.num("BattleMenu", "inputKey"));
+        assertEquals(6, Emu.num("BattleMenu", "mapId"));
         readTalk();
         Emu.waitFor(() -> n("talkPhase") != 0);
         Emu.waitFor(() -> is("inDialog"));
         int exp = (Integer) Emu.call("Fighter", "getAwardInfoValue2", 0, 0);
         assertEquals(text(119) + text(72) + exp, ((String[]) Emu.get("BattleMenu", "msgLines"))[0]);
         assertEquals(exp, at("BattleMenu", "heroExp", 0));
-        assertEquals(Emu.call("Fighter", "getAwardInfoValue2", 0, 1), (int) n("chapter"));
+        assertEquals(Emu.call("Fighter", "getAwardInfoValue2", 0, 1), (int) n("gold"));
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> is("inDialog"));
         assertEquals(2, at("BattleMenu", "roleLevels", 0));
         assertEquals(exp - hero(0, 1, 0), at("BattleMenu", "heroExp", 0));
         // the new level's maximums, full
-        assertEquals(hero(0, 2, 1), at("BattleMenu", "attackVal", 0));
-        assertEquals(hero(0, 2, 1), at("BattleMenu", "countersA", 0));
-        assertEquals(hero(0, 2, 2), at("BattleMenu", "barsB", 0));
+        assertEquals(hero(0, 2, 1), at("BattleMenu", "heroMaxHp", 0));
+        assertEquals(hero(0, 2, 1), at("BattleMenu", "heroHp", 0));
+        assertEquals(hero(0, 2, 2), at("BattleMenu", "heroMaxMp", 0));
         Emu.press(Emu.FIRE);
         assertFalse(is("inDialog"));
     }
@@ -147,15 +147,15 @@ public class FieldTest {
         assertEquals(leader("x") - 20, Emu.get(companion, "x"));
         x = leader("x");
         Emu.press(Emu.SOFT_RIGHT);
-        assertTrue(is("allowScroll"));
+        assertTrue(is("panelOpen"));
         Emu.hold(Emu.UP, 400);
         Emu.press(Emu.SOFT_RIGHT);
-        assertFalse(is("allowScroll"));
+        assertFalse(is("panelOpen"));
         Emu.press(KEY_1);
-        assertTrue(is("inTargetMenu"));
+        assertTrue(is("menuOpen"));
         Emu.hold(Emu.LEFT, 400);
         Emu.press(Emu.SOFT_RIGHT);
-        assertFalse(is("inTargetMenu"));
+        assertFalse(is("menuOpen"));
         assertEquals(x, leader("x"));
         assertEquals(y, leader("y"));
         Emu.hold(Emu.LEFT, 400);
@@ -165,16 +165,16 @@ public class FieldTest {
     @Test
     public void anItemFromThePanelHealsTheChosenHeroAndIsUsedUp() throws Exception {
         play();
-        put("countersA", 0, 10);
+        put("heroHp", 0, 10);
         int herbs = count(2);
         presses(Emu.SOFT_RIGHT, Emu.RIGHT, Emu.FIRE);
-        assertEquals(1, n("labelIndex"));
+        assertEquals(1, n("currentTab"));
         assertEquals(2, at("BattleMenu", "itemList", (int) n("selectedIndex")));
         Emu.press(Emu.FIRE);
-        assertTrue(is("detailOpen"));
+        assertTrue(is("usingItem"));
         Emu.press(Emu.FIRE);
-        assertFalse(is("detailOpen"));
-        assertEquals(10 + 30 * at("BattleMenu", "attackVal", 0) / 100, at("BattleMenu", "countersA", 0));
+        assertFalse(is("usingItem"));
+        assertEquals(10 + 30 * at("BattleMenu", "heroMaxHp", 0) / 100, at("BattleMenu", "heroHp", 0));
         assertEquals(herbs - 1, count(2));
     }
 
@@ -183,23 +183,23 @@ public class FieldTest {
         play();
         Emu.call("GameState", "setLevel", 1);
         Emu.call("BattleMenu", "addToInventory", 0, 0);
-        put("countersA", 1, 10);
-        int mp0 = at("BattleMenu", "barsA", 0);
-        int mp1 = at("BattleMenu", "barsA", 1);
+        put("heroHp", 1, 10);
+        int mp0 = at("BattleMenu", "heroMp", 0);
+        int mp1 = at("BattleMenu", "heroMp", 1);
         presses(Emu.SOFT_RIGHT, Emu.LEFT, Emu.LEFT, Emu.LEFT, Emu.FIRE, Emu.FIRE);
-        assertTrue(is("detailOpen"));
+        assertTrue(is("usingItem"));
         presses(Emu.DOWN, Emu.FIRE);
-        assertFalse(is("detailOpen"));
-        assertEquals(mp0 - (Integer) Emu.call("Fighter", "getMagicInfoValue2", 0, 1), at("BattleMenu", "barsA", 0));
-        assertEquals(mp1, at("BattleMenu", "barsA", 1));
-        assertEquals(10 + 30 * at("BattleMenu", "attackVal", 1) / 100, at("BattleMenu", "countersA", 1));
+        assertFalse(is("usingItem"));
+        assertEquals(mp0 - (Integer) Emu.call("Fighter", "getMagicInfoValue2", 0, 1), at("BattleMenu", "heroMp", 0));
+        assertEquals(mp1, at("BattleMenu", "heroMp", 1));
+        assertEquals(10 + 30 * at("BattleMenu", "heroMaxHp", 1) / 100, at("BattleMenu", "heroHp", 1));
         assertEquals(1, count(0));
     }
 
     @Test
     public void theEquipmentTabTakesOffAndPutsOnWithTheChoiceList() throws Exception {
         play();
-        byte[] worn = ((byte[][]) Emu.get("BattleMenu", "equipIds2"))[0];
+        byte[] worn = ((byte[][]) Emu.get("BattleMenu", "equipment"))[0];
         presses(Emu.SOFT_RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.FIRE, Emu.FIRE);
         assertTrue(is("alertShown"));
         Emu.press(Emu.FIRE);
@@ -222,7 +222,7 @@ public class FieldTest {
         Emu.call("BattleMenu", "addToInventory", 1, 1);
         presses(Emu.SOFT_RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.FIRE, Emu.FIRE, Emu.DOWN, Emu.FIRE);
         assertEquals(text(69), ((String[]) Emu.get("BattleMenu", "msgLines"))[0]);
-        assertEquals(0, ((byte[][]) Emu.get("BattleMenu", "equipIds2"))[0][0]);
+        assertEquals(0, ((byte[][]) Emu.get("BattleMenu", "equipment"))[0][0]);
         presses(Emu.FIRE, Emu.SOFT_RIGHT);
         assertFalse(is("alertShown"));
     }
@@ -233,7 +233,7 @@ public class FieldTest {
         Emu.hold(Emu.RIGHT, 300);
         int x = leader("x");
         int y = leader("y");
-        int money = (int) n("chapter");
+        int money = (int) n("gold");
         int herbs = count(2);
         Emu.set("BattleMenu", "focusedIndex", 7);
         Emu.set("BattleMenu", "selectedTalk", 6);
@@ -248,15 +248,15 @@ public class FieldTest {
         presses(Emu.FIRE, Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         assertEquals(4, n("panelType"));
         presses(Emu.SOFT_RIGHT, Emu.SOFT_RIGHT, Emu.SOFT_RIGHT, Emu.SOFT_RIGHT);
-        assertFalse(is("allowScroll"));
+        assertFalse(is("panelOpen"));
         Emu.hold(Emu.LEFT, 400);
-        Emu.set("BattleMenu", "chapter", money + 500);
+        Emu.set("BattleMenu", "gold", money + 500);
         Emu.call("BattleMenu", "addToInventory", 0, 2);
         Emu.set("BattleMenu", "selectedTalk", 1);
         presses(Emu.SOFT_RIGHT, Emu.LEFT, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         Emu.waitFor(() -> n("pageMode") == 5 && leader("x") == x);
         assertEquals(y, leader("y"));
-        assertEquals(money, n("chapter"));
+        assertEquals(money, n("gold"));
         assertEquals(2, at("BattleMenu", "roleLevels", 0));
         assertEquals(herbs, count(2));
         assertEquals(7, n("focusedIndex"));
@@ -302,16 +302,16 @@ public class FieldTest {
     @Test
     public void theInventoryCountsUpAndDropsAnEntryAtZero() throws Exception {
         play();
-        int size = at("BattleMenu", "equipIds", 0);
+        int size = at("BattleMenu", "inventorySizes", 0);
         Emu.call("BattleMenu", "addToInventory", 0, 31);
         Emu.call("BattleMenu", "addToInventory", 0, 31);
-        assertEquals(size + 1, at("BattleMenu", "equipIds", 0));
+        assertEquals(size + 1, at("BattleMenu", "inventorySizes", 0));
         assertEquals(2, count(31));
-        Object ids = ((byte[][]) Emu.get("BattleMenu", "itemIds"))[0];
-        Object counts = ((int[][]) Emu.get("BattleMenu", "equipSlots"))[0];
+        Object ids = ((byte[][]) Emu.get("BattleMenu", "inventoryIds"))[0];
+        Object counts = ((int[][]) Emu.get("BattleMenu", "inventoryAmounts"))[0];
         assertEquals(1, count(12));
-        put("equipIds", 0, (Integer) Emu.call("BattleMenu", "removeCounted", ids, counts, size + 1, 12));
-        assertEquals(size, at("BattleMenu", "equipIds", 0));
+        put("inventorySizes", 0, (Integer) Emu.call("BattleMenu", "removeCounted", ids, counts, size + 1, 12));
+        assertEquals(size, at("BattleMenu", "inventorySizes", 0));
         assertEquals(0, count(12));
         assertEquals(2, count(31));
         assertEquals(size, Emu.call("BattleMenu", "removeCounted", ids, counts, size, 30));

@@ -54,11 +54,11 @@ public class PayTest {
     public void keyOneOpensTheListAndBackClosesItSoThePartyWalksAgain() throws Exception {
         Object leader = start();
         Emu.press(KEY1);
-        assertTrue(on("inTargetMenu"));
-        assertSame(Emu.get("BattleMenu", "itemFrameSet"), Emu.get("BattleMenu", "activeList"));
+        assertTrue(on("menuOpen"));
+        assertSame(Emu.get("BattleMenu", "itemFrameSet"), Emu.get("BattleMenu", "currentMenu"));
         Emu.press(Emu.SOFT_RIGHT);
-        assertFalse(on("inTargetMenu"));
-        assertNotSame(Emu.get("BattleMenu", "itemFrameSet"), Emu.get("BattleMenu", "activeList"));
+        assertFalse(on("menuOpen"));
+        assertNotSame(Emu.get("BattleMenu", "itemFrameSet"), Emu.get("BattleMenu", "currentMenu"));
         Emu.press(Emu.LEFT);
         assertTrue((Integer) Emu.get(leader, "x") < 120);
     }
@@ -85,12 +85,12 @@ public class PayTest {
     @Test
     public void decliningGrantsNothing() throws Exception {
         start();
-        int money = (int) Emu.num("BattleMenu", "chapter");
+        int money = (int) Emu.num("BattleMenu", "gold");
         pick(4);
         assertEquals(5, Emu.num("BattleMenu", "pendingChoice"));
         Emu.press(Emu.SOFT_RIGHT);
         assertFalse(on("autoPlay"));
-        assertEquals(money, Emu.num("BattleMenu", "chapter"));
+        assertEquals(money, Emu.num("BattleMenu", "gold"));
         assertEquals(0, bits("flagBits") | bits("doneBits"));
         Emu.press(Emu.SOFT_RIGHT);
     }
@@ -98,12 +98,12 @@ public class PayTest {
     @Test
     public void keyThreeOpensTheHealAllScreenAndUnpaidHealsNobody() throws Exception {
         start();
-        ((int[]) Emu.get("BattleMenu", "countersA"))[0] = 1;
+        ((int[]) Emu.get("BattleMenu", "heroHp"))[0] = 1;
         Emu.press(KEY3);
         assertTrue(on("autoPlay"));
         assertEquals(6, Emu.num("BattleMenu", "pendingChoice"));
         buy(2);
-        assertEquals(1, ((int[]) Emu.get("BattleMenu", "countersA"))[0]);
+        assertEquals(1, ((int[]) Emu.get("BattleMenu", "heroHp"))[0]);
     }
 
     @Test
@@ -134,11 +134,11 @@ public class PayTest {
             Emu.press(Emu.FIRE);
             assertFalse(on("autoPlay"));
             Emu.press(Emu.SOFT_RIGHT);
-            int[] hp = (int[]) Emu.get("BattleMenu", "countersA");
+            int[] hp = (int[]) Emu.get("BattleMenu", "heroHp");
             hp[0] = 1;
             Emu.press(KEY3);
             buy(1);
-            assertEquals(((int[]) Emu.get("BattleMenu", "attackVal"))[0], hp[0]);
+            assertEquals(((int[]) Emu.get("BattleMenu", "heroMaxHp"))[0], hp[0]);
             for (int[] actor : new int[][] {{72, 216, 0}, {40, 160, 1}}) {
                 ShopTest.meet(actor[0], actor[1]);
                 Emu.waitFor(() -> on("autoPlay"));

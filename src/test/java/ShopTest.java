@@ -67,7 +67,7 @@ public class ShopTest {
             Emu.press(Emu.DOWN);
         }
         Emu.press(Emu.FIRE);
-        assertTrue((Boolean) Emu.get(menu(), "busy"));
+        assertTrue((Boolean) Emu.get(menu(), "shopOpen"));
     }
 
     /** Fire on the first row, then yes in the confirm. */
@@ -80,7 +80,7 @@ public class ShopTest {
     static void close() throws Exception {
         Emu.press(Emu.FIRE);
         Emu.press(Emu.SOFT_RIGHT);
-        assertFalse((Boolean) Emu.get(menu(), "busy"));
+        assertFalse((Boolean) Emu.get(menu(), "shopOpen"));
     }
 
     @Test
@@ -90,10 +90,10 @@ public class ShopTest {
         byte id = ((byte[]) Emu.get("BattleMenu", "shopItemIds"))[0];
         int price = (Integer) Emu.call("Fighter", "getItemPrice", 0, (int) id);
         int count = owned(0, id);
-        Emu.set("BattleMenu", "chapter", price);
+        Emu.set("BattleMenu", "gold", price);
         trade();
         assertEquals(text(61), message());
-        assertEquals(0, Emu.num("BattleMenu", "chapter"));
+        assertEquals(0, Emu.num("BattleMenu", "gold"));
         assertEquals(count + 1, owned(0, id));
         assertEquals(count + 1, at("labelValues", 0));
         Emu.press(Emu.FIRE);
@@ -107,10 +107,10 @@ public class ShopTest {
     public void sellingPaysAQuarterRemovesOneUnequipsTheLastCopyThenRefuses() throws Exception {
         open(168, 112, 0);
         byte id = ((byte[]) Emu.get("BattleMenu", "shopItemIds"))[0];
-        byte[] weapons = ((byte[][]) Emu.get("BattleMenu", "equipIds2"))[0];
+        byte[] weapons = ((byte[][]) Emu.get("BattleMenu", "equipment"))[0];
         assertEquals(id, weapons[0]);
         int price = (Integer) Emu.call("Fighter", "getItemPrice", 1, (int) id);
-        Emu.set("BattleMenu", "chapter", price);
+        Emu.set("BattleMenu", "gold", price);
         trade();
         close();
         assertEquals(2, owned(1, id));
@@ -118,7 +118,7 @@ public class ShopTest {
         assertEquals(id, ((byte[]) Emu.get("BattleMenu", "shopItemIds"))[0]);
         trade();
         assertEquals(text(61), message());
-        assertEquals(price / 4, Emu.num("BattleMenu", "chapter"));
+        assertEquals(price / 4, Emu.num("BattleMenu", "gold"));
         assertEquals(1, owned(1, id));
         assertEquals(id, weapons[0]);
         Emu.press(Emu.FIRE);
@@ -128,7 +128,7 @@ public class ShopTest {
         Emu.press(Emu.FIRE);
         trade();
         assertEquals(text(62), message());
-        assertEquals(price / 2, Emu.num("BattleMenu", "chapter"));
+        assertEquals(price / 2, Emu.num("BattleMenu", "gold"));
         close();
     }
 
@@ -137,13 +137,13 @@ public class ShopTest {
         open(120, 96, 1);
         Emu.press(Emu.RIGHT);
         assertEquals(0, Emu.num("BattleMenu", "visibleCount"));
-        long money = Emu.num("BattleMenu", "chapter");
-        int[] counts = ((int[][]) Emu.get("BattleMenu", "equipSlots"))[0].clone();
+        long money = Emu.num("BattleMenu", "gold");
+        int[] counts = ((int[][]) Emu.get("BattleMenu", "inventoryAmounts"))[0].clone();
         Emu.press(Emu.FIRE);
         assertEquals(0, Emu.num("BattleMenu", "subMode"));
         Emu.press(Emu.FIRE);
-        assertEquals(money, Emu.num("BattleMenu", "chapter"));
-        assertArrayEquals(counts, ((int[][]) Emu.get("BattleMenu", "equipSlots"))[0]);
+        assertEquals(money, Emu.num("BattleMenu", "gold"));
+        assertArrayEquals(counts, ((int[][]) Emu.get("BattleMenu", "inventoryAmounts"))[0]);
         close();
     }
 
@@ -152,28 +152,28 @@ public class ShopTest {
         meet(200, 160);
         assertEquals(3, Emu.num("BattleMenu", "panelType"));
         int cost = (Integer) Emu.call(menu(), "getCostBase");
-        Emu.set("BattleMenu", "chapter", cost + 5);
-        ((int[]) Emu.get("BattleMenu", "countersA"))[0] = 1;
-        ((int[]) Emu.get("BattleMenu", "barsA"))[0] = 0;
+        Emu.set("BattleMenu", "gold", cost + 5);
+        ((int[]) Emu.get("BattleMenu", "heroHp"))[0] = 1;
+        ((int[]) Emu.get("BattleMenu", "heroMp"))[0] = 0;
         Emu.press(Emu.FIRE);
-        assertEquals(5, Emu.num("BattleMenu", "chapter"));
-        Emu.waitFor(() -> at("attackVal", 0) == at("countersA", 0));
-        assertEquals(at("barsB", 0), at("barsA", 0));
+        assertEquals(5, Emu.num("BattleMenu", "gold"));
+        Emu.waitFor(() -> at("heroMaxHp", 0) == at("heroHp", 0));
+        assertEquals(at("heroMaxMp", 0), at("heroMp", 0));
     }
 
     @Test
     public void theInnRefusesAndHealsNobodyWhenMoneyIsShort() throws Exception {
         meet(200, 160);
         int cost = (Integer) Emu.call(menu(), "getCostBase");
-        Emu.set("BattleMenu", "chapter", cost - 1);
-        ((int[]) Emu.get("BattleMenu", "countersA"))[0] = 1;
+        Emu.set("BattleMenu", "gold", cost - 1);
+        ((int[]) Emu.get("BattleMenu", "heroHp"))[0] = 1;
         Emu.press(Emu.FIRE);
         assertEquals(text(60), message());
-        assertEquals(cost - 1, Emu.num("BattleMenu", "chapter"));
+        assertEquals(cost - 1, Emu.num("BattleMenu", "gold"));
         Emu.press(Emu.FIRE);
         Thread.sleep(1000);
         assertEquals(0, Emu.num("BattleMenu", "talkPhase"));
-        assertEquals(1, at("countersA", 0));
+        assertEquals(1, at("heroHp", 0));
         assertEquals(0, Emu.num("BattleMenu", "panelType"));
     }
 }

@@ -11,8 +11,8 @@ public class StartTest {
         assertEquals(0, Emu.num("BattleMenu", "confirmState"));
         Emu.press(Emu.SOFT_LEFT);
         assertEquals(1, Emu.num("BattleMenu", "confirmState"));
-        assertTrue((Boolean) Emu.get("BattleMenu", "inTargetMenu"));
-        assertSame(Emu.get("BattleMenu", "frameSetA"), Emu.get("BattleMenu", "activeList"));
+        assertTrue((Boolean) Emu.get("BattleMenu", "menuOpen"));
+        assertSame(Emu.get("BattleMenu", "mainMenuItems"), Emu.get("BattleMenu", "currentMenu"));
         Emu.press(Emu.DOWN);
         assertEquals(1, Emu.num("BattleMenu", "selectedIndex"));
     }

@@ -18,7 +18,7 @@ public class TitleTest {
             restart(game);
         }
         Emu.press(Emu.SOFT_LEFT);
-        Emu.waitFor(() -> Emu.num("BattleMenu", "pageMode") == 2 && (Boolean) Emu.get("BattleMenu", "inTargetMenu"));
+        Emu.waitFor(() -> Emu.num("BattleMenu", "pageMode") == 2 && (Boolean) Emu.get("BattleMenu", "menuOpen"));
     }
 
     /** Waits until the ended game is gone, then starts a fresh one. */
@@ -65,7 +65,7 @@ public class TitleTest {
         Object leader = Emu.get("GameState", "leader");
         int x = (Integer) Emu.get(leader, "x") - 32, y = (Integer) Emu.get(leader, "y");
         Emu.set(leader, "x", x);
-        long money = Emu.num("BattleMenu", "chapter");
+        long money = Emu.num("BattleMenu", "gold");
         // the system tab of the pause panel: save to slot 0, then back to the title
         for (int key : new int[] {Emu.SOFT_RIGHT, Emu.UP, Emu.LEFT, Emu.FIRE, Emu.DOWN, Emu.FIRE, Emu.FIRE, Emu.FIRE}) {
             Emu.press(key);
@@ -74,8 +74,8 @@ public class TitleTest {
             Emu.press(Emu.DOWN);
         }
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("BattleMenu", "pageMode") == 2 && (Boolean) Emu.get("BattleMenu", "inTargetMenu"));
-        Emu.set("BattleMenu", "chapter", 0);
+        Emu.waitFor(() -> Emu.num("BattleMenu", "pageMode") == 2 && (Boolean) Emu.get("BattleMenu", "menuOpen"));
+        Emu.set("BattleMenu", "gold", 0);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
         assertEquals(2, Emu.num("BattleMenu", "menuType"));
@@ -90,8 +90,8 @@ public class TitleTest {
         Object back = Emu.get("GameState", "leader");
         assertEquals(x, Emu.get(back, "x"));
         assertEquals(y, Emu.get(back, "y"));
-        assertEquals(6, Emu.num("BattleMenu", "inputKey"));
-        assertEquals(money, Emu.num("BattleMenu", "chapter"));
+        assertEquals(6, Emu.num("BattleMenu", "mapId"));
+        assertEquals(money, Emu.num("BattleMenu", "gold"));
     }
 
     @Test
@@ -105,10 +105,10 @@ public class TitleTest {
         Emu.press(Emu.RIGHT);
         Emu.press(Emu.SOFT_LEFT);
         Emu.waitFor(() -> Emu.num("BattleMenu", "pageMode") == 2);
-        assertFalse(flag("BattleMenu", "flipped") || flag("Sound", "enabled"));
-        Emu.set("BattleMenu", "flipped", true);
+        assertFalse(flag("BattleMenu", "soundOn") || flag("Sound", "enabled"));
+        Emu.set("BattleMenu", "soundOn", true);
         Emu.call("BattleMenu", "loadRecord", 1);
-        assertFalse(flag("BattleMenu", "flipped"));
+        assertFalse(flag("BattleMenu", "soundOn"));
 
         Emu.press(Emu.DOWN);
         Emu.press(Emu.DOWN);
@@ -117,7 +117,7 @@ public class TitleTest {
         Emu.set("BattleMenu", "queuedSound", -1);
         Emu.press(Emu.LEFT);
         Emu.press(Emu.FIRE);
-        assertTrue(flag("BattleMenu", "flipped") && flag("Sound", "enabled"));
+        assertTrue(flag("BattleMenu", "soundOn") && flag("Sound", "enabled"));
         assertEquals(0, Emu.num("BattleMenu", "queuedSound"));
         assertEquals(0, Emu.num("BattleMenu", "pendingFlags"));
     }
@@ -198,11 +198,11 @@ public class TitleTest {
         assertEquals(6, Emu.num("BattleMenu", "pageMode"));
         assertEquals(49, Emu.num("GameState", "sceneId"));
         assertTrue(Emu.num("GameCanvas", "lineCount") > 1);
-        long y = Emu.num("BattleMenu", "accumulatedDamage");
-        Emu.waitFor(() -> Emu.num("BattleMenu", "accumulatedDamage") < y - 3);
+        long y = Emu.num("BattleMenu", "scrollTextY");
+        Emu.waitFor(() -> Emu.num("BattleMenu", "scrollTextY") < y - 3);
         // jump to a few lines before the end, which returns to the title
         long line = Emu.num("GameCanvas", "fontHeight") + 2;
-        Emu.set("BattleMenu", "accumulatedDamage", (int) (Emu.num("GameCanvas", "halfHeight") - Emu.num("GameCanvas", "lineCount") * line + 3 * line));
-        Emu.waitFor(() -> Emu.num("BattleMenu", "pageMode") == 2 && flag("BattleMenu", "inTargetMenu"));
+        Emu.set("BattleMenu", "scrollTextY", (int) (Emu.num("GameCanvas", "halfHeight") - Emu.num("GameCanvas", "lineCount") * line + 3 * line));
+        Emu.waitFor(() -> Emu.num("BattleMenu", "pageMode") == 2 && flag("BattleMenu", "menuOpen"));
     }
 }

@@ -55,8 +55,8 @@ public class BattleMenu {
     public static int[] levelSteps = {4, 2, 1, 0};
     public static int roleIndex;
     public GameState selectedRole;
-    public static int menuType;
-    public static int colStart;
+    public static int slotMenu;
+    public static int slotCursor;
     public static int pendingAction = -1;
     public static boolean firstEntry = true;
     public static byte confirmState = 0;
@@ -128,7 +128,7 @@ public class BattleMenu {
     public static int msgLineCount;
     public static int dialogHeight;
     public static int lineHeight;
-    public static byte[] itemList = new byte[30];
+    public static byte[] listIds = new byte[30];
     public static byte[][] inventoryIds = new byte[2][60];
     public static int[] inventorySizes = new int[2];
     public static int[][] inventoryAmounts = new int[2][60];
@@ -183,7 +183,7 @@ public class BattleMenu {
         initSlots();
         firstEntry = false;
         if (!GameState.hasHeroSlot(0) && mapId == 6) {
-            setNextScreen(0);
+            queueEvent(0);
         }
     }
 
@@ -376,7 +376,7 @@ public class BattleMenu {
                 return;
             }
 
-            applyRoleItem(itemList[selectedIndex]);
+            applyRoleItem(listIds[selectedIndex]);
             // The effect is applied first, then a used item is removed from the carried list. Both
             // calls use the same selected entry; a magic's entry is no item.
             if (useType == 0) {
@@ -384,7 +384,7 @@ public class BattleMenu {
                         inventoryIds[0],
                         inventoryAmounts[0],
                         inventorySizes[0],
-                        itemList[selectedIndex]);
+                        listIds[selectedIndex]);
             }
             resume();
         } else if (GameCanvas.isKeyPressed(64)) {
@@ -401,7 +401,7 @@ public class BattleMenu {
         if (useType == 0) {
             // Item kinds 26 to 28 are usable only while the role's counter is zero or below. Every
             // other kind needs it above zero.
-            int level = itemList[selectedIndex] + 3;
+            int level = listIds[selectedIndex] + 3;
             if (level >= 26 && level <= 28 && heroHp[colorIdx] <= 0
                     || (level < 26 || level > 28) && heroHp[colorIdx] > 0) {
                 return true;
@@ -519,12 +519,12 @@ public class BattleMenu {
         setSoftKeys(-1, 3);
     }
 
-    public void setFocus(int mode) {
+    public void openSlotMenu(int mode) {
         // The target menu is focused only in mode 0 and only while list scrolling is off.
         menuOpen = mode == 0 && !panelOpen;
-        menuType = mode;
-        colStart = 0;
-        if (menuType == 0) {
+        slotMenu = mode;
+        slotCursor = 0;
+        if (slotMenu == 0) {
             // Mode 0 restores the previous selection. Other modes start at the first entry.
             setSoftKeys(prevLeftSoftKey, prevRightSoftKey);
         } else {
@@ -532,26 +532,26 @@ public class BattleMenu {
         }
     }
 
-    public void handleSelectInput() {
+    public void handleSlotInput() {
         if (GameCanvas.isKeyPressed(64)) {
-            setFocus(0);
+            openSlotMenu(0);
         } else if (GameCanvas.isKeyPressed(48)) {
-            switch (menuType) {
+            switch (slotMenu) {
                 case 1:
                     // An empty slot saves at once. A used slot first opens confirm panel 4.
-                    if (!hasUnlocked(colStart)) {
-                        saveSlot = colStart;
+                    if (!isSlotUsed(slotCursor)) {
+                        saveSlot = slotCursor;
                         saveGame(saveSlot);
-                        setFocus(0);
+                        openSlotMenu(0);
                         break;
                     }
                     setPanelType(4);
                     break;
                 case 2:
-                    saveSlot = colStart;
+                    saveSlot = slotCursor;
                     // Only an unlocked slot loads. Otherwise message 12 is shown.
-                    if (hasUnlocked(saveSlot)) {
-                        setFocus(0);
+                    if (isSlotUsed(saveSlot)) {
+                        openSlotMenu(0);
                         loadGame(saveSlot);
                         break;
                     }
@@ -562,9 +562,9 @@ public class BattleMenu {
             }
         } else if (GameCanvas.isKeyPressed(4)) {
             // Three slots, wrapping between 0 and 2.
-            colStart = colStart == 0 ? 2 : colStart - 1;
+            slotCursor = slotCursor == 0 ? 2 : slotCursor - 1;
         } else if (GameCanvas.isKeyPressed(8)) {
-            colStart = colStart == 2 ? 0 : colStart + 1;
+            slotCursor = slotCursor == 2 ? 0 : slotCursor + 1;
         }
     }
 
@@ -670,10 +670,10 @@ public class BattleMenu {
                     openDefaultMenu();
                     break;
                 case 24:
-                    setFocus(1);
+                    openSlotMenu(1);
                     break;
                 case 25:
-                    setFocus(2);
+                    openSlotMenu(2);
                     break;
                 case 42:
                 case 43:
@@ -688,7 +688,7 @@ public class BattleMenu {
                 case 47:
                     // Ids 45 to 47 load slots 0 to 2. A locked slot is ignored silently.
                     saveSlot = selectedAction - 45;
-                    if (hasUnlocked(saveSlot)) {
+                    if (isSlotUsed(saveSlot)) {
                         loadGame(saveSlot);
                     }
                     break;
@@ -722,14 +722,14 @@ public class BattleMenu {
         levelUpHeroes();
         // inDialog was cleared just above. The check keeps the pending action queued if
         // levelUpHeroes has opened another dialog. Any value other than 26 or 49 is dropped.
-        if (pendingAction3 >= 0 && !inDialog) {
-            if (pendingAction3 == 26) {
-                startTalk(GameCanvas.getText(136), pendingAction3);
-            } else if (pendingAction3 == 49) {
+        if (afterMessageEvent >= 0 && !inDialog) {
+            if (afterMessageEvent == 26) {
+                startTalk(GameCanvas.getText(136), afterMessageEvent);
+            } else if (afterMessageEvent == 49) {
                 startScrollText();
             }
 
-            pendingAction3 = -1;
+            afterMessageEvent = -1;
         }
 
         if (exitFlag) {
@@ -780,11 +780,11 @@ public class BattleMenu {
             return;
         }
         if (panelType != 0) {
-            handleConfirm();
+            handlePopupInput();
             return;
         }
-        if (menuType != 0) {
-            handleSelectInput();
+        if (slotMenu != 0) {
+            handleSlotInput();
             return;
         }
         if (panelOpen) {
@@ -792,11 +792,11 @@ public class BattleMenu {
             return;
         }
         if (shopOpen) {
-            handleNavigation();
+            handleShopInput();
             return;
         }
         if (infoVisible) {
-            handleInput2();
+            handleBattleInput();
             return;
         }
 
@@ -833,7 +833,7 @@ public class BattleMenu {
                 }
 
                 if (GameCanvas.isKeyPressed(64)) {
-                    processSelection();
+                    closePage();
                     firstEntry = false;
                 }
                 break;
@@ -847,7 +847,7 @@ public class BattleMenu {
                     break;
                 }
                 if (GameCanvas.isKeyPressed(64)) {
-                    processSelection();
+                    closePage();
                 }
                 break;
             case 5:
@@ -910,7 +910,7 @@ public class BattleMenu {
                 }
 
                 if (GameCanvas.isKeyPressed(64)) {
-                    processSelection();
+                    closePage();
                 }
                 break;
             case 8:
@@ -929,20 +929,20 @@ public class BattleMenu {
                         writeRecord(1);
                         if (soundOn) {
                             if (!panelOpen) {
-                                queueMenu(0, -1);
+                                queueSound(0, -1);
                             } else {
-                                openTeamMenu();
+                                playFieldMusic();
                             }
                         } else {
                             Sound.restart();
                         }
                     }
 
-                    processSelection();
+                    closePage();
                     break;
                 }
                 if (GameCanvas.isKeyPressed(64)) {
-                    processSelection();
+                    closePage();
                 }
                 break;
             default:
@@ -1082,7 +1082,7 @@ public class BattleMenu {
 	public static String[] backgroundPaths =
 	{ "/huawen_02.png", "/huawen_04.png", };
 
-	public static int frameIndex;
+	public static int logoIndex;
 
 	public Image bgImage2;
 
@@ -1108,7 +1108,7 @@ public class BattleMenu {
 
 	public static int lockCount;
 
-	public static int pendingAction3 = -1;
+	public static int afterMessageEvent = -1;
 
 	public static int scrollTextLines;
 
@@ -1216,13 +1216,13 @@ public class BattleMenu {
 
 	public static int bottomY;
 
-	public String[] dialogLines2 = new String[30];
+	public String[] resultLines = new String[30];
 
-	public static int dialogLineCount;
+	public static int resultLineCount;
 
 	public static int[] heroMp = new int[4];
 
-	public static int dialogScroll;
+	public static int resultScroll;
 
 	public static int dialogBottom;
 
@@ -1323,7 +1323,7 @@ public class BattleMenu {
 		{
 			// Once the last logo image has been shown for its 1500 ms, everything else is loaded
 			// in this one frame, and the return skips drawing a stale logo after the scene change.
-			if (this.frameIndex >= this.loadedCount - 1)
+			if (this.logoIndex >= this.loadedCount - 1)
 			{
 				this.softKeyImage = GameCanvas.loadImage("/sign.png");
 				GameCanvas.loadFont("/font.bin");
@@ -1343,14 +1343,14 @@ public class BattleMenu {
 				return;
 			}
 			this.startTime = System.currentTimeMillis();
-			this.frameIndex += 1;
+			this.logoIndex += 1;
 		}
-		int w = this.imageWidths[this.frameIndex], h = this.imageHeights[this.frameIndex];
+		int w = this.imageWidths[this.logoIndex], h = this.imageHeights[this.logoIndex];
 		this.graphics.setColor(16777215);
 		BattleMenu.resetClip(this.graphics);
 		this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// The image is centred: a 100 px image on a 240 px screen is drawn at x 70.
-		GameCanvas.drawRegion((GameCanvas.screenWidth - w) >> 1, (GameCanvas.screenHeight - h) >> 1, w, h, 0, 0, this.images[this.frameIndex], this.graphics);
+		GameCanvas.drawRegion((GameCanvas.screenWidth - w) >> 1, (GameCanvas.screenHeight - h) >> 1, w, h, 0, 0, this.images[this.logoIndex], this.graphics);
 	}
 
 	private static void clearBlack()
@@ -1508,7 +1508,7 @@ public class BattleMenu {
 			}
 			if (panelOpen)
 			{
-				cursor_paint();
+				drawPartyPanel();
 			} else
 			{
 				if (shopOpen)
@@ -1556,7 +1556,7 @@ public class BattleMenu {
 					drawCaption();
 					drawDialog();
 					updateTalk();
-					drawFighterCursor();
+					drawEmote();
 					GameCanvas.drawStatus(this.graphics, true);
 					drawInfoPanel();
 					drawFloatTexts();
@@ -1604,7 +1604,7 @@ public class BattleMenu {
 
 		if (menuOpen)
 		{
-			drawTargetMenu();
+			drawMainMenu();
 		}
 		drawFade();
 		drawSoftKeys(leftSoftKey, rightSoftKey);
@@ -1623,7 +1623,7 @@ public class BattleMenu {
 			drawBattlePanel(graphics, GameCanvas.screenHeight - dialogBottom);
 			if (battlePhase == 5)
 			{
-				// Up to four lines from dialogScroll are shown. The arrows mark more text below
+				// Up to four lines from resultScroll are shown. The arrows mark more text below
 				// and text scrolled past above.
 				int i = GameCanvas.screenHeight - dialogHeight >> 1;
 				int j = i;
@@ -1631,18 +1631,18 @@ public class BattleMenu {
 				BattleMenu.resetClip(graphics);
 				for (int k = 0; k < 4; k++)
 				{
-					int m = k + dialogScroll;
-					if (m < dialogLineCount)
+					int m = k + resultScroll;
+					if (m < resultLineCount)
 					{
-						GameCanvas.drawString(dialogLines2[m], graphics, GameCanvas.halfWidth, i + 12, 16777215, 17);
+						GameCanvas.drawString(resultLines[m], graphics, GameCanvas.halfWidth, i + 12, 16777215, 17);
 						i += GameCanvas.textHeight + 2;
 					}
 				}
-				if (dialogLineCount > 4 + dialogScroll)
+				if (resultLineCount > 4 + resultScroll)
 				{
 					drawArrow(graphics, 0, 11706729, GameCanvas.halfWidth, j + 5);
 				}
-				if (dialogScroll > 0)
+				if (resultScroll > 0)
 				{
 					drawArrow(graphics, 1, 11706729, GameCanvas.halfWidth, j + dialogHeight - 10);
 				}
@@ -1968,7 +1968,7 @@ public class BattleMenu {
 			fillRandomGroup();
 			GameState.groupIds[2] = 57;
 			GameState.startEncounter(false);
-			setNextScreen(6);
+			queueEvent(6);
 			eventPending = true;
 		}
 			break;
@@ -2036,14 +2036,14 @@ public class BattleMenu {
 		{
 			startTalk(GameCanvas.getString(143), p_0);
 			setHoverIndex(15);
-			pendingAction3 = p_0;
+			afterMessageEvent = p_0;
 		}
 			break;
 		case 26:
 		{
 			inventorySizes[0] = removeCounted(inventoryIds[0], inventoryAmounts[0], inventorySizes[0], 1);
 			showTeamSummary(11);
-			pendingAction3 = p_0;
+			afterMessageEvent = p_0;
 		}
 			break;
 		case 29:
@@ -2102,7 +2102,7 @@ public class BattleMenu {
 		}
 	}
 
-	public static void setNextScreen(int action)
+	public static void queueEvent(int action)
 	{
 		GameState.pendingScreen = action;
 		// The screen change is only recorded here; eventPending marks it to be acted on.
@@ -2140,7 +2140,7 @@ public class BattleMenu {
 			break;
 		case 25:
 		{
-			setNextScreen(25);
+			queueEvent(25);
 			GameState.leader.x = 242;
 			GameState.leader.y = 252;
 			GameState.leader.setAction(1, true);
@@ -2160,7 +2160,7 @@ public class BattleMenu {
 		case 26:
 		{
 			GameState.spawnObject(45, 240, 140, 1);
-			setNextScreen(30);
+			queueEvent(30);
 		}
 			break;
 		case 40:
@@ -2198,7 +2198,7 @@ public class BattleMenu {
 	/**
 	 * States 1, 4 and 6 map to slots 0, 1 and 2; any other state gives -1.
 	 */
-	public static int slotIndex(int p_state)
+	public static int portraitFrame(int p_state)
 	{
 		int idx = -1;
 		switch (p_state)
@@ -2263,7 +2263,7 @@ public class BattleMenu {
     public static boolean dialogSuspended;
     public static int itemCountAvail;
     public static byte[][] equipment = new byte[4][4];
-    public static boolean alertShown;
+    public static boolean choiceOpen;
     public static String menuTitle = "";
     public static final byte[] statLabelIds = {72, 73, 74, 75, 76, 77};
     public static boolean frozen = false;
@@ -2298,8 +2298,8 @@ public class BattleMenu {
             drawPanel(dialogLeft, dialogTop, boxWidth, boxHeight);
             if (animState == 3) {
                 nameBoxHeight = GameCanvas.fontHeight + 8;
-                int talker = getTalkerIcon();
-                int frame = slotIndex(talker);
+                int talker = getTalkerId();
+                int frame = portraitFrame(talker);
                 // Image 20 holds three portrait frames side by side; a 96 px sheet gives 32 px
                 // frames, and frame 2 starts at x 64.
                 int frameWidth = imageWidths[20] / 3;
@@ -2313,7 +2313,7 @@ public class BattleMenu {
                 // Talker icons are 1-based against roleNames; an icon of 0 or one past the end
                 // yields "", which suppresses the name box.
                 String name = roleName(talker - 1);
-                if (getTalkerIcon() == 98) {
+                if (getTalkerId() == 98) {
                     name = GameCanvas.getText(19);
                 }
                 if (!name.equals("")) {
@@ -2442,7 +2442,7 @@ public class BattleMenu {
     public void update() {
         // Pending menu changes are applied even while paused. Frame counters below do not advance
         // when paused or frozen.
-        applyPendingMenu();
+        applyPendingSound();
         if (GameCanvas.paused) {
             return;
         }
@@ -2498,7 +2498,7 @@ public class BattleMenu {
         // Fires once the player passes y 130 on map 31, after event 25 is done and before event 56
         // is done.
         if (mapId == 31 && GameState.checkFlag(25) && !GameState.checkFlag(56) && GameState.leader.y > 130) {
-            setNextScreen(56);
+            queueEvent(56);
         }
         if (!isBattleMap(mapId) && eventPending) {
             int event = GameState.pendingScreen;
@@ -2785,7 +2785,7 @@ public class BattleMenu {
                 resetMenus();
             }
         } else {
-            if (alertShown) {
+            if (choiceOpen) {
                 handleChoiceInput();
                 return;
             }
@@ -2808,16 +2808,16 @@ public class BattleMenu {
                                 // Moving up from the first line wraps to the last; with 5 lines, 0
                                 // becomes 4.
                                 selectedIndex = selectedIndex == 0 ? itemCountAvail - 1 : selectedIndex - 1;
-                                if (currentTab != 0 && itemList != null) {
-                                    setInfoFor(currentTab - 1, itemList[selectedIndex], 28);
+                                if (currentTab != 0 && listIds != null) {
+                                    setInfoFor(currentTab - 1, listIds[selectedIndex], 28);
                                 }
                             }
                         } else if (GameCanvas.isKeyPressed(8)) {
                             if (hasItems && itemCountAvail > 0) {
                                 // Moving down wraps with modulo; with 5 lines, 4 becomes 0.
                                 selectedIndex = (selectedIndex + 1) % itemCountAvail;
-                                if (currentTab != 0 && itemList != null) {
-                                    setInfoFor(currentTab - 1, itemList[selectedIndex], 28);
+                                if (currentTab != 0 && listIds != null) {
+                                    setInfoFor(currentTab - 1, listIds[selectedIndex], 28);
                                 }
                             }
                         } else if (GameCanvas.isKeyPressed(16)) {
@@ -2827,26 +2827,26 @@ public class BattleMenu {
                                 // Item 31 teleports the party and is then removed from the first
                                 // inventory, except on maps 0 and 1, where message 21 is shown
                                 // instead.
-                                if (itemList[selectedIndex] == 31) {
+                                if (listIds[selectedIndex] == 31) {
                                     if (mapId != 0 && mapId != 1) {
                                         resetMenus();
                                         GameState.teleport(0, 382, 512, 0);
-                                        inventorySizes[0] = removeCounted(inventoryIds[0], inventoryAmounts[0], inventorySizes[0], itemList[selectedIndex]);
+                                        inventorySizes[0] = removeCounted(inventoryIds[0], inventoryAmounts[0], inventorySizes[0], listIds[selectedIndex]);
                                         break;
                                     }
                                     showMessage(21);
                                     break;
                                 }
-                                int kind = Fighter.getItemInfoValue2(itemList[selectedIndex], 1);
+                                int kind = Fighter.getItemInfoValue2(listIds[selectedIndex], 1);
                                 // Only item kinds 1 and 3 can be used from this list; any other
                                 // kind shows message 22.
                                 if (kind != 1 && kind != 3) {
                                     showMessage(22);
                                 } else {
-                                    startUse(0, itemList[selectedIndex]);
+                                    startUse(0, listIds[selectedIndex]);
                                 }
                             } else if (currentTab == 3) {
-                                byte skill = itemList[selectedIndex];
+                                byte skill = listIds[selectedIndex];
                                 // Only skills whose property 0 is 0 can be cast here, and only
                                 // when the cost is within the member's current MP.
                                 if (Fighter.getMagicInfoValue2(skill, 0) == 0) {
@@ -3057,7 +3057,7 @@ public class BattleMenu {
         drawUIUnit(graphics, 1 + firstActive, firstX, y, 1);
         drawUIUnit(graphics, 1 + secondActive, secondX, y, 0);
     }
-	public static byte menuKind;
+	public static byte returnScene;
 	public static byte menuPhase;
 
 	public static String[] captions = new String[3];
@@ -3067,34 +3067,34 @@ public class BattleMenu {
 	public static int cellWidth = 60;
 	public static int cellHeight = 60;
 	public static int firstTab;
-	public int[] leftPanelRect = new int[3];
+	public int[] tabArrows = new int[3];
 	public int[] rightPanelRect = new int[3];
-	public int hudX;
+	public int labelRowY;
 	public int blockX;
 	public int blockY;
 	public int iconCenterX;
-	public int colX;
-	public int colY;
-	public int arrowLeftX;
-	public int arrowLeftY;
-	public int arrowRightX;
-	public int arrowRightY;
+	public int hpTextX;
+	public int mpTextX;
+	public int hpBarX;
+	public int hpBarY;
+	public int mpBarX;
+	public int mpBarY;
 	public static boolean rightPanelVisible;
-	public int panelX;
-	public int panelY;
-	public int colHeight;
+	public int scrollBarX;
+	public int scrollBarY;
+	public int scrollBarHeight;
 	public static int unitRowX;
 	public static int unitRowY;
-	public static int popupLeft;
-	public static int popupTop2;
-	public static int maxRows;
+	public static int listBoxLeft;
+	public static int listBoxTop;
+	public static int listBoxHeight;
 	public static int btnStartX;
 	public static int btnStartY;
 	public static int btnWidth;
 	public static int btnHeight;
 	public static int btnCount;
 	public static int visibleCols;
-	public static int footerHeight;
+	public static int tabStripHeight;
 	public static int startX;
 	public static final int[] borderColors = new int[]
 	{ 0x3E3A10, 0x796A33, 0x000000 };
@@ -3113,19 +3113,19 @@ public class BattleMenu {
 	11, 9, 21, 28,
 	15, 24, 0, 35, };
 
-	public int sliderWidth;
+	public int unitIconWidth;
 	public static String infoText = "";
 	public static int infoX;
 	public static int infoWidth;
 	public static int visibleRows;
 	public int textX2;
 	public int textY;
-	public static byte[] alertFlags = new byte[20];
-	public static int alertIndex;
-	public static int alertWidth = 80;
-	public static int alertHeight = 60;
+	public static byte[] choiceIds = new byte[20];
+	public static int choiceIndex;
+	public static int choiceWidth = 80;
+	public static int choiceHeight = 60;
 
-	public void cursor_paint()
+	public void drawPartyPanel()
 	{
 		// 第一帧先画到缓存图上
 		Graphics g2 = firstFrame ? Camera.bufferGraphics : graphics;
@@ -3136,7 +3136,7 @@ public class BattleMenu {
 			iconHeight = getUnitHeight(1);
 			// Shift binds looser than minus, so this is (27 - iconHeight) / 2, centering the arrow
 			// in the 27-px tab strip. Unit 1 is 15 high, giving 6.
-			leftPanelRect[2] = 27 - iconHeight >> 1;
+			tabArrows[2] = 27 - iconHeight >> 1;
 			hasItems = false;
 			rightPanelVisible = false;
 
@@ -3185,9 +3185,9 @@ public class BattleMenu {
 		{
 			i = 0;
 		}
-		leftPanelRect[0] = 0;
-		leftPanelRect[1] = GameCanvas.screenWidth - iconWidth;
-		drawArrows(graphics, leftPanelRect[0] + i, leftPanelRect[1] - i, leftPanelRect[2], moveDirection[0]);
+		tabArrows[0] = 0;
+		tabArrows[1] = GameCanvas.screenWidth - iconWidth;
+		drawArrows(graphics, tabArrows[0] + i, tabArrows[1] - i, tabArrows[2], moveDirection[0]);
 		// A direction shows only for the one frame after it is set.
 		if (moveDirection[0] != 0)
 		{
@@ -3298,29 +3298,29 @@ public class BattleMenu {
 			if (itemCountAvail > 0)
 			{
 				int listLeft = currentTab == 2 ? 40 : 20;
-				textX2 = popupLeft + listLeft;
-				textY = popupTop2 + 12;
+				textX2 = listBoxLeft + listLeft;
+				textY = listBoxTop + 12;
 
-				// Example: maxRows 120 with rowHeight 18 gives (120 - 20) / 20 = 5 rows.
-				visibleRows = (maxRows - 20) / (GameCanvas.rowHeight + 2);
+				// Example: listBoxHeight 120 with rowHeight 18 gives (120 - 20) / 20 = 5 rows.
+				visibleRows = (listBoxHeight - 20) / (GameCanvas.rowHeight + 2);
 				int firstVisible2 = scrollStart(selectedIndex, visibleRows, itemCountAvail);
-				drawTextRows(labelTexts, textX2, textY, panelX - 10, firstVisible2, selectedIndex, visibleRows, 20);
-				// A negative id in itemList means the row has no description text. selectedIndex
+				drawTextRows(labelTexts, textX2, textY, scrollBarX - 10, firstVisible2, selectedIndex, visibleRows, 20);
+				// A negative id in listIds means the row has no description text. selectedIndex
 				// must stay below 30.
-				if ((currentTab != 0 && itemList[selectedIndex] >= 0)
-				|| (alertShown && alertFlags[alertIndex] >= 0))
+				if ((currentTab != 0 && listIds[selectedIndex] >= 0)
+				|| (choiceOpen && choiceIds[choiceIndex] >= 0))
 				{
 					drawInfoText(28, listTop, GameCanvas.screenWidth - 56);
 				}
 
 			}
-			drawScrollBar(graphics, panelX, panelY, colHeight, selectedIndex, itemCountAvail);
+			drawScrollBar(graphics, scrollBarX, scrollBarY, scrollBarHeight, selectedIndex, itemCountAvail);
 		}
 
 		// 弹出框
-		if (alertShown)
+		if (choiceOpen)
 		{
-			drawChoiceList(GameCanvas.screenWidth - alertWidth >> 1, GameCanvas.screenHeight - alertHeight >> 1, alertWidth, alertHeight, alertIndex, 17);
+			drawChoiceList(GameCanvas.screenWidth - choiceWidth >> 1, GameCanvas.screenHeight - choiceHeight >> 1, choiceWidth, choiceHeight, choiceIndex, 17);
 		}
 
 	}
@@ -3333,31 +3333,31 @@ public class BattleMenu {
 
 	public void drawPopupBox(Graphics g5, int x, int y)
 	{
-		popupLeft = x;
-		popupTop2 = y;
+		listBoxLeft = x;
+		listBoxTop = y;
 		// This keeps 19 px at the right for the scroll bar, which starts 5 px past the box. A
-		// 240-wide screen gives popupLeft 30, popupWidth 161 and panelX 196.
-		popupWidth = GameCanvas.screenWidth - (popupLeft << 1) - 19;
-		maxRows = GameCanvas.screenHeight - 27 - 10 - popupTop2;
-		drawFrame(g5, 0, popupLeft, popupTop2, popupWidth, maxRows);
+		// 240-wide screen gives listBoxLeft 30, popupWidth 161 and scrollBarX 196.
+		popupWidth = GameCanvas.screenWidth - (listBoxLeft << 1) - 19;
+		listBoxHeight = GameCanvas.screenHeight - 27 - 10 - listBoxTop;
+		drawFrame(g5, 0, listBoxLeft, listBoxTop, popupWidth, listBoxHeight);
 
-		panelX = popupLeft + popupWidth + 5;
-		panelY = y;
+		scrollBarX = listBoxLeft + popupWidth + 5;
+		scrollBarY = y;
 		// panelWidth holds the bottom edge y, not a width, and listTop is derived from it.
-		panelWidth = panelY + maxRows;
-		colHeight = maxRows;
+		panelWidth = scrollBarY + listBoxHeight;
+		scrollBarHeight = listBoxHeight;
 
 		hasItems = true;
 		// This is still the first frame, so only the track is painted and index and count have no
 		// effect.
-		drawScrollBar(g5, panelX, panelY, colHeight, 0, 1);
+		drawScrollBar(g5, scrollBarX, scrollBarY, scrollBarHeight, 0, 1);
 	}
 
 	public void drawUnitRow(Graphics g5)
 	{
 		// Centers three slots the width of images[2]: x = centerX - 1.5 widths.
 		unitRowX = GameCanvas.centerX - imageWidths[2] - (imageWidths[2] >> 1);
-		int rowY = footerHeight + 8;
+		int rowY = tabStripHeight + 8;
 		unitRowY = rowY;
 
 		int bHeight = imageHeights[2] - 27;
@@ -3408,22 +3408,22 @@ public class BattleMenu {
 
 	public void drawInfoPopup(Graphics g5, int x, int y)
 	{
-		popupLeft = x;
-		popupTop2 = y;
-		popupWidth = GameCanvas.screenWidth - (popupLeft << 1) - 19;
-		maxRows = GameCanvas.screenHeight - 70 - popupTop2;
+		listBoxLeft = x;
+		listBoxTop = y;
+		popupWidth = GameCanvas.screenWidth - (listBoxLeft << 1) - 19;
+		listBoxHeight = GameCanvas.screenHeight - 70 - listBoxTop;
 
-		drawFrame(g5, 0, popupLeft, popupTop2, popupWidth, maxRows);
+		drawFrame(g5, 0, listBoxLeft, listBoxTop, popupWidth, listBoxHeight);
 
-		panelX = popupLeft + popupWidth + 5;
+		scrollBarX = listBoxLeft + popupWidth + 5;
 		// This keeps the 19-px scroll bar on screen when the margins make the box too wide.
-		if (panelX > GameCanvas.screenWidth - 19)
+		if (scrollBarX > GameCanvas.screenWidth - 19)
 		{
-			panelX = GameCanvas.screenWidth - 19;
+			scrollBarX = GameCanvas.screenWidth - 19;
 		}
-		panelY = y;
-		panelWidth = panelY + maxRows;
-		colHeight = maxRows;
+		scrollBarY = y;
+		panelWidth = scrollBarY + listBoxHeight;
+		scrollBarHeight = listBoxHeight;
 
 		int addW = margin + GameCanvas.screenWidth / 20;
 		// popupWidth is overwritten here with the width of the 30-px info strip below the list.
@@ -3434,7 +3434,7 @@ public class BattleMenu {
 		drawFramedBox(g5, 1, addW, listTop, popupWidth, 30, false);
 
 		hasItems = true;
-		drawScrollBar(g5, panelX, panelY, colHeight, 0, 1);
+		drawScrollBar(g5, scrollBarX, scrollBarY, scrollBarHeight, 0, 1);
 	}
 
 	public void drawDetailScreen(Graphics g5)
@@ -3468,7 +3468,7 @@ public class BattleMenu {
 		btnHeight = GameCanvas.fontHeight + 8;
 		// Row pitch is btnHeight + 2. The count is capped at itemCount, and the block is centered
 		// vertically.
-		btnCount = (GameCanvas.screenHeight - footerHeight * 2 - 20) / (btnHeight + 2);
+		btnCount = (GameCanvas.screenHeight - tabStripHeight * 2 - 20) / (btnHeight + 2);
 		btnCount = btnCount < itemCount ? btnCount : itemCount;
 		btnStartY = (GameCanvas.screenHeight - btnCount * (btnHeight + 2)) >> 1;
 
@@ -3566,7 +3566,7 @@ public class BattleMenu {
 		GameCanvas.drawRegion(x + 6, contentHeight - fillHeight, 7, fillHeight, srcX, srcY, images[23], g5);
 	}
 
-	public void drawLabelBox(int id1, int id2, int x, int y, int w, int h)
+	public void drawFraction(int id1, int id2, int x, int y, int w, int h)
 	{
 		// Glyph 10 of the 11-glyph digit strip images[15] is the separator, with id1 drawn just
 		// left of it and id2 just right.
@@ -3587,34 +3587,34 @@ public class BattleMenu {
 		if (firstFrame)
 		{
 			blockX = margin + iconWidth + 4;
-			blockY = footerHeight + 8;
+			blockY = tabStripHeight + 8;
 
 			rightPanelRect[0] = margin + 2;
 			rightPanelRect[1] = blockX + 65 + 2;
-			rightPanelRect[2] = footerHeight + 8 + (65 - getUnitHeight(1) >> 1);
+			rightPanelRect[2] = tabStripHeight + 8 + (65 - getUnitHeight(1) >> 1);
 			rightPanelVisible = true;
 
 			drawFrame(g5, 2, blockX, blockY, 65, 65);
 
 			int iconX = blockX + 4;
-			// hudX is a y coordinate: the row just under the 65-px block. It is also used for the
+			// labelRowY is a y coordinate: the row just under the 65-px block. It is also used for the
 			// labels and copied to listBottom.
-			hudX = blockY + 65 + 4;
+			labelRowY = blockY + 65 + 4;
 			cellHeight = 57;
-			GameCanvas.drawImage(images[17], iconX, hudX, 20, g5);
+			GameCanvas.drawImage(images[17], iconX, labelRowY, 20, g5);
 
 			iconCenterX = iconX + (cellHeight >> 1);
 
 			int barX = rightPanelRect[1] + 5 + getUnitHeight(1);
-			int barY = footerHeight + 6;
-			arrowLeftX = barX;
-			arrowLeftY = barY;
-			drawProgressBar(g5, 0, arrowLeftX, arrowLeftY, barHeight, heroHp[i], heroMaxHp[i]);
+			int barY = tabStripHeight + 6;
+			hpBarX = barX;
+			hpBarY = barY;
+			drawProgressBar(g5, 0, hpBarX, hpBarY, barHeight, heroHp[i], heroMaxHp[i]);
 
 			// (19 - 60) >> 1 is -21, which centers the 60-wide label under the 19-wide bar.
 			int labelX = barX + (19 - cellWidth >> 1);
-			GameCanvas.drawImage(images[17], labelX, hudX, 20, g5);
-			colX = labelX + (cellWidth >> 1) - 3;
+			GameCanvas.drawImage(images[17], labelX, labelRowY, 20, g5);
+			hpTextX = labelX + (cellWidth >> 1) - 3;
 
 			int gap = 10;
 			int slotX = barX + (gap + 19);
@@ -3623,34 +3623,34 @@ public class BattleMenu {
 
 			int rightBarX = slotX + (gap + getUnitWidth(0));
 			int rightLabelX = rightBarX + (19 - cellWidth >> 1);
-			arrowRightX = rightBarX;
-			arrowRightY = barY;
-			drawProgressBar(g5, 1, arrowRightX, arrowRightY, barHeight, heroMp[i], heroMaxMp[i]);
+			mpBarX = rightBarX;
+			mpBarY = barY;
+			drawProgressBar(g5, 1, mpBarX, mpBarY, barHeight, heroMp[i], heroMaxMp[i]);
 
-			GameCanvas.drawImage(images[17], rightLabelX, hudX, 20, g5);
-			colY = rightLabelX + (cellWidth >> 1) - 3;
+			GameCanvas.drawImage(images[17], rightLabelX, labelRowY, 20, g5);
+			mpTextX = rightLabelX + (cellWidth >> 1) - 3;
 
-			sliderWidth = imageWidths[21] / 4;
+			unitIconWidth = imageWidths[21] / 4;
 		}
 		else
 		{
-			drawProgressBar(g5, 0, arrowLeftX, arrowLeftY, barHeight, heroHp[i], heroMaxHp[i]);
-			drawProgressBar(g5, 1, arrowRightX, arrowRightY, barHeight, heroMp[i], heroMaxMp[i]);
+			drawProgressBar(g5, 0, hpBarX, hpBarY, barHeight, heroHp[i], heroMaxHp[i]);
+			drawProgressBar(g5, 1, mpBarX, mpBarY, barHeight, heroMp[i], heroMaxMp[i]);
 			resetClip(g5);
 			int digitWidth = imageWidths[15] / 11;
 			short digitHeight = imageHeights[15];
 
 			// 绘制头像
 			int iconX = iconCenterX - (imageWidths[17] >> 1) + 1;
-			GameCanvas.drawImage(images[6], iconX, hudX, 20, g5);
-			GameCanvas.drawNumber(roleLevels[i], iconX + imageWidths[6] + 3, hudX + 3, digitWidth, 1, 0, images[15], g5, 0);
-			drawLabelBox(heroHp[i], heroMaxHp[i], colX, hudX + 2, digitWidth, digitHeight);
-			drawLabelBox(heroMp[i], heroMaxMp[i], colY, hudX + 2, digitWidth, digitHeight);
+			GameCanvas.drawImage(images[6], iconX, labelRowY, 20, g5);
+			GameCanvas.drawNumber(roleLevels[i], iconX + imageWidths[6] + 3, labelRowY + 3, digitWidth, 1, 0, images[15], g5, 0);
+			drawFraction(heroHp[i], heroMaxHp[i], hpTextX, labelRowY + 2, digitWidth, digitHeight);
+			drawFraction(heroMp[i], heroMaxMp[i], mpTextX, labelRowY + 2, digitWidth, digitHeight);
 
-			drawUnitIcon(g5, i, blockX + (65 - sliderWidth >> 1), blockY + (65 - imageHeights[21] >> 1));
+			drawUnitIcon(g5, i, blockX + (65 - unitIconWidth >> 1), blockY + (65 - imageHeights[21] >> 1));
 
 		}
-		listBottom = hudX;
+		listBottom = labelRowY;
 	}
 
 	// 文字过长时横向滚动显示
@@ -3772,8 +3772,8 @@ public class BattleMenu {
     public static String[] labels = new String[3];
     public static GameState fighterSet;
     public static int[] effectX = new int[8];
-    public static int[] effectFrame = new int[8];
-    public static int[] effectType = new int[8];
+    public static int[] effectTicks = new int[8];
+    public static int[] effectAmount = new int[8];
     public static int defaultChapter = 0;
     public static int[] stepValues = {4, 2, 1, 0};
     public static int timer;
@@ -3793,33 +3793,33 @@ public class BattleMenu {
     public static int footerY;
     public static int subMode;
     public static byte[] shopItemIds = new byte[BattleMenu.itemCapacity];
-    public static int visibleCount;
+    public static int shopItemCount;
     public static int buttonTop;
     public static int shopRows;
-    public static int subCursor;
+    public static int selectedTab;
     public static int buttonCursor;
     public static int firstVisible2;
     public static byte[] popupTextIds;
     public static int popupTop;
     public static int detailTop;
     public static int categoryIndex;
-    public static int categoryCount;
-    public static int upgradeMode;
+    public static int tabCount;
+    public static int sellMode;
     public static final int[] purchasePrices = {5000, 3000};
-    public static int returnState;
-    public static int[] availableOps = new int[30];
-    public static int availableCount;
-    public static int[] costs = new int[4];
+    public static int targetIndex;
+    public static int[] droppedItemIds = new int[30];
+    public static int droppedCount;
+    public static int[] expGained = new int[4];
     public static final int[] skillRanges = {0, 10, 15, 21, 26};
     public static int[] labelValues;
-    public static byte[][] groupSlots = new byte[4][16];
-    public static int[] groupSizes = new int[4];
-    public static byte recordFlag;
+    public static byte[][] learnedSkills = new byte[4][16];
+    public static int[] learnedCounts = new int[4];
+    public static byte usedSlotBits;
     public static final byte[] purchaseItemIds = {80, 81};
     // text ids: three options followed by the title
     public static final byte[] shopMenuIds = {82, 83, 84, 85};
     public static final byte[] purchaseMenuIds = {86, 87, 84, 88};
-    public static final byte[] serviceMenuIds = {89, 90, 84, 91};
+    public static final byte[] innMenuIds = {89, 90, 84, 91};
     public static final byte[] confirmTextIds = {92, 93, 84, 94};
     public static final byte[] recordMenuIds = {95, 93, 84, 96};
 
@@ -3855,18 +3855,18 @@ public class BattleMenu {
             this.rightPanelVisible = true;
             this.buttonTop = this.unitRowY + tabHeight + 6;
             drawInfoPopup(graphics, 10, this.buttonTop);
-            drawScrollBar(graphics, this.panelX, this.panelY, this.colHeight, selectedIndex, visibleCount);
+            drawScrollBar(graphics, this.scrollBarX, this.scrollBarY, this.scrollBarHeight, selectedIndex, shopItemCount);
             firstFrame = false;
         }
         GameCanvas.drawImage(Camera.bufferImage, 0, 0, 20, this.graphics);
-        firstVisible2 = scrollStart(subCursor, 3, categoryCount);
+        firstVisible2 = scrollStart(selectedTab, 3, tabCount);
         int tabX = this.unitRowX;
         int iconHeight = imageHeights[26] >> 1;
         // Image 26 is a strip 7 icons wide and 2 rows high. Row 0 is the selected look and row 1
         // the normal look. The column is the category number, categoryIndex * 3 + tab.
         int iconWidth = imageWidths[26] / 7;
         for (int tab = firstVisible2; tab < firstVisible2 + 3; tab++) {
-            int iconRow = tab == subCursor ? 0 : 1;
+            int iconRow = tab == selectedTab ? 0 : 1;
             int iconColumn = (categoryIndex * 3) + tab;
             GameCanvas.drawRegion(tabX + ((imageWidths[2] - iconWidth) / 2), this.unitRowY + ((imageHeights[2] - 27) - iconHeight >> 1), iconWidth, iconHeight, iconWidth * iconColumn, iconHeight * iconRow, images[26], this.graphics);
             tabX += imageWidths[2];
@@ -3884,11 +3884,11 @@ public class BattleMenu {
         }
         resetClip(this.graphics);
         GameCanvas.drawString("" + GameCanvas.getText(73) + gold, this.graphics, GameCanvas.halfWidth, (GameCanvas.screenHeight - GameCanvas.fontHeight) - 4, 65280, 17);
-        GameCanvas.drawString(GameCanvas.getText(shopMenuIds[upgradeMode]), this.graphics, GameCanvas.halfWidth, 4, 16777215, 17);
-        // Rows that fit below the header. For example, maxRows 110 and fontHeight 12 give
+        GameCanvas.drawString(GameCanvas.getText(shopMenuIds[sellMode]), this.graphics, GameCanvas.halfWidth, 4, 16777215, 17);
+        // Rows that fit below the header. For example, listBoxHeight 110 and fontHeight 12 give
         // 100 / 14 - 1 = 6 rows.
-        shopRows = (maxRows - 10) / (GameCanvas.fontHeight + 2) - 1;
-        int firstRow = scrollStart(selectedIndex, shopRows, visibleCount);
+        shopRows = (listBoxHeight - 10) / (GameCanvas.fontHeight + 2) - 1;
+        int firstRow = scrollStart(selectedIndex, shopRows, shopItemCount);
         detailTop = this.buttonTop + 6;
         int headerY = detailTop;
         int nameX = 18;
@@ -3898,14 +3898,14 @@ public class BattleMenu {
         GameCanvas.drawString(GameCanvas.getText(57), this.graphics, priceX, headerY, 11706729, 17);
         GameCanvas.drawString(GameCanvas.getText(58), this.graphics, countX, headerY, 11706729, 24);
         int rowY = headerY + (GameCanvas.fontHeight + 4);
-        for (int row = firstRow; row < firstRow + shopRows && row < visibleCount; row++) {
+        for (int row = firstRow; row < firstRow + shopRows && row < shopItemCount; row++) {
             int color = row == selectedIndex ? 16777215 : 11706729;
             GameCanvas.drawString(Fighter.getNameByKind(categoryIndex, shopItemIds[row]), this.graphics, nameX, rowY, color, 20);
             int price = Fighter.getItemPrice(categoryIndex, shopItemIds[row]);
             if (price > 0) {
-                if (upgradeMode == 1) {
+                if (sellMode == 1) {
                     // The upgrade/sell value is a quarter of the base price, truncated: 5000 gives
-                    // 1250 and 3 gives 0. upgradeItem and sellItem use the same formula for the
+                    // 1250 and 3 gives 0. tradeItem and tradeEquipment use the same formula for the
                     // refund.
                     price = (price * 25) / 100;
                 }
@@ -3917,7 +3917,7 @@ public class BattleMenu {
         }
         String label = "";
         drawInfoText(28, this.listTop, GameCanvas.screenWidth - 56);
-        drawScrollBar(this.graphics, this.panelX, this.panelY, this.colHeight, selectedIndex, visibleCount);
+        drawScrollBar(this.graphics, this.scrollBarX, this.scrollBarY, this.scrollBarHeight, selectedIndex, shopItemCount);
         if (subMode == 1) {
             // Room for the two confirm options, plus margins.
             this.popupHeight = ((GameCanvas.fontHeight << 1) + 40);
@@ -3956,29 +3956,29 @@ public class BattleMenu {
     }
 
     public void loadItemList(int tab) {
-        visibleCount = 0;
+        shopItemCount = 0;
         int count = 0;
         // Tabs are numbered per group, three per group: group 1, tab 2 is category 5. Categories
         // below 3 are items (item table). The rest are equipment, whose weapon-table slot is
         // shifted by 3.
         int category = (categoryIndex * 3) + tab;
-        if (upgradeMode == 0) {
+        if (sellMode == 0) {
             labelValues = new int[Fighter.itemCount];
             if (category < 3) {
                 for (int id = 0; id < Fighter.itemCount; id++) {
                     if (Fighter.getItemInfoValue2(id, 0) == category) {
-                        shopItemIds[visibleCount] = (byte) id;
-                        labelValues[visibleCount] = findSlotLevel(categoryIndex, id);
-                        visibleCount++;
+                        shopItemIds[shopItemCount] = (byte) id;
+                        labelValues[shopItemCount] = ownedCount(categoryIndex, id);
+                        shopItemCount++;
                     }
                 }
             } else {
                 labelValues = new int[Fighter.weaponCount];
                 for (int id = 0; id < Fighter.weaponCount; id++) {
                     if (Fighter.getWeaponInfoValue(id, 0) + 3 == category) {
-                        shopItemIds[visibleCount] = (byte) id;
-                        labelValues[visibleCount] = findSlotLevel(categoryIndex, id);
-                        visibleCount++;
+                        shopItemIds[shopItemCount] = (byte) id;
+                        labelValues[shopItemCount] = ownedCount(categoryIndex, id);
+                        shopItemCount++;
                     }
                 }
             }
@@ -3995,9 +3995,9 @@ public class BattleMenu {
                 // than the stored count for it, and while fewer than that count have been listed.
                 // Other groups list every owned entry of the matching category.
                 if ((categoryIndex != 1 || countSlotsUsing(id) < inventoryAmounts[categoryIndex][k] && shown < inventoryAmounts[categoryIndex][k]) && itemCategory == category) {
-                    shopItemIds[visibleCount] = id;
-                    labelValues[visibleCount] = inventoryAmounts[categoryIndex][k];
-                    visibleCount++;
+                    shopItemIds[shopItemCount] = id;
+                    labelValues[shopItemCount] = inventoryAmounts[categoryIndex][k];
+                    shopItemCount++;
                     shown++;
                 }
             }
@@ -4005,7 +4005,7 @@ public class BattleMenu {
         // Each reload puts the cursor back on the first row. The info text is emptied when the
         // list is empty.
         selectedIndex = 0;
-        if (visibleCount > 0) {
+        if (shopItemCount > 0) {
             setInfoFor(categoryIndex, shopItemIds[selectedIndex], 28);
         } else {
             infoText = "";
@@ -4030,7 +4030,7 @@ public class BattleMenu {
     /**
      * Returns the stored count of the first entry with this id, or 0 when the id is not owned.
      */
-    public static int findSlotLevel(int group, int id) {
+    public static int ownedCount(int group, int id) {
         int level = 0;
         for (int k = 0; k < inventorySizes[group]; k++) {
             if (inventoryIds[group][k] == id) {
@@ -4048,12 +4048,12 @@ public class BattleMenu {
         }
         this.shopOpen = true;
         firstFrame = true;
-        subCursor = 0;
+        selectedTab = 0;
         // Group 0 has three tabs and every other group has four.
-        categoryCount = category == 0 ? 3 : 4;
+        tabCount = category == 0 ? 3 : 4;
         categoryIndex = category;
-        upgradeMode = mode;
-        loadItemList(subCursor);
+        sellMode = mode;
+        loadItemList(selectedTab);
         setSoftKeys(-1, 1);
     }
 
@@ -4064,7 +4064,7 @@ public class BattleMenu {
         if (!isBattleMap(mapId)) {
             setSoftKeys(-1, 3);
         } else {
-            updateInfoText(returnState);
+            updateInfoText(targetIndex);
         }
         GameCanvas.clearKeys();
     }
@@ -4093,7 +4093,7 @@ public class BattleMenu {
                 popupTextIds = purchaseMenuIds;
                 break;
             case 3:
-                popupTextIds = serviceMenuIds;
+                popupTextIds = innMenuIds;
                 break;
             case 4:
                 popupTextIds = recordMenuIds;
@@ -4104,7 +4104,7 @@ public class BattleMenu {
         setSoftKeys(-1, 1);
     }
 
-    private void drawSubPanel() {
+    private void drawPopupMenu() {
         if (panelType == 0) {
             return;
         }
@@ -4117,13 +4117,13 @@ public class BattleMenu {
         }
     }
 
-    public int getCostBase() {
+    public int innCost() {
         // The cost is 50 per party member, with at least one member counted: partySize 0 gives 50
         // and 3 gives 150.
         return (GameState.partySize < 1 ? 1 : GameState.partySize) * 50;
     }
 
-    public void handleConfirm() {
+    public void handlePopupInput() {
         if (GameCanvas.isKeyPressed(4)) {
             // Up/down wrap over the three popup options, so moving up from 0 lands on 2.
             buttonCursor = buttonCursor == 0 ? 2 : buttonCursor - 1;
@@ -4161,7 +4161,7 @@ public class BattleMenu {
                     break;
                 case 3:
                     if (buttonCursor == 0) {
-                        int costBase = getCostBase();
+                        int costBase = innCost();
                         if (gold < costBase) {
                             showMessage(60);
                             break;
@@ -4177,10 +4177,10 @@ public class BattleMenu {
                     break;
                 case 4:
                     if (buttonCursor == 0) {
-                        saveSlot = colStart;
-                        GameCanvas.log("recordFlag: " + recordFlag + " ,recordIndex: " + saveSlot);
+                        saveSlot = slotCursor;
+                        GameCanvas.log("recordFlag: " + usedSlotBits + " ,recordIndex: " + saveSlot);
                         saveGame(saveSlot);
-                        setFocus(0);
+                        openSlotMenu(0);
                         break;
                     }
                     break;
@@ -4206,29 +4206,29 @@ public class BattleMenu {
         }
     }
 
-    public void handleNavigation() {
+    public void handleShopInput() {
         switch (subMode) {
             case 0:
                 if (GameCanvas.isKeyPressed(1)) {
-                    subCursor = subCursor == 0 ? categoryCount - 1 : subCursor - 1;
-                    loadItemList(subCursor);
+                    selectedTab = selectedTab == 0 ? tabCount - 1 : selectedTab - 1;
+                    loadItemList(selectedTab);
                     moveDirection[1] = -1;
                     return;
                 } else if (GameCanvas.isKeyPressed(2)) {
-                    subCursor = (subCursor + 1) % categoryCount;
-                    loadItemList(subCursor);
+                    selectedTab = (selectedTab + 1) % tabCount;
+                    loadItemList(selectedTab);
                     moveDirection[1] = 1;
                     return;
                 } else if (GameCanvas.isKeyPressed(8)) {
-                    if (visibleCount > 0) {
-                        selectedIndex = (selectedIndex + 1) % visibleCount;
+                    if (shopItemCount > 0) {
+                        selectedIndex = (selectedIndex + 1) % shopItemCount;
                         setInfoFor(categoryIndex, shopItemIds[selectedIndex], 28);
                         return;
                     }
                     return;
                 } else if (GameCanvas.isKeyPressed(4)) {
-                    if (visibleCount > 0) {
-                        selectedIndex = selectedIndex == 0 ? visibleCount - 1 : selectedIndex - 1;
+                    if (shopItemCount > 0) {
+                        selectedIndex = selectedIndex == 0 ? shopItemCount - 1 : selectedIndex - 1;
                         setInfoFor(categoryIndex, shopItemIds[selectedIndex], 28);
                         return;
                     }
@@ -4236,7 +4236,7 @@ public class BattleMenu {
                 } else if (GameCanvas.isKeyPressed(48)) {
                     // An empty list opens nothing. Entries without a positive price never open the
                     // confirm popup and show message 23 instead.
-                    if (visibleCount <= 0) {
+                    if (shopItemCount <= 0) {
                         return;
                     }
                     if (Fighter.getItemPrice(categoryIndex, shopItemIds[selectedIndex]) > 0) {
@@ -4260,12 +4260,12 @@ public class BattleMenu {
                 }
                 if (GameCanvas.isKeyPressed(16)) {
                     if (buttonCursor == 0) {
-                        // Group 1 goes through table 1 (sellItem). Every other group uses table 0
-                        // (upgradeItem).
+                        // Group 1 goes through table 1 (tradeEquipment). Every other group uses table 0
+                        // (tradeItem).
                         if (categoryIndex == 1) {
-                            sellItem();
+                            tradeEquipment();
                         } else {
-                            upgradeItem();
+                            tradeItem();
                         }
                     }
                     setSubMode(0);
@@ -4281,10 +4281,10 @@ public class BattleMenu {
         }
     }
 
-    private void upgradeItem() {
+    private void tradeItem() {
         byte item = shopItemIds[selectedIndex];
         int price = Fighter.getItemPrice(categoryIndex, item);
-        if (upgradeMode == 0) {
+        if (sellMode == 0) {
             if (gold < price) {
                 showMessage(60);
                 return;
@@ -4308,10 +4308,10 @@ public class BattleMenu {
         showMessage(61);
     }
 
-    private void sellItem() {
+    private void tradeEquipment() {
         byte item = shopItemIds[selectedIndex];
         int price = Fighter.getItemPrice(categoryIndex, item);
-        if (upgradeMode == 0) {
+        if (sellMode == 0) {
             if (gold < price) {
                 showMessage(60);
                 return;
@@ -4333,7 +4333,7 @@ public class BattleMenu {
         inventorySizes[1] = removeCounted(inventoryIds[1], inventoryAmounts[1], inventorySizes[1], item);
         labelValues[selectedIndex]--;
         showMessage(61);
-        int remaining = findSlotLevel(1, item);
+        int remaining = ownedCount(1, item);
         int slot = Fighter.getWeaponInfoValue(item, 0);
         int owner = Fighter.getWeaponInfoValue(item, 1);
         if (owner >= 4) {
@@ -4371,12 +4371,12 @@ public class BattleMenu {
 
     public void updateHeroStats() {
         for (int i = 0; i < 4; i++) {
-            if (getFighter2(i).unit != null && getFighter2(i).active) {
+            if (getFighter(i).unit != null && getFighter(i).active) {
                 int hero = heroIndexFor(i);
                 int bonus = Fighter.calcStepValue(GameState.fighters[i].stepCount);
                 // The gain is recomputed from zero for each hero before being added to the running
                 // total.
-                costs[hero] = 0;
+                expGained[hero] = 0;
                 int activeCount = 0;
                 // activeCount is the number of active party members, and it goes into every
                 // calcExp call.
@@ -4388,19 +4388,19 @@ public class BattleMenu {
                 for (int k = 0; k < 4; k++) {
                     // Fighters 4 to 7 are the enemy side. Only occupied enemy positions
                     // contribute.
-                    Fighter enemy = getFighter2(k + 4);
+                    Fighter enemy = getFighter(k + 4);
                     if (enemy.unit != null) {
-                        int gained = Fighter.calcScaledValue(enemy.getMinDamage(), enemy.getAction(), getFighter2(i).getAction(), activeCount);
-                        costs[hero] += gained;
+                        int gained = Fighter.calcScaledValue(enemy.getMinDamage(), enemy.getAction(), getFighter(i).getAction(), activeCount);
+                        expGained[hero] += gained;
                     }
                 }
-                costs[hero] += bonus;
+                expGained[hero] += bonus;
                 if (isFlagSet(TEAM_ATTACKER)) {
                     // When the bonus is held, the gain is doubled after the fixed bonus is added,
                     // so the bonus is doubled as well.
-                    costs[hero] += costs[hero];
+                    expGained[hero] += expGained[hero];
                 }
-                heroExp[hero] += costs[hero];
+                heroExp[hero] += expGained[hero];
                 int level = roleLevels[hero];
                 // apply every level whose threshold the gained amount reaches
                 do {
@@ -4420,8 +4420,8 @@ public class BattleMenu {
                     GameState.fighters[i].maxHp = GameState.fighters[i].hp;
                     GameState.fighters[i].mp = Fighter.getHeroInfoValue2(hero, level, 2) + heroBonusMp[hero];
                     GameState.fighters[i].maxMp = GameState.fighters[i].mp;
-                    if (tryEquipSlot(hero)) {
-                        getFighter2(i).guarding = true;
+                    if (learnSkillForLevel(hero)) {
+                        getFighter(i).guarding = true;
                     }
                     if (GameState.fighters[i].isReady()) {
                         // Once isReady() holds, the threshold just passed (level - 1) is taken out
@@ -4436,17 +4436,17 @@ public class BattleMenu {
                 } while (level < 40);
             }
         }
-        // Negative entries in availableOps are skipped. Each other id is added once per occurrence
+        // Negative entries in droppedItemIds are skipped. Each other id is added once per occurrence
         // to table 0.
-        for (int i = 0; i < availableCount; i++) {
-            int id = availableOps[i];
+        for (int i = 0; i < droppedCount; i++) {
+            int id = droppedItemIds[i];
             if (id >= 0) {
                 inventorySizes[0] = addCounted(inventoryIds[0], inventoryAmounts[0], inventorySizes[0], id);
             }
         }
     }
 
-    public boolean tryEquipSlot(int hero) {
+    public boolean learnSkillForLevel(int hero) {
         int level = roleLevels[hero];
         int skill = -1;
         // skillRanges splits the skill table per hero: hero 0 uses 0-9, hero 1 10-14, hero 2
@@ -4458,8 +4458,8 @@ public class BattleMenu {
             }
         }
         if (skill >= 0) {
-            groupSlots[hero][groupSizes[hero]] = (byte) skill;
-            groupSizes[hero]++;
+            learnedSkills[hero][learnedCounts[hero]] = (byte) skill;
+            learnedCounts[hero]++;
             return true;
         }
         return false;
@@ -4488,7 +4488,7 @@ public class BattleMenu {
 
     public static void syncSlots() {
         for (int i = 0; i < 4; i++) {
-            Fighter fighter = getFighter2(i);
+            Fighter fighter = getFighter(i);
             if (fighter.unit != null) {
                 int row = fighter.heroRow;
                 // An out-of-range row stops the whole sync, not just this fighter.
@@ -4511,89 +4511,89 @@ public class BattleMenu {
     public int scrollOffset2 = 0;
     public static int damageDealt;
     public static int mTimer;
-    public static boolean canRecruit;
+    public static boolean canEscape;
     public static int activeHero;
     public static int secondFighter;
     public static int effectKind;
     public static int attackerIndex;
-    public static int currentItem;
+    public static int currentMagic;
     public static int chainLevel;
     public static int spriteId;
-    public static int powerLevel;
-    public static int subMenu;
-    public static int formationIndex;
-    public static boolean hasMorePages;
+    public static int effectTurns;
+    public static int turnSide;
+    public static int resultPage;
+    public static boolean battleWon;
     public static int hoverIndex = -1;
     public static int totalHp;
     public static int teamBHp;
     public static int totalMp;
     public static int teamBMp;
-    public static int totalAtk;
+    public static int goldEarned;
     public static int totalDef;
     public static int activeCount;
-    public boolean canRetry;
+    public boolean escaped;
     public static int iconKind;
     public int targetType;
-    public static int packedItem;
-    public static int packedKind;
+    public static int preparedId;
+    public static int preparedKind;
     public static int pendingAnim = -1;
     public static int flashTimer;
-    public static int bountyIndex = -1;
+    public static int statusSlot = -1;
     public static int damageTier;
-    public static int focusLevel;
+    public static int activeHeroIndex;
     public static int phaseTicks;
     public static int phase;
     public static int cursorPos;
     public static int itemCategory;
     public static final byte[] pageTitleTextIds = new byte[]{78, 79};
-    public static final byte[] recruitMessageIds = new byte[]{97, 98};
+    public static final byte[] escapeMessageIds = new byte[]{97, 98};
     public static boolean hitMarked;
     public void buildResultPage(int page) {
-        dialogLineCount = 0;
+        resultLineCount = 0;
         if (page == 0) {
-            this.dialogLines2[dialogLineCount++] = hasMorePages ? GameCanvas.getText(pageTitleTextIds[0]) : GameCanvas.getText(pageTitleTextIds[1]);
+            this.resultLines[resultLineCount++] = battleWon ? GameCanvas.getText(pageTitleTextIds[0]) : GameCanvas.getText(pageTitleTextIds[1]);
 
             for (int slot = 0; slot < 4; slot++) {
                 if (GameState.fighters[slot].isReady()) {
-                    this.dialogLines2[dialogLineCount++] = GameState.fighters[slot].name + GameCanvas.getText(133) + GameState.fighters[slot].getAction() + GameCanvas.getText(134);
+                    this.resultLines[resultLineCount++] = GameState.fighters[slot].name + GameCanvas.getText(133) + GameState.fighters[slot].getAction() + GameCanvas.getText(134);
                 }
             }
         } else if (page == 1) {
-            // Page 1 doubles totalAtk in place when the defender flag is set, and then adds it to
+            // Page 1 doubles goldEarned in place when the defender flag is set, and then adds it to
             // gold. Building this page a second time would double and add it again, so it is
             // built once per result sequence.
             if (isFlagSet(TEAM_DEFENDER)) {
-                totalAtk += totalAtk;
+                goldEarned += goldEarned;
             }
 
-            gold += totalAtk;
-            this.dialogLines2[dialogLineCount++] = GameCanvas.getText(119) + GameCanvas.getText(73) + totalAtk;
+            gold += goldEarned;
+            this.resultLines[resultLineCount++] = GameCanvas.getText(119) + GameCanvas.getText(73) + goldEarned;
 
             for (int slot = 0; slot < 4; slot++) {
                 if (GameState.fighters[slot].active) {
                     int heroIndex = heroIndexFor(slot);
-                    this.dialogLines2[dialogLineCount++] = GameState.fighters[slot].getName() + GameCanvas.getText(119) + GameCanvas.getText(72) + costs[heroIndex];
+                    this.resultLines[resultLineCount++] = GameState.fighters[slot].getName() + GameCanvas.getText(119) + GameCanvas.getText(72) + expGained[heroIndex];
                 }
             }
         } else if (page == 2) {
-            for (int index = 0; index < availableCount; index++) {
-                String magicName = Fighter.getItemName2(availableOps[index]);
-                this.dialogLines2[dialogLineCount++] = GameCanvas.getText(119) + GameCanvas.getText(56) + magicName;
+            for (int index = 0; index < droppedCount; index++) {
+                String magicName = Fighter.getItemName2(droppedItemIds[index]);
+                this.resultLines[resultLineCount++] = GameCanvas.getText(119) + GameCanvas.getText(56) + magicName;
             }
         } else if (page == 3) {
             for (int slot = 0; slot < 4; slot++) {
                 if (GameState.fighters[slot].guarding) {
                     int heroIndex = heroIndexFor(slot);
                     // Shows the last entry of the hero's group, so any guarding fighter needs
-                    // groupSizes at least 1 for its hero index.
-                    this.dialogLines2[dialogLineCount++] = GameState.fighters[slot].getName() + GameCanvas.getText(135) + Fighter.getMagicName2(groupSlots[heroIndex][groupSizes[heroIndex] - 1]);
+                    // learnedCounts at least 1 for its hero index.
+                    this.resultLines[resultLineCount++] = GameState.fighters[slot].getName() + GameCanvas.getText(135) + Fighter.getMagicName2(learnedSkills[heroIndex][learnedCounts[heroIndex] - 1]);
                 }
             }
         }
 
         // At most 4 lines are shown at once. For example, with fontHeight 12 and 6 lines, the
         // height is 4 * (12 + 2) + 24 = 80.
-        dialogHeight = (dialogLineCount > 4 ? 4 : dialogLineCount)
+        dialogHeight = (resultLineCount > 4 ? 4 : resultLineCount)
                 * (GameCanvas.fontHeight + 2) + 24;
     }
     public static void resetTeamStats() {
@@ -4601,8 +4601,8 @@ public class BattleMenu {
         teamBHp = 0;
         totalMp = 0;
         teamBMp = 0;
-        totalAtk = 0;
-        availableCount = 0;
+        goldEarned = 0;
+        droppedCount = 0;
         totalDef = 0;
         activeCount = 0;
 
@@ -4618,17 +4618,17 @@ public class BattleMenu {
             if (GameState.fighters[enemySlot].active) {
                 teamBHp += GameState.fighters[enemySlot].getAction();
                 teamBMp += GameState.fighters[enemySlot].getMp();
-                totalAtk += GameState.fighters[enemySlot].getMaxDamage();
+                goldEarned += GameState.fighters[enemySlot].getMaxDamage();
                 totalDef += GameState.fighters[enemySlot].getMinDamage();
                 ++activeCount;
-                int[] magicIds = Fighter.pickMonsterMagicIds(getFighter2(enemySlot).heroRow);
+                int[] magicIds = Fighter.pickMonsterMagicIds(getFighter(enemySlot).heroRow);
                 if (magicIds != null) {
                     for (int index = 0; index < magicIds.length; ++index) {
                         // Monster magic ids are shifted down by 3 to become op ids. Results below
-                        // 0 are dropped. availableOps holds at most 30 entries.
+                        // 0 are dropped. droppedItemIds holds at most 30 entries.
                         int op = magicIds[index] - 3;
                         if (op >= 0) {
-                            availableOps[availableCount++] = op;
+                            droppedItemIds[droppedCount++] = op;
                         }
                     }
                 }
@@ -4636,12 +4636,12 @@ public class BattleMenu {
         }
 
     }
-    public static void setPageIndex(int pageIndex) {
-        formationIndex = pageIndex;
+    public static void setResultPage(int pageIndex) {
+        resultPage = pageIndex;
     }
     /**
      * Slot 0 maps to index 0, and slot n maps to teamOrder[n - 1] + 1. An out-of-range slot is
-     * logged and gives -1, which must not be used to index costs or groupSlots.
+     * logged and gives -1, which must not be used to index expGained or learnedSkills.
      */
     public static int heroIndexFor(int slot) {
         if (slot >= 0 && slot <= GameState.teamOrder.length) {
@@ -4669,14 +4669,14 @@ public class BattleMenu {
                 onEvent(GameCanvas.screenHeight - dialogBottom);
                 break;
             case 1:
-                setInfoFor(itemCategory, itemList[selectedIndex], 6);
+                setInfoFor(itemCategory, listIds[selectedIndex], 6);
                 secondFighter = -1;
                 setSoftKeys(-1, 1);
                 onEvent(GameCanvas.screenHeight);
                 break;
             case 2:
             case 4:
-                updateInfoText(returnState);
+                updateInfoText(targetIndex);
                 setSoftKeys(-1, 1);
                 onEvent(GameCanvas.screenHeight);
                 break;
@@ -4688,8 +4688,8 @@ public class BattleMenu {
         }
 
     }
-    public static void setSubMenu(int menu) {
-        subMenu = menu;
+    public static void setTurnSide(int menu) {
+        turnSide = menu;
         if (menu == 0) {
             setFrontFighter(GameState.firstFighterOf(0));
         } else {
@@ -4700,16 +4700,16 @@ public class BattleMenu {
         phaseTicks = 0;
         setPhase(3);
     }
-    public void tryRecruit() {
-        if (!canRecruit) {
+    public void tryEscape() {
+        if (!canEscape) {
             showMessage(63);
         } else {
-            int power = getFighter2(activeHero).getAction();
+            int power = getFighter(activeHero).getAction();
             int resistanceSum = 0;
             int enemyCount = 0;
 
             for (int slot = 4; slot < 8; ++slot) {
-                Fighter enemy = getFighter2(slot);
+                Fighter enemy = getFighter(slot);
                 if (enemy.active) {
                     resistanceSum += enemy.getAction();
                     ++enemyCount;
@@ -4720,21 +4720,21 @@ public class BattleMenu {
             // is divided by that count to get the average.
             int chance = Fighter.calcHitChance(power, resistanceSum / enemyCount);
             int roll = GameCanvas.random(100);
-            // The turn is spent whether or not the roll succeeds. canRetry only records the
+            // The turn is spent whether or not the roll succeeds. escaped only records the
             // outcome.
             setBattleState(6);
-            getFighter2(activeHero).setSelected(true);
+            getFighter(activeHero).setSelected(true);
             if (roll < chance) {
-                showMessage(recruitMessageIds[0]);
-                this.canRetry = true;
+                showMessage(escapeMessageIds[0]);
+                this.escaped = true;
             } else {
-                showMessage(recruitMessageIds[1]);
-                this.canRetry = false;
+                showMessage(escapeMessageIds[1]);
+                this.escaped = false;
             }
 
         }
     }
-    private void handleInput2() {
+    private void handleBattleInput() {
         switch (battlePhase) {
             case -1:
                 if (GameCanvas.isKeyPressed(4)) {
@@ -4743,7 +4743,7 @@ public class BattleMenu {
                 } else if (GameCanvas.isKeyPressed(8)) {
                     activeHero = GameState.nextTarget(activeHero);
                     setFrontFighter(activeHero);
-                } else if (GameCanvas.isKeyPressed(16) && !getFighter2(activeHero).selected) {
+                } else if (GameCanvas.isKeyPressed(16) && !getFighter(activeHero).selected) {
                     setBattleState(0);
                 }
                 break;
@@ -4779,13 +4779,13 @@ public class BattleMenu {
                             setBattleState(2);
                             break;
                         case 1:
-                            openUseList(2, focusLevel);
+                            openUseList(2, activeHeroIndex);
                             break;
                         case 2:
                             openPanelFor(0);
                             break;
                         case 3:
-                            openUseList(0, focusLevel);
+                            openUseList(0, activeHeroIndex);
                             // openUseList fills the list first, so the count can only be checked
                             // afterwards. With no entries, the menu stays in state 0 and shows
                             // message 128.
@@ -4800,7 +4800,7 @@ public class BattleMenu {
                             GameState.fighters[activeHero].setSelected(true);
                             break;
                         case 5:
-                            this.tryRecruit();
+                            this.tryEscape();
                             break;
                         default:
                             break;
@@ -4813,43 +4813,43 @@ public class BattleMenu {
                     // reachable with at least one entry, because the modulo below would fail on
                     // zero.
                     selectedIndex = selectedIndex == 0 ? itemCountAvail - 1 : selectedIndex - 1;
-                    setInfoFor(itemCategory, itemList[selectedIndex], 6);
+                    setInfoFor(itemCategory, listIds[selectedIndex], 6);
                 } else if (GameCanvas.isKeyPressed(8)) {
                     selectedIndex = (selectedIndex + 1) % itemCountAvail;
-                    setInfoFor(itemCategory, itemList[selectedIndex], 6);
+                    setInfoFor(itemCategory, listIds[selectedIndex], 6);
                 } else if (GameCanvas.isKeyPressed(16)) {
                     if (itemCategory == 2) {
                         // MP is checked before loading. The cost itself is paid only when the
                         // target is confirmed in state 4.
-                        if (Fighter.getMagicInfoValue2(itemList[selectedIndex], 1) > GameState.fighters[activeHero].getMp()) {
+                        if (Fighter.getMagicInfoValue2(listIds[selectedIndex], 1) > GameState.fighters[activeHero].getMp()) {
                             showMessage(64);
                             return;
                         }
 
-                        this.loadItemPacked(itemList[selectedIndex]);
+                        this.prepareMagic(listIds[selectedIndex]);
                     } else {
-                        int usage = Fighter.getItemInfoValue2(itemList[selectedIndex], 1);
+                        int usage = Fighter.getItemInfoValue2(listIds[selectedIndex], 1);
                         if (usage != 1 && usage != 2) {
                             showMessage(22);
                             return;
                         }
 
-                        this.loadSpecialItem(itemList[selectedIndex]);
+                        this.prepareItem(listIds[selectedIndex]);
                     }
 
                     // Effects 26 to 28 only make sense when some fighter in slots 0 to 3 has a
                     // unit but is not active. Without one, message 65 is shown and the state stays
                     // at 1.
-                    if (itemCategory == 0 && isSpecialItem(itemList[selectedIndex] + 3) && !this.hasInactiveCandidate()) {
+                    if (itemCategory == 0 && isReviveEffect(listIds[selectedIndex] + 3) && !this.hasInactiveCandidate()) {
                         showMessage(65);
                         break;
                     }
 
-                    returnState = GameState.firstFighterOf(targetType);
+                    targetIndex = GameState.firstFighterOf(targetType);
                     if (targetType == 0) {
                         // For own-side targets, targeting starts from the item-aware cycle, so
                         // effects 26 to 28 can also land on inactive fighters.
-                        returnState = getItemCost(3, itemList[selectedIndex]);
+                        targetIndex = nextItemTarget(3, listIds[selectedIndex]);
                     }
 
                     updateSecondFighter();
@@ -4860,13 +4860,13 @@ public class BattleMenu {
                 break;
             case 2:
                 if (GameCanvas.isKeyPressed(4)) {
-                    setSelectedFighter(GameState.previousTarget(returnState));
+                    setSelectedFighter(GameState.previousTarget(targetIndex));
                 } else if (GameCanvas.isKeyPressed(8)) {
-                    setSelectedFighter(GameState.nextTarget(returnState));
+                    setSelectedFighter(GameState.nextTarget(targetIndex));
                 } else if (GameCanvas.isKeyPressed(16)) {
-                    if (returnState >= 0) {
-                        int targetX = GameState.fighters[returnState].getAttackX(1);
-                        int targetY = GameState.fighters[returnState].getPosY();
+                    if (targetIndex >= 0) {
+                        int targetX = GameState.fighters[targetIndex].getAttackX(1);
+                        int targetY = GameState.fighters[targetIndex].getPosY();
                         // The tier is rolled before the move starts, so the flash begins at the
                         // same time as the approach.
                         damageTier = Fighter.rollSkillTier();
@@ -4874,7 +4874,7 @@ public class BattleMenu {
                             startFlash();
                         }
 
-                        GameState.fighters[activeHero].setTarget(returnState, targetX, targetY, 6, true);
+                        GameState.fighters[activeHero].setTarget(targetIndex, targetX, targetY, 6, true);
                         setBattleState(3);
                         setPhase(4);
                         GameState.fighters[activeHero].setSelected(true);
@@ -4889,21 +4889,21 @@ public class BattleMenu {
                     // On the slot 0 to 3 side, the cycle depends on the loaded item. Effects 26 to
                     // 28 step through every fighter, and everything else through the normal
                     // targets.
-                    setSelectedFighter(returnState < 4 ? getAltItemCost(returnState, itemList[selectedIndex]) : GameState.previousTarget(returnState));
+                    setSelectedFighter(targetIndex < 4 ? previousItemTarget(targetIndex, listIds[selectedIndex]) : GameState.previousTarget(targetIndex));
                     updateSecondFighter();
                 } else if (GameCanvas.isKeyPressed(8)) {
-                    setSelectedFighter(returnState < 4 ? getItemCost(returnState, itemList[selectedIndex]) : GameState.nextTarget(returnState));
+                    setSelectedFighter(targetIndex < 4 ? nextItemTarget(targetIndex, listIds[selectedIndex]) : GameState.nextTarget(targetIndex));
                     updateSecondFighter();
                 } else if (GameCanvas.isKeyPressed(16)) {
                     int cost;
-                    // packedKind 1 is magic loaded by loadItemPacked and pays its MP cost here.
-                    // packedKind 2 is an item from loadSpecialItem.
-                    if (packedKind == 1) {
-                        useItemOnHero(itemList[selectedIndex], activeHero, returnState);
-                        cost = Fighter.getMagicInfoValue2(itemList[selectedIndex], 1);
+                    // preparedKind 1 is magic loaded by prepareMagic and pays its MP cost here.
+                    // preparedKind 2 is an item from prepareItem.
+                    if (preparedKind == 1) {
+                        castMagic(listIds[selectedIndex], activeHero, targetIndex);
+                        cost = Fighter.getMagicInfoValue2(listIds[selectedIndex], 1);
                         GameState.fighters[activeHero].changeMp(-cost, true);
                     } else {
-                        applyItemEffect(itemList[selectedIndex], activeHero, returnState);
+                        applyItemEffect(listIds[selectedIndex], activeHero, targetIndex);
                     }
 
                     GameState.fighters[activeHero].setSelected(true);
@@ -4914,34 +4914,34 @@ public class BattleMenu {
             case 5:
                 // 48 is the 16 and 32 key bits together.
                 if (GameCanvas.isKeyPressed(48)) {
-                    switch (formationIndex) {
+                    switch (resultPage) {
                         case 0:
-                            if (hasMorePages) {
-                                ++formationIndex;
-                                this.buildResultPage(formationIndex);
+                            if (battleWon) {
+                                ++resultPage;
+                                this.buildResultPage(resultPage);
                                 return;
                             }
 
                             GameState.closeResults();
                             return;
                         default:
-                            this.advanceTurnPage();
+                            this.advanceResultPage();
                             return;
                     }
                 } else {
                     if (GameCanvas.isKeyPressed(8)) {
-                        // Scrolling only applies past 4 lines. dialogScroll is kept within 0 to
+                        // Scrolling only applies past 4 lines. resultScroll is kept within 0 to
                         // lineCount - 4; for example, 7 lines allow 0 to 3.
-                        if (dialogLineCount > 4) {
-                            ++dialogScroll;
-                            if (dialogScroll + 4 > dialogLineCount) {
-                                dialogScroll = dialogLineCount - 4;
+                        if (resultLineCount > 4) {
+                            ++resultScroll;
+                            if (resultScroll + 4 > resultLineCount) {
+                                resultScroll = resultLineCount - 4;
                             }
                         }
                     } else if (GameCanvas.isKeyPressed(4)) {
-                        --dialogScroll;
-                        if (dialogScroll < 0) {
-                            dialogScroll = 0;
+                        --resultScroll;
+                        if (resultScroll < 0) {
+                            resultScroll = 0;
                         }
                     }
                 }
@@ -4951,7 +4951,7 @@ public class BattleMenu {
         }
 
     }
-    public void loadItemPacked(int magicId) {
+    public void prepareMagic(int magicId) {
         hoverIndex = Fighter.getMagicInfoValue2(magicId, 0);
         effectKind = Fighter.getMagicInfoValue2(magicId, 5);
         // Magic of type 0 or 1 targets the slot 0 to 3 side (targetType 0). All other types target
@@ -4962,15 +4962,15 @@ public class BattleMenu {
             targetType = 0;
         }
 
-        packedItem = magicId;
-        packedKind = 1;
+        preparedId = magicId;
+        preparedKind = 1;
     }
-    public static boolean isSpecialItem(int effectId) {
+    public static boolean isReviveEffect(int effectId) {
         return effectId >= 26 && effectId <= 28;
     }
     public boolean hasInactiveCandidate() {
         for (int slot = 0; slot < 4; ++slot) {
-            Fighter fighter = getFighter2(slot);
+            Fighter fighter = getFighter(slot);
             if (fighter.unit != null && !fighter.active) {
                 return true;
             }
@@ -4978,37 +4978,37 @@ public class BattleMenu {
 
         return false;
     }
-    public static int getItemCost(int slot, int itemId) {
-        return packedKind == 2 && isSpecialItem(itemId + 3) ? GameState.nextAnyTarget(slot) : GameState.nextTarget(slot);
+    public static int nextItemTarget(int slot, int itemId) {
+        return preparedKind == 2 && isReviveEffect(itemId + 3) ? GameState.nextAnyTarget(slot) : GameState.nextTarget(slot);
     }
-    public static int getAltItemCost(int slot, int itemId) {
-        return packedKind == 2 && isSpecialItem(itemId + 3) ? GameState.previousAnyTarget(slot) : GameState.previousTarget(slot);
+    public static int previousItemTarget(int slot, int itemId) {
+        return preparedKind == 2 && isReviveEffect(itemId + 3) ? GameState.previousAnyTarget(slot) : GameState.previousTarget(slot);
     }
-    public void loadSpecialItem(int itemId) {
+    public void prepareItem(int itemId) {
         hoverIndex = Fighter.getItemInfoValue2(itemId, 0);
         targetType = Fighter.getItemInfoValue2(itemId, 3) - 1;
-        packedItem = itemId;
-        packedKind = 2;
+        preparedId = itemId;
+        preparedKind = 2;
         effectKind = Fighter.getItemInfoValue2(itemId, 4);
     }
-    public void advanceTurnPage() {
-        dialogScroll = 0;
-        this.buildResultPage(formationIndex + 1);
-        ++formationIndex;
+    public void advanceResultPage() {
+        resultScroll = 0;
+        this.buildResultPage(resultPage + 1);
+        ++resultPage;
 
         // skip pages that have no lines
-        while (dialogLineCount <= 0) {
-            this.buildResultPage(formationIndex + 1);
-            ++formationIndex;
-            if (formationIndex > 3) {
+        while (resultLineCount <= 0) {
+            this.buildResultPage(resultPage + 1);
+            ++resultPage;
+            if (resultPage > 3) {
                 GameState.closeResults();
                 return;
             }
         }
 
     }
-    public static void useItemOnHero(int magicId, int user, int target) {
-        currentItem = magicId;
+    public static void castMagic(int magicId, int user, int target) {
+        currentMagic = magicId;
         pendingAnim = magicId;
         effectKind = Fighter.getMagicInfoValue2(magicId, 5);
         updateSecondFighter();
@@ -5032,7 +5032,7 @@ public class BattleMenu {
 
         attackerIndex = user;
         chainLevel = Fighter.getMagicInfoValue2(magicId, 7) - 1;
-        powerLevel = Fighter.getMagicInfoValue2(magicId, 3);
+        effectTurns = Fighter.getMagicInfoValue2(magicId, 3);
         Fighter targetFighter = GameState.fighters[target];
         // Both branches of this choice give action 4, so moveToTarget always gets 4 here.
         int actionType = user < 4 ? 4 : 4;
@@ -5059,7 +5059,7 @@ public class BattleMenu {
                         applyEffect(user, neighbour, spriteId, chainLevel);
                     }
                 }
-            } else if (secondFighter >= 0 && getFighter2(secondFighter).active && secondFighter != returnState) {
+            } else if (secondFighter >= 0 && getFighter(secondFighter).active && secondFighter != targetIndex) {
                 applyEffect(user, secondFighter, spriteId, chainLevel);
             }
         }
@@ -5068,11 +5068,11 @@ public class BattleMenu {
         setBattleState(3);
         // Cleared after the cast so later applyEffect calls do not store lasting effects with this
         // power level.
-        powerLevel = 0;
+        effectTurns = 0;
         pendingAnim = -1;
     }
     public static void applyEffect(int user, int target, int sprite, int chain) {
-        if (!getFighter2(target).active) {
+        if (!getFighter(target).active) {
             return;
         }
         if (user >= 0 && target >= 0) {
@@ -5080,8 +5080,8 @@ public class BattleMenu {
             attackerIndex = user;
             chainLevel = chain;
             Fighter fighter = GameState.fighters[target];
-            fighter.rank = currentItem;
-            pendingAnim = currentItem;
+            fighter.rank = currentMagic;
+            pendingAnim = currentMagic;
             // Sprite ids from 88 up are drawn as spawned effects. Lower ids fall back to a hit
             // animation, and only when chain is 0 or more.
             if (sprite >= 88) {
@@ -5091,39 +5091,39 @@ public class BattleMenu {
             }
 
             if (hitMarked) {
-                if (powerLevel >= 1) {
-                    if (Fighter.getMagicInfoValue2(currentItem, 0) != 3) {
+                if (effectTurns >= 1) {
+                    if (Fighter.getMagicInfoValue2(currentMagic, 0) != 3) {
                         // store the lasting effect in the first free slot
                         for (int slot = 1; slot < 5; ++slot) {
                             if (fighter.slotIds[slot] == -1) {
                                 fighter.slotTargets[slot] = user;
-                                fighter.slotIds[slot] = currentItem;
+                                fighter.slotIds[slot] = currentMagic;
                                 fighter.slotOwners[slot] = sprite;
                                 fighter.slotStates[slot] = chain;
-                                fighter.slotCounts[slot] = powerLevel;
+                                fighter.slotCounts[slot] = effectTurns;
                                 // 0 when user and target are on the same side of the slot 4 split,
                                 // and 1 when they are on opposite sides.
                                 fighter.pendingDamage[slot] = user < 4 && target < 4 || user >= 4 && target >= 4 ? 0 : 1;
-                                bountyIndex = slot;
+                                statusSlot = slot;
                                 break;
                             }
                         }
                     } else {
                         fighter.slotTargets[0] = user;
-                        fighter.slotIds[0] = currentItem;
+                        fighter.slotIds[0] = currentMagic;
                         fighter.slotOwners[0] = sprite;
                         fighter.slotStates[0] = chain;
-                        fighter.slotCounts[0] = powerLevel;
+                        fighter.slotCounts[0] = effectTurns;
                         fighter.pendingDamage[0] = user < 4 && target < 4 || user >= 4 && target >= 4 ? 0 : 1;
-                        bountyIndex = 0;
+                        statusSlot = 0;
                     }
 
-                    if (Fighter.getMagicInfoValue2(currentItem, 0) == 2) {
+                    if (Fighter.getMagicInfoValue2(currentMagic, 0) == 2) {
                         startFlash();
                     }
                 }
 
-                applyBountyEffect(getFighter2(target), currentItem);
+                applyStatusEffect(getFighter(target), currentMagic);
                 triggerAnimState(target);
             }
 
@@ -5143,9 +5143,9 @@ public class BattleMenu {
         }
 
     }
-    public static void applyBountyEffect(Fighter fighter, int effectId) {
-        if (bountyIndex < 0) {
-            GameCanvas.log(new StringBuffer().append("========================================== bountIndex: ").append(bountyIndex).toString());
+    public static void applyStatusEffect(Fighter fighter, int effectId) {
+        if (statusSlot < 0) {
+            GameCanvas.log(new StringBuffer().append("========================================== bountIndex: ").append(statusSlot).toString());
         }
 
         if (effectId < 0) {
@@ -5160,12 +5160,12 @@ public class BattleMenu {
             case 7:
                 fighter.setActionType(-1);
                 fighter.turnReady = false;
-                if (bountyIndex >= 0) {
+                if (statusSlot >= 0) {
                     // The turnSlots indices used here (0 attack, 1 defense, 2 hit, 3 dodge, 4
                     // speed, 8 for effects 6 and 7) are the same ones the cure items in
                     // applyItemEffect read back to clear the matching effect slot. Keep the two
                     // methods in step.
-                    fighter.turnSlots[8] = bountyIndex;
+                    fighter.turnSlots[8] = statusSlot;
                 }
                 break;
             case 8: {
@@ -5184,17 +5184,17 @@ public class BattleMenu {
                 fighter.setActionType(-1);
                 fighter.turnTimer1 = -50;
                 fighter.turnTimer3 = -50;
-                if (bountyIndex >= 0) {
-                    fighter.turnSlots[1] = bountyIndex;
-                    fighter.turnSlots[3] = bountyIndex;
+                if (statusSlot >= 0) {
+                    fighter.turnSlots[1] = statusSlot;
+                    fighter.turnSlots[3] = statusSlot;
                 }
                 break;
             case 13:
                 fighter.setActionType(-1);
                 // Halves base crit as a penalty. For example, baseCrit 9 gives -4.
                 fighter.critBuffTimer = -(fighter.baseCrit >> 1);
-                if (bountyIndex >= 0) {
-                    fighter.turnSlots[4] = bountyIndex;
+                if (statusSlot >= 0) {
+                    fighter.turnSlots[4] = statusSlot;
                 }
                 break;
             case 16:
@@ -5202,26 +5202,26 @@ public class BattleMenu {
                 break;
             case 18:
                 fighter.turnTimer0 = 20;
-                if (bountyIndex >= 0) {
-                    fighter.turnSlots[0] = bountyIndex;
+                if (statusSlot >= 0) {
+                    fighter.turnSlots[0] = statusSlot;
                 }
                 break;
             case 20:
                 fighter.turnTimer2 = 20;
-                if (bountyIndex >= 0) {
-                    fighter.turnSlots[2] = bountyIndex;
+                if (statusSlot >= 0) {
+                    fighter.turnSlots[2] = statusSlot;
                 }
                 break;
             case 24:
                 fighter.turnTimer1 = 50;
-                if (bountyIndex >= 0) {
-                    fighter.turnSlots[1] = bountyIndex;
+                if (statusSlot >= 0) {
+                    fighter.turnSlots[1] = statusSlot;
                 }
                 break;
             case 25:
                 fighter.turnTimer3 = 50;
-                if (bountyIndex >= 0) {
-                    fighter.turnSlots[3] = bountyIndex;
+                if (statusSlot >= 0) {
+                    fighter.turnSlots[3] = statusSlot;
                 }
                 break;
             default:
@@ -5230,18 +5230,18 @@ public class BattleMenu {
 
         // Reset after every call, so the slot chosen by one applyEffect cannot be recorded for a
         // later target.
-        bountyIndex = -1;
+        statusSlot = -1;
     }
     public static void applyItemEffect(int itemId, int user, int target) {
-        Fighter fighter = getFighter2(target);
+        Fighter fighter = getFighter(target);
         // Item ids map to effect ids with an offset of 3. Item 2 is effect 5, and
-        // isSpecialItem(itemId + 3) is true for item ids 23 to 25.
+        // isReviveEffect(itemId + 3) is true for item ids 23 to 25.
         int effectId = itemId + 3;
         int count = 0;
         secondFighter = -1;
-        currentItem = -1;
+        currentMagic = -1;
         effectKind = 1;
-        powerLevel = Fighter.getItemInfoValue2(itemId, 5);
+        effectTurns = Fighter.getItemInfoValue2(itemId, 5);
         boolean settleTurn = true;
         switch (effectId) {
             case 5:
@@ -5257,22 +5257,22 @@ public class BattleMenu {
                 fighter.changeMp(restorePercents[effectId - 8] * fighter.getMaxMp() / 100, true);
                 break;
             case 11:
-                useItemOnHero(2, user, target);
-                // These cases hand over to useItemOnHero, which sets the phase and battle state
+                castMagic(2, user, target);
+                // These cases hand over to castMagic, which sets the phase and battle state
                 // itself. settleTurn stops the final applyEffect and the state change below from
                 // running twice.
                 settleTurn = false;
                 break;
             case 12:
-                useItemOnHero(3, user, target);
+                castMagic(3, user, target);
                 settleTurn = false;
                 break;
             case 13:
-                useItemOnHero(4, user, target);
+                castMagic(4, user, target);
                 settleTurn = false;
                 break;
             case 14:
-                useItemOnHero(5, user, target);
+                castMagic(5, user, target);
                 settleTurn = false;
                 break;
             case 15:
@@ -5311,15 +5311,15 @@ public class BattleMenu {
                 }
                 break;
             case 19:
-                useItemOnHero(24, user, target);
+                castMagic(24, user, target);
                 settleTurn = false;
                 break;
             case 20:
-                useItemOnHero(13, user, target);
+                castMagic(13, user, target);
                 settleTurn = false;
                 break;
             case 21:
-                useItemOnHero(10, user, target);
+                castMagic(10, user, target);
                 settleTurn = false;
                 break;
             case 22:
@@ -5344,37 +5344,37 @@ public class BattleMenu {
                 break;
             }
             case 26:
-                healByPercent(fighter, 30);
-                applyPercentHeal(fighter, 30);
+                reviveByPercent(fighter, 30);
+                restoreMpByPercent(fighter, 30);
                 break;
             case 27:
-                healByPercent(fighter, 60);
-                applyPercentHeal(fighter, 60);
+                reviveByPercent(fighter, 60);
+                restoreMpByPercent(fighter, 60);
                 break;
             case 28:
-                healByPercent(fighter, 100);
-                applyPercentHeal(fighter, 100);
+                reviveByPercent(fighter, 100);
+                restoreMpByPercent(fighter, 100);
                 break;
             case 29:
-                addAnimation(fighter, 2, 9);
+                addTimedEffect(fighter, 2, 9);
                 fighter.poisoned = true;
                 break;
             case 30:
-                addAnimation(fighter, 2, 10);
+                addTimedEffect(fighter, 2, 10);
                 fighter.burning = true;
                 break;
             case 31:
-                addAnimation(fighter, 2, 5);
+                addTimedEffect(fighter, 2, 5);
                 // Dodge is raised to 100. For example, baseDodge 15 gets 85 added.
                 fighter.dodgeBuffTimer = 100 - fighter.baseDodge;
                 fighter.frozen = true;
                 break;
             case 32:
-                addAnimation(fighter, 2, 6);
+                addTimedEffect(fighter, 2, 6);
                 fighter.stunned = true;
                 break;
             case 33:
-                addAnimation(fighter, 2, 7);
+                addTimedEffect(fighter, 2, 7);
                 fighter.silenced = true;
                 break;
             default:
@@ -5382,19 +5382,19 @@ public class BattleMenu {
         }
 
         if (settleTurn) {
-            // currentItem was set to -1 above, so the applyBountyEffect call made inside
+            // currentMagic was set to -1 above, so the applyStatusEffect call made inside
             // applyEffect returns at once. This call mainly plays sprite 88 on the selected
-            // fighter, returnState.
-            applyEffect(user, returnState, 88, -1);
+            // fighter, targetIndex.
+            applyEffect(user, targetIndex, 88, -1);
             setPhase(4);
             setBattleState(3);
         }
 
         inventorySizes[0] = removeCounted(inventoryIds[0], inventoryAmounts[0], inventorySizes[0], itemId);
-        powerLevel = -1;
-        bountyIndex = -1;
+        effectTurns = -1;
+        statusSlot = -1;
     }
-    public static void applyPercentHeal(Fighter fighter, int percent) {
+    public static void restoreMpByPercent(Fighter fighter, int percent) {
         fighter.changeMp(fighter.getMaxMp() * percent / 100, false);
     }
 	public static boolean autoBattle = false;
@@ -5415,8 +5415,8 @@ public class BattleMenu {
 	public static int msgY;
 	public static int msgWidth;
 	public static int msgHeight;
-	public static int listTop2;
-	public static int listBottom2;
+	public static int msgTextTop;
+	public static int msgTextBottom;
 	public static String[] msgLines = { "", "", "", "", "", "", "", "" };
 
 	public static int focusSlot;
@@ -5425,8 +5425,8 @@ public class BattleMenu {
 
 	public static final int colorCount = gradientColors.length;
 
-	public int iconWidth3;
-	public int iconHeight2;
+	public int commandIconWidth;
+	public int commandIconHeight;
 	public int iconStartX;
 	public int iconStartY;
 	public static boolean confirmed = false;
@@ -5437,7 +5437,7 @@ public class BattleMenu {
 	 * The pending flag is set to 0, so processTurnEffects ticks this slot in the pass for the
 	 * fighter's own side.
 	 */
-	public static void addAnimation(Fighter fighter, int duration,
+	public static void addTimedEffect(Fighter fighter, int duration,
 			int turnSlot) {
 		for (int slot = 1; slot < 5; slot++) {
 			if (fighter.slotCounts[slot] > 0) {
@@ -5457,7 +5457,7 @@ public class BattleMenu {
 		}
 	}
 
-	public static void healByPercent(Fighter fighter, int percent) {
+	public static void reviveByPercent(Fighter fighter, int percent) {
 		fighter.active = true;
 		int healAmount = fighter.getMaxHp() * percent / 100;
 		fighter.changeHp(healAmount);
@@ -5474,15 +5474,15 @@ public class BattleMenu {
 			int targetSlot, boolean flag, int mode) {
 		if (targetSlot >= 0 && targetSlot < 8 && animType >= 0) {
 			hitMarked = true;
-			Fighter sourceFighter = getFighter2(sourceSlot);
-			Fighter targetFighter = getFighter2(targetSlot);
+			Fighter sourceFighter = getFighter(sourceSlot);
+			Fighter targetFighter = getFighter(targetSlot);
 			// A frozen target always dodges. The miss text is shown, phase 5 ends the action, and
 			// the source goes back to its idle action.
 			if (targetFighter.frozen) {
 				hitMarked = false;
 				setPhase(5);
 				addFloatText(GameCanvas.getText(66),
-						getFighter2(targetSlot).getPosX() - Camera.offsetX, getFighter2(
+						getFighter(targetSlot).getPosX() - Camera.offsetX, getFighter(
 								targetSlot).getPosY() - Camera.offsetY - 40, 0xff0000);
 				if (GameState.fighters[sourceSlot].active) {
 					GameState.fighters[sourceSlot].playAction(0, true);
@@ -5505,8 +5505,8 @@ public class BattleMenu {
 					hitMarked = false;
 					setPhase(5);
 					addFloatText(GameCanvas.getText(66),
-							getFighter2(targetSlot).getPosX() - Camera.offsetX,
-							getFighter2(targetSlot).getPosY() - Camera.offsetY - 40,
+							getFighter(targetSlot).getPosX() - Camera.offsetX,
+							getFighter(targetSlot).getPosY() - Camera.offsetY - 40,
 							0xff0000);
 					if (GameState.fighters[sourceSlot].active) {
 						GameState.fighters[sourceSlot].playAction(0,
@@ -5528,7 +5528,7 @@ public class BattleMenu {
 				applyDamage(GameState.fighters[attackerIndex],
 						targetFighter2);
 			} else {
-				applyStatDamage(targetFighter2);
+				applyMagicDamage(targetFighter2);
 			}
 			return;
 		}
@@ -5584,7 +5584,7 @@ public class BattleMenu {
 	}
 
 	public static void triggerAnimState(int index) {
-		Fighter fighter = getFighter2(index);
+		Fighter fighter = getFighter(index);
 		if (pendingAnim < 0) {
 			return;
 		}
@@ -5608,7 +5608,7 @@ public class BattleMenu {
 	 * Only targets whose magic value 0 is 2 take this damage; any other value, or a negative rank,
 	 * does nothing. A stunned target only shows the miss text.
 	 */
-	public static void applyStatDamage(Fighter target) {
+	public static void applyMagicDamage(Fighter target) {
 		GameCanvas.log("-- \u9b54\u6cd5\u4f24\u5bb3\u7edf\u8ba1 --");
 		if (target.rank < 0) {
 			return;
@@ -5728,7 +5728,7 @@ public class BattleMenu {
 	 */
 	public static void updateSecondFighter() {
 		if (effectKind == 2) {
-			secondFighter = GameState.nextTarget(returnState);
+			secondFighter = GameState.nextTarget(targetIndex);
 		}
 	}
 
@@ -5777,10 +5777,10 @@ public class BattleMenu {
 			return;
 		}
 		drawFrame(graphics, 2, msgX, msgY, msgWidth + 12, msgHeight);
-		listTop2 = msgY + 12;
-		int lineY = listTop2;
-		listBottom2 = lineY + 4 * (GameCanvas.fontHeight + 2);
-		graphics.setClip(0, lineY, GameCanvas.screenWidth, listBottom2 - lineY);
+		msgTextTop = msgY + 12;
+		int lineY = msgTextTop;
+		msgTextBottom = lineY + 4 * (GameCanvas.fontHeight + 2);
+		graphics.setClip(0, lineY, GameCanvas.screenWidth, msgTextBottom - lineY);
 		// at most four lines are visible, starting at msgScroll
 		for (int row = 0; row < 4; row++) {
 			int lineIndex = msgScroll + row;
@@ -5826,28 +5826,28 @@ public class BattleMenu {
 	}
 
 	/**
-	 * Also reached from isActionBlocked once side 1 is wiped out.
+	 * Also reached from checkBattleOver once side 1 is wiped out.
 	 */
-	public void startBattle(boolean hasMore) {
+	public void showBattleResult(boolean hasMore) {
 		setBattleState(5);
-		hasMorePages = hasMore;
+		battleWon = hasMore;
 		if (hasMore) {
 			updateHeroStats();
-			queueMenu(3, 1);
+			queueSound(3, 1);
 		}
-		dialogScroll = 0;
-		setPageIndex(0);
-		buildResultPage(formationIndex);
+		resultScroll = 0;
+		setResultPage(0);
+		buildResultPage(resultPage);
 	}
 
 	// ticks down the timed effects: first those of the side in turn,
 	// then those the other side has left on its fighters
 	public void processTurnEffects() {
 		boolean anyAction = false;
-		int ownerBase = subMenu == 0 ? 0 : 4;
-		currentItem = -1;
+		int ownerBase = turnSide == 0 ? 0 : 4;
+		currentMagic = -1;
 		// Both sides have four slots, so the count is 4 either way.
-		int ownerCount = subMenu == 0 ? 4 : 4;
+		int ownerCount = turnSide == 0 ? 4 : 4;
 		for (int col = 0; col < ownerCount; col++) {
 			int slotIndex = col + ownerBase;
 			if (!GameState.fighters[slotIndex].active) {
@@ -5864,7 +5864,7 @@ public class BattleMenu {
 				if (GameState.fighters[slotIndex].slotCounts[slot] >= 1) {
 					GameState.fighters[slotIndex].slotCounts[slot]--;
 					if (GameState.fighters[slotIndex].slotCounts[slot] >= 1) {
-						currentItem = GameState.fighters[slotIndex].slotIds[slot];
+						currentMagic = GameState.fighters[slotIndex].slotIds[slot];
 						applyEffect(
 								GameState.fighters[slotIndex].slotTargets[slot],
 								slotIndex,
@@ -5885,8 +5885,8 @@ public class BattleMenu {
 				}
 			}
 		}
-		int secondOwner = subMenu == 0 ? 4 : 0;
-		int secondCount = subMenu == 0 ? 4 : 4;
+		int secondOwner = turnSide == 0 ? 4 : 0;
+		int secondCount = turnSide == 0 ? 4 : 4;
 		for (int col = 0; col < secondCount; col++) {
 			int slotIndex = col + secondOwner;
 			if (!GameState.fighters[slotIndex].active) {
@@ -5899,7 +5899,7 @@ public class BattleMenu {
 				if (GameState.fighters[slotIndex].slotCounts[slot] >= 1) {
 					GameState.fighters[slotIndex].slotCounts[slot]--;
 					if (GameState.fighters[slotIndex].slotCounts[slot] >= 1) {
-						currentItem = GameState.fighters[slotIndex].slotIds[slot];
+						currentMagic = GameState.fighters[slotIndex].slotIds[slot];
 						applyEffect(
 								GameState.fighters[slotIndex].slotTargets[slot],
 								slotIndex,
@@ -5927,7 +5927,7 @@ public class BattleMenu {
 	}
 
 	public void refreshTeam() {
-		int base = subMenu * 4;
+		int base = turnSide * 4;
 		for (int col = 0; col < 4; col++) {
 			int fighterIndex = col + base;
 			if (GameState.fighters[fighterIndex].active) {
@@ -5940,9 +5940,9 @@ public class BattleMenu {
 	 * Returns true only when side 1 is wiped out. A wiped-out side 0 opens a dialog but still
 	 * returns false, so the caller keeps going.
 	 */
-	public boolean isActionBlocked() {
+	public boolean checkBattleOver() {
 		if (!GameState.isTeamAlive(1)) {
-			startBattle(true);
+			showBattleResult(true);
 			return true;
 		}
 		if (!GameState.isTeamAlive(0)) {
@@ -5960,14 +5960,14 @@ public class BattleMenu {
 		if (phase == 4 && phaseTicks > 30) {
 			setPhase(5);
 		}
-		switch (subMenu) {
+		switch (turnSide) {
 		case 0:
 			if (phase == 3) {
 				if (!canFighterAct(activeHero)) {
 					return;
 				}
 			} else if (phase == 5) {
-				if (isActionBlocked()) {
+				if (checkBattleOver()) {
 					return;
 				}
 				if (GameState.fighters[activeHero].unit.state != 5) {
@@ -5979,7 +5979,7 @@ public class BattleMenu {
 					setBattleState(-1);
 					setPhase(3);
 				} else {
-					setSubMenu(1);
+					setTurnSide(1);
 					setPhase(0);
 					refreshTeam();
 				}
@@ -5988,52 +5988,52 @@ public class BattleMenu {
 
 		case 1:
 			if (phase == 3) {
-				if (!canFighterAct(returnState)) {
+				if (!canFighterAct(targetIndex)) {
 					return;
 				}
 				// A monster casts when it has a usable magic id. Otherwise it walks to 70 px left
 				// of its target with a freshly rolled damage tier.
 				int targetSlot = GameState.randomFighterOf(0);
 				int magicId = Fighter.pickMonsterMagic(
-						GameState.fighters[returnState].heroRow);
-				attackerIndex = returnState;
+						GameState.fighters[targetIndex].heroRow);
+				attackerIndex = targetIndex;
 				// The heroes' target choice is not the monster's second target.
 				secondFighter = -1;
 				if (magicId >= 0) {
 					addFloatText(
 							Fighter.getMagicName2(magicId),
-							GameState.fighters[returnState].getPosX()
+							GameState.fighters[targetIndex].getPosX()
 									- Camera.offsetX,
-							GameState.fighters[returnState].getPosY()
+							GameState.fighters[targetIndex].getPosY()
 									- Camera.offsetY - 40, 0xff0000);
-					useItemOnHero(magicId, returnState, targetSlot);
+					castMagic(magicId, targetIndex, targetSlot);
 				} else {
 					int targetX = GameState.fighters[targetSlot]
 							.getPosX() - 70;
 					int targetY = GameState.fighters[targetSlot]
 							.getPosY();
 					damageTier = Fighter.rollSkillTier();
-					GameState.fighters[returnState].setTarget(
+					GameState.fighters[targetIndex].setTarget(
 							targetSlot, targetX, targetY, 1, true);
 				}
 				setBattleState(3);
 				setPhase(4);
 				phaseTicks = 0;
 			} else if (phase == 5) {
-				if (isActionBlocked()) {
+				if (checkBattleOver()) {
 					return;
 				}
-				GameState.fighters[returnState].playAction(0, true);
-				int nextMonster = GameState.nextActiveFighter(returnState);
+				GameState.fighters[targetIndex].playAction(0, true);
+				int nextMonster = GameState.nextActiveFighter(targetIndex);
 				// Only a higher index continues this round. Anything else ends the monster turn,
 				// hands control back to side 0 and counts a turn.
-				if (nextMonster > returnState) {
+				if (nextMonster > targetIndex) {
 					setSelectedFighter(nextMonster);
 					setPhase(3);
 				} else {
 					setBattleState(-1);
 					resetFighterStates();
-					setSubMenu(0);
+					setTurnSide(0);
 					int firstIdx = GameState.firstFighterOf(0);
 					setFrontFighter(firstIdx);
 					canFighterAct(activeHero);
@@ -6043,7 +6043,7 @@ public class BattleMenu {
 					// A pending boss ends the battle once six turns have passed.
 					if (bossPending
 							&& GameState.turnCount >= 6) {
-						hasMorePages = true;
+						battleWon = true;
 						bossPending = false;
 						GameState.endBattle();
 					}
@@ -6068,8 +6068,8 @@ public class BattleMenu {
 			GameCanvas.log((new StringBuffer()).append("checkFighterCanAction() index: ").append(index).toString());
 			return false;
 		}
-		if (getFighter2(index).turnReady
-				&& !getFighter2(index).selected) {
+		if (getFighter(index).turnReady
+				&& !getFighter(index).selected) {
 			return true;
 		}
 		setPhase(5);
@@ -6085,7 +6085,7 @@ public class BattleMenu {
 		if (battlePhase != 5) {
 			if (battlePhase == 6) {
 				if (phaseTicks > 10) {
-					if (canRetry) {
+					if (escaped) {
 						GameState.endBattle();
 					} else {
 						setPhase(5);
@@ -6103,7 +6103,7 @@ public class BattleMenu {
 
 				case 1:
 					if (phaseTicks >= 30) {
-						if (isActionBlocked()) {
+						if (checkBattleOver()) {
 							break;
 						}
 						setPhase(3);
@@ -6111,7 +6111,7 @@ public class BattleMenu {
 					break;
 
 				case 2:
-					if (isActionBlocked()) {
+					if (checkBattleOver()) {
 						break;
 					}
 					setPhase(3);
@@ -6130,7 +6130,7 @@ public class BattleMenu {
 	 * Returns null for an out-of-range index, so callers that use the result must pass 0 to length
 	 * - 1.
 	 */
-	public static Fighter getFighter2(int index) {
+	public static Fighter getFighter(int index) {
 		if (index >= 0 && index < GameState.fighters.length) {
 			return GameState.fighters[index];
 		}
@@ -6140,7 +6140,7 @@ public class BattleMenu {
 
 	public static void setFrontFighter(int fighterIndex) {
 		activeHero = fighterIndex;
-		focusLevel = heroIndexFor(activeHero);
+		activeHeroIndex = heroIndexFor(activeHero);
 		setFocusSlot(activeHero);
 		updateInfoText(fighterIndex);
 	}
@@ -6155,7 +6155,7 @@ public class BattleMenu {
 	}
 
 	public static void setSelectedFighter(int fighterIndex) {
-		returnState = fighterIndex;
+		targetIndex = fighterIndex;
 		updateInfoText(fighterIndex);
 		// Focus follows only fighters 0 to 3; monsters leave it unchanged.
 		if (fighterIndex < 4) {
@@ -6241,16 +6241,16 @@ public class BattleMenu {
 		drawProgressBar(graphics, 1, GameCanvas.screenWidth - barMargin - 1, top,
 				dialogBottom, GameState.fighters[focusSlot].getMp(),
 				GameState.fighters[focusSlot].getMaxMp());
-		iconWidth3 = imageWidths[27];
+		commandIconWidth = imageWidths[27];
 		// Image 27 holds the six icons stacked vertically, so each icon is one sixth of its
 		// height.
-		iconHeight2 = imageHeights[27] / 6;
+		commandIconHeight = imageHeights[27] / 6;
 		iconStartX = GameCanvas.screenCenterX + 0;
 		iconStartY = top + 22;
 		// six command icons in a grid of three columns
 		for (int iconIndex = 0; iconIndex < 6; iconIndex++) {
 			GameCanvas.drawRegion(iconStartX + iconIndex % 3 * 36, iconStartY + iconIndex
-					/ 3 * 18, iconWidth3, iconHeight2, 0, iconHeight2
+					/ 3 * 18, commandIconWidth, commandIconHeight, 0, commandIconHeight
 					* iconIndex, images[27], graphics);
 		}
 		drawUnitIcon(graphics, heroIndexFor(focusSlot), 20, top + 4);
@@ -6267,8 +6267,8 @@ public class BattleMenu {
 			int blink = frameCount % 2;
 			int cursorX = iconStartX + cursorPos % 3 * 36 - 6 + blink;
 			int cursorY = iconStartY + cursorPos / 3 * 18 - 4 + blink;
-			int markW = iconWidth3 + 12 - (blink << 1);
-			int markH = iconHeight2 + 8 - (blink << 1);
+			int markW = commandIconWidth + 12 - (blink << 1);
+			int markH = commandIconHeight + 8 - (blink << 1);
 			if (phase == 3) {
 				GameCanvas.drawRegion(cursorX, cursorY, imageWidths[5],
 						imageWidths[5], 0, 0, images[5], graphics);
@@ -6287,30 +6287,30 @@ public class BattleMenu {
 		}
 		if (battlePhase != 0 && battlePhase != -1) {
 			if (battlePhase == 2 || battlePhase == 4) {
-				// Effect kinds above 2 show every active fighter on the side of returnState. Lower
+				// Effect kinds above 2 show every active fighter on the side of targetIndex. Lower
 				// kinds show only the caster and the second fighter.
 				if (effectKind > 2) {
-					int firstSlot = (returnState < 4) ? 0 : 4;
+					int firstSlot = (targetIndex < 4) ? 0 : 4;
 					for (int col = 0; col < 4; col++) {
 						int slotIndex = col + firstSlot;
 						if (GameState.fighters[slotIndex].active) {
-							drawFighterPortrait(graphics,
+							drawFighterMarker(graphics,
 									slotIndex);
 						}
 					}
 				} else {
-					if (returnState >= 0) {
-						drawFighterPortrait(graphics,
-								returnState);
+					if (targetIndex >= 0) {
+						drawFighterMarker(graphics,
+								targetIndex);
 					}
 					if (secondFighter >= 0) {
-						drawFighterPortrait(graphics,
+						drawFighterMarker(graphics,
 								secondFighter);
 					}
 				}
 			}
 		} else if (phase == 3) {
-			drawFighterPortrait(graphics, activeHero);
+			drawFighterMarker(graphics, activeHero);
 		}
 		drawFighterStatus(focusSlot, GameCanvas.screenCenterX,
 				GameCanvas.screenHeight - 10);
@@ -6348,14 +6348,14 @@ public class BattleMenu {
     public static int choiceRows;
     public static int choiceY;
     public static int scrollTop;
-    public static int fighterX;
-    public static int fighterY;
-    public static int fighterIconWidth;
-    public static int cursorOffsetX;
-    public static int cursorOffsetY;
+    public static int emoteX;
+    public static int emoteY;
+    public static int emoteFrameWidth;
+    public static int talkerX;
+    public static int talkerY;
     private static int pendingFlags;
     private static int queuedSound;
-    private static int queuedParam;
+    private static int queuedLoops;
     public static String[] soundNames = new String[5];
     public static byte[] soundTypes = new byte[5];
     public static int[] soundHandles;
@@ -6372,21 +6372,21 @@ public class BattleMenu {
                 itemCountAvail = 4;
                 break;
             case 2:
-                // itemList is the member's groupSlots row itself, not a copy, so writes through
+                // listIds is the member's learnedSkills row itself, not a copy, so writes through
                 // either array show in the other.
-                itemList = groupSlots[index];
-                itemCountAvail = groupSizes[index];
+                listIds = learnedSkills[index];
+                itemCountAvail = learnedCounts[index];
                 labelValues = new int[itemCountAvail];
                 for (int i = 0; i < itemCountAvail; i++) {
-                    labelTexts[i] = Fighter.getMagicName2(itemList[i]);
-                    labelValues[i] = Fighter.getMagicInfoValue2(itemList[i], 1);
+                    labelTexts[i] = Fighter.getMagicName2(listIds[i]);
+                    labelValues[i] = Fighter.getMagicInfoValue2(listIds[i], 1);
                 }
                 break;
             default:
                 return;
         }
-        if (itemList != null) {
-            setInfoFor(type, itemList[0], 28);
+        if (listIds != null) {
+            setInfoFor(type, listIds[0], 28);
         }
     }
 
@@ -6398,8 +6398,8 @@ public class BattleMenu {
         for (int i = 0; i < 4; i++) {
             int count = magicRangeStart[i + 1] - magicRangeStart[i];
             int first = magicRangeStart[i];
-            groupSlots[i][0] = (byte) first;
-            groupSizes[i] = 1;
+            learnedSkills[i][0] = (byte) first;
+            learnedCounts[i] = 1;
         }
     }
 
@@ -6416,8 +6416,8 @@ public class BattleMenu {
             int magicId = first + j;
             // a magic is learned once the member reaches its required level
             if (Fighter.getMagicInfoValue2(magicId, 4) <= roleLevels[member]) {
-                groupSlots[member][slot++] = (byte) magicId;
-                groupSizes[member]++;
+                learnedSkills[member][slot++] = (byte) magicId;
+                learnedCounts[member]++;
             }
         }
     }
@@ -6465,21 +6465,21 @@ public class BattleMenu {
     }
 
     private void loadEquipmentNames(int member) {
-        // itemList shares the member's equipment row, so the slot writes in handleChoiceInput land
+        // listIds shares the member's equipment row, so the slot writes in handleChoiceInput land
         // in the same array twice.
-        itemList = equipment[member];
+        listIds = equipment[member];
         for (int i = 0; i < 4; i++) {
-            if (itemList[i] == -1) {
+            if (listIds[i] == -1) {
                 labelTexts[i] = GameCanvas.getText(68);
             } else {
-                labelTexts[i] = Fighter.getWeaponName2(itemList[i]);
+                labelTexts[i] = Fighter.getWeaponName2(listIds[i]);
             }
         }
     }
 
     private void loadItemsOfType(int type) {
         itemCountAvail = 0;
-        // With an empty inventory itemList and labelValues keep the previous list; only itemCountAvail
+        // With an empty inventory listIds and labelValues keep the previous list; only itemCountAvail
         // drops to 0.
         if (inventorySizes[0] <= 0) {
             return;
@@ -6498,12 +6498,12 @@ public class BattleMenu {
                 itemCountAvail++;
             }
         }
-        itemList = ids;
+        listIds = ids;
         labelValues = counts;
     }
 
     private void openChoiceList(int member, int kind, int slot) {
-        alertIndex = 0;
+        choiceIndex = 0;
         switch (kind) {
             case 1: {
                 byte equipped = equipment[member][slot];
@@ -6511,7 +6511,7 @@ public class BattleMenu {
                 if (equipped >= 0) {
                     // While the member wears something, choice 0 is the -1 entry that unequips the
                     // slot.
-                    alertFlags[0] = -1;
+                    choiceIds[0] = -1;
                     choiceNames[0] = GameCanvas.getText(67);
                     choiceCount = 1;
                 }
@@ -6523,16 +6523,16 @@ public class BattleMenu {
                         int weaponOwner = Fighter.getWeaponInfoValue(inventoryIds[kind][i], 1);
                         // owner 4 means any member may use it
                         if (slot == weaponSlot && (member == weaponOwner || weaponOwner == 4)) {
-                            alertFlags[choiceCount] = inventoryIds[kind][i];
+                            choiceIds[choiceCount] = inventoryIds[kind][i];
                             choiceNames[choiceCount] = Fighter.getWeaponName2(inventoryIds[kind][i]);
                             choiceCount++;
                         }
                     }
                 }
-                // With nothing to offer, a single -1 entry remains, and alertShown it also empties
+                // With nothing to offer, a single -1 entry remains, and choosing it also empties
                 // the slot.
                 if (choiceCount == 0) {
-                    alertFlags[0] = -1;
+                    choiceIds[0] = -1;
                     choiceNames[0] = GameCanvas.getText(68);
                     choiceCount = 1;
                 }
@@ -6540,13 +6540,13 @@ public class BattleMenu {
                     statusText = GameCanvas.getText(68);
                     break;
                 }
-                setInfoFor(1, alertFlags[alertIndex], 28);
+                setInfoFor(1, choiceIds[choiceIndex], 28);
                 break;
             }
             default:
                 break;
         }
-        alertShown = true;
+        choiceOpen = true;
     }
 
     private void drawChoiceList(int x, int y, int width, int height, int selected, int anchor) {
@@ -6557,7 +6557,7 @@ public class BattleMenu {
         resetClip(graphics);
         choiceY = y + 10;
         int rowY = choiceY;
-        for (int row = scrollTop; row < scrollTop + choiceRows && row >= 0 && row < choiceCount && row < alertFlags.length; row++) {
+        for (int row = scrollTop; row < scrollTop + choiceRows && row >= 0 && row < choiceCount && row < choiceIds.length; row++) {
             int color = row == selected ? 16777215 : 11706729;
             GameCanvas.drawText(choiceNames[row], graphics, GameCanvas.textOffsetX, rowY, color, anchor);
             rowY += lineHeight;
@@ -6572,20 +6572,20 @@ public class BattleMenu {
 
     private void handleChoiceInput() {
         if (GameCanvas.isKeyPressed(64)) {
-            alertShown = false;
+            choiceOpen = false;
         }
         if (GameCanvas.isKeyPressed(4)) {
             // Up wraps from the first choice to the last, and down wraps through the modulo.
-            alertIndex = alertIndex == 0 ? choiceCount - 1 : alertIndex - 1;
-            setInfoFor(1, alertFlags[alertIndex], 28);
+            choiceIndex = choiceIndex == 0 ? choiceCount - 1 : choiceIndex - 1;
+            setInfoFor(1, choiceIds[choiceIndex], 28);
         } else if (GameCanvas.isKeyPressed(8)) {
-            alertIndex = (alertIndex + 1) % choiceCount;
-            setInfoFor(1, alertFlags[alertIndex], 28);
+            choiceIndex = (choiceIndex + 1) % choiceCount;
+            setInfoFor(1, choiceIds[choiceIndex], 28);
         } else if (GameCanvas.isKeyPressed(16)) {
-            byte chosen = alertFlags[alertIndex];
+            byte chosen = choiceIds[choiceIndex];
             if (chosen == -1) {
                 equipment[heroIndexFor(memberIndex)][selectedIndex] = -1;
-                itemList[selectedIndex] = -1;
+                listIds[selectedIndex] = -1;
                 labelTexts[selectedIndex] = GameCanvas.getText(68);
             } else {
                 int requiredLevel = Fighter.getWeaponInfoValue(chosen, 3);
@@ -6599,7 +6599,7 @@ public class BattleMenu {
                 // shared equipment may only be worn by a limited number of members
                 if (Fighter.getWeaponInfoValue(chosen, 1) >= 4) {
                     int slot = Fighter.getWeaponInfoValue(chosen, 0);
-                    int limit = findSlotLevel(1, chosen);
+                    int limit = ownedCount(1, chosen);
                     int used = 0;
                     for (int i = 0; i < GameState.partySize; i++) {
                         int other = heroIndexFor(i);
@@ -6613,10 +6613,10 @@ public class BattleMenu {
                     }
                 }
                 equipment[heroIndexFor(memberIndex)][selectedIndex] = chosen;
-                itemList[selectedIndex] = chosen;
+                listIds[selectedIndex] = chosen;
                 labelTexts[selectedIndex] = Fighter.getWeaponName2(chosen);
             }
-            alertShown = false;
+            choiceOpen = false;
         }
     }
 
@@ -6669,13 +6669,13 @@ public class BattleMenu {
         selectedIndex = 0;
         selectedEntry = -1;
         if (kind == 2) {
-            itemList = groupSlots[member];
-            labelValues = new int[groupSizes[member]];
-            for (int i = 0; i < groupSizes[member]; i++) {
-                labelTexts[i] = Fighter.getMagicName2(groupSlots[member][i]);
-                labelValues[i] = Fighter.getMagicInfoValue2(groupSlots[member][i], 1);
+            listIds = learnedSkills[member];
+            labelValues = new int[learnedCounts[member]];
+            for (int i = 0; i < learnedCounts[member]; i++) {
+                labelTexts[i] = Fighter.getMagicName2(learnedSkills[member][i]);
+                labelValues[i] = Fighter.getMagicInfoValue2(learnedSkills[member][i], 1);
             }
-            itemCountAvail = groupSizes[member];
+            itemCountAvail = learnedCounts[member];
         } else {
             itemCountAvail = 0;
             if (inventorySizes[0] <= 0) {
@@ -6693,7 +6693,7 @@ public class BattleMenu {
                 }
             }
             labelValues = counts;
-            itemList = ids;
+            listIds = ids;
         }
         if (itemCountAvail > 0) {
             setBattleState(1);
@@ -6764,7 +6764,7 @@ public class BattleMenu {
         }
     }
 
-    public void drawFighterPortrait(Graphics graphics, int index) {
+    public void drawFighterMarker(Graphics graphics, int index) {
         if (!GameCanvas.loaded) {
             return;
         }
@@ -6820,7 +6820,7 @@ public class BattleMenu {
     }
 
     private void drawFighterStatus(int index, int px, int py) {
-        Fighter fighter = getFighter2(index);
+        Fighter fighter = getFighter(index);
         if (fighter != null) {
             if (fighter.turnTimer0 > 0) {
                 drawStateIcon(0, 0, px, py);
@@ -6838,10 +6838,10 @@ public class BattleMenu {
                 drawStateIcon(2, -1, px + 80, py);
             }
         }
-        // Fighters 0 to 7 are drawn whatever index was given, and getFighter2 must return non-null
+        // Fighters 0 to 7 are drawn whatever index was given, and getFighter must return non-null
         // for each of them.
         for (int i = 0; i < 8; i++) {
-            Fighter fighter2 = getFighter2(i);
+            Fighter fighter2 = getFighter(i);
             if (fighter2.active) {
                 fighter2.draw(graphics, images[24]);
             }
@@ -6878,27 +6878,27 @@ public class BattleMenu {
         }
     }
 
-    public static void setFighterPos(int x, int y) {
-        fighterX = x;
-        fighterY = y - 36;
+    public static void setEmotePos(int x, int y) {
+        emoteX = x;
+        emoteY = y - 36;
         // images[12] is a strip of nine equal frames.
-        fighterIconWidth = imageWidths[12] / 9;
+        emoteFrameWidth = imageWidths[12] / 9;
     }
 
-    public static void setCursorOffset(int dx, int dy) {
-        cursorOffsetX = dx;
-        cursorOffsetY = dy;
+    public static void setTalkerPos(int dx, int dy) {
+        talkerX = dx;
+        talkerY = dy;
     }
 
-    private void drawFighterCursor() {
+    private void drawEmote() {
         // A negative emoteIndex hides the cursor; otherwise it picks the frame.
         if (emoteIndex < 0) {
             return;
         }
-        int px = fighterX - Camera.offsetX - 10;
-        int py = fighterY - imageHeights[13] - Camera.offsetY;
+        int px = emoteX - Camera.offsetX - 10;
+        int py = emoteY - imageHeights[13] - Camera.offsetY;
         GameCanvas.drawImageAt(images[13], px, py, 20, graphics);
-        GameCanvas.drawImageRegion(px + 5, py + 3, fighterIconWidth, imageHeights[12], emoteIndex * fighterIconWidth, 0, images[12], graphics);
+        GameCanvas.drawImageRegion(px + 5, py + 3, emoteFrameWidth, imageHeights[12], emoteIndex * emoteFrameWidth, 0, images[12], graphics);
     }
 
     public void drawSelectionIcon(int x, int y) {
@@ -6907,18 +6907,18 @@ public class BattleMenu {
         GameCanvas.drawImageRegion(x - (iconW >> 1), y - imageHeights[12], iconW, imageHeights[12], iconW, 0, images[12], graphics);
     }
 
-    public static void openTeamMenu() {
+    public static void playFieldMusic() {
         int flag = GameState.leader.valueAt(0);
         int count = 0;
-        int menuType;
+        int soundId;
         if (flag == 0) {
-            // Flag 0 selects menu 2, anything else menu 1. The length of -1 is passed on to the
+            // Flag 0 selects sound 2, anything else sound 1. The length of -1 is passed on to the
             // sound call unchanged.
-            menuType = 2;
+            soundId = 2;
         } else {
-            menuType = 1;
+            soundId = 1;
         }
-        queueMenu(menuType, -1);
+        queueSound(soundId, -1);
     }
 
     public static void showTeamSummary(int won) {
@@ -6972,27 +6972,27 @@ public class BattleMenu {
      * The pending sound is cleared whether or not it was re-queued, and it is queued only while
      * not already playing.
      */
-    public static void flushPendingMenu() {
+    public static void flushPendingSound() {
         if (Sound.pendingSound > -1) {
             if (!Sound.isPlaying(Sound.pendingSound)) {
-                queueMenu(Sound.pendingSound, queuedParam);
+                queueSound(Sound.pendingSound, queuedLoops);
             }
             Sound.pendingSound = -1;
         }
     }
 
-    public static void queueMenu(int start, int length) {
-        // Bit 2 marks a request. applyPendingMenu clears all flags afterwards, so each request
+    public static void queueSound(int start, int length) {
+        // Bit 2 marks a request. applyPendingSound clears all flags afterwards, so each request
         // plays at most once.
         pendingFlags |= 2;
         queuedSound = start;
-        queuedParam = length;
+        queuedLoops = length;
         soundTimer = 0;
     }
 
-    public static void applyPendingMenu() {
+    public static void applyPendingSound() {
         if ((pendingFlags & 2) != 0) {
-            Sound.playSound(queuedSound, queuedParam);
+            Sound.playSound(queuedSound, queuedLoops);
         }
         pendingFlags = 0;
     }
@@ -7070,22 +7070,22 @@ public class BattleMenu {
     public static boolean needRedraw;
     public static int frameX;
     public static int frameY;
-    public static String[] menuTitles = new String[3];
-    public static String[] menuSubtitles = new String[3];
-    public static boolean pendingSave;
+    public static String[] slotDates = new String[3];
+    public static String[] slotTimes = new String[3];
+    public static boolean restoreLeaderPos;
     public static int savedX;
     public static int savedY;
     public static int savedDir;
     public static String talkTitle = "";
-    public static int talkDelay;
+    public static int talkEventId;
     public static int talkPhase;
     public static int talkCounter;
     public static int talkDuration;
-    public static int[] particleType = new int[5];
+    public static int[] particleStep = new int[5];
     public static int[] particleX = new int[5];
     public static int[] particleY = new int[5];
     public static int particleAge;
-    public static int particleFrame;
+    public static int particleKind;
     public static byte fadeMode;
     public static int fadeProgress;
     public static int cachedBaseY;
@@ -7093,19 +7093,19 @@ public class BattleMenu {
     public static String[] entryTexts;
     public static int talkStart;
     public static int talkIndex;
-    public static int talkerIcon;
+    public static int talkerId;
     public static int scrollBase;
     public static int lastLine;
     public static short[] lineBreaks = new short[100];
-    public static int scrollPos;
+    public static int revealCount;
     public static int lineSpacing = 20;
     public static int wrapWidth = 60;
     public static boolean autoScroll;
-    public static String talkerName;
+    public static String emoteName;
     public static final String[] emoteTexts = {
             "疑问", "惊讶", "汗", "...", "微笑", "大笑", "不好意思", "不满", "怒"
     };
-    public static int lineWidth;
+    public static int pageLength;
     public static int textColor;
     public static int savedColor;
     public static int highlightColor;
@@ -7187,17 +7187,17 @@ public class BattleMenu {
 
             switch (num) {
                 case 1:
-                    // The slot bit is set before recordFlag is written, so the current slot is
+                    // The slot bit is set before usedSlotBits is written, so the current slot is
                     // marked as used in the same write.
-                    unlock(saveSlot);
-                    data.writeByte(recordFlag);
+                    markSlotUsed(saveSlot);
+                    data.writeByte(usedSlotBits);
                     data.writeBoolean(soundOn);
                     break;
 
                 case 2:
                     for (int i = 0; i < 3; i++) {
-                        String title = (menuTitles[i] == null) ? "" : menuTitles[i];
-                        String subtitle = (menuSubtitles[i] == null) ? "" : menuSubtitles[i];
+                        String title = (slotDates[i] == null) ? "" : slotDates[i];
+                        String subtitle = (slotTimes[i] == null) ? "" : slotTimes[i];
                         data.writeUTF(title);
                         data.writeUTF(subtitle);
                     }
@@ -7237,12 +7237,12 @@ public class BattleMenu {
                             data.writeByte(equipment[i][j]);
                         }
 
-                        // n must not exceed 16, the row length of groupSlots, or loading this
+                        // n must not exceed 16, the row length of learnedSkills, or loading this
                         // record will overflow the array.
-                        n = groupSizes[i];
+                        n = learnedCounts[i];
                         data.writeShort(n);
                         for (int j = 0; j < n; j++) {
-                            data.writeByte(groupSlots[i][j]);
+                            data.writeByte(learnedSkills[i][j]);
                         }
                     }
 
@@ -7269,8 +7269,8 @@ public class BattleMenu {
                     int index = num - 3;
                     // These titles are only held in memory here. They persist only when record 2
                     // is written afterwards, as saveGame does.
-                    menuTitles[index] = getDateString();
-                    menuSubtitles[index] = formatClock();
+                    slotDates[index] = getDateString();
+                    slotTimes[index] = formatClock();
 
                     data.writeInt(flagBits);
                     data.writeInt(doneBits);
@@ -7314,14 +7314,14 @@ public class BattleMenu {
 
                 switch (num) {
                     case 1:
-                        recordFlag = data.readByte();
+                        usedSlotBits = data.readByte();
                         soundOn = data.readBoolean();
                         Sound.setEnabled(soundOn);
                         break;
                     case 2:
                         for (int i = 0; i < 3; i++) {
-                            menuTitles[i] = data.readUTF();
-                            menuSubtitles[i] = data.readUTF();
+                            slotDates[i] = data.readUTF();
+                            slotTimes[i] = data.readUTF();
                         }
                         break;
 
@@ -7362,9 +7362,9 @@ public class BattleMenu {
                             // A count above 16 or 60 throws here and leaves the fields partly
                             // overwritten. result stays false.
                             n = data.readShort();
-                            groupSizes[i] = n;
+                            learnedCounts[i] = n;
                             for (int j = 0; j < n; j++) {
-                                groupSlots[i][j] = data.readByte();
+                                learnedSkills[i][j] = data.readByte();
                             }
                         }
 
@@ -7405,15 +7405,15 @@ public class BattleMenu {
      * A slot counts as used only if its bit is set and its title is longer than two characters.
      * The empty titles written for null never qualify.
      */
-    public static boolean hasUnlocked(int num) {
-        return (recordFlag & (1 << num)) != 0 && menuTitles[num] != null && menuTitles[num].length() > 2;
+    public static boolean isSlotUsed(int num) {
+        return (usedSlotBits & (1 << num)) != 0 && slotDates[num] != null && slotDates[num].length() > 2;
     }
 
     /**
-     * recordFlag is a byte, so only num from 0 to 7 can be represented.
+     * usedSlotBits is a byte, so only num from 0 to 7 can be represented.
      */
-    public static void unlock(int num) {
-        recordFlag |= (1 << num);
+    public static void markSlotUsed(int num) {
+        usedSlotBits |= (1 << num);
     }
 
     /**
@@ -7422,7 +7422,7 @@ public class BattleMenu {
     public void loadGame(int recordID) {
         loadRecord(recordID + 3);
         changeScene(5);
-        pendingSave = true;
+        restoreLeaderPos = true;
         firstEntry = false;
         GameState.pendingScreen = -1;
         resume();
@@ -7452,7 +7452,7 @@ public class BattleMenu {
      */
     public static void startTalk(String str, int dir) {
         talkTitle = str;
-        talkDelay = dir;
+        talkEventId = dir;
         advanceTalkPhase();
         talkCounter = 0;
         GameState.pendingScreen = -1;
@@ -7504,8 +7504,8 @@ public class BattleMenu {
                 heroMp[heroId] = heroMaxMp[heroId];
                 heroExp[heroId] -= exp;
                 addMessage(Fighter.heroNames[heroId] + GameCanvas.getString(133) + (level + 1) + GameCanvas.getString(134), messageCount++);
-                if (tryEquipSlot(heroId)) {
-                    addMessage(Fighter.heroNames[heroId] + GameCanvas.getString(135) + Fighter.getMagicName2(groupSlots[heroId][groupSizes[heroId] - 1]), messageCount++);
+                if (learnSkillForLevel(heroId)) {
+                    addMessage(Fighter.heroNames[heroId] + GameCanvas.getString(135) + Fighter.getMagicName2(learnedSkills[heroId][learnedCounts[heroId] - 1]), messageCount++);
                 }
             }
             pendingAction = -1;
@@ -7537,7 +7537,7 @@ public class BattleMenu {
                 if (talkCounter > 20) {
                     advanceTalkPhase();
                     talkCounter = talkDuration - 1;
-                    endEvent(talkDelay);
+                    endEvent(talkEventId);
                 }
                 break;
             case 3:
@@ -7558,33 +7558,33 @@ public class BattleMenu {
     public static void spawnParticles(int frameIdx, int areaX, int areaY) {
         particlesActive = true;
         particleAge = 0;
-        particleFrame = frameIdx;
+        particleKind = frameIdx;
         for (int i = 0; i < 5; i++) {
-            particleType[i] = GameCanvas.randomInt(0, 4);
+            particleStep[i] = GameCanvas.randomInt(0, 4);
             particleX[i] = areaX + GameCanvas.randomInt(-15, 15);
             particleY[i] = areaY + GameCanvas.randomInt(-40, 0);
         }
     }
 
     private void resetParticle(int borderX, int borderW, int pos) {
-        particleType[borderX] = 0;
+        particleStep[borderX] = 0;
         particleX[borderX] = borderW + GameCanvas.randomInt(-15, 15);
         particleY[borderX] = pos + GameCanvas.randomInt(-32, 0);
     }
 
     /**
-     * The sheet in images[11] uses 9x9 cells. particleType picks the column and particleFrame the
+     * The sheet in images[11] uses 9x9 cells. particleStep picks the column and particleKind the
      * row. When paused, the particles are still drawn but do not animate or age.
      */
     private void drawParticles(Graphics g, int dropX, int dropY) {
         if (particlesActive && GameState.leader != null) {
             for (int i = 0; i < 5; i++) {
-                GameCanvas.drawSprite(particleX[i] - dropX, particleY[i] - dropY, 9, 9, particleType[i] * 9, particleFrame * 9, images[11], g);
+                GameCanvas.drawSprite(particleX[i] - dropX, particleY[i] - dropY, 9, 9, particleStep[i] * 9, particleKind * 9, images[11], g);
                 if (!GameCanvas.paused) {
-                    particleType[i]++;
+                    particleStep[i]++;
                     // A particle that has played all 5 columns respawns around the selectedRole
                     // position, at most 32 px above it. The whole effect ends after 100 frames.
-                    if (particleType[i] >= 5) {
+                    if (particleStep[i] >= 5) {
                         resetParticle(i, selectedRole.x, selectedRole.y);
                     }
                 }
@@ -7683,9 +7683,9 @@ public class BattleMenu {
     public static void scrollTalk() {
         scrollBase += linesPerPage;
         if (autoScroll) {
-            scrollPos = 0;
+            revealCount = 0;
         }
-        lineWidth = lineBreaks[Math.min(scrollBase + linesPerPage, lastLine + 1)] - lineBreaks[scrollBase];
+        pageLength = lineBreaks[Math.min(scrollBase + linesPerPage, lastLine + 1)] - lineBreaks[scrollBase];
         textColor = highlightColor;
         if (scrollBase > lastLine) {
             nextTalkLine();
@@ -7715,7 +7715,7 @@ public class BattleMenu {
         int width = 0;
         int lineNum = 0;
         emoteIndex = -1;
-        talkerName = null;
+        emoteName = null;
         // kind 99 shows the whole entry at once instead of typing it out
         setWrapWidth(talkWrapWidth, entryKinds[id] != 99);
         autoScroll = (entryKinds[id] != 99);
@@ -7728,7 +7728,7 @@ public class BattleMenu {
         // "text[name]" keeps only the text before '['. The bracketed part becomes the speaker
         // name, and anything after ']' is dropped.
         if (s >= 0 && e > s) {
-            talkerName = text.substring(s + 1, e);
+            emoteName = text.substring(s + 1, e);
             text = text.substring(0, s);
         }
         int l = text.length();
@@ -7745,30 +7745,30 @@ public class BattleMenu {
         lastLine = lineNum - 1;
 
         if (autoScroll) {
-            scrollPos = 0;
+            revealCount = 0;
         } else {
             // The whole text is revealed at once.
-            scrollPos = lineBreaks[lastLine + 1];
+            revealCount = lineBreaks[lastLine + 1];
         }
-        lineWidth = lineBreaks[lastLine + 1] - lineBreaks[scrollBase];
+        pageLength = lineBreaks[lastLine + 1] - lineBreaks[scrollBase];
 
-        talkerIcon = currentIconIndex();
+        talkerId = currentIconIndex();
         textColor = 0xFFDD6B;
         highlightColor = textColor;
-        if (talkerName != null) {
-            emoteIndex = indexOfTalker(talkerName);
+        if (emoteName != null) {
+            emoteIndex = indexOfEmote(emoteName);
             // Icon 6 anchors to the first hero, or to a computed position when that slot is empty
             // (-1). Icon 1 anchors to the player.
-            if (talkerIcon == 6) {
+            if (talkerId == 6) {
                 if (GameState.teamOrder[0] == -1) {
-                    setFighterPos(GameState.calcRange(0, 6, 2), GameState.calcRange(0, 8, 2));
+                    setEmotePos(GameState.calcRange(0, 6, 2), GameState.calcRange(0, 8, 2));
                 } else {
-                    setFighterPos(GameState.party[0].x, GameState.party[0].y);
+                    setEmotePos(GameState.party[0].x, GameState.party[0].y);
                 }
-            } else if (talkerIcon == 1) {
-                setFighterPos(GameState.leader.x, GameState.leader.y);
+            } else if (talkerId == 1) {
+                setEmotePos(GameState.leader.x, GameState.leader.y);
             } else {
-                setFighterPos(cursorOffsetX, cursorOffsetY);
+                setEmotePos(talkerX, talkerY);
             }
         }
     }
@@ -7776,7 +7776,7 @@ public class BattleMenu {
     /**
      * Returns -1 when the name is not one of emoteTexts.
      */
-    private static int indexOfTalker(String name) {
+    private static int indexOfEmote(String name) {
         for (int i = 0; i < emoteTexts.length; i++) {
             if (name.equals(emoteTexts[i])) {
                 return i;
@@ -7790,8 +7790,8 @@ public class BattleMenu {
      */
     public static void advanceScroll() {
 
-        if (scrollPos < lineWidth) {
-            scrollPos = lineWidth;
+        if (revealCount < pageLength) {
+            revealCount = pageLength;
         } else {
             scrollTalk();
         }
@@ -7808,13 +7808,13 @@ public class BattleMenu {
         return entryKinds[talkLine];
     }
 
-    public static int getTalkerIcon() {
-        return talkerIcon;
+    public static int getTalkerId() {
+        return talkerId;
     }
 
     /**
-     * scrollPos counts characters revealed since the page start, and each line is clamped to its
-     * own range. For lines starting at 0, 10 and 20 with scrollPos 14, line 0 shows indices 0 to
+     * revealCount counts characters revealed since the page start, and each line is clamped to its
+     * own range. For lines starting at 0, 10 and 20 with revealCount 14, line 0 shows indices 0 to
      * 9, line 1 shows 10 to 13, and line 2 shows nothing. dx advances by lineSpacing and is passed
      * as the y coordinate.
      */
@@ -7825,7 +7825,7 @@ public class BattleMenu {
         for (int i = 0; i < linesPerPage; i++) {
             int j = scrollBase + i;
             if (j <= lastLine) {
-                int n = lineBreaks[scrollBase] + scrollPos;
+                int n = lineBreaks[scrollBase] + revealCount;
                 if (n > lineBreaks[j + 1]) {
                     n = lineBreaks[j + 1];
                 } else if (n < lineBreaks[j]) {
@@ -7837,7 +7837,7 @@ public class BattleMenu {
                 dx += lineSpacing;
             }
         }
-        scrollPos++;
+        revealCount++;
     }
 
     /**
@@ -7881,12 +7881,12 @@ public class BattleMenu {
     public static int rowsVisible;
     public static int scrollStart;
 
-    public static int listTop3;
-    public static int scrollPos2;
+    public static int helpTop;
+    public static int helpScrollY;
     public static int selectedOption;
     public static String headerText;
-    public static int textX3;
-    public static int itemsTotal;
+    public static int helpTextX;
+    public static int helpLineCount;
     public static int drawY;
     public static int lastItem;
     public static byte slotFive = 4;
@@ -7984,20 +7984,20 @@ public class BattleMenu {
     }
 
     public static void resetLayout() {
-        textX3 = 30;
-        listTop3 = 30;
+        helpTextX = 30;
+        helpTop = 30;
             // Only this second assignment takes effect, so lists start at y = 47.
-            listTop3 = 47;
+            helpTop = 47;
     }
 
     public static void openMenu(int kind, int scene) {
         resetLayout();
         rowHeight = GameCanvas.lineHeight + 1;
-        // Rows that fit between a top and bottom margin of listTop3 each. Example: height 320,
+        // Rows that fit between a top and bottom margin of helpTop each. Example: height 320,
         // lineHeight 15 → rowHeight 16, (320 - 94) / 16 = 14 rows.
-        rowsVisible = (GameCanvas.screenHeight - (listTop3 << 1)) / rowHeight;
-        menuKind = (byte) kind;
-        menuKind = menuKind;
+        rowsVisible = (GameCanvas.screenHeight - (helpTop << 1)) / rowHeight;
+        returnScene = (byte) kind;
+        returnScene = returnScene;
         setScene(scene);
         helpPage = 0;
         // Scene 3 shows help page 0, scene 7 shows help page 2, and scene 4 shows the about text.
@@ -8016,13 +8016,13 @@ public class BattleMenu {
     /**
      * 依照软键子菜单类型处理事件
      */
-     public static void processSelection() {
+     public static void closePage() {
         clearSoftKeys();
-        if (menuKind == 5) {
-            pageMode = menuKind;
+        if (returnScene == 5) {
+            pageMode = returnScene;
             panelOpen = true;
         } else {
-            setScene(menuKind);
+            setScene(returnScene);
         }
     }
 
@@ -8046,13 +8046,13 @@ public class BattleMenu {
                 break;
         }
         headerText = GameCanvas.getText(code);
-        // Example: width 240 with textX3 30 gives 240 - 60 - 10 = 170 pixels per wrapped line.
-        int width = GameCanvas.screenWidth - (textX3 << 1) - 10;
+        // Example: width 240 with helpTextX 30 gives 240 - 60 - 10 = 170 pixels per wrapped line.
+        int width = GameCanvas.screenWidth - (helpTextX << 1) - 10;
         GameCanvas.wrapText(textContent, GameCanvas.font, width);
-        itemsTotal = GameCanvas.textLineCount;
+        helpLineCount = GameCanvas.textLineCount;
         scrollStart = 0;
         selectedOption = index;
-        scrollPos2 = listTop3;
+        helpScrollY = helpTop;
     }
 
     public static void paintDialog(Graphics graphics) {
@@ -8061,63 +8061,63 @@ public class BattleMenu {
         // The subtraction binds before >>, so the whole free width is halved and the header is
         // centred.
         GameCanvas.drawText(headerText, graphics, GameCanvas.screenWidth - GameCanvas.font.stringWidth(headerText) >> 1, 4, 0xFFFFFF, 4 | 16);
-        drawY = scrollPos2;
-        // The clip starts 15 pixels below listTop3, so rows scrolled up under the header are
+        drawY = helpScrollY;
+        // The clip starts 15 pixels below helpTop, so rows scrolled up under the header are
         // hidden.
-        graphics.setClip(0, listTop3 + 15, GameCanvas.screenWidth, rowHeight * rowsVisible - 15);
-        for (int i = 0; i < itemsTotal; i++) {
+        graphics.setClip(0, helpTop + 15, GameCanvas.screenWidth, rowHeight * rowsVisible - 15);
+        for (int i = 0; i < helpLineCount; i++) {
             // Rows wholly outside the visible band are skipped but still advance drawY, so later
             // rows keep their positions.
-            if (drawY + rowHeight < listTop3 || drawY > listTop3 + rowHeight * rowsVisible) {
+            if (drawY + rowHeight < helpTop || drawY > helpTop + rowHeight * rowsVisible) {
                 drawY += rowHeight;
                 continue;
             }
 
-            GameCanvas.drawItem(i, graphics, textX3, drawY, 0xFFFFFF, 4 | 16);
+            GameCanvas.drawItem(i, graphics, helpTextX, drawY, 0xFFFFFF, 4 | 16);
 
             drawY += rowHeight;
         }
         if (hasMoreBelow()) {
-            drawArrow(graphics, 0, 11706729, GameCanvas.centerX, listTop3 - 10);
+            drawArrow(graphics, 0, 11706729, GameCanvas.centerX, helpTop - 10);
         }
         if (hasMoreAbove()) {
-            drawArrow(graphics, ((int) (1)), 11706729, GameCanvas.centerX, listTop3 + rowsVisible * rowHeight + 2);
+            drawArrow(graphics, ((int) (1)), 11706729, GameCanvas.centerX, helpTop + rowsVisible * rowHeight + 2);
         }
     }
 
     public static boolean hasMoreBelow() {
-        return scrollPos2 + itemsTotal * rowHeight > listTop3 + rowHeight * rowsVisible;
+        return helpScrollY + helpLineCount * rowHeight > helpTop + rowHeight * rowsVisible;
     }
 
      public static boolean hasMoreAbove() {
-        return scrollPos2 < listTop3;
+        return helpScrollY < helpTop;
     }
 
     public static void scrollUp() {
-        scrollPos2 -= 10;
+        helpScrollY -= 10;
         if (!hasMoreBelow()) {
             // Content moves up 10 pixels per call. When it no longer extends below, a list that
-            // started at listTop3 snaps back there; otherwise its last row is aligned with the
+            // started at helpTop snaps back there; otherwise its last row is aligned with the
             // bottom edge. Example: top 47, 14 rows of 16, 20 items → 47 + 224 - 320 = -49.
-            scrollPos2 = scrollPos2 + 10 == listTop3 ? listTop3 : listTop3 + rowHeight * rowsVisible - itemsTotal * rowHeight;
+            helpScrollY = helpScrollY + 10 == helpTop ? helpTop : helpTop + rowHeight * rowsVisible - helpLineCount * rowHeight;
         }
     }
 
     public static void scrollDown() {
-        // Content moves down 10 pixels per call, never past listTop3.
-        scrollPos2 += 10;
+        // Content moves down 10 pixels per call, never past helpTop.
+        helpScrollY += 10;
         if (!hasMoreAbove()) {
-            scrollPos2 = listTop3;
+            helpScrollY = helpTop;
         }
     }
 
 
     public static void showAbout() {
         String about = "封神榜 \n版本号:V1.0.0\n提供商:示例软件工作室\n公司网址:\nwww.vendor.example\n客服电话:\n000-00000000\n客服邮箱:\nservice@vendor.example";
-        GameCanvas.wrapText(about, GameCanvas.font, GameCanvas.screenWidth - (textX3 << 1) - 10);
-        itemsTotal = GameCanvas.textLineCount;
+        GameCanvas.wrapText(about, GameCanvas.font, GameCanvas.screenWidth - (helpTextX << 1) - 10);
+        helpLineCount = GameCanvas.textLineCount;
         scrollStart = 0;
-        scrollPos2 = listTop3;
+        helpScrollY = helpTop;
         headerText = GameCanvas.getText(9);
     }
 
@@ -8293,11 +8293,11 @@ public class BattleMenu {
                                 GameState.setLevel(1);
                                 int slot = partySize() - 1;
                                 // partySize() - 1 is used as a row index. It is guarded to
-                                // 0..2 so both levelThresholds and groupSlots stay in range; a
+                                // 0..2 so both levelThresholds and learnedSkills stay in range; a
                                 // result of 0 or above 3 writes nothing.
                                 if (slot >= 0 && slot < 3) {
                                     int levelValue = levelThresholds[slot];
-                                    groupSlots[slot][0] = (byte) levelValue;
+                                    learnedSkills[slot][0] = (byte) levelValue;
                                 }
                                 setFlag((byte) 24);
                             }
@@ -8306,7 +8306,7 @@ public class BattleMenu {
                                 int slot = partySize() - 1;
                                 if (slot >= 0 && slot < 3) {
                                     int levelValue = levelThresholds[slot];
-                                    groupSlots[slot][0] = (byte) levelValue;
+                                    learnedSkills[slot][0] = (byte) levelValue;
                                 }
                                 setFlag((byte) 25);
                             }
@@ -8400,7 +8400,7 @@ public class BattleMenu {
                             }
 
                         } else if (pendingChoice == 7) {
-                            startBattle(false);
+                            showBattleResult(false);
                         }
                         break;
                     }
@@ -8419,7 +8419,7 @@ public class BattleMenu {
                         GameState.requestRedraw();
                     }
                 } else if (pendingChoice == 7) {
-               startBattle(false);
+               showBattleResult(false);
             }
                 autoPlay = false;
 
@@ -8556,7 +8556,7 @@ public class BattleMenu {
      * result box.
      */
     public static void layoutList() {
-        footerHeight = 27;
+        tabStripHeight = 27;
         dialogBottom = 80;
         bottomY = GameCanvas.screenWidth - 40;
     }
@@ -8568,18 +8568,18 @@ public class BattleMenu {
     }
 
     /**
-     * Keeps a damage amount at a world position for drawEffects; effectType holds the amount and
-     * effectFrame the frames left. When all eight slots are live, the new amount is dropped.
+     * Keeps a damage amount at a world position for drawEffects; effectAmount holds the amount and
+     * effectTicks the frames left. When all eight slots are live, the new amount is dropped.
      */
     public static void addEffect(int x, int y, int amount) {
         for (int slot = 0; slot < 8; slot++) {
-            if (effectFrame[slot] > 0) {
+            if (effectTicks[slot] > 0) {
                 continue;
             }
             effectX[slot] = x;
             effectY[slot] = y;
-            effectType[slot] = amount;
-            effectFrame[slot] = 30;
+            effectAmount[slot] = amount;
+            effectTicks[slot] = 30;
             return;
         }
     }
@@ -8587,15 +8587,15 @@ public class BattleMenu {
     // The amounts rise 1 px a frame, converted to screen space with the camera offset.
     private void drawEffects(Graphics g, int viewX, int viewY) {
         for (int slot = 0; slot < 8; slot++) {
-            if (effectFrame[slot] <= 0) {
+            if (effectTicks[slot] <= 0) {
                 continue;
             }
             if (!GameCanvas.paused) {
-                effectFrame[slot]--;
+                effectTicks[slot]--;
                 effectY[slot]--;
             }
             resetClip(g);
-            GameCanvas.drawOutlinedText("" + effectType[slot], g, effectX[slot] - viewX, effectY[slot] - viewY,
+            GameCanvas.drawOutlinedText("" + effectAmount[slot], g, effectX[slot] - viewX, effectY[slot] - viewY,
                     0xff0000, 0xffffff, 0xffffff, 17);
         }
     }
@@ -8608,7 +8608,7 @@ public class BattleMenu {
      * The main menu, which drawMenu leaves out: the rows at the bottom of the screen that openMenu
      * laid out, drawn the way drawMenu draws its other lists.
      */
-    private void drawTargetMenu() {
+    private void drawMainMenu() {
         if (currentMenu != mainMenuItems) {
             return;
         }
@@ -8622,13 +8622,13 @@ public class BattleMenu {
     }
 
     /**
-     * What takes the keys over the scene: the save or load slots of setFocus (menuType 1 or 2,
+     * What takes the keys over the scene: the save or load slots of openSlotMenu (slotMenu 1 or 2,
      * captions of saveMenuItems or loadMenuItems, a used slot with its date and time), the popup of
      * setPanelType over them, and the message box over everything.
      */
     private void drawForeground() {
-        if (menuType != 0) {
-            byte[] texts = menuType == 1 ? saveMenuItems : loadMenuItems;
+        if (slotMenu != 0) {
+            byte[] texts = slotMenu == 1 ? saveMenuItems : loadMenuItems;
             int width = GameCanvas.screenWidth - 40;
             int height = (GameCanvas.rowHeight + 2) * 4 + 20;
             int top = GameCanvas.screenHeight - height >> 1;
@@ -8636,15 +8636,15 @@ public class BattleMenu {
             resetClip(graphics);
             GameCanvas.drawString(GameCanvas.getText(texts[3]), graphics, GameCanvas.halfWidth, top + 8, 65280, 17);
             for (int slot = 0; slot < 3; slot++) {
-                int color = slot == colStart ? 16777215 : 11706729;
+                int color = slot == slotCursor ? 16777215 : 11706729;
                 String text = GameCanvas.getText(texts[slot]);
-                if (hasUnlocked(slot)) {
-                    text = text + " " + menuTitles[slot] + " " + menuSubtitles[slot];
+                if (isSlotUsed(slot)) {
+                    text = text + " " + slotDates[slot] + " " + slotTimes[slot];
                 }
                 GameCanvas.drawString(text, graphics, GameCanvas.halfWidth, top + 10 + (GameCanvas.rowHeight + 2) * (slot + 1), color, 17);
             }
         }
-        drawSubPanel();
+        drawPopupMenu();
         drawMessages();
     }
     /** The one BattleMenu (GameCanvas makes it): GameState changes the scene through it. */

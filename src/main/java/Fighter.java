@@ -621,9 +621,9 @@ public class Fighter {
                     BattleMenu.addFloatText(GameCanvas.getText(66), GameState.fighters[targetSlot].getPosX()-Camera.offsetX, GameState.fighters[targetSlot].getPosY()-Camera.offsetY-40, 16711680);
                 } else {
                     // A target whose unit is in state 5 gets hit animation 3, otherwise 0. Target
-                    // slots below 4 pass BattleMenu.returnState, and higher slots pass
+                    // slots below 4 pass BattleMenu.targetIndex, and higher slots pass
                     // BattleMenu.activeHero.
-                    BattleMenu.playHitAnim(BattleMenu.getFighter2(this.targetSlot).unit.state==5?3:0,this.targetSlot<4?BattleMenu.returnState:BattleMenu.activeHero,this.targetSlot,this.targetSlot<4,0);
+                    BattleMenu.playHitAnim(BattleMenu.getFighter(this.targetSlot).unit.state==5?3:0,this.targetSlot<4?BattleMenu.targetIndex:BattleMenu.activeHero,this.targetSlot,this.targetSlot<4,0);
                 }
                 break;
             }

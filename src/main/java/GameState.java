@@ -41,7 +41,7 @@ public class GameState {
     public static long stateTime;
     public static int stateId = -2;
     public static boolean stateChanged;
-    /** The queued event (setNextScreen); updateEvents takes it. */
+    /** The queued event (queueEvent); updateEvents takes it. */
     public static int pendingScreen = -1;
     /** The event being run: shops, inn and purchases read it. */
     public static int sceneId = -1;
@@ -185,11 +185,11 @@ public class GameState {
 
     /** The play scene was entered after a load, a teleport or a battle: the leader goes back. */
     public static void exitState() {
-        if (BattleMenu.pendingSave) {
+        if (BattleMenu.restoreLeaderPos) {
             leader.x = BattleMenu.savedX;
             leader.y = BattleMenu.savedY;
             leader.direction = BattleMenu.savedDir % 4;
-            BattleMenu.pendingSave = false;
+            BattleMenu.restoreLeaderPos = false;
         }
         stateId = FIELD;
         refresh();
@@ -285,8 +285,8 @@ public class GameState {
             walking = false;
             heldEvent = near.eventId;
             // where a talker who is not a hero stands: its emote is drawn there
-            BattleMenu.setCursorOffset(near.x, near.y);
-            BattleMenu.setNextScreen(near.eventId);
+            BattleMenu.setTalkerPos(near.x, near.y);
+            BattleMenu.queueEvent(near.eventId);
             stateId = EVENT;
             return;
         }
@@ -395,7 +395,7 @@ public class GameState {
         BattleMenu.savedX = x;
         BattleMenu.savedY = y;
         BattleMenu.savedDir = dir;
-        BattleMenu.pendingSave = true;
+        BattleMenu.restoreLeaderPos = true;
         BattleMenu.instance.changeScene(5);
     }
 
@@ -405,11 +405,11 @@ public class GameState {
      * leader's place is kept as a load keeps it. Escape and recruit are allowed unless noEscape.
      */
     public static void startEncounter(boolean noEscape) {
-        BattleMenu.canRecruit = !noEscape;
+        BattleMenu.canEscape = !noEscape;
         BattleMenu.savedX = leader.x;
         BattleMenu.savedY = leader.y;
         BattleMenu.savedDir = leader.direction;
-        BattleMenu.pendingSave = true;
+        BattleMenu.restoreLeaderPos = true;
         fieldMap = BattleMenu.mapId;
         BattleMenu.mapId = BATTLE_MAP;
         stateChanged = true;
@@ -450,7 +450,7 @@ public class GameState {
         BattleMenu.inBattle = true;
         BattleMenu.battleMode = true;
         BattleMenu.setBattleState(-1);
-        BattleMenu.setSubMenu(0);
+        BattleMenu.setTurnSide(0);
         BattleMenu.setPhase(0);
     }
 

@@ -71,7 +71,7 @@ public class BattleTest {
     }
 
     static boolean heroToCommand() throws Exception {
-        return is(B, "inBattle") && Emu.num(B, "subMenu") == 0 && Emu.num(B, "phase") == 3
+        return is(B, "inBattle") && Emu.num(B, "turnSide") == 0 && Emu.num(B, "phase") == 3
                 && Emu.num(B, "battlePhase") == -1 && !(Boolean) Emu.get(f(0), "selected") && !is(B, "inDialog");
     }
 
@@ -101,14 +101,14 @@ public class BattleTest {
         Emu.waitFor(() -> v(monster, "hp") == 0);
         boolean shown = false;
         for (int i = 0; i < 8; i++) {
-            shown |= ((int[]) Emu.get(B, "effectFrame"))[i] > 0 && ((int[]) Emu.get(B, "effectType"))[i] == 1;
+            shown |= ((int[]) Emu.get(B, "effectTicks"))[i] > 0 && ((int[]) Emu.get(B, "effectAmount"))[i] == 1;
         }
         assertTrue("damage number", shown);
         Emu.waitFor(() -> Emu.num(B, "battlePhase") == 5);
-        String[] lines = (String[]) Emu.get(Emu.get(B, "instance"), "dialogLines2");
+        String[] lines = (String[]) Emu.get(Emu.get(B, "instance"), "resultLines");
         assertEquals(Emu.call("GameCanvas", "getText", 78), lines[0]);
-        int gold = (Integer) Emu.get(B, "totalAtk");
-        int exp = ((int[]) Emu.get(B, "costs"))[0];
+        int gold = (Integer) Emu.get(B, "goldEarned");
+        int exp = ((int[]) Emu.get(B, "expGained"))[0];
         assertTrue(gold > 0 && exp > 0);
         Emu.press(Emu.FIRE);
         assertEquals(money + gold, Emu.get(B, "gold"));
@@ -134,7 +134,7 @@ public class BattleTest {
         assertEquals(7, Emu.num(B, "pendingChoice"));
         Emu.press(Emu.SOFT_RIGHT);
         assertEquals(5, Emu.num(B, "battlePhase"));
-        String[] lines = (String[]) Emu.get(Emu.get(B, "instance"), "dialogLines2");
+        String[] lines = (String[]) Emu.get(Emu.get(B, "instance"), "resultLines");
         assertEquals(Emu.call("GameCanvas", "getText", 79), lines[0]);
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> Emu.num(B, "pageMode") == 2);
@@ -150,7 +150,7 @@ public class BattleTest {
         command(5);
         assertEquals(Emu.call("GameCanvas", "getText", 98), ((String[]) Emu.get(B, "msgLines"))[0]);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> Emu.num(B, "subMenu") == 1);
+        Emu.waitFor(() -> Emu.num(B, "turnSide") == 1);
         heroTurn();
         Emu.set(monster, "action", -1000);
         Emu.set(hero, "hp", 57);
@@ -165,8 +165,8 @@ public class BattleTest {
     @Test
     public void magicNeedsItsMpThenCostsItAndHurtsTheTarget() throws Exception {
         battle();
-        ((byte[][]) Emu.get(B, "groupSlots"))[0][1] = 1;
-        ((int[]) Emu.get(B, "groupSizes"))[0] = 2;
+        ((byte[][]) Emu.get(B, "learnedSkills"))[0][1] = 1;
+        ((int[]) Emu.get(B, "learnedCounts"))[0] = 2;
         int cost = (Integer) Emu.call("Fighter", "getMagicInfoValue2", 1, 1);
         Object hero = f(0);
         Object monster = f(4);
@@ -192,7 +192,7 @@ public class BattleTest {
         int max = v(hero, "maxHp");
         Emu.set(hero, "hp", max / 2);
         command(3);
-        byte[] list = (byte[]) Emu.get(B, "itemList");
+        byte[] list = (byte[]) Emu.get(B, "listIds");
         int row = 0;
         while (list[row] != 2) {
             row++;
@@ -230,7 +230,7 @@ public class BattleTest {
         Emu.call(B, "addToInventory", 0, 16);
         Object hero = f(0);
         command(3);
-        byte[] list = (byte[]) Emu.get(B, "itemList");
+        byte[] list = (byte[]) Emu.get(B, "listIds");
         for (int row = 0; list[row] != 16; row++) {
             Emu.press(Emu.DOWN);
         }
@@ -248,8 +248,8 @@ public class BattleTest {
     public void poisonHurtsOnTheCastAndOnTwoMoreTurnsThenWearsOff() throws Exception {
         battle();
         noMonsterMagic();
-        ((byte[][]) Emu.get(B, "groupSlots"))[0][1] = 8;
-        ((int[]) Emu.get(B, "groupSizes"))[0] = 2;
+        ((byte[][]) Emu.get(B, "learnedSkills"))[0][1] = 8;
+        ((int[]) Emu.get(B, "learnedCounts"))[0] = 2;
         Object hero = f(0);
         Object monster = f(4);
         Emu.set(hero, "mp", 99);
@@ -272,6 +272,6 @@ public class BattleTest {
         Emu.set(hero, "baseDodge", -100);
         int hp = v(hero, "hp");
         defendUntil(() -> v(hero, "hp") < hp);
-        assertEquals(1, Emu.num(B, "subMenu"));
+        assertEquals(1, Emu.num(B, "turnSide"));
     }
 }

@@ -169,7 +169,7 @@ public class FieldTest {
         int herbs = count(2);
         presses(Emu.SOFT_RIGHT, Emu.RIGHT, Emu.FIRE);
         assertEquals(1, n("currentTab"));
-        assertEquals(2, at("BattleMenu", "itemList", (int) n("selectedIndex")));
+        assertEquals(2, at("BattleMenu", "listIds", (int) n("selectedIndex")));
         Emu.press(Emu.FIRE);
         assertTrue(is("usingItem"));
         Emu.press(Emu.FIRE);
@@ -201,13 +201,13 @@ public class FieldTest {
         play();
         byte[] worn = ((byte[][]) Emu.get("BattleMenu", "equipment"))[0];
         presses(Emu.SOFT_RIGHT, Emu.RIGHT, Emu.RIGHT, Emu.FIRE, Emu.FIRE);
-        assertTrue(is("alertShown"));
+        assertTrue(is("choiceOpen"));
         Emu.press(Emu.FIRE);
         assertEquals(-1, worn[0]);
         Emu.press(Emu.FIRE);
-        assertEquals(0, at("BattleMenu", "alertFlags", 0));
+        assertEquals(0, at("BattleMenu", "choiceIds", 0));
         Emu.press(Emu.FIRE);
-        assertFalse(is("alertShown"));
+        assertFalse(is("choiceOpen"));
         assertEquals(0, worn[0]);
     }
 
@@ -224,7 +224,7 @@ public class FieldTest {
         assertEquals(text(69), ((String[]) Emu.get("BattleMenu", "msgLines"))[0]);
         assertEquals(0, ((byte[][]) Emu.get("BattleMenu", "equipment"))[0][0]);
         presses(Emu.FIRE, Emu.SOFT_RIGHT);
-        assertFalse(is("alertShown"));
+        assertFalse(is("choiceOpen"));
     }
 
     @Test
@@ -238,7 +238,7 @@ public class FieldTest {
         Emu.set("BattleMenu", "focusedIndex", 7);
         Emu.set("BattleMenu", "selectedTalk", 6);
         presses(Emu.SOFT_RIGHT, Emu.LEFT, Emu.FIRE, Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.DOWN);
-        assertEquals(1, n("menuType"));
+        assertEquals(1, n("slotMenu"));
         Emu.press(Emu.FIRE);
         if (n("panelType") == 4) {
             Emu.press(Emu.FIRE);

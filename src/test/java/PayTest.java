@@ -115,12 +115,12 @@ public class PayTest {
         for (int i = 0; i < 4; i++) {
             Emu.set(fighters[i], "active", false);
         }
-        Emu.call(Emu.get("BattleMenu", "instance"), "isActionBlocked");
+        Emu.call(Emu.get("BattleMenu", "instance"), "checkBattleOver");
         assertTrue(on("autoPlay"));
         assertEquals(7, Emu.num("BattleMenu", "pendingChoice"));
         buy(2);
         assertEquals(5, Emu.num("BattleMenu", "battlePhase"));
-        assertFalse(on("hasMorePages"));
+        assertFalse(on("battleWon"));
     }
 
     @Test

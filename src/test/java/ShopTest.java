@@ -48,7 +48,7 @@ public class ShopTest {
     }
 
     static int owned(int table, int id) throws Exception {
-        return (Integer) Emu.call("BattleMenu", "findSlotLevel", table, id);
+        return (Integer) Emu.call("BattleMenu", "ownedCount", table, id);
     }
 
     static String message() throws Exception {
@@ -136,7 +136,7 @@ public class ShopTest {
     public void anEmptySellTabOpensNoConfirmAndSellsNothing() throws Exception {
         open(120, 96, 1);
         Emu.press(Emu.RIGHT);
-        assertEquals(0, Emu.num("BattleMenu", "visibleCount"));
+        assertEquals(0, Emu.num("BattleMenu", "shopItemCount"));
         long money = Emu.num("BattleMenu", "gold");
         int[] counts = ((int[][]) Emu.get("BattleMenu", "inventoryAmounts"))[0].clone();
         Emu.press(Emu.FIRE);
@@ -151,7 +151,7 @@ public class ShopTest {
     public void theInnTakesFiftyAHeadThenRestoresHpAndMp() throws Exception {
         meet(200, 160);
         assertEquals(3, Emu.num("BattleMenu", "panelType"));
-        int cost = (Integer) Emu.call(menu(), "getCostBase");
+        int cost = (Integer) Emu.call(menu(), "innCost");
         Emu.set("BattleMenu", "gold", cost + 5);
         ((int[]) Emu.get("BattleMenu", "heroHp"))[0] = 1;
         ((int[]) Emu.get("BattleMenu", "heroMp"))[0] = 0;
@@ -164,7 +164,7 @@ public class ShopTest {
     @Test
     public void theInnRefusesAndHealsNobodyWhenMoneyIsShort() throws Exception {
         meet(200, 160);
-        int cost = (Integer) Emu.call(menu(), "getCostBase");
+        int cost = (Integer) Emu.call(menu(), "innCost");
         Emu.set("BattleMenu", "gold", cost - 1);
         ((int[]) Emu.get("BattleMenu", "heroHp"))[0] = 1;
         Emu.press(Emu.FIRE);

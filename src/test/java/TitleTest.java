@@ -78,7 +78,7 @@ public class TitleTest {
         Emu.set("BattleMenu", "gold", 0);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
-        assertEquals(2, Emu.num("BattleMenu", "menuType"));
+        assertEquals(2, Emu.num("BattleMenu", "slotMenu"));
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
         assertTrue(flag("BattleMenu", "inDialog"));
@@ -124,10 +124,10 @@ public class TitleTest {
 
     /** Holds a key until the page stops scrolling; true when it moved. */
     static boolean scrollTo(int key) throws Exception {
-        long before = Emu.num("BattleMenu", "scrollPos2");
-        long ticks = Emu.num("BattleMenu", "itemsTotal") * Emu.num("BattleMenu", "rowHeight") / 10 + 5;
+        long before = Emu.num("BattleMenu", "helpScrollY");
+        long ticks = Emu.num("BattleMenu", "helpLineCount") * Emu.num("BattleMenu", "rowHeight") / 10 + 5;
         Emu.hold(key, ticks * 80);
-        return Emu.num("BattleMenu", "scrollPos2") != before;
+        return Emu.num("BattleMenu", "helpScrollY") != before;
     }
 
     @Test
@@ -139,18 +139,18 @@ public class TitleTest {
         Emu.press(Emu.FIRE);
         assertEquals(3, Emu.num("BattleMenu", "pageMode"));
         assertEquals(text(51), Emu.get("BattleMenu", "headerText"));
-        long top = Emu.num("BattleMenu", "listTop3");
-        assertEquals(top, Emu.num("BattleMenu", "scrollPos2"));
+        long top = Emu.num("BattleMenu", "helpTop");
+        assertEquals(top, Emu.num("BattleMenu", "helpScrollY"));
         assertTrue(scrollTo(Emu.DOWN));
-        long rows = Emu.num("BattleMenu", "rowsVisible") - Emu.num("BattleMenu", "itemsTotal");
-        assertEquals(top + rows * Emu.num("BattleMenu", "rowHeight"), Emu.num("BattleMenu", "scrollPos2"));
+        long rows = Emu.num("BattleMenu", "rowsVisible") - Emu.num("BattleMenu", "helpLineCount");
+        assertEquals(top + rows * Emu.num("BattleMenu", "rowHeight"), Emu.num("BattleMenu", "helpScrollY"));
         assertTrue(scrollTo(Emu.UP));
-        assertEquals(top, Emu.num("BattleMenu", "scrollPos2"));
+        assertEquals(top, Emu.num("BattleMenu", "helpScrollY"));
         for (int page = 1; page <= 3; page++) {
             Emu.hold(Emu.DOWN, 300);
             Emu.press(Emu.SOFT_LEFT);
             assertEquals(text(51 + page % 3), Emu.get("BattleMenu", "headerText"));
-            assertEquals(top, Emu.num("BattleMenu", "scrollPos2"));
+            assertEquals(top, Emu.num("BattleMenu", "helpScrollY"));
             assertTrue((Boolean) Emu.call("BattleMenu", "hasMoreBelow"));
         }
         Emu.press(Emu.SOFT_RIGHT);

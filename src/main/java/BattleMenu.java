@@ -424,7 +424,7 @@ public class BattleMenu {
         if (useType == 1) {
             // Choice 0 spends the caster's magic and restores 30% of the role's own heroMaxHp.
             if (choice == levelThresholds[0]) {
-                addMp(heroIndexFor(memberIndex), -Fighter.getMagicInfoValue2(choice, 1));
+                addMp(heroIndexFor(memberIndex), -Fighter.getMagicInfoValue(choice, 1));
                 addHp(colorIdx, restorePercents[0] * heroMaxHp[colorIdx] / 100);
                 spawnParticles(0, selectedRole.x, selectedRole.y);
                 addFloatText(
@@ -433,7 +433,7 @@ public class BattleMenu {
                         selectedRole.y - Camera.offsetY - 16,
                         16711680);
             } else if (choice == levelThresholds[2] + 1) {
-                addMp(heroIndexFor(memberIndex), -Fighter.getMagicInfoValue2(choice, 1));
+                addMp(heroIndexFor(memberIndex), -Fighter.getMagicInfoValue(choice, 1));
                 // Every party member gets 50% of its own heroMaxHp. healPercent is set inside the
                 // loop, so with an empty party the text shows 0%.
                 for (int member = 0; member < GameState.partySize; member++) {
@@ -484,7 +484,7 @@ public class BattleMenu {
                     // Kind 22 gives 5% and kind 23 gives 10% of the hero value. The bonus goes
                     // into both heroMaxHp and heroBonusHp.
                     int percent = 5 * (itemKind - 22 + 1);
-                    int bonus = Fighter.getHeroInfoValue2(colorIdx, roleLevels[colorIdx], 1) * percent / 100;
+                    int bonus = Fighter.getHeroInfoValue(colorIdx, roleLevels[colorIdx], 1) * percent / 100;
                     heroMaxHp[colorIdx] += bonus;
                     heroBonusHp[colorIdx] += bonus;
                     spawnParticles(0, selectedRole.x, selectedRole.y);
@@ -495,7 +495,7 @@ public class BattleMenu {
                 case 25: {
                     // Kind 24 gives 5% and kind 25 gives 10%, added to both heroMaxMp and heroBonusMp.
                     int percent = 5 * (itemKind - 24 + 1);
-                    int bonus = Fighter.getHeroInfoValue2(colorIdx, roleLevels[colorIdx], 2) * percent / 100;
+                    int bonus = Fighter.getHeroInfoValue(colorIdx, roleLevels[colorIdx], 2) * percent / 100;
                     heroMaxMp[colorIdx] += bonus;
                     heroBonusMp[colorIdx] += bonus;
                     spawnParticles(1, selectedRole.x, selectedRole.y);
@@ -934,7 +934,7 @@ public class BattleMenu {
                                 playFieldMusic();
                             }
                         } else {
-                            Sound.restart();
+                            Sound.stopAll();
                         }
                     }
 
@@ -968,7 +968,7 @@ public class BattleMenu {
                 canvas.startGame();
                 break;
             case 1:
-                Sound.restart();
+                Sound.stopAll();
                 break;
             case 2:
                 if (confirmState == 0) {
@@ -1020,7 +1020,7 @@ public class BattleMenu {
         loadTotal = adjustCount(scene, loadedCount);
         setScene(1);
         if (currentPageSet == 5) {
-            canvas.redrawAll();
+            canvas.clearEffects();
             GameState.resetState();
         }
 
@@ -1305,9 +1305,9 @@ public class BattleMenu {
 		long mem1 = Runtime.getRuntime().freeMemory();
 		Fighter.loadMonsterInfo();
 		Fighter.loadHeroInfo();
-		Fighter.loadItemInfo2();
+		Fighter.loadItemInfo();
 		Fighter.loadMagicInfo();
-		Fighter.loadWeaponInfo2();
+		Fighter.loadWeaponInfo();
 		Fighter.loadAwardInfo();
 		long mem2 = Runtime.getRuntime().freeMemory();
 	}
@@ -1857,7 +1857,7 @@ public class BattleMenu {
 		for (int k = 0; k < 5; k++)
 		{
 			if (GameState.leader.valueAt(k) > 0)
-				selectId[idx++] = (byte) GameState.memberId(k);
+				selectId[idx++] = (byte) GameState.monsterTypeId(k);
 		}
 
 		// Ids are drawn with repetition, so one qualifying member can fill several of the four
@@ -1904,7 +1904,7 @@ public class BattleMenu {
 		case 3:
 		{
 			showTeamSummary(6);
-			GameState.pendingScreen = -1;
+			GameState.pendingEvent = -1;
 		}
 			break;
 		case 8:
@@ -1920,25 +1920,25 @@ public class BattleMenu {
 			BattleMenu.setHoverIndex(5);
 			BattleMenu.setFocusIndex(6);
 			showTeamSummary(7);
-			GameState.pendingScreen = -1;
+			GameState.pendingEvent = -1;
 		}
 			break;
 		case 31:
 		{
 			showTeamSummary(8);
-			GameState.pendingScreen = -1;
+			GameState.pendingEvent = -1;
 		}
 			break;
 		case 22:
 		{
 			showTeamSummary(13);
-			GameState.pendingScreen = -1;
+			GameState.pendingEvent = -1;
 		}
 			break;
 		case 17:
 		{
 			showTeamSummary(10);
-			GameState.pendingScreen = -1;
+			GameState.pendingEvent = -1;
 			inventorySizes[0] = removeCounted(inventoryIds[0], inventoryAmounts[0], inventorySizes[0], 0);
 		}
 			break;
@@ -1999,8 +1999,8 @@ public class BattleMenu {
 			break;
 		case 39:
 		{
-			GameState.groupIds[0] = (byte) GameState.memberId(0);
-			GameState.groupIds[1] = (byte) GameState.memberId(1);
+			GameState.groupIds[0] = (byte) GameState.monsterTypeId(0);
+			GameState.groupIds[1] = (byte) GameState.monsterTypeId(1);
 			GameState.groupSize = 2;
 			GameState.startEncounter(false);
 		}
@@ -2024,7 +2024,7 @@ public class BattleMenu {
 				startDialog(3, 3);
 				BattleMenu.setFocusIndex(2);
 			}
-			GameState.pendingScreen = -1;
+			GameState.pendingEvent = -1;
 		}
 			break;
 		case 48:
@@ -2061,7 +2061,7 @@ public class BattleMenu {
 		case 50:
 		{
 			showTeamSummary(12);
-			GameState.pendingScreen = -1;
+			GameState.pendingEvent = -1;
 		}
 			break;
 		case 51:
@@ -2104,7 +2104,7 @@ public class BattleMenu {
 
 	public static void queueEvent(int action)
 	{
-		GameState.pendingScreen = action;
+		GameState.pendingEvent = action;
 		// The screen change is only recorded here; eventPending marks it to be acted on.
 		eventPending = true;
 	}
@@ -2121,7 +2121,7 @@ public class BattleMenu {
 			break;
 		case 1:
 		{
-			GameState.clearStage(0);
+			GameState.removeActor(0);
 			setPendingAction(2);
 		}
 			break;
@@ -2388,7 +2388,7 @@ public class BattleMenu {
                     if (dialogCenterY > GameCanvas.screenHeight + (boxHeight >> 1)) {
                         animating = false;
                         resume();
-                        runEvent(GameState.pendingScreen);
+                        runEvent(GameState.pendingEvent);
                     }
                     break;
                 default:
@@ -2476,7 +2476,7 @@ public class BattleMenu {
         // This first pass runs before the dialog check and does not consume the event, so events
         // 32 to 38 switch maps even while a dialog is showing.
         if (!isBattleMap(mapId) && eventPending) {
-            switch (GameState.pendingScreen) {
+            switch (GameState.pendingEvent) {
                 case 32:
                 case 33:
                 case 34:
@@ -2501,10 +2501,10 @@ public class BattleMenu {
             queueEvent(56);
         }
         if (!isBattleMap(mapId) && eventPending) {
-            int event = GameState.pendingScreen;
+            int event = GameState.pendingEvent;
             // The id is consumed before dispatch so each event is handled at most once;
             // eventPending is cleared below even for unhandled ids.
-            GameState.pendingScreen = -1;
+            GameState.pendingEvent = -1;
             switch (event) {
                 case 0:
                     startDialog(GameState.pickDialog(3, 19, 1), 3);
@@ -2837,7 +2837,7 @@ public class BattleMenu {
                                     showMessage(21);
                                     break;
                                 }
-                                int kind = Fighter.getItemInfoValue2(listIds[selectedIndex], 1);
+                                int kind = Fighter.getItemInfoValue(listIds[selectedIndex], 1);
                                 // Only item kinds 1 and 3 can be used from this list; any other
                                 // kind shows message 22.
                                 if (kind != 1 && kind != 3) {
@@ -2849,8 +2849,8 @@ public class BattleMenu {
                                 byte skill = listIds[selectedIndex];
                                 // Only skills whose property 0 is 0 can be cast here, and only
                                 // when the cost is within the member's current MP.
-                                if (Fighter.getMagicInfoValue2(skill, 0) == 0) {
-                                    int cost = Fighter.getMagicInfoValue2(skill, 1);
+                                if (Fighter.getMagicInfoValue(skill, 0) == 0) {
+                                    int cost = Fighter.getMagicInfoValue(skill, 1);
                                     int member = heroIndexFor(memberIndex);
                                     if (cost > heroMp[member]) {
                                         showMessage(64);
@@ -2966,15 +2966,15 @@ public class BattleMenu {
         // order.
         int charmBonus = Fighter.getWeaponBaseValue(equipment[member][2]);
         int bootsBonus = Fighter.getWeaponBaseValue(equipment[member][3]);
-        int attack = Fighter.addAttack(Fighter.getHeroInfoValue2(member, level, 3), weaponBonus);
-        int defense = Fighter.addDefense(Fighter.getHeroInfoValue2(member, level, 4), armorBonus);
-        int agility = Fighter.addSpeed(Fighter.getHeroInfoValue2(member, level, 5), bootsBonus);
-        int spirit = Fighter.addMagic(Fighter.getHeroInfoValue2(member, level, 6), charmBonus);
+        int attack = Fighter.addAttack(Fighter.getHeroInfoValue(member, level, 3), weaponBonus);
+        int defense = Fighter.addDefense(Fighter.getHeroInfoValue(member, level, 4), armorBonus);
+        int agility = Fighter.addSpeed(Fighter.getHeroInfoValue(member, level, 5), bootsBonus);
+        int spirit = Fighter.addMagic(Fighter.getHeroInfoValue(member, level, 6), charmBonus);
         statValues[2] = attack;
         statValues[3] = defense;
         statValues[4] = agility;
         statValues[5] = spirit;
-        int maxHp = Fighter.getHeroInfoValue2(member, level, 0);
+        int maxHp = Fighter.getHeroInfoValue(member, level, 0);
         for (int index = 0; index < 6; index++) {
             if (index == 0) {
                 // The HP line shows current over maximum; the other lines show a single value.
@@ -3966,7 +3966,7 @@ public class BattleMenu {
             labelValues = new int[Fighter.itemCount];
             if (category < 3) {
                 for (int id = 0; id < Fighter.itemCount; id++) {
-                    if (Fighter.getItemInfoValue2(id, 0) == category) {
+                    if (Fighter.getItemInfoValue(id, 0) == category) {
                         shopItemIds[shopItemCount] = (byte) id;
                         labelValues[shopItemCount] = ownedCount(categoryIndex, id);
                         shopItemCount++;
@@ -3990,7 +3990,7 @@ public class BattleMenu {
             int shown = 0;
             for (int k = 0; k < owned; k++) {
                 byte id = inventoryIds[categoryIndex][k];
-                int itemCategory = category < 3 ? Fighter.getItemInfoValue2(id, 0) : Fighter.getWeaponInfoValue(id, 0) + 3;
+                int itemCategory = category < 3 ? Fighter.getItemInfoValue(id, 0) : Fighter.getWeaponInfoValue(id, 0) + 3;
                 // For group 1, an owned entry is listed only while fewer hero slots use this id
                 // than the stored count for it, and while fewer than that count have been listed.
                 // Other groups list every owned entry of the matching category.
@@ -4373,7 +4373,7 @@ public class BattleMenu {
         for (int i = 0; i < 4; i++) {
             if (getFighter(i).unit != null && getFighter(i).active) {
                 int hero = heroIndexFor(i);
-                int bonus = Fighter.calcStepValue(GameState.fighters[i].stepCount);
+                int bonus = Fighter.calcBonusExp(GameState.fighters[i].killExp);
                 // The gain is recomputed from zero for each hero before being added to the running
                 // total.
                 expGained[hero] = 0;
@@ -4390,7 +4390,7 @@ public class BattleMenu {
                     // contribute.
                     Fighter enemy = getFighter(k + 4);
                     if (enemy.unit != null) {
-                        int gained = Fighter.calcScaledValue(enemy.getMinDamage(), enemy.getAction(), getFighter(i).getAction(), activeCount);
+                        int gained = Fighter.calcExp(enemy.getExpReward(), enemy.getLevel(), getFighter(i).getLevel(), activeCount);
                         expGained[hero] += gained;
                     }
                 }
@@ -4409,25 +4409,25 @@ public class BattleMenu {
                     // levelStat(hero, 3, 0), and on success the hero becomes level 4. The loop
                     // repeats until a threshold is not reached or level hits 40, so one large gain
                     // can pass several roleLevels.
-                    if (heroExp[hero] < Fighter.getHeroInfoValue2(hero, level++, 0)) {
+                    if (heroExp[hero] < Fighter.getHeroInfoValue(hero, level++, 0)) {
                         break;
                     }
                     roleLevels[hero] = level;
-                    GameState.fighters[i].action = level;
+                    GameState.fighters[i].level = level;
                     // On level-up, hp and mp are refilled to the new level values plus the stored
                     // base offsets, and the maxima follow.
-                    GameState.fighters[i].hp = Fighter.getHeroInfoValue2(hero, level, 1) + heroBonusHp[hero];
+                    GameState.fighters[i].hp = Fighter.getHeroInfoValue(hero, level, 1) + heroBonusHp[hero];
                     GameState.fighters[i].maxHp = GameState.fighters[i].hp;
-                    GameState.fighters[i].mp = Fighter.getHeroInfoValue2(hero, level, 2) + heroBonusMp[hero];
+                    GameState.fighters[i].mp = Fighter.getHeroInfoValue(hero, level, 2) + heroBonusMp[hero];
                     GameState.fighters[i].maxMp = GameState.fighters[i].mp;
                     if (learnSkillForLevel(hero)) {
-                        getFighter(i).guarding = true;
+                        getFighter(i).learnedMagic = true;
                     }
                     if (GameState.fighters[i].isReady()) {
                         // Once isReady() holds, the threshold just passed (level - 1) is taken out
                         // of the accumulated amount, clamped at 0. Otherwise heroExp keeps
                         // growing as a running total.
-                        int threshold = Fighter.getHeroInfoValue2(hero, level - 1, 0);
+                        int threshold = Fighter.getHeroInfoValue(hero, level - 1, 0);
                         heroExp[hero] -= threshold;
                         if (heroExp[hero] < 0) {
                             heroExp[hero] = 0;
@@ -4452,7 +4452,7 @@ public class BattleMenu {
         // skillRanges splits the skill table per hero: hero 0 uses 0-9, hero 1 10-14, hero 2
         // 15-20, hero 3 21-25. Only the first skill whose info 4 equals the new level is learned.
         for (int k = skillRanges[hero]; k < skillRanges[hero + 1]; k++) {
-            if (Fighter.getMagicInfoValue2(k, 4) == level) {
+            if (Fighter.getMagicInfoValue(k, 4) == level) {
                 skill = k;
                 break;
             }
@@ -4468,8 +4468,8 @@ public class BattleMenu {
     public static void setupSlot(int slot, int level) {
         // The level passes through a byte cast before being stored and used for the lookups.
         roleLevels[slot] = (byte) level;
-        heroHp[slot] = Fighter.getHeroInfoValue2(slot, roleLevels[slot], 1);
-        heroMp[slot] = Fighter.getHeroInfoValue2(slot, roleLevels[slot], 2);
+        heroHp[slot] = Fighter.getHeroInfoValue(slot, roleLevels[slot], 1);
+        heroMp[slot] = Fighter.getHeroInfoValue(slot, roleLevels[slot], 2);
         // Maxima are set from the current values, so bars start full and the accumulated amount
         // starts at 0.
         heroMaxHp[slot] = heroHp[slot];
@@ -4495,13 +4495,13 @@ public class BattleMenu {
                 if (row < 0 || row >= 4) {
                     return;
                 }
-                roleLevels[row] = fighter.getAction();
+                roleLevels[row] = fighter.getLevel();
                 heroHp[row] = fighter.getHp();
                 heroMaxHp[row] = fighter.getMaxHp();
                 heroMp[row] = fighter.getMp();
                 heroMaxMp[row] = fighter.getMaxMp();
-                heroBonusHp[row] = fighter.shiftX;
-                heroBonusMp[row] = fighter.shiftY;
+                heroBonusHp[row] = fighter.hpBonus;
+                heroBonusMp[row] = fighter.mpBonus;
             }
         }
     }
@@ -4555,7 +4555,7 @@ public class BattleMenu {
 
             for (int slot = 0; slot < 4; slot++) {
                 if (GameState.fighters[slot].isReady()) {
-                    this.resultLines[resultLineCount++] = GameState.fighters[slot].name + GameCanvas.getText(133) + GameState.fighters[slot].getAction() + GameCanvas.getText(134);
+                    this.resultLines[resultLineCount++] = GameState.fighters[slot].name + GameCanvas.getText(133) + GameState.fighters[slot].getLevel() + GameCanvas.getText(134);
                 }
             }
         } else if (page == 1) {
@@ -4577,16 +4577,16 @@ public class BattleMenu {
             }
         } else if (page == 2) {
             for (int index = 0; index < droppedCount; index++) {
-                String magicName = Fighter.getItemName2(droppedItemIds[index]);
+                String magicName = Fighter.getItemName(droppedItemIds[index]);
                 this.resultLines[resultLineCount++] = GameCanvas.getText(119) + GameCanvas.getText(56) + magicName;
             }
         } else if (page == 3) {
             for (int slot = 0; slot < 4; slot++) {
-                if (GameState.fighters[slot].guarding) {
+                if (GameState.fighters[slot].learnedMagic) {
                     int heroIndex = heroIndexFor(slot);
-                    // Shows the last entry of the hero's group, so any guarding fighter needs
+                    // Shows the last entry of the hero's group, so any learnedMagic fighter needs
                     // learnedCounts at least 1 for its hero index.
-                    this.resultLines[resultLineCount++] = GameState.fighters[slot].getName() + GameCanvas.getText(135) + Fighter.getMagicName2(learnedSkills[heroIndex][learnedCounts[heroIndex] - 1]);
+                    this.resultLines[resultLineCount++] = GameState.fighters[slot].getName() + GameCanvas.getText(135) + Fighter.getMagicName(learnedSkills[heroIndex][learnedCounts[heroIndex] - 1]);
                 }
             }
         }
@@ -4608,7 +4608,7 @@ public class BattleMenu {
 
         for (int slot = 0; slot < 4; slot++) {
             if (GameState.fighters[slot].active) {
-                totalHp += GameState.fighters[slot].getAction();
+                totalHp += GameState.fighters[slot].getLevel();
                 totalMp += GameState.fighters[slot].getMp();
             }
 
@@ -4616,12 +4616,12 @@ public class BattleMenu {
             // attack, defense, the active count and the magic op list.
             int enemySlot = slot + 4;
             if (GameState.fighters[enemySlot].active) {
-                teamBHp += GameState.fighters[enemySlot].getAction();
+                teamBHp += GameState.fighters[enemySlot].getLevel();
                 teamBMp += GameState.fighters[enemySlot].getMp();
-                goldEarned += GameState.fighters[enemySlot].getMaxDamage();
-                totalDef += GameState.fighters[enemySlot].getMinDamage();
+                goldEarned += GameState.fighters[enemySlot].getGoldReward();
+                totalDef += GameState.fighters[enemySlot].getExpReward();
                 ++activeCount;
-                int[] magicIds = Fighter.pickMonsterMagicIds(getFighter(enemySlot).heroRow);
+                int[] magicIds = Fighter.pickMonsterDropIds(getFighter(enemySlot).heroRow);
                 if (magicIds != null) {
                     for (int index = 0; index < magicIds.length; ++index) {
                         // Monster magic ids are shifted down by 3 to become op ids. Results below
@@ -4704,26 +4704,26 @@ public class BattleMenu {
         if (!canEscape) {
             showMessage(63);
         } else {
-            int power = getFighter(activeHero).getAction();
+            int power = getFighter(activeHero).getLevel();
             int resistanceSum = 0;
             int enemyCount = 0;
 
             for (int slot = 4; slot < 8; ++slot) {
                 Fighter enemy = getFighter(slot);
                 if (enemy.active) {
-                    resistanceSum += enemy.getAction();
+                    resistanceSum += enemy.getLevel();
                     ++enemyCount;
                 }
             }
 
             // Relies on at least one active fighter in slots 4 to 7, since the summed resistance
             // is divided by that count to get the average.
-            int chance = Fighter.calcHitChance(power, resistanceSum / enemyCount);
+            int chance = Fighter.calcEscapeChance(power, resistanceSum / enemyCount);
             int roll = GameCanvas.random(100);
             // The turn is spent whether or not the roll succeeds. escaped only records the
             // outcome.
             setBattleState(6);
-            getFighter(activeHero).setSelected(true);
+            getFighter(activeHero).setTurnDone(true);
             if (roll < chance) {
                 showMessage(escapeMessageIds[0]);
                 this.escaped = true;
@@ -4743,7 +4743,7 @@ public class BattleMenu {
                 } else if (GameCanvas.isKeyPressed(8)) {
                     activeHero = GameState.nextTarget(activeHero);
                     setFrontFighter(activeHero);
-                } else if (GameCanvas.isKeyPressed(16) && !getFighter(activeHero).selected) {
+                } else if (GameCanvas.isKeyPressed(16) && !getFighter(activeHero).turnDone) {
                     setBattleState(0);
                 }
                 break;
@@ -4797,7 +4797,7 @@ public class BattleMenu {
                         case 4:
                             GameState.fighters[activeHero].playAction(5, true);
                             setPhase(5);
-                            GameState.fighters[activeHero].setSelected(true);
+                            GameState.fighters[activeHero].setTurnDone(true);
                             break;
                         case 5:
                             this.tryEscape();
@@ -4821,14 +4821,14 @@ public class BattleMenu {
                     if (itemCategory == 2) {
                         // MP is checked before loading. The cost itself is paid only when the
                         // target is confirmed in state 4.
-                        if (Fighter.getMagicInfoValue2(listIds[selectedIndex], 1) > GameState.fighters[activeHero].getMp()) {
+                        if (Fighter.getMagicInfoValue(listIds[selectedIndex], 1) > GameState.fighters[activeHero].getMp()) {
                             showMessage(64);
                             return;
                         }
 
                         this.prepareMagic(listIds[selectedIndex]);
                     } else {
-                        int usage = Fighter.getItemInfoValue2(listIds[selectedIndex], 1);
+                        int usage = Fighter.getItemInfoValue(listIds[selectedIndex], 1);
                         if (usage != 1 && usage != 2) {
                             showMessage(22);
                             return;
@@ -4877,7 +4877,7 @@ public class BattleMenu {
                         GameState.fighters[activeHero].setTarget(targetIndex, targetX, targetY, 6, true);
                         setBattleState(3);
                         setPhase(4);
-                        GameState.fighters[activeHero].setSelected(true);
+                        GameState.fighters[activeHero].setTurnDone(true);
                     }
                 } else if (GameCanvas.isKeyPressed(64)) {
                     setBattleState(0);
@@ -4900,13 +4900,13 @@ public class BattleMenu {
                     // preparedKind 2 is an item from prepareItem.
                     if (preparedKind == 1) {
                         castMagic(listIds[selectedIndex], activeHero, targetIndex);
-                        cost = Fighter.getMagicInfoValue2(listIds[selectedIndex], 1);
+                        cost = Fighter.getMagicInfoValue(listIds[selectedIndex], 1);
                         GameState.fighters[activeHero].changeMp(-cost, true);
                     } else {
                         applyItemEffect(listIds[selectedIndex], activeHero, targetIndex);
                     }
 
-                    GameState.fighters[activeHero].setSelected(true);
+                    GameState.fighters[activeHero].setTurnDone(true);
                 } else if (GameCanvas.isKeyPressed(64)) {
                     setBattleState(1);
                 }
@@ -4952,8 +4952,8 @@ public class BattleMenu {
 
     }
     public void prepareMagic(int magicId) {
-        hoverIndex = Fighter.getMagicInfoValue2(magicId, 0);
-        effectKind = Fighter.getMagicInfoValue2(magicId, 5);
+        hoverIndex = Fighter.getMagicInfoValue(magicId, 0);
+        effectKind = Fighter.getMagicInfoValue(magicId, 5);
         // Magic of type 0 or 1 targets the slot 0 to 3 side (targetType 0). All other types target
         // the opposite side.
         if (hoverIndex != 1 && hoverIndex != 0) {
@@ -4985,11 +4985,11 @@ public class BattleMenu {
         return preparedKind == 2 && isReviveEffect(itemId + 3) ? GameState.previousAnyTarget(slot) : GameState.previousTarget(slot);
     }
     public void prepareItem(int itemId) {
-        hoverIndex = Fighter.getItemInfoValue2(itemId, 0);
-        targetType = Fighter.getItemInfoValue2(itemId, 3) - 1;
+        hoverIndex = Fighter.getItemInfoValue(itemId, 0);
+        targetType = Fighter.getItemInfoValue(itemId, 3) - 1;
         preparedId = itemId;
         preparedKind = 2;
-        effectKind = Fighter.getItemInfoValue2(itemId, 4);
+        effectKind = Fighter.getItemInfoValue(itemId, 4);
     }
     public void advanceResultPage() {
         resultScroll = 0;
@@ -5010,10 +5010,10 @@ public class BattleMenu {
     public static void castMagic(int magicId, int user, int target) {
         currentMagic = magicId;
         pendingAnim = magicId;
-        effectKind = Fighter.getMagicInfoValue2(magicId, 5);
+        effectKind = Fighter.getMagicInfoValue(magicId, 5);
         updateSecondFighter();
         if (user >= 4) {
-            hoverIndex = Fighter.getMagicInfoValue2(magicId, 0);
+            hoverIndex = Fighter.getMagicInfoValue(magicId, 0);
             // When the caster is in slots 4 to 7, magic of type 0 or 1 ignores the chosen target
             // and picks a random fighter of side 1.
             if (hoverIndex == 1 || hoverIndex == 0) {
@@ -5021,7 +5021,7 @@ public class BattleMenu {
             }
         }
 
-        iconKind = Fighter.getMagicInfoValue2(magicId, 6);
+        iconKind = Fighter.getMagicInfoValue(magicId, 6);
         if (iconKind != 100 && iconKind != 101) {
             // Icon kinds 100 and 101 share sprite 106. Other kinds map from 88 upward; for
             // example, icon kind 3 gives sprite 90.
@@ -5031,8 +5031,8 @@ public class BattleMenu {
         }
 
         attackerIndex = user;
-        chainLevel = Fighter.getMagicInfoValue2(magicId, 7) - 1;
-        effectTurns = Fighter.getMagicInfoValue2(magicId, 3);
+        chainLevel = Fighter.getMagicInfoValue(magicId, 7) - 1;
+        effectTurns = Fighter.getMagicInfoValue(magicId, 3);
         Fighter targetFighter = GameState.fighters[target];
         // Both branches of this choice give action 4, so moveToTarget always gets 4 here.
         int actionType = user < 4 ? 4 : 4;
@@ -5080,7 +5080,7 @@ public class BattleMenu {
             attackerIndex = user;
             chainLevel = chain;
             Fighter fighter = GameState.fighters[target];
-            fighter.rank = currentMagic;
+            fighter.lastMagicId = currentMagic;
             pendingAnim = currentMagic;
             // Sprite ids from 88 up are drawn as spawned effects. Lower ids fall back to a hit
             // animation, and only when chain is 0 or more.
@@ -5092,15 +5092,15 @@ public class BattleMenu {
 
             if (hitMarked) {
                 if (effectTurns >= 1) {
-                    if (Fighter.getMagicInfoValue2(currentMagic, 0) != 3) {
+                    if (Fighter.getMagicInfoValue(currentMagic, 0) != 3) {
                         // store the lasting effect in the first free slot
                         for (int slot = 1; slot < 5; ++slot) {
-                            if (fighter.slotIds[slot] == -1) {
-                                fighter.slotTargets[slot] = user;
-                                fighter.slotIds[slot] = currentMagic;
-                                fighter.slotOwners[slot] = sprite;
-                                fighter.slotStates[slot] = chain;
-                                fighter.slotCounts[slot] = effectTurns;
+                            if (fighter.effectIds[slot] == -1) {
+                                fighter.effectSources[slot] = user;
+                                fighter.effectIds[slot] = currentMagic;
+                                fighter.effectSprites[slot] = sprite;
+                                fighter.effectChains[slot] = chain;
+                                fighter.effectTurnsLeft[slot] = effectTurns;
                                 // 0 when user and target are on the same side of the slot 4 split,
                                 // and 1 when they are on opposite sides.
                                 fighter.pendingDamage[slot] = user < 4 && target < 4 || user >= 4 && target >= 4 ? 0 : 1;
@@ -5109,16 +5109,16 @@ public class BattleMenu {
                             }
                         }
                     } else {
-                        fighter.slotTargets[0] = user;
-                        fighter.slotIds[0] = currentMagic;
-                        fighter.slotOwners[0] = sprite;
-                        fighter.slotStates[0] = chain;
-                        fighter.slotCounts[0] = effectTurns;
+                        fighter.effectSources[0] = user;
+                        fighter.effectIds[0] = currentMagic;
+                        fighter.effectSprites[0] = sprite;
+                        fighter.effectChains[0] = chain;
+                        fighter.effectTurnsLeft[0] = effectTurns;
                         fighter.pendingDamage[0] = user < 4 && target < 4 || user >= 4 && target >= 4 ? 0 : 1;
                         statusSlot = 0;
                     }
 
-                    if (Fighter.getMagicInfoValue2(currentMagic, 0) == 2) {
+                    if (Fighter.getMagicInfoValue(currentMagic, 0) == 2) {
                         startFlash();
                     }
                 }
@@ -5158,7 +5158,7 @@ public class BattleMenu {
                 break;
             case 6:
             case 7:
-                fighter.setActionType(-1);
+                fighter.setStatusMark(-1);
                 fighter.turnReady = false;
                 if (statusSlot >= 0) {
                     // The turnSlots indices used here (0 attack, 1 defense, 2 hit, 3 dodge, 4
@@ -5169,11 +5169,11 @@ public class BattleMenu {
                 }
                 break;
             case 8: {
-                fighter.setActionType(-1);
+                fighter.setStatusMark(-1);
                 int percent = 5;
-                // Fighters whose unit id is not a hero id lose 10 percent of max HP, and hero ids
+                // Heroes lose 10 percent of max HP, and monsters
                 // lose 5 percent. For example, max HP 300 gives 30 or 15.
-                if (!Fighter.isHeroId(fighter.unit.typeId)) {
+                if (!Fighter.isMonsterId(fighter.unit.typeId)) {
                     percent = 10;
                 }
 
@@ -5181,18 +5181,18 @@ public class BattleMenu {
                 break;
             }
             case 9:
-                fighter.setActionType(-1);
-                fighter.turnTimer1 = -50;
-                fighter.turnTimer3 = -50;
+                fighter.setStatusMark(-1);
+                fighter.defenseBuff = -50;
+                fighter.magicDefenseBuff = -50;
                 if (statusSlot >= 0) {
                     fighter.turnSlots[1] = statusSlot;
                     fighter.turnSlots[3] = statusSlot;
                 }
                 break;
             case 13:
-                fighter.setActionType(-1);
+                fighter.setStatusMark(-1);
                 // Halves base crit as a penalty. For example, baseCrit 9 gives -4.
-                fighter.critBuffTimer = -(fighter.baseCrit >> 1);
+                fighter.critBuff = -(fighter.baseCrit >> 1);
                 if (statusSlot >= 0) {
                     fighter.turnSlots[4] = statusSlot;
                 }
@@ -5201,25 +5201,25 @@ public class BattleMenu {
                 fighter.changeHp(30 * fighter.getMaxHp() / 100);
                 break;
             case 18:
-                fighter.turnTimer0 = 20;
+                fighter.attackBuff = 20;
                 if (statusSlot >= 0) {
                     fighter.turnSlots[0] = statusSlot;
                 }
                 break;
             case 20:
-                fighter.turnTimer2 = 20;
+                fighter.magicAttackBuff = 20;
                 if (statusSlot >= 0) {
                     fighter.turnSlots[2] = statusSlot;
                 }
                 break;
             case 24:
-                fighter.turnTimer1 = 50;
+                fighter.defenseBuff = 50;
                 if (statusSlot >= 0) {
                     fighter.turnSlots[1] = statusSlot;
                 }
                 break;
             case 25:
-                fighter.turnTimer3 = 50;
+                fighter.magicDefenseBuff = 50;
                 if (statusSlot >= 0) {
                     fighter.turnSlots[3] = statusSlot;
                 }
@@ -5241,7 +5241,7 @@ public class BattleMenu {
         secondFighter = -1;
         currentMagic = -1;
         effectKind = 1;
-        effectTurns = Fighter.getItemInfoValue2(itemId, 5);
+        effectTurns = Fighter.getItemInfoValue(itemId, 5);
         boolean settleTurn = true;
         switch (effectId) {
             case 5:
@@ -5276,38 +5276,38 @@ public class BattleMenu {
                 settleTurn = false;
                 break;
             case 15:
-                if (fighter.hasSlot(6)) {
+                if (fighter.hasEffect(6)) {
                     fighter.turnReady = true;
                     fighter.setStatusTimer(6, 0);
                     fighter.releaseSlot(fighter.turnSlots[8]);
-                    fighter.setActionType(-1);
+                    fighter.setStatusMark(-1);
                 }
-                if (fighter.hasSlot(8)) {
+                if (fighter.hasEffect(8)) {
                     fighter.setStatusTimer(8, 0);
                     fighter.releaseSlot(-1);
-                    fighter.setActionType(-1);
+                    fighter.setStatusMark(-1);
                 }
                 break;
             case 16:
-                if (fighter.hasSlot(7)) {
+                if (fighter.hasEffect(7)) {
                     fighter.turnReady = true;
                     fighter.setStatusTimer(7, 0);
                     fighter.releaseSlot(fighter.turnSlots[8]);
-                    fighter.setActionType(-1);
+                    fighter.setStatusMark(-1);
                 }
                 break;
             case 17:
-                if (fighter.hasSlot(9)) {
+                if (fighter.hasEffect(9)) {
                     fighter.setStatusTimer(9, 0);
                     fighter.releaseSlot(fighter.turnSlots[1]);
-                    fighter.setActionType(-1);
+                    fighter.setStatusMark(-1);
                 }
                 break;
             case 18:
-                if (fighter.hasSlot(13)) {
+                if (fighter.hasEffect(13)) {
                     fighter.setStatusTimer(13, 0);
                     fighter.releaseSlot(fighter.turnSlots[4]);
-                    fighter.setActionType(-1);
+                    fighter.setStatusMark(-1);
                 }
                 break;
             case 19:
@@ -5327,8 +5327,8 @@ public class BattleMenu {
                 // Effect 22 adds 5 percent of base HP and effect 23 adds 10 percent. For example,
                 // base 400 with effect 23 gives 400 * 5 * 2 / 100 = 40. Integer division drops
                 // fractions, so small bases can gain 0.
-                int gain = Fighter.getHeroInfoValue2(fighter.heroRow, fighter.action, 1) * 5 * (effectId - 22 + 1) / 100;
-                fighter.moveX(gain);
+                int gain = Fighter.getHeroInfoValue(fighter.heroRow, fighter.level, 1) * 5 * (effectId - 22 + 1) / 100;
+                fighter.addHpBonus(gain);
                 fighter.maxHp += gain;
                 // 16711680 is 0xFF0000, used for HP gain text. The MP text below uses 255, which
                 // is 0x0000FF.
@@ -5337,8 +5337,8 @@ public class BattleMenu {
             }
             case 24:
             case 25: {
-                int gain = Fighter.getHeroInfoValue2(fighter.heroRow, fighter.action, 2) * 5 * (effectId - 24 + 1) / 100;
-                fighter.moveY(gain);
+                int gain = Fighter.getHeroInfoValue(fighter.heroRow, fighter.level, 2) * 5 * (effectId - 24 + 1) / 100;
+                fighter.addMpBonus(gain);
                 fighter.maxMp += gain;
                 addFloatText(GameCanvas.getText(7) + gain, fighter.posX, fighter.posY, 255);
                 break;
@@ -5357,25 +5357,25 @@ public class BattleMenu {
                 break;
             case 29:
                 addTimedEffect(fighter, 2, 9);
-                fighter.poisoned = true;
+                fighter.attackDoubled = true;
                 break;
             case 30:
                 addTimedEffect(fighter, 2, 10);
-                fighter.burning = true;
+                fighter.magicDoubled = true;
                 break;
             case 31:
                 addTimedEffect(fighter, 2, 5);
                 // Dodge is raised to 100. For example, baseDodge 15 gets 85 added.
-                fighter.dodgeBuffTimer = 100 - fighter.baseDodge;
-                fighter.frozen = true;
+                fighter.dodgeBuff = 100 - fighter.baseDodge;
+                fighter.evading = true;
                 break;
             case 32:
                 addTimedEffect(fighter, 2, 6);
-                fighter.stunned = true;
+                fighter.magicImmune = true;
                 break;
             case 33:
                 addTimedEffect(fighter, 2, 7);
-                fighter.silenced = true;
+                fighter.absorbing = true;
                 break;
             default:
                 break;
@@ -5440,13 +5440,13 @@ public class BattleMenu {
 	public static void addTimedEffect(Fighter fighter, int duration,
 			int turnSlot) {
 		for (int slot = 1; slot < 5; slot++) {
-			if (fighter.slotCounts[slot] > 0) {
+			if (fighter.effectTurnsLeft[slot] > 0) {
 				continue;
 			}
-			fighter.slotTargets[slot] = activeHero;
-			fighter.slotOwners[slot] = 87;
-			fighter.slotStates[slot] = 0;
-			fighter.slotCounts[slot] = duration;
+			fighter.effectSources[slot] = activeHero;
+			fighter.effectSprites[slot] = 87;
+			fighter.effectChains[slot] = 0;
+			fighter.effectTurnsLeft[slot] = duration;
 			fighter.pendingDamage[slot] = 0;
 			// The turn slot is recorded only when it is a valid index; otherwise the effect still
 			// runs but is not linked to a turn slot.
@@ -5463,7 +5463,7 @@ public class BattleMenu {
 		fighter.changeHp(healAmount);
 
 		fighter.playAction(0, true);
-		fighter.selected = true;
+		fighter.turnDone = true;
 	}
 
 	/**
@@ -5476,9 +5476,9 @@ public class BattleMenu {
 			hitMarked = true;
 			Fighter sourceFighter = getFighter(sourceSlot);
 			Fighter targetFighter = getFighter(targetSlot);
-			// A frozen target always dodges. The miss text is shown, phase 5 ends the action, and
+			// An evading target always dodges. The miss text is shown, phase 5 ends the action, and
 			// the source goes back to its idle action.
-			if (targetFighter.frozen) {
+			if (targetFighter.evading) {
 				hitMarked = false;
 				setPhase(5);
 				addFloatText(GameCanvas.getText(66),
@@ -5489,17 +5489,17 @@ public class BattleMenu {
 				}
 				return;
 			}
-			int targetRarity = Fighter.getMagicInfoValue2(
-					targetFighter.rank, 0);
+			int targetRarity = Fighter.getMagicInfoValue(
+					targetFighter.lastMagicId, 0);
 			// The extra resist roll applies only to a pending action from slots 0-3 against slots
 			// 4-7 in mode 1, and only when the target's magic value 0 is 3. The lower resistLevel
 			// is, the more often the random roll beats it and the hit misses.
 			if (actionPending && sourceSlot < 4 && targetSlot >= 4
 					&& mode == 1 && targetRarity == 3) {
-				int critLevel = Fighter.calcTurnDelay(sourceFighter
+				int critLevel = Fighter.calcMissChance(sourceFighter
 						.getCritChance(), targetFighter.getDodgeChance());
 				int resistLevel = Fighter.complementChance(critLevel)
-						- Fighter.getMagicInfoValue2(targetFighter.rank,
+						- Fighter.getMagicInfoValue(targetFighter.lastMagicId,
 								9);
 				if (resistLevel < GameCanvas.randomBelow(100)) {
 					hitMarked = false;
@@ -5537,8 +5537,8 @@ public class BattleMenu {
 
 	/**
 	 * The modifiers are applied in a fixed order, with truncation at each step. For example, base
-	 * 80 at tier 1 gives 120; a poisoned attacker doubles it to 240; a target turnTimer1 of 25
-	 * takes it to 180; an attacker turnTimer0 of 10 makes it 198.
+	 * 80 at tier 1 gives 120; an attackDoubled attacker doubles it to 240; a target defenseBuff of 25
+	 * takes it to 180; an attacker attackBuff of 10 makes it 198.
 	 */
 	public static void applyDamage(Fighter attacker, Fighter target) {
 		int baseDamage = Fighter.calcDamage(attacker.getAttack(),
@@ -5556,29 +5556,29 @@ public class BattleMenu {
 					- Camera.offsetY - 40, 0xff0000);
 		}
 		int finalDamage = scaleDamage(target, scaledDamage);
-		if (attacker.poisoned) {
+		if (attacker.attackDoubled) {
 			finalDamage *= 2;
 		}
-		if (target.turnTimer1 != 0) {
-			finalDamage -= finalDamage * target.turnTimer1 / 100;
+		if (target.defenseBuff != 0) {
+			finalDamage -= finalDamage * target.defenseBuff / 100;
 		}
-		if (attacker.turnTimer0 != 0) {
-			finalDamage += finalDamage * attacker.turnTimer0 / 100;
+		if (attacker.attackBuff != 0) {
+			finalDamage += finalDamage * attacker.attackBuff / 100;
 		}
-		// A silenced target gains the damage as HP instead. Nothing is dealt and no rage is given.
+		// An absorbing target gains the damage as HP instead. Nothing is dealt and no rage is given.
 		if (absorbDamage(target, finalDamage)) {
 			return;
 		}
 		int actualDamage = target.takeDamage(finalDamage);
 		int attackerId = attacker.unit.typeId;
-		// Only non-hero attackers build rage, based on the damage actually taken. A killing blow
-		// also adds monster stat 37 of the victim to stepCount.
-		if (!Fighter.isHeroId(attackerId)) {
+		// Only hero attackers build rage, based on the damage actually taken. A killing blow
+		// also adds monster stat 37 of the victim to killExp.
+		if (!Fighter.isMonsterId(attackerId)) {
 			attacker.addRage(actualDamage);
 			if (target.getHp() <= 0) {
 				int rageBonus = Fighter.getMonsterStat(
 						target.heroRow, 37);
-				attacker.stepCount += rageBonus;
+				attacker.killExp += rageBonus;
 			}
 		}
 	}
@@ -5591,33 +5591,33 @@ public class BattleMenu {
 		switch (pendingAnim) {
 		case 6:
 		case 13:
-			fighter.setActionType(0);
+			fighter.setStatusMark(0);
 			break;
 
 		case 7:
-			fighter.setActionType(2);
+			fighter.setStatusMark(2);
 			break;
 
 		case 8:
-			fighter.setActionType(1);
+			fighter.setStatusMark(1);
 			break;
 		}
 	}
 
 	/**
-	 * Only targets whose magic value 0 is 2 take this damage; any other value, or a negative rank,
-	 * does nothing. A stunned target only shows the miss text.
+	 * Only targets whose magic value 0 is 2 take this damage; any other value, or a negative lastMagicId,
+	 * does nothing. A magicImmune target only shows the miss text.
 	 */
 	public static void applyMagicDamage(Fighter target) {
 		GameCanvas.log("-- \u9b54\u6cd5\u4f24\u5bb3\u7edf\u8ba1 --");
-		if (target.rank < 0) {
+		if (target.lastMagicId < 0) {
 			return;
 		}
-		int stat = Fighter.getMagicInfoValue2(target.rank, 0);
+		int stat = Fighter.getMagicInfoValue(target.lastMagicId, 0);
 		if (stat != 2) {
 			return;
 		}
-		if (target.stunned) {
+		if (target.magicImmune) {
 			addFloatText(GameCanvas.getText(66), target.getPosX()
 					- Camera.offsetX, target.getPosY() - Camera.offsetY - 40,
 					0xff0000);
@@ -5626,19 +5626,19 @@ public class BattleMenu {
 		Fighter sourceFighter = GameState.fighters[attackerIndex];
 		int baseDamage = Fighter.calcSkillDamage(sourceFighter
 				.getSpeed(), target.getMagic(),
-				Fighter.getMagicInfoValue2(target.rank, 2));
+				Fighter.getMagicInfoValue(target.lastMagicId, 2));
 		int scaledDamage = scaleDamage(target, baseDamage);
 		Fighter attacker = GameState.fighters[attackerIndex];
-		// The modifiers follow the same order as applyDamage, but use burning, turnTimer3 and
-		// turnTimer2.
-		if (attacker.burning) {
+		// The modifiers follow the same order as applyDamage, but use magicDoubled, magicDefenseBuff and
+		// magicAttackBuff.
+		if (attacker.magicDoubled) {
 			scaledDamage *= 2;
 		}
-		if (target.turnTimer3 != 0) {
-			scaledDamage -= scaledDamage * target.turnTimer3 / 100;
+		if (target.magicDefenseBuff != 0) {
+			scaledDamage -= scaledDamage * target.magicDefenseBuff / 100;
 		}
-		if (attacker.turnTimer2 != 0) {
-			scaledDamage += scaledDamage * attacker.turnTimer2 / 100;
+		if (attacker.magicAttackBuff != 0) {
+			scaledDamage += scaledDamage * attacker.magicAttackBuff / 100;
 		}
 		if (absorbDamage(target, scaledDamage)) {
 			return;
@@ -5648,12 +5648,12 @@ public class BattleMenu {
 		if (attacker.unit == null) {
 			return;
 		}
-		if (!Fighter.isHeroId(attackerId)) {
+		if (!Fighter.isMonsterId(attackerId)) {
 			attacker.addRage(actualDamage);
 			if (target.getHp() <= 0) {
 				int rageBonus = Fighter.getMonsterStat(
 						target.heroRow, 37);
-				attacker.stepCount += rageBonus;
+				attacker.killExp += rageBonus;
 			}
 		}
 	}
@@ -5662,7 +5662,7 @@ public class BattleMenu {
 	 * Returns true when the hit was turned into healing, so the caller must skip takeDamage.
 	 */
 	public static boolean absorbDamage(Fighter fighter, int damage) {
-		if (fighter.silenced) {
+		if (fighter.absorbing) {
 			fighter.changeHp(damage);
 			return true;
 		}
@@ -5861,25 +5861,25 @@ public class BattleMenu {
 				}
 				// The count is decremented before the check, so the effect is applied only while
 				// the count stays at 1 or more. A count of 3 applies twice, then clears.
-				if (GameState.fighters[slotIndex].slotCounts[slot] >= 1) {
-					GameState.fighters[slotIndex].slotCounts[slot]--;
-					if (GameState.fighters[slotIndex].slotCounts[slot] >= 1) {
-						currentMagic = GameState.fighters[slotIndex].slotIds[slot];
+				if (GameState.fighters[slotIndex].effectTurnsLeft[slot] >= 1) {
+					GameState.fighters[slotIndex].effectTurnsLeft[slot]--;
+					if (GameState.fighters[slotIndex].effectTurnsLeft[slot] >= 1) {
+						currentMagic = GameState.fighters[slotIndex].effectIds[slot];
 						applyEffect(
-								GameState.fighters[slotIndex].slotTargets[slot],
+								GameState.fighters[slotIndex].effectSources[slot],
 								slotIndex,
-								GameState.fighters[slotIndex].slotOwners[slot],
-								GameState.fighters[slotIndex].slotStates[slot]);
+								GameState.fighters[slotIndex].effectSprites[slot],
+								GameState.fighters[slotIndex].effectChains[slot]);
 						anyAction = true;
 					}
-					if (GameState.fighters[slotIndex].slotCounts[slot] == 0) {
+					if (GameState.fighters[slotIndex].effectTurnsLeft[slot] == 0) {
 						GameState.fighters[slotIndex]
 								.clearSlot(slot);
 					}
 				}
 				// Any slot with this pass's tag and no count left is released, including slots
 				// that were already empty.
-				if (GameState.fighters[slotIndex].slotCounts[slot] <= 0) {
+				if (GameState.fighters[slotIndex].effectTurnsLeft[slot] <= 0) {
 					GameState.fighters[slotIndex]
 							.releaseSlot(slot);
 				}
@@ -5896,23 +5896,23 @@ public class BattleMenu {
 				if (GameState.fighters[slotIndex].pendingDamage[slot] != 1) {
 					continue;
 				}
-				if (GameState.fighters[slotIndex].slotCounts[slot] >= 1) {
-					GameState.fighters[slotIndex].slotCounts[slot]--;
-					if (GameState.fighters[slotIndex].slotCounts[slot] >= 1) {
-						currentMagic = GameState.fighters[slotIndex].slotIds[slot];
+				if (GameState.fighters[slotIndex].effectTurnsLeft[slot] >= 1) {
+					GameState.fighters[slotIndex].effectTurnsLeft[slot]--;
+					if (GameState.fighters[slotIndex].effectTurnsLeft[slot] >= 1) {
+						currentMagic = GameState.fighters[slotIndex].effectIds[slot];
 						applyEffect(
-								GameState.fighters[slotIndex].slotTargets[slot],
+								GameState.fighters[slotIndex].effectSources[slot],
 								slotIndex,
-								GameState.fighters[slotIndex].slotOwners[slot],
-								GameState.fighters[slotIndex].slotStates[slot]);
+								GameState.fighters[slotIndex].effectSprites[slot],
+								GameState.fighters[slotIndex].effectChains[slot]);
 						anyAction = true;
 					}
-					if (GameState.fighters[slotIndex].slotCounts[slot] == 0) {
+					if (GameState.fighters[slotIndex].effectTurnsLeft[slot] == 0) {
 						GameState.fighters[slotIndex]
 								.clearSlot(slot);
 					}
 				}
-				if (GameState.fighters[slotIndex].slotCounts[slot] <= 0) {
+				if (GameState.fighters[slotIndex].effectTurnsLeft[slot] <= 0) {
 					GameState.fighters[slotIndex]
 							.releaseSlot(slot);
 				}
@@ -6001,7 +6001,7 @@ public class BattleMenu {
 				secondFighter = -1;
 				if (magicId >= 0) {
 					addFloatText(
-							Fighter.getMagicName2(magicId),
+							Fighter.getMagicName(magicId),
 							GameState.fighters[targetIndex].getPosX()
 									- Camera.offsetX,
 							GameState.fighters[targetIndex].getPosY()
@@ -6055,7 +6055,7 @@ public class BattleMenu {
 
 	public void resetFighterStates() {
 		for (int slot = 0; slot < 4; slot++) {
-			GameState.fighters[slot].setSelected(false);
+			GameState.fighters[slot].setTurnDone(false);
 		}
 	}
 
@@ -6069,7 +6069,7 @@ public class BattleMenu {
 			return false;
 		}
 		if (getFighter(index).turnReady
-				&& !getFighter(index).selected) {
+				&& !getFighter(index).turnDone) {
 			return true;
 		}
 		setPhase(5);
@@ -6165,10 +6165,10 @@ public class BattleMenu {
 
 	public static void updateInfoText(int index) {
 		if (index >= 0 && index < GameState.fighters.length) {
-			int actionValue = GameState.fighters[index].action;
+			int level = GameState.fighters[index].level;
 			String actionLabel = GameCanvas.getText(144);
 			infoText = (new StringBuffer()).append(actionLabel)
-					.append(actionValue).append("  ").append(
+					.append(level).append("  ").append(
 							GameState.fighters[index].name).toString();
 			infoWidth = GameCanvas.font.stringWidth(infoText);
 			// Text wider than the screen less a 6 px margin on each side gets screenCenterX
@@ -6180,9 +6180,9 @@ public class BattleMenu {
 
 	public static void setInfoFor(int kind, int index, int margin) {
 		if (kind == 2) {
-			infoText = Fighter.getMagicInfo2(index);
+			infoText = Fighter.getMagicInfo(index);
 		} else if (kind == 0) {
-			infoText = Fighter.getItemFunction2(index);
+			infoText = Fighter.getItemFunction(index);
 		} else if (kind == 1) {
 			String ownerText = "";
 			if (index >= 0) {
@@ -6259,7 +6259,7 @@ public class BattleMenu {
 		int leftX = 19;
 		int barY = top + dialogBottom - 8 - imageHeights[6];
 		GameCanvas.drawImage(images[6], leftX, barY, 20, graphics);
-		GameCanvas.drawNumber(GameState.fighters[focusSlot].getAction(),
+		GameCanvas.drawNumber(GameState.fighters[focusSlot].getLevel(),
 				leftX + imageWidths[6] + 4, barY + 4,
 				imageWidths[9] / 13, 1, 0, images[9], graphics, 0);
 		if (battlePhase == 0) {
@@ -6378,8 +6378,8 @@ public class BattleMenu {
                 itemCountAvail = learnedCounts[index];
                 labelValues = new int[itemCountAvail];
                 for (int i = 0; i < itemCountAvail; i++) {
-                    labelTexts[i] = Fighter.getMagicName2(listIds[i]);
-                    labelValues[i] = Fighter.getMagicInfoValue2(listIds[i], 1);
+                    labelTexts[i] = Fighter.getMagicName(listIds[i]);
+                    labelValues[i] = Fighter.getMagicInfoValue(listIds[i], 1);
                 }
                 break;
             default:
@@ -6415,7 +6415,7 @@ public class BattleMenu {
         for (int j = 1; j < count; j++) {
             int magicId = first + j;
             // a magic is learned once the member reaches its required level
-            if (Fighter.getMagicInfoValue2(magicId, 4) <= roleLevels[member]) {
+            if (Fighter.getMagicInfoValue(magicId, 4) <= roleLevels[member]) {
                 learnedSkills[member][slot++] = (byte) magicId;
                 learnedCounts[member]++;
             }
@@ -6472,7 +6472,7 @@ public class BattleMenu {
             if (listIds[i] == -1) {
                 labelTexts[i] = GameCanvas.getText(68);
             } else {
-                labelTexts[i] = Fighter.getWeaponName2(listIds[i]);
+                labelTexts[i] = Fighter.getWeaponName(listIds[i]);
             }
         }
     }
@@ -6489,12 +6489,12 @@ public class BattleMenu {
         byte[] ids = new byte[inventorySizes[0]];
         int[] counts = new int[inventorySizes[0]];
         for (int i = 0; i < inventorySizes[0]; i++) {
-            int itemInfoValue = Fighter.getItemInfoValue2(inventoryIds[0][i], 0);
+            int itemInfoValue = Fighter.getItemInfoValue(inventoryIds[0][i], 0);
             // Type 2 also collects every item whose value is above 2.
             if (type == itemInfoValue || (type == 2 && itemInfoValue > type)) {
                 ids[itemCountAvail] = inventoryIds[0][i];
                 counts[itemCountAvail] = inventoryAmounts[0][i];
-                labelTexts[itemCountAvail] = Fighter.getItemName2(inventoryIds[0][i]);
+                labelTexts[itemCountAvail] = Fighter.getItemName(inventoryIds[0][i]);
                 itemCountAvail++;
             }
         }
@@ -6524,7 +6524,7 @@ public class BattleMenu {
                         // owner 4 means any member may use it
                         if (slot == weaponSlot && (member == weaponOwner || weaponOwner == 4)) {
                             choiceIds[choiceCount] = inventoryIds[kind][i];
-                            choiceNames[choiceCount] = Fighter.getWeaponName2(inventoryIds[kind][i]);
+                            choiceNames[choiceCount] = Fighter.getWeaponName(inventoryIds[kind][i]);
                             choiceCount++;
                         }
                     }
@@ -6614,7 +6614,7 @@ public class BattleMenu {
                 }
                 equipment[heroIndexFor(memberIndex)][selectedIndex] = chosen;
                 listIds[selectedIndex] = chosen;
-                labelTexts[selectedIndex] = Fighter.getWeaponName2(chosen);
+                labelTexts[selectedIndex] = Fighter.getWeaponName(chosen);
             }
             choiceOpen = false;
         }
@@ -6672,8 +6672,8 @@ public class BattleMenu {
             listIds = learnedSkills[member];
             labelValues = new int[learnedCounts[member]];
             for (int i = 0; i < learnedCounts[member]; i++) {
-                labelTexts[i] = Fighter.getMagicName2(learnedSkills[member][i]);
-                labelValues[i] = Fighter.getMagicInfoValue2(learnedSkills[member][i], 1);
+                labelTexts[i] = Fighter.getMagicName(learnedSkills[member][i]);
+                labelValues[i] = Fighter.getMagicInfoValue(learnedSkills[member][i], 1);
             }
             itemCountAvail = learnedCounts[member];
         } else {
@@ -6684,11 +6684,11 @@ public class BattleMenu {
             byte[] ids = new byte[inventorySizes[0]];
             int[] counts = new int[inventorySizes[0]];
             for (int i = 0; i < inventorySizes[0]; i++) {
-                int itemInfoValue = Fighter.getItemInfoValue2(inventoryIds[0][i], 1);
+                int itemInfoValue = Fighter.getItemInfoValue(inventoryIds[0][i], 1);
                 if (itemInfoValue == 2 || itemInfoValue == 1) {
                     ids[itemCountAvail] = inventoryIds[0][i];
                     counts[itemCountAvail] = inventoryAmounts[0][i];
-                    labelTexts[itemCountAvail] = Fighter.getItemName2(inventoryIds[0][i]);
+                    labelTexts[itemCountAvail] = Fighter.getItemName(inventoryIds[0][i]);
                     itemCountAvail++;
                 }
             }
@@ -6822,19 +6822,19 @@ public class BattleMenu {
     private void drawFighterStatus(int index, int px, int py) {
         Fighter fighter = getFighter(index);
         if (fighter != null) {
-            if (fighter.turnTimer0 > 0) {
+            if (fighter.attackBuff > 0) {
                 drawStateIcon(0, 0, px, py);
             }
-            if (fighter.turnTimer1 > 0 || fighter.frozen) {
+            if (fighter.defenseBuff > 0 || fighter.evading) {
                 drawStateIcon(0, 1, px, py);
             }
-            if (fighter.turnTimer2 > 0) {
+            if (fighter.magicAttackBuff > 0) {
                 drawStateIcon(1, 0, px + 40, py);
             }
-            if (fighter.turnTimer3 > 0 || fighter.stunned) {
+            if (fighter.magicDefenseBuff > 0 || fighter.magicImmune) {
                 drawStateIcon(1, 1, px + 40, py);
             }
-            if (fighter.critBuffTimer < 0) {
+            if (fighter.critBuff < 0) {
                 drawStateIcon(2, -1, px + 80, py);
             }
         }
@@ -6926,7 +6926,7 @@ public class BattleMenu {
         String str = "";
         messageCount = 0;
         for (int i = 0; i < Fighter.awardStatCount; i++) {
-            int amount = Fighter.getAwardInfoValue2(won, i);
+            int amount = Fighter.getAwardInfoValue(won, i);
             if (amount > 0) {
                 if (i == 0) {
                     int expPerMember = amount;
@@ -6955,8 +6955,8 @@ public class BattleMenu {
                 } else if (i % 2 == 0) {
                     // even entries hold an item id plus one, the following entry its count
                     int itemId = amount - 1;
-                    String itemName = Fighter.getItemName2(itemId);
-                    int itemCount = Fighter.getAwardInfoValue2(won, i + 1);
+                    String itemName = Fighter.getItemName(itemId);
+                    int itemCount = Fighter.getAwardInfoValue(won, i + 1);
                     addMessage(GameCanvas.getText(119) + ": " + itemName + "x" + itemCount, messageCount++);
                     int itemIdx = 0;
                     while (itemIdx < itemCount) {
@@ -7424,7 +7424,7 @@ public class BattleMenu {
         changeScene(5);
         restoreLeaderPos = true;
         firstEntry = false;
-        GameState.pendingScreen = -1;
+        GameState.pendingEvent = -1;
         resume();
     }
 
@@ -7455,7 +7455,7 @@ public class BattleMenu {
         talkEventId = dir;
         advanceTalkPhase();
         talkCounter = 0;
-        GameState.pendingScreen = -1;
+        GameState.pendingEvent = -1;
         GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         talkDuration = 16;
         canvas.repaint();
@@ -7492,20 +7492,20 @@ public class BattleMenu {
                     }
                 }
                 int level = roleLevels[heroId];
-                int exp = Fighter.getHeroInfoValue2(heroId, roleLevels[heroId], 0);
+                int exp = Fighter.getHeroInfoValue(heroId, roleLevels[heroId], 0);
                 if (heroExp[heroId] < exp) {
                     continue;
                 }
                 roleLevels[heroId] = level + 1;
                 // The new maximums are the new level's values with the bonuses added.
-                heroMaxHp[heroId] = Fighter.getHeroInfoValue2(heroId, level + 1, 1) + heroBonusHp[heroId];
+                heroMaxHp[heroId] = Fighter.getHeroInfoValue(heroId, level + 1, 1) + heroBonusHp[heroId];
                 heroHp[heroId] = heroMaxHp[heroId];
-                heroMaxMp[heroId] = Fighter.getHeroInfoValue2(heroId, level + 1, 2) + heroBonusMp[heroId];
+                heroMaxMp[heroId] = Fighter.getHeroInfoValue(heroId, level + 1, 2) + heroBonusMp[heroId];
                 heroMp[heroId] = heroMaxMp[heroId];
                 heroExp[heroId] -= exp;
                 addMessage(Fighter.heroNames[heroId] + GameCanvas.getString(133) + (level + 1) + GameCanvas.getString(134), messageCount++);
                 if (learnSkillForLevel(heroId)) {
-                    addMessage(Fighter.heroNames[heroId] + GameCanvas.getString(135) + Fighter.getMagicName2(learnedSkills[heroId][learnedCounts[heroId] - 1]), messageCount++);
+                    addMessage(Fighter.heroNames[heroId] + GameCanvas.getString(135) + Fighter.getMagicName(learnedSkills[heroId][learnedCounts[heroId] - 1]), messageCount++);
                 }
             }
             pendingAction = -1;
@@ -7523,7 +7523,7 @@ public class BattleMenu {
         }
         switch (talkPhase) {
             case 1:
-                GameCanvas.drawCountdown(talkCounter, graphics);
+                GameCanvas.drawShutters(talkCounter, graphics);
                 talkCounter++;
                 if (talkCounter >= talkDuration) {
                     advanceTalkPhase();
@@ -7541,7 +7541,7 @@ public class BattleMenu {
                 }
                 break;
             case 3:
-                GameCanvas.drawCountdown(talkCounter, graphics);
+                GameCanvas.drawShutters(talkCounter, graphics);
                 talkCounter--;
                 if (talkCounter < 0) {
                     advanceTalkPhase();
@@ -8290,7 +8290,7 @@ public class BattleMenu {
                         }
                         if (pendingChoice == 23) {
                             if (GameState.sceneId == 51) {
-                                GameState.setLevel(1);
+                                GameState.joinParty(1);
                                 int slot = partySize() - 1;
                                 // partySize() - 1 is used as a row index. It is guarded to
                                 // 0..2 so both levelThresholds and learnedSkills stay in range; a
@@ -8302,7 +8302,7 @@ public class BattleMenu {
                                 setFlag((byte) 24);
                             }
                             if (GameState.sceneId == 52) {
-                                GameState.setLevel(2);
+                                GameState.joinParty(2);
                                 int slot = partySize() - 1;
                                 if (slot >= 0 && slot < 3) {
                                     int levelValue = levelThresholds[slot];

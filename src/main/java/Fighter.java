@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Fighter {
-    public int action;
-    public int actionType;
+    public int level;
+    public int statusMark;
     public int attack;
     public int attackBonus;
-    public int baseAction;
+    public int baseLevel;
     public int baseCrit;
     public int baseDodge;
-    public boolean burning;
-    public int critBuffTimer;
+    public boolean magicDoubled;
+    public int critBuff;
     public int defense;
     public int defenseBonus;
-    public int dodgeBuffTimer;
-    public boolean guarding;
+    public int dodgeBuff;
+    public boolean learnedMagic;
     public int heroRow;
     public int hp;
     public static int[] heroStats;
@@ -25,21 +25,21 @@ public class Fighter {
     public static short[] magicStats;
     public static short[] weaponStats;
     public static short[] monsterStats;
-    public int maxDamage;
+    public int goldReward;
     public int maxHp;
     public int maxMp;
     /**
      * Each of the 11 entries holds a slot index from 0 to 4, or -1 when unused. releaseSlot maps
-     * them to effects: 0 to 3 use turnTimer0 to turnTimer3, 4 is critBuffTimer, 5 is
-     * dodgeBuffTimer plus frozen, 6 is stunned, 7 is silenced, 8 is turnReady, 9 is poisoned and
-     * 10 is burning.
+     * them to effects: 0 to 3 use attackBuff to magicDefenseBuff, 4 is critBuff, 5 is
+     * dodgeBuff plus evading, 6 is magicImmune, 7 is absorbing, 8 is turnReady, 9 is attackDoubled and
+     * 10 is magicDoubled.
      */
     public int turnSlots[] = new int[11];
-    public int minDamage;
+    public int expReward;
     public int mp;
     public String name;
-    public int slotIds[] = new int[5];
-    public int rank;
+    public int effectIds[] = new int[5];
+    public int lastMagicId;
     public int speed;
     public int magic;
     public int speedBonus;
@@ -48,23 +48,23 @@ public class Fighter {
     public GameState unit;
     public boolean active;        // whether fighter is alive/active
     public boolean turnReady;
-    public boolean poisoned;
+    public boolean attackDoubled;
 
     public int[] pendingDamage = new int[5];
-    public int[] slotCounts = new int[5];
-    public int[] slotOwners = new int[5];
-    public int[] slotStates = new int[5];
-    public int[] slotTargets = new int[5];
-    public boolean selected;
+    public int[] effectTurnsLeft = new int[5];
+    public int[] effectSprites = new int[5];
+    public int[] effectChains = new int[5];
+    public int[] effectSources = new int[5];
+    public boolean turnDone;
     public int lowHpLimit;
     public static String[] magicStrings;
     public static String[] itemStrings;
     public static String[] weaponStrings;
     public static String[] monsterNames;
 
-    public int shiftX;
-    public int shiftY;
-    public int stepCount;
+    public int hpBonus;
+    public int mpBonus;
+    public int killExp;
 
     public int posX;
     public int posY;
@@ -80,30 +80,30 @@ public class Fighter {
     public static int magicStatCount;
     public static int heroStatsStride;
     /**
-     * Type ids at or above this value make isHeroId true, which selects the monster table, skips
+     * Type ids at or above this value make isMonsterId true, which selects the monster table, skips
      * the hp-based poses and uses monster names.
      */
     public static int heroIdThreshold = 55;
     public static int monsterCount;
     public static int monsterStatCount;
 
-    public void setActionType(int actionType) {
-        this.actionType = actionType;
+    public void setStatusMark(int statusMark) {
+        this.statusMark = statusMark;
     }
 
     public void draw(Graphics graphics, Image event) {
-        if (this.actionType == -1) {
+        if (this.statusMark == -1) {
             return;
         }
         // blink alternates between 0 and 1 with the frame count, and each icon uses 4 entries in the
-        // position table. For actionType 2 the index is 8 on even ticks and 48 on odd ticks. The
-        // shift binds looser than +, so the odd case is (actionType + 10) * 4.
+        // position table. For statusMark 2 the index is 8 on even ticks and 48 on odd ticks. The
+        // shift binds looser than +, so the odd case is (statusMark + 10) * 4.
         int blink = BattleMenu.frameCount % 2;
         int iconIdx;
         if (blink == 0) {
-            iconIdx = this.actionType << 2;
+            iconIdx = this.statusMark << 2;
         } else {
-            iconIdx = this.actionType + 10 << 2;
+            iconIdx = this.statusMark + 10 << 2;
         }
         int sx1 = BattleMenu.getStateIconPos(iconIdx);
         int sy1 = BattleMenu.getStateIconPos(iconIdx + 1);
@@ -161,17 +161,17 @@ public class Fighter {
         {7, 10}
     };
     /**
-     * turnTimer0 to turnTimer3 belong to turnSlots entries 0 to 3 and are zeroed when those
+     * attackBuff to magicDefenseBuff belong to turnSlots entries 0 to 3 and are zeroed when those
      * entries are released.
      */
-    public int turnTimer0;
+    public int attackBuff;
     public int rage;
-    public int turnTimer1;
-    public int turnTimer2;
-    public int turnTimer3;
-    public boolean stunned;
-    public boolean silenced;
-    public boolean frozen;
+    public int defenseBuff;
+    public int magicAttackBuff;
+    public int magicDefenseBuff;
+    public boolean magicImmune;
+    public boolean absorbing;
+    public boolean evading;
 
 
 
@@ -181,15 +181,15 @@ public class Fighter {
     }
 
     /** Main init: called when either party member spawns in-battle. */
-    public void initialize(GameState unit, int baseAction, int hp, int mp, int minDamage, int maxHp, int maxMp, int posX, int posY) {
+    public void initialize(GameState unit, int baseLevel, int hp, int mp, int expReward, int maxHp, int maxMp, int posX, int posY) {
         this.unit = unit;
-        this.baseAction = baseAction;
-        this.action = this.baseAction;
+        this.baseLevel = baseLevel;
+        this.level = this.baseLevel;
         this.hp = hp;
         this.mp = mp;
         this.maxHp = maxHp;
         this.maxMp = maxMp;
-        this.minDamage = minDamage;
+        this.expReward = expReward;
         this.posX = posX;
         this.posY = posY;
         // At spawn the unit is placed at the battle position plus the camera offset.
@@ -197,36 +197,36 @@ public class Fighter {
         unit.y = posY + Camera.offsetY;
         this.active = true;
         this.turnReady = true;
-        this.stunned = false;
-        this.silenced = false;
-        this.selected = false;
-        this.frozen = false;
-        this.guarding = false;
-        this.poisoned = false;
-        this.burning = false;
-        if (isHeroId(unit.typeId)) {
-            // typeIds 51 to 54 give rows 0 to 3 into heroNames and BattleMenu.equipment. isHeroId
+        this.magicImmune = false;
+        this.absorbing = false;
+        this.turnDone = false;
+        this.evading = false;
+        this.learnedMagic = false;
+        this.attackDoubled = false;
+        this.magicDoubled = false;
+        if (isMonsterId(unit.typeId)) {
+            // typeIds 51 to 54 give rows 0 to 3 into heroNames and BattleMenu.equipment. Monster
             // ids are offset from GameState.firstMonsterId instead.
             this.heroRow = this.unit.typeId - GameState.firstMonsterId;
         } else {
             this.heroRow = this.unit.typeId - 51;
         }
-        if (isHeroId(unit.typeId)) {
-            this.name = getMonsterName2(this.heroRow);
+        if (isMonsterId(unit.typeId)) {
+            this.name = getMonsterName(this.heroRow);
         } else {
             this.name = heroNames[this.heroRow];
         }
-        // On the isHeroId path, loadStats overwrites hp, mp, maxHp, maxMp, baseAction, action and
-        // minDamage with table values, so the passed arguments only survive on the other path. It
-        // must run after heroRow is set and after action is copied from baseAction, because the
-        // hero table is read with action as its row.
+        // On the isMonsterId path, loadStats overwrites hp, mp, maxHp, maxMp, baseLevel, level and
+        // expReward with table values, so the passed arguments only survive on the other path. It
+        // must run after heroRow is set and after level is copied from baseLevel, because the
+        // hero table is read with level as its row.
         this.loadStats();
         for (int j = 0; j < 5; j++) {
             this.clearSlot(j);
         }
         // This runs before turnSlots is reset further down. Any status still tied to slot 0 from
         // the previous use of this object gets its flag cleared here, and slot 0 always forces
-        // actionType -1 and turnReady true.
+        // statusMark -1 and turnReady true.
         this.releaseSlot(0);
         this.clearAllPendingDamage();
         // hp of 0 or less at spawn leaves the fighter inactive in the death pose (action 3).
@@ -234,32 +234,32 @@ public class Fighter {
             this.active = false;
             this.playAction(3, true);
         }
-        this.setActionType(-1);
-        this.stepCount = 0;
+        this.setStatusMark(-1);
+        this.killExp = 0;
         for (int i1 = 0; i1 < this.turnSlots.length; ++i1) {
             this.turnSlots[i1] = -1;
         }
-        this.turnTimer0 = 0;
-        this.turnTimer1 = 0;
-        this.turnTimer2 = 0;
-        this.turnTimer3 = 0;
-        this.critBuffTimer = 0;
-        this.dodgeBuffTimer = 0;
+        this.attackBuff = 0;
+        this.defenseBuff = 0;
+        this.magicAttackBuff = 0;
+        this.magicDefenseBuff = 0;
+        this.critBuff = 0;
+        this.dodgeBuff = 0;
     }
 
     /**
-     * This compares slot ids stored in slotIds, not slot positions.
+     * This compares slot ids stored in effectIds, not slot positions.
      */
-    public boolean hasSlot(int slot) {
+    public boolean hasEffect(int slot) {
         for (int i = 0; i < 5; ++i) {
-            if (this.slotIds[i] != slot) continue;
+            if (this.effectIds[i] != slot) continue;
             return true;
         }
         return false;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setTurnDone(boolean turnDone) {
+        this.turnDone = turnDone;
     }
 
     /**
@@ -270,11 +270,11 @@ public class Fighter {
         if (slot < 0) {
             return;
         }
-        this.slotCounts[slot] = 0;
-        this.slotTargets[slot] = -1;
-        this.slotIds[slot] = -1;
-        this.slotOwners[slot] = -1;
-        this.slotStates[slot] = -1;
+        this.effectTurnsLeft[slot] = 0;
+        this.effectSources[slot] = -1;
+        this.effectIds[slot] = -1;
+        this.effectSprites[slot] = -1;
+        this.effectChains[slot] = -1;
     }
 
     /**
@@ -301,62 +301,62 @@ public class Fighter {
         this.clearSlot(slot);
         this.clearPendingDamage(slot);
         if (slot == this.turnSlots[0]) {
-            this.turnTimer0 = 0;
+            this.attackBuff = 0;
             this.turnSlots[0] = -1;
         }
         if (slot == this.turnSlots[1]) {
-            this.turnTimer1 = 0;
+            this.defenseBuff = 0;
             this.turnSlots[1] = -1;
-            // Entries 1 and 3 hide the icon only if actionType is 0, while entries 4 and 8 hide it
+            // Entries 1 and 3 hide the icon only if statusMark is 0, while entries 4 and 8 hide it
             // unconditionally.
-            if (this.actionType == 0) {
-                this.setActionType(-1);
+            if (this.statusMark == 0) {
+                this.setStatusMark(-1);
             }
         }
         if (slot == this.turnSlots[2]) {
-            this.turnTimer2 = 0;
+            this.magicAttackBuff = 0;
             this.turnSlots[2] = -1;
         }
         if (slot == this.turnSlots[3]) {
-            this.turnTimer3 = 0;
+            this.magicDefenseBuff = 0;
             this.turnSlots[3] = -1;
-            if (this.actionType == 0) {
-                this.setActionType(-1);
+            if (this.statusMark == 0) {
+                this.setStatusMark(-1);
             }
         }
         if (slot == this.turnSlots[4]) {
-            this.critBuffTimer = 0;
-            this.setActionType(-1);
+            this.critBuff = 0;
+            this.setStatusMark(-1);
             this.turnSlots[4] = -1;
         }
         if (slot == this.turnSlots[5]) {
-            this.dodgeBuffTimer = 0;
-            this.frozen = false;
+            this.dodgeBuff = 0;
+            this.evading = false;
             this.turnSlots[5] = -1;
         }
         if (slot == this.turnSlots[6]) {
-            this.stunned = false;
+            this.magicImmune = false;
             this.turnSlots[6] = -1;
         }
         if (slot == this.turnSlots[7]) {
-            this.silenced = false;
+            this.absorbing = false;
             this.turnSlots[7] = -1;
         }
         if (slot == this.turnSlots[8]) {
             this.turnReady = true;
             this.turnSlots[8] = -1;
-            this.setActionType(-1);
+            this.setStatusMark(-1);
         }
         if (slot == this.turnSlots[9]) {
-            this.poisoned = false;
+            this.attackDoubled = false;
             this.turnSlots[9] = -1;
         }
         if (slot == this.turnSlots[10]) {
-            this.burning = false;
+            this.magicDoubled = false;
             this.turnSlots[10] = -1;
         }
         if (slot == 0) {
-            this.setActionType(-1);
+            this.setStatusMark(-1);
             this.turnReady = true;
         }
     }
@@ -364,43 +364,43 @@ public class Fighter {
     /** Sets the remaining turns of every slot that holds the effect id. */
     public void setStatusTimer(int id, int turns) {
         for (int i = 0; i < 5; ++i) {
-            if (this.slotIds[i] == id) {
-                this.slotCounts[i] = turns;
+            if (this.effectIds[i] == id) {
+                this.effectTurnsLeft[i] = turns;
             }
         }
     }
 
     public void resetTurn() {
         this.turnReady = true;
-        this.setActionType(-1);
+        this.setStatusMark(-1);
     }
 
     public void playAction(int action, boolean flash) {
         if (this.unit == null) {
             return;
         }
-        // For non-isHeroId units, the idle action 0 becomes 7 while hp is below lowHpLimit, so the
+        // For heroes, the idle action 0 becomes 7 while hp is below lowHpLimit, so the
         // low-hp pose persists.
-        if (!Fighter.isHeroId(this.unit.typeId) && action == 0 && this.hp < this.lowHpLimit) {
+        if (!Fighter.isMonsterId(this.unit.typeId) && action == 0 && this.hp < this.lowHpLimit) {
             action = 7;
         }
         this.unit.setAction(action, flash);
     }
 
-    public void moveX(int deltaX) {
-        this.shiftX += deltaX;
+    public void addHpBonus(int deltaX) {
+        this.hpBonus += deltaX;
     }
 
-    public void moveY(int deltaY) {
-        this.shiftY += deltaY;
+    public void addMpBonus(int deltaY) {
+        this.mpBonus += deltaY;
     }
 
     /**
-     * Only non-isHeroId units change pose with hp: 0 at or above lowHpLimit, 7 below it, and 3 at
+     * Only heroes change pose with hp: 0 at or above lowHpLimit, 7 below it, and 3 at
      * 0. unit must be non-null here.
      */
     public void handleHpState() {
-        if (!Fighter.isHeroId(this.unit.typeId)) {
+        if (!Fighter.isMonsterId(this.unit.typeId)) {
             if (this.hp >= this.lowHpLimit) {
                 this.playAction(0, false);
             } else if (this.hp > 0) {
@@ -411,12 +411,12 @@ public class Fighter {
         }
     }
 
-    public static boolean isHeroId(int id) {
+    public static boolean isMonsterId(int id) {
         return id >= Fighter.heroIdThreshold;
     }
 
     public void loadStats() {
-        if (Fighter.isHeroId(this.unit.typeId)) {
+        if (Fighter.isMonsterId(this.unit.typeId)) {
             this.attack = Fighter.getMonsterStat(this.heroRow, 41);
             this.defense = Fighter.getMonsterStat(this.heroRow, 42);
             this.speed = Fighter.getMonsterStat(this.heroRow, 43);
@@ -425,10 +425,10 @@ public class Fighter {
             this.mp = Fighter.getMonsterStat(this.heroRow, 40);
             this.baseCrit = Fighter.getMonsterStat(this.heroRow, 45);
             this.baseDodge = Fighter.getMonsterStat(this.heroRow, 46);
-            this.baseAction = Fighter.getMonsterStat(this.heroRow, 36);
-            this.action = this.baseAction;
-            this.minDamage = Fighter.getMonsterStat(this.heroRow, 37);
-            this.maxDamage = Fighter.getMonsterStat(this.heroRow, 38);
+            this.baseLevel = Fighter.getMonsterStat(this.heroRow, 36);
+            this.level = this.baseLevel;
+            this.expReward = Fighter.getMonsterStat(this.heroRow, 37);
+            this.goldReward = Fighter.getMonsterStat(this.heroRow, 38);
             this.maxHp = this.hp;
             this.maxMp = this.mp;
         } else {
@@ -439,14 +439,14 @@ public class Fighter {
             this.defenseBonus = Fighter.getWeaponBaseValue(BattleMenu.equipment[this.heroRow][1]);
             this.magicBonus = Fighter.getWeaponBaseValue(BattleMenu.equipment[this.heroRow][2]);
             this.speedBonus = Fighter.getWeaponBaseValue(BattleMenu.equipment[this.heroRow][3]);
-            // On this path the hero table is read with the current action as its row, using
+            // On this path the hero table is read with the current level as its row, using
             // columns 3 to 8.
-            this.attack = Fighter.addAttack(Fighter.getHeroInfoValue2(this.heroRow, this.action, 3), this.attackBonus);
-            this.defense = Fighter.addDefense(Fighter.getHeroInfoValue2(this.heroRow, this.action, 4), this.defenseBonus);
-            this.speed = Fighter.addSpeed(Fighter.getHeroInfoValue2(this.heroRow, this.action, 5), this.speedBonus);
-            this.magic = Fighter.addMagic(Fighter.getHeroInfoValue2(this.heroRow, this.action, 6), this.magicBonus);
-            this.baseCrit = Fighter.getHeroInfoValue2(this.heroRow, this.action, 7);
-            this.baseDodge = Fighter.getHeroInfoValue2(this.heroRow, this.action, 8);
+            this.attack = Fighter.addAttack(Fighter.getHeroInfoValue(this.heroRow, this.level, 3), this.attackBonus);
+            this.defense = Fighter.addDefense(Fighter.getHeroInfoValue(this.heroRow, this.level, 4), this.defenseBonus);
+            this.speed = Fighter.addSpeed(Fighter.getHeroInfoValue(this.heroRow, this.level, 5), this.speedBonus);
+            this.magic = Fighter.addMagic(Fighter.getHeroInfoValue(this.heroRow, this.level, 6), this.magicBonus);
+            this.baseCrit = Fighter.getHeroInfoValue(this.heroRow, this.level, 7);
+            this.baseDodge = Fighter.getHeroInfoValue(this.heroRow, this.level, 8);
         }
         // This is 30% of maxHp with integer division: maxHp 250 gives 75, and maxHp 3 gives 0. It
         // must follow the maxHp assignment.
@@ -462,9 +462,9 @@ public class Fighter {
     public int getSpeed()   { return speed;   }
     public int getMagic()   { return magic;   }
     // 暴击: base crit + buff bonus
-    public int getCritChance()  { return baseCrit + critBuffTimer; }
+    public int getCritChance()  { return baseCrit + critBuff; }
     // 闪避: base dodge + buff bonus
-    public int getDodgeChance() { return baseDodge + dodgeBuffTimer; }
+    public int getDodgeChance() { return baseDodge + dodgeBuff; }
 
     /**
      * hp is clamped to the range 0 to maxHp. An inactive fighter that ends above 0 is revived and
@@ -559,30 +559,30 @@ public class Fighter {
         return this.mp;
     }
 
-    public int getBaseAction() {
-        return this.baseAction;
+    public int getBaseLevel() {
+        return this.baseLevel;
     }
 
-    public int getAction() {
-        return this.action;
+    public int getLevel() {
+        return this.level;
     }
 
     /**
-     * This is true only when the fighter is active and action has grown beyond baseAction.
+     * This is true only when the fighter is active and level has grown beyond baseLevel.
      */
     public boolean isReady() {
-        if (this.active && this.action > this.baseAction) {
+        if (this.active && this.level > this.baseLevel) {
             return true;
         }
         return false;
     }
 
-    public int getMinDamage() {
-        return this.minDamage;
+    public int getExpReward() {
+        return this.expReward;
     }
 
-    public int getMaxDamage() {
-        return this.maxDamage;
+    public int getGoldReward() {
+        return this.goldReward;
     }
 
     public String getName() {
@@ -615,7 +615,7 @@ public class Fighter {
                 // hitRate is 15 + target dodge - own crit, never below 0, and the hit chance is
                 // 100 minus that. With crit 10 and dodge 5, hitRate is 10 and chance is 90, so a
                 // roll of 90 or more shows text 66 as a miss.
-                int hitRate=Fighter.calcTurnDelay(this.getCritChance(),GameState.fighters[this.targetSlot].getDodgeChance());
+                int hitRate=Fighter.calcMissChance(this.getCritChance(),GameState.fighters[this.targetSlot].getDodgeChance());
                 int chance=Fighter.complementChance(hitRate);
                 if (GameCanvas.randomInt(100)>=chance) {
                     BattleMenu.addFloatText(GameCanvas.getText(66), GameState.fighters[targetSlot].getPosX()-Camera.offsetX, GameState.fighters[targetSlot].getPosY()-Camera.offsetY-40, 16711680);
@@ -664,7 +664,7 @@ public class Fighter {
     // ================================================================
 
     /** Attack vs defense hit chance: baseRate(20) + (attack - defense). */
-    public static int calcHitChance(int attack, int defense) {
+    public static int calcEscapeChance(int attack, int defense) {
         // There is no clamp, so the result can be negative or above 100. Attack 30 against defense
         // 25 gives 25.
         return 20 + (attack - defense);
@@ -731,7 +731,7 @@ public class Fighter {
     }
 
     /** delay = 15 + (defenderSpeed - attackerSpeed), min 0. */
-    public static int calcTurnDelay(int attackerSpeed, int defenderSpeed) {
+    public static int calcMissChance(int attackerSpeed, int defenderSpeed) {
         // With attacker 10 and defender 5 the result is 10. The result reaches 0 once the attacker
         // is 15 or more faster.
         int delay = 15 + (defenderSpeed - attackerSpeed);
@@ -759,7 +759,7 @@ public class Fighter {
     }
 
     /** Scaled value: (base/divisor) * ((val-ref)*10+100) / 100, min 1; divisor at least 1. */
-    public static int calcScaledValue(int base, int val, int ref, int divisor) {
+    public static int calcExp(int base, int val, int ref, int divisor) {
         if (divisor < 1) {
             divisor = 1;
         }
@@ -773,7 +773,7 @@ public class Fighter {
     }
 
     /** Sub-unit step: value/6, min 1. */
-    public static int calcStepValue(int value) {
+    public static int calcBonusExp(int value) {
         // 20 gives 3, and any value below 6 gives 1.
         int step = value / 6;
         if (step < 1) {
@@ -802,7 +802,7 @@ public class Fighter {
         }
     }
 
-    public static int getHeroInfoValue2(int heroId, int row, int col) {
+    public static int getHeroInfoValue(int heroId, int row, int col) {
         // The index is 1-based in row, with 9 columns per row and heroStatsStride * 9 entries per
         // hero. With stride 10, hero 2, row 3 and col 4 the index is 180 + 18 + 4 = 202. Out of
         // range, or before loading, the result is 0.
@@ -848,7 +848,7 @@ public class Fighter {
         }
     }
 
-    public static String getMonsterName2(int monsterId) {
+    public static String getMonsterName(int monsterId) {
         // monsterNames is assigned before monsterStats, so a non-null monsterStats implies
         // monsterNames exists.
         if (Fighter.monsterStats == null || monsterId < 0 || monsterId >= Fighter.monsterNames.length) {
@@ -871,7 +871,7 @@ public class Fighter {
     /** Pick monster magic columns (stat offsets 3..34).
      *  Gate (stat 35) <= 100: weighted random pick of a single column.
      *  Otherwise: all columns whose value is at least 100. */
-    public static int[] pickMonsterMagicIds(int monsterId) {
+    public static int[] pickMonsterDropIds(int monsterId) {
         // Stat columns 3 to 34 are 32 columns, which sizes indexes. With gate at most 100 and
         // weights 30 and 50, a roll of 40 gives the second column, since 80 is the first running
         // sum above 40. If the running sum never exceeds the roll, or no column reaches 100, the
@@ -936,7 +936,7 @@ public class Fighter {
         }
     }
 
-    public static String getMagicName2(int magicId) {
+    public static String getMagicName(int magicId) {
         int idx = magicId << 1;
         if ( magicStrings == null || idx < 0 || idx >= magicStrings.length ) {
             GameCanvas.log("Fighter getMagicName() - 错误的返回值 idx: " + idx + " ,length: " + (magicStrings == null ? 0 : magicStrings.length));
@@ -945,7 +945,7 @@ public class Fighter {
         return magicStrings[idx];
     }
 
-    public static String getMagicInfo2(int magicId) {
+    public static String getMagicInfo(int magicId) {
         int idx = (magicId << 1) + 1;
         if ( magicStrings == null || idx < 0 || idx >= magicStrings.length ) {
             GameCanvas.log("Fighter getMagicInfo() - 错误的返回值");
@@ -956,7 +956,7 @@ public class Fighter {
     }
 
     /** Get numeric stat from magicInfo by magicId and column offset. */
-    public static int getMagicInfoValue2(int magicId, int statOfs) {
+    public static int getMagicInfoValue(int magicId, int statOfs) {
         int idx = magicId * magicStatCount + statOfs;
         if (magicStats == null || idx < 0 || idx >= magicStats.length) {
             GameCanvas.log("Fighter getMagicInfoValue() - 错误的返回值");
@@ -965,7 +965,7 @@ public class Fighter {
         return magicStats[idx];
     }
 
-    public static void loadItemInfo2() {
+    public static void loadItemInfo() {
         try {
             InputStream is=(InputStream)"/itemInfo.bin".getClass().getResourceAsStream("/itemInfo.bin");
             DataInputStream dis=new DataInputStream(is);
@@ -996,7 +996,7 @@ public class Fighter {
         }
     }
 
-    public static String getItemName2(int idx) {
+    public static String getItemName(int idx) {
         int n=idx<<1;
         if (Fighter.itemStrings==null || n<0 || n>=Fighter.itemStrings.length) {
             GameCanvas.log("Fighter getItemName() - 错误的返回值");
@@ -1005,7 +1005,7 @@ public class Fighter {
         return Fighter.itemStrings[n];
     }
 
-    public static String getItemFunction2(int idx) {
+    public static String getItemFunction(int idx) {
         int n=(idx<<1)+1;
         if (Fighter.itemStrings==null || n<0 || n>=Fighter.itemStrings.length) {
             GameCanvas.log("Fighter getItemFunction() - 错误的返回值");
@@ -1014,7 +1014,7 @@ public class Fighter {
         return Fighter.itemStrings[n];
     }
 
-    public static int getItemInfoValue2(int itemIdx, int col) {
+    public static int getItemInfoValue(int itemIdx, int col) {
         int idx=itemIdx*Fighter.itemStatCount+col;
         if (Fighter.itemStats==null || idx<0 || idx>=Fighter.itemStats.length) {
             GameCanvas.log("Fighter getItemInfoValue() - 错误的返回值");
@@ -1023,7 +1023,7 @@ public class Fighter {
         return (int)Fighter.itemStats[idx];
     }
 
-    public static void loadWeaponInfo2() {
+    public static void loadWeaponInfo() {
         try {
             InputStream is=(InputStream)"/weaponInfo.bin".getClass().getResourceAsStream("/weaponInfo.bin");
             DataInputStream dis=new DataInputStream(is);
@@ -1054,7 +1054,7 @@ public class Fighter {
         }
     }
 
-    public static String getWeaponName2(int idx) {
+    public static String getWeaponName(int idx) {
         int n=idx<<1;
         if (Fighter.weaponStrings==null || n<0 || n>=Fighter.weaponStrings.length) {
             GameCanvas.log("Fighter getWeaponName() - 错误的返回值");
@@ -1102,11 +1102,11 @@ public class Fighter {
      */
     public static String getNameByKind(int id, int kind) {
         if (id == 0) {
-            return getItemName2(kind);
+            return getItemName(kind);
         } else if (id == 1) {
-            return getWeaponName2(kind);
+            return getWeaponName(kind);
         } else {
-            return getMagicName2(kind);
+            return getMagicName(kind);
         }
     }
 
@@ -1117,13 +1117,13 @@ public class Fighter {
     public static int getItemPrice(int type, int index) {
         if (BattleMenu.isFlagSet(BattleMenu.slotD)) {
             if (type == 0) {
-                return getItemInfoValue2(index, 2) * 120 / 100;
+                return getItemInfoValue(index, 2) * 120 / 100;
             } else {
                 return getWeaponInfoValue(index, 2) * 120 / 100;
             }
         } else {
             if (type == 0) {
-                return getItemInfoValue2(index, 2) * 150 / 100;
+                return getItemInfoValue(index, 2) * 150 / 100;
             } else {
                 return getWeaponInfoValue(index, 2) * 150 / 100;
             }
@@ -1165,7 +1165,7 @@ public class Fighter {
     }
 
     /** Get a single stat value from awardInfo by awardId and column. */
-    public static int getAwardInfoValue2(int awardId, int statOfs) {
+    public static int getAwardInfoValue(int awardId, int statOfs) {
         int idx=awardId*Fighter.awardStatCount+statOfs;
         if (Fighter.awardStats==null || idx<0 || idx>=Fighter.awardStats.length) {
             GameCanvas.log("Fighter getAwardInfoValue() - 错误的返回值");
@@ -1179,7 +1179,7 @@ public class Fighter {
     // Each entry's [monsterId][j*2] is the magic type,
     // [monsterId][j*2+1] is its weight.
     // ================================================================
-    public static int getMonsterMagicType2(int i, int j) {
+    public static int getMonsterMagicType(int i, int j) {
         int idx=j*2;
         if (i<0 || i>=Fighter.monsterMagicTable.length || idx<0 ||
                 idx>=Fighter.monsterMagicTable[i].length) {
@@ -1212,7 +1212,7 @@ public class Fighter {
         for (int k=0; k<len; k++) {
             sum+=Fighter.getMonsterMagicWeight(monIdx, k);
             if (sum>rand) {
-                return Fighter.getMonsterMagicType2(monIdx,k);
+                return Fighter.getMonsterMagicType(monIdx,k);
             }
         }
         return -1;

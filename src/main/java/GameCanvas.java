@@ -448,7 +448,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Black shutters closing from top and bottom: nothing below step 0, all black at 15. */
-    public static void drawCountdown(int step, Graphics g) {
+    public static void drawShutters(int step, Graphics g) {
         if (step < 0) {
             return;
         }
@@ -587,7 +587,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Entering the play scene anew: running effects are dropped. */
-    public void redrawAll() {
+    public void clearEffects() {
         effects.removeAllElements();
     }
 

@@ -42,7 +42,7 @@ public class GameState {
     public static int stateId = -2;
     public static boolean stateChanged;
     /** The queued event (queueEvent); updateEvents takes it. */
-    public static int pendingScreen = -1;
+    public static int pendingEvent = -1;
     /** The event being run: shops, inn and purchases read it. */
     public static int sceneId = -1;
     public static int pendingDialogId = -1;
@@ -222,7 +222,7 @@ public class GameState {
     }
 
     /** Hero `hero` joins the party. */
-    public static void setLevel(int hero) {
+    public static void joinParty(int hero) {
         for (int i = 0; i < 3; i++) {
             if (teamOrder[i] == hero - 1) {
                 return;
@@ -259,7 +259,7 @@ public class GameState {
             return;
         }
         if (BattleMenu.eventPending) {
-            heldEvent = pendingScreen;
+            heldEvent = pendingEvent;
             stateId = EVENT;
             return;
         }
@@ -364,7 +364,7 @@ public class GameState {
     }
 
     /** Actor n leaves the map. */
-    public static void clearStage(int n) {
+    public static void removeActor(int n) {
         if (n < actors.size()) {
             actors.removeElementAt(n);
         }
@@ -380,7 +380,7 @@ public class GameState {
         return true;
     }
 
-    public static int memberId(int k) {
+    public static int monsterTypeId(int k) {
         return firstMonsterId + k;
     }
 
@@ -431,8 +431,8 @@ public class GameState {
                 f.initialize(new GameState(51 + hero, 0, 0, -1), BattleMenu.roleLevels[hero], BattleMenu.heroHp[hero],
                         BattleMenu.heroMp[hero], 0, BattleMenu.heroMaxHp[hero], BattleMenu.heroMaxMp[hero],
                         GameCanvas.screenWidth - 48, py);
-                f.shiftX = BattleMenu.heroBonusHp[hero];
-                f.shiftY = BattleMenu.heroBonusMp[hero];
+                f.hpBonus = BattleMenu.heroBonusHp[hero];
+                f.mpBonus = BattleMenu.heroBonusMp[hero];
                 f.unit.direction = 0;
             } else {
                 f.reset();
@@ -526,7 +526,7 @@ public class GameState {
         int base = slot & 4;
         for (int k = 1; k < 4; k++) {
             int i = base + (slot + k & 3);
-            if (fighters[i].active && fighters[i].turnReady && !fighters[i].selected) {
+            if (fighters[i].active && fighters[i].turnReady && !fighters[i].turnDone) {
                 return i;
             }
         }

@@ -35,7 +35,7 @@ public class Sound {
         if (!enabled || players[index] == null || index == trackId && isPlaying(index)) {
             return;
         }
-        restart();
+        stopAll();
         try {
             players[index].setLoopCount(loops);
             players[index].setMediaTime(0);
@@ -51,7 +51,7 @@ public class Sound {
     }
 
     /** Stops whatever is playing. */
-    public static void restart() {
+    public static void stopAll() {
         for (int i = 0; i < players.length; i++) {
             if (isPlaying(i)) {
                 try {

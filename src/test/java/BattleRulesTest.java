@@ -36,8 +36,8 @@ public class BattleRulesTest {
 
     @Test
     public void hitChanceFallsWithTheTargetsDodgeAndRisesWithCrit() throws Exception {
-        assertEquals(90, call("complementChance", call("calcTurnDelay", 10, 5)));
-        assertEquals(100, call("complementChance", call("calcTurnDelay", 30, 5)));
+        assertEquals(90, call("complementChance", call("calcMissChance", 10, 5)));
+        assertEquals(100, call("complementChance", call("calcMissChance", 30, 5)));
     }
 
     @Test
@@ -58,15 +58,15 @@ public class BattleRulesTest {
         int[] links = (int[]) Emu.get(f, "turnSlots");
         links[0] = 2;
         links[5] = 3;
-        Emu.set(f, "turnTimer0", 20);
-        Emu.set(f, "dodgeBuffTimer", 100);
+        Emu.set(f, "attackBuff", 20);
+        Emu.set(f, "dodgeBuff", 100);
         Emu.call(f, "releaseSlot", 2);
-        assertEquals(0, Emu.get(f, "turnTimer0"));
+        assertEquals(0, Emu.get(f, "attackBuff"));
         assertEquals(-1, links[0]);
-        assertEquals(100, Emu.get(f, "dodgeBuffTimer"));
+        assertEquals(100, Emu.get(f, "dodgeBuff"));
         Emu.call(f, "releaseSlot", -1);
         assertEquals(3, links[5]);
         Emu.call(f, "releaseSlot", 3);
-        assertEquals(0, Emu.get(f, "dodgeBuffTimer"));
+        assertEquals(0, Emu.get(f, "dodgeBuff"));
     }
 }

@@ -72,7 +72,7 @@ public class BattleTest {
 
     static boolean heroToCommand() throws Exception {
         return is(B, "inBattle") && Emu.num(B, "turnSide") == 0 && Emu.num(B, "phase") == 3
-                && Emu.num(B, "battlePhase") == -1 && !(Boolean) Emu.get(f(0), "selected") && !is(B, "inDialog");
+                && Emu.num(B, "battlePhase") == -1 && !(Boolean) Emu.get(f(0), "turnDone") && !is(B, "inDialog");
     }
 
     static void heroTurn() throws Exception {
@@ -119,7 +119,7 @@ public class BattleTest {
         Emu.waitFor(() -> !is(B, "inBattle") && Emu.num(B, "pageMode") == 5 && Emu.num("GameState", "stateId") == 0);
         assertEquals(6, Emu.num(B, "mapId"));
         assertEquals(148, Emu.get(Emu.get("GameState", "leader"), "x"));
-        assertEquals(v(hero, "action"), ((int[]) Emu.get(B, "roleLevels"))[0]);
+        assertEquals(v(hero, "level"), ((int[]) Emu.get(B, "roleLevels"))[0]);
         assertEquals(v(hero, "hp"), ((int[]) Emu.get(B, "heroHp"))[0]);
         assertEquals(v(hero, "mp"), ((int[]) Emu.get(B, "heroMp"))[0]);
     }
@@ -146,13 +146,13 @@ public class BattleTest {
         battle();
         Object hero = f(0);
         Object monster = f(4);
-        Emu.set(monster, "action", 1000);
+        Emu.set(monster, "level", 1000);
         command(5);
         assertEquals(Emu.call("GameCanvas", "getText", 98), ((String[]) Emu.get(B, "msgLines"))[0]);
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> Emu.num(B, "turnSide") == 1);
         heroTurn();
-        Emu.set(monster, "action", -1000);
+        Emu.set(monster, "level", -1000);
         Emu.set(hero, "hp", 57);
         command(5);
         assertEquals(Emu.call("GameCanvas", "getText", 97), ((String[]) Emu.get(B, "msgLines"))[0]);
@@ -167,7 +167,7 @@ public class BattleTest {
         battle();
         ((byte[][]) Emu.get(B, "learnedSkills"))[0][1] = 1;
         ((int[]) Emu.get(B, "learnedCounts"))[0] = 2;
-        int cost = (Integer) Emu.call("Fighter", "getMagicInfoValue2", 1, 1);
+        int cost = (Integer) Emu.call("Fighter", "getMagicInfoValue", 1, 1);
         Object hero = f(0);
         Object monster = f(4);
         int hp = v(monster, "hp");
@@ -236,12 +236,12 @@ public class BattleTest {
         }
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
-        assertEquals(50, v(hero, "turnTimer1"));
-        assertTrue((Boolean) Emu.call(hero, "hasSlot", 24));
+        assertEquals(50, v(hero, "defenseBuff"));
+        assertTrue((Boolean) Emu.call(hero, "hasEffect", 24));
         assertEquals(2, defendUntil(() -> Emu.num("GameState", "turnCount") == 2 && heroToCommand()));
-        assertEquals(50, v(hero, "turnTimer1"));
-        assertEquals(3, defendUntil(() -> v(hero, "turnTimer1") == 0));
-        assertFalse((Boolean) Emu.call(hero, "hasSlot", 24));
+        assertEquals(50, v(hero, "defenseBuff"));
+        assertEquals(3, defendUntil(() -> v(hero, "defenseBuff") == 0));
+        assertFalse((Boolean) Emu.call(hero, "hasEffect", 24));
     }
 
     @Test
@@ -259,9 +259,9 @@ public class BattleTest {
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
         int tick = hp - v(monster, "hp");
-        assertTrue(tick > 0 && (Boolean) Emu.call(monster, "hasSlot", 8));
+        assertTrue(tick > 0 && (Boolean) Emu.call(monster, "hasEffect", 8));
         defendUntil(() -> v(monster, "hp") == hp - 2 * tick);
-        assertEquals(3, defendUntil(() -> !(Boolean) Emu.call(monster, "hasSlot", 8)));
+        assertEquals(3, defendUntil(() -> !(Boolean) Emu.call(monster, "hasEffect", 8)));
         assertEquals(hp - 3 * tick, v(monster, "hp"));
     }
 

@@ -37,7 +37,7 @@ public class FieldTest {
     }
 
     static int hero(int hero, int level, int col) throws Exception {
-        return (Integer) Emu.call("Fighter", "getHeroInfoValue2", hero, level, col);
+        return (Integer) Emu.call("Fighter", "getHeroInfoValue", hero, level, col);
     }
 
     /** How many of item id the party carries. */
@@ -99,10 +99,10 @@ public class FieldTest {
         readTalk();
         Emu.waitFor(() -> n("talkPhase") != 0);
         Emu.waitFor(() -> is("inDialog"));
-        int exp = (Integer) Emu.call("Fighter", "getAwardInfoValue2", 0, 0);
+        int exp = (Integer) Emu.call("Fighter", "getAwardInfoValue", 0, 0);
         assertEquals(text(119) + text(72) + exp, ((String[]) Emu.get("BattleMenu", "msgLines"))[0]);
         assertEquals(exp, at("BattleMenu", "heroExp", 0));
-        assertEquals(Emu.call("Fighter", "getAwardInfoValue2", 0, 1), (int) n("gold"));
+        assertEquals(Emu.call("Fighter", "getAwardInfoValue", 0, 1), (int) n("gold"));
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> is("inDialog"));
         assertEquals(2, at("BattleMenu", "roleLevels", 0));
@@ -190,7 +190,7 @@ public class FieldTest {
         assertTrue(is("usingItem"));
         presses(Emu.DOWN, Emu.FIRE);
         assertFalse(is("usingItem"));
-        assertEquals(mp0 - (Integer) Emu.call("Fighter", "getMagicInfoValue2", 0, 1), at("BattleMenu", "heroMp", 0));
+        assertEquals(mp0 - (Integer) Emu.call("Fighter", "getMagicInfoValue", 0, 1), at("BattleMenu", "heroMp", 0));
         assertEquals(mp1, at("BattleMenu", "heroMp", 1));
         assertEquals(10 + 30 * at("BattleMenu", "heroMaxHp", 1) / 100, at("BattleMenu", "heroHp", 1));
         assertEquals(1, count(0));

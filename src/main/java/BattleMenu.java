@@ -344,7 +344,7 @@ public class BattleMenu {
         resume();
         Camera.reset();
         setSoftKeys(-1, 3);
-        GameCanvas.refreshScreen();
+        GameCanvas.clearKeys();
     }
 
     public static void refreshItem() {
@@ -869,7 +869,7 @@ public class BattleMenu {
                         }
                     }
 
-                    GameCanvas.refreshScreen();
+                    GameCanvas.clearKeys();
                     return;
                 }
 
@@ -957,7 +957,7 @@ public class BattleMenu {
         // Every scene switch clears menus, dialog and selection before the per-scene setup.
         resume();
         clearSoftKeys();
-        GameCanvas.refreshScreen();
+        GameCanvas.clearKeys();
         GameCanvas.needsRedraw = true;
         menuOpen = false;
         panelOpen = false;
@@ -1056,7 +1056,7 @@ public class BattleMenu {
         if (loadTotal <= 0) {
             return;
         }
-        GameCanvas.clearArea(graphics, 0);
+        GameCanvas.fillScreen(graphics, 0);
         // Three quarters of the width, centred, 5 px tall and 10 px above the bottom. For example,
         // width 240 gives a 180 px bar at x 30.
         int width = GameCanvas.screenWidth * 3 >> 2;
@@ -1389,17 +1389,17 @@ public class BattleMenu {
 		drawPanelBackground();
 
 		BattleMenu.resetClip(graphics);
-		GameCanvas.drawOutlinedString(GameCanvas.getString(15), graphics, GameCanvas.halfWidth, panelTop + 20, 16773632, 6305809, 17);
+		GameCanvas.drawOutlinedString(GameCanvas.getText(15), graphics, GameCanvas.halfWidth, panelTop + 20, 16773632, 6305809, 17);
 
 		// The chosen option is drawn bright gold and the other one dimmed. The options sit 40 px
 		// either side of the centre.
 		int fillColor = (selectedIndex == 0) ? 16773632 : 9077248;
 		int outlineColor = (selectedIndex == 0) ? 6305809 : 3415561;
-		GameCanvas.drawOutlinedString(GameCanvas.getString(16), graphics, GameCanvas.halfWidth - 40, GameCanvas.halfHeight, fillColor, outlineColor, 17);
+		GameCanvas.drawOutlinedString(GameCanvas.getText(16), graphics, GameCanvas.halfWidth - 40, GameCanvas.halfHeight, fillColor, outlineColor, 17);
 
 		fillColor = (selectedIndex == 1) ? 16773632 : 9077248;
 		outlineColor = (selectedIndex == 1) ? 6305809 : 3415561;
-		GameCanvas.drawOutlinedString(GameCanvas.getString(17), graphics, GameCanvas.halfWidth + 40, GameCanvas.halfHeight, fillColor, outlineColor, 17);
+		GameCanvas.drawOutlinedString(GameCanvas.getText(17), graphics, GameCanvas.halfWidth + 40, GameCanvas.halfHeight, fillColor, outlineColor, 17);
 	}
 
 	private void startScrollText()
@@ -1408,9 +1408,9 @@ public class BattleMenu {
 		// lower margin, so on a 320 px screen the band is 32..288 and the first line starts at
 		// 288.
 		this.scrollMargin = (GameCanvas.screenHeight / 10);
-		this.scrollTextLines = ((GameCanvas.screenHeight - (this.scrollMargin << 1)) / (GameCanvas.textHeight + 2));
+		this.scrollTextLines = ((GameCanvas.screenHeight - (this.scrollMargin << 1)) / (GameCanvas.fontHeight + 2));
 		this.scrollTextY = (GameCanvas.screenHeight - this.scrollMargin);
-		GameCanvas.splitText(GameCanvas.getString(54), GameCanvas.font, GameCanvas.halfWidth);
+		GameCanvas.splitText(GameCanvas.getText(54), GameCanvas.font, GameCanvas.halfWidth);
 		changeScene(6);
 	}
 
@@ -1482,7 +1482,7 @@ public class BattleMenu {
 			clearBlack();
 			if (confirmState == 0)
 			{
-				GameCanvas.drawString(GameCanvas.getString(15), graphics, GameCanvas.halfWidth, GameCanvas.halfHeight, 16777215, 17);
+				GameCanvas.drawString(GameCanvas.getText(15), graphics, GameCanvas.halfWidth, GameCanvas.halfHeight, 16777215, 17);
 			} else
 			{
 				drawForeground();
@@ -1549,7 +1549,7 @@ public class BattleMenu {
 						int loc_y = y - Camera.offsetY - 50;
 						drawProgressBar(0xFF0000, loc_x, loc_y, barWidth, barHeight, heroHp[cur], heroMaxHp[cur]);
 						drawProgressBar(0x0000FF, loc_x, loc_y + barHeight + 2, barWidth, barHeight, heroMp[cur], heroMaxMp[cur]);
-						GameCanvas.drawString(GameCanvas.getString(18) + Fighter.heroNames[cur], graphics, GameCanvas.halfWidth, useMessageY + 8, 0xFFFFFF, 17);
+						GameCanvas.drawString(GameCanvas.getText(18) + Fighter.heroNames[cur], graphics, GameCanvas.halfWidth, useMessageY + 8, 0xFFFFFF, 17);
 					}
 					this.drawParticles(this.graphics, Camera.offsetX, Camera.offsetY);
 					drawEffects(graphics, Camera.offsetX, Camera.offsetY);
@@ -1635,7 +1635,7 @@ public class BattleMenu {
 					if (m < resultLineCount)
 					{
 						GameCanvas.drawString(resultLines[m], graphics, GameCanvas.halfWidth, i + 12, 16777215, 17);
-						i += GameCanvas.textHeight + 2;
+						i += GameCanvas.fontHeight + 2;
 					}
 				}
 				if (resultLineCount > 4 + resultScroll)
@@ -1767,7 +1767,7 @@ public class BattleMenu {
 		{
 			for (int i = 0; i < 16; i++)
 			{
-				dialogLines[i] = GameCanvas.wrapText(GameCanvas.font, GameCanvas.getString(26 + i), listLeft);
+				dialogLines[i] = GameCanvas.wrapText(GameCanvas.font, GameCanvas.getText(26 + i), listLeft);
 			}
 		}
 	}
@@ -1831,9 +1831,9 @@ public class BattleMenu {
 		// Entry 8 adds a progress line counting flags 32 to 38 out of 7.
 		if (focusedIndex == 8)
 		{
-			GameCanvas.drawString(GameCanvas.getString(137) + pageSize + "/7", graphics, curx, listCursorY, 16777215, 20);
+			GameCanvas.drawString(GameCanvas.getText(137) + pageSize + "/7", graphics, curx, listCursorY, 16777215, 20);
 			listCursorY += GameCanvas.fontHeight + 2;
-			GameCanvas.drawString(GameCanvas.getString(138), graphics, curx, listCursorY, 16777215, 20);
+			GameCanvas.drawString(GameCanvas.getText(138), graphics, curx, listCursorY, 16777215, 20);
 			listCursorY += GameCanvas.fontHeight + 2;
 		}
 
@@ -1864,7 +1864,7 @@ public class BattleMenu {
 		// slots.
 		for (int k = 0; k < GameState.groupSize; k++)
 		{
-			int curIdx = GameCanvas.nextInt(idx);
+			int curIdx = GameCanvas.randomInt(idx);
 			GameState.groupIds[k] = selectId[curIdx];
 		}
 	}
@@ -1876,7 +1876,7 @@ public class BattleMenu {
 		case 1:
 		{
 			BattleMenu.setHoverIndex(0);
-			startTalk(GameCanvas.getString(139), p_0);
+			startTalk(GameCanvas.getText(139), p_0);
 		}
 			break;
 		case 0:
@@ -2029,12 +2029,12 @@ public class BattleMenu {
 			break;
 		case 48:
 		{
-			startTalk(GameCanvas.getString(142), p_0);
+			startTalk(GameCanvas.getText(142), p_0);
 		}
 			break;
 		case 49:
 		{
-			startTalk(GameCanvas.getString(143), p_0);
+			startTalk(GameCanvas.getText(143), p_0);
 			setHoverIndex(15);
 			afterMessageEvent = p_0;
 		}
@@ -2048,12 +2048,12 @@ public class BattleMenu {
 			break;
 		case 29:
 		{
-			startTalk(GameCanvas.getString(140), p_0);
+			startTalk(GameCanvas.getText(140), p_0);
 		}
 			break;
 		case 47:
 		{
-			startTalk(GameCanvas.getString(141), p_0);
+			startTalk(GameCanvas.getText(141), p_0);
 			BattleMenu.setHoverIndex(13);
 			BattleMenu.setFocusIndex(14);
 		}
@@ -2307,7 +2307,7 @@ public class BattleMenu {
                 if (frame >= 0) {
                     // The portrait sits above the name box, which sits directly above the dialog
                     // box.
-                    GameCanvas.drawClip(dialogLeft, dialogTop - frameHeight - nameBoxHeight, frameWidth, frameHeight, frame * frameWidth, 0, images[20], graphics);
+                    GameCanvas.drawRegion(dialogLeft, dialogTop - frameHeight - nameBoxHeight, frameWidth, frameHeight, frame * frameWidth, 0, images[20], graphics);
                 }
                 resetClip(graphics);
                 // Talker icons are 1-based against roleNames; an icon of 0 or one past the end
@@ -2613,10 +2613,10 @@ public class BattleMenu {
         resetClip(graphics);
         if (left != -1) {
             // Soft key icons sit side by side in one strip; index 2 starts at x 2 * 19 = 38.
-            GameCanvas.drawClip(0, GameCanvas.screenHeight - softKeyHeight, softKeyWidth, softKeyHeight, softKeyWidth * left, 0, softKeyImage, graphics);
+            GameCanvas.drawRegion(0, GameCanvas.screenHeight - softKeyHeight, softKeyWidth, softKeyHeight, softKeyWidth * left, 0, softKeyImage, graphics);
         }
         if (right != -1) {
-            GameCanvas.drawClip(GameCanvas.screenWidth - softKeyWidth, GameCanvas.screenHeight - softKeyHeight, softKeyWidth, softKeyHeight, softKeyWidth * right, 0, softKeyImage, graphics);
+            GameCanvas.drawRegion(GameCanvas.screenWidth - softKeyWidth, GameCanvas.screenHeight - softKeyHeight, softKeyWidth, softKeyHeight, softKeyWidth * right, 0, softKeyImage, graphics);
         }
     }
 
@@ -2650,7 +2650,7 @@ public class BattleMenu {
         }
         // One line of the menu area is left free. The count never exceeds the number of items.
         visibleLines = Math.min(menuAreaHeight / lineHeight - 1, itemCount);
-        menuTop = GameCanvas.centerY - (visibleLines >> 1) * lineHeight;
+        menuTop = GameCanvas.halfHeight - (visibleLines >> 1) * lineHeight;
         // The main menu ignores the computed layout and always shows 3 lines anchored to the
         // bottom of the screen.
         if (menu == mainMenuItems) {
@@ -2739,13 +2739,13 @@ public class BattleMenu {
                         color = 16766548;
                     }
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    GameCanvas.drawString(dialogTexts[currentMenu[index]], graphics, GameCanvas.centerX, lineY[index - firstVisible], color, 17);
+                    GameCanvas.drawString(dialogTexts[currentMenu[index]], graphics, GameCanvas.halfWidth, lineY[index - firstVisible], color, 17);
                 } else {
-                    GameCanvas.drawBorderedString(GameCanvas.getText(currentMenu[index]), graphics, GameCanvas.centerX, lineY[index - firstVisible], 65535, 511, 17);
+                    GameCanvas.drawOutlinedString(GameCanvas.getText(currentMenu[index]), graphics, GameCanvas.halfWidth, lineY[index - firstVisible], 65535, 511, 17);
                 }
             }
             if (hasTitle(currentMenu)) {
-                GameCanvas.drawBorderedString(menuTitle, graphics, GameCanvas.centerX, menuTop - lineHeight - 8, 65535, 511, 17);
+                GameCanvas.drawOutlinedString(menuTitle, graphics, GameCanvas.halfWidth, menuTop - lineHeight - 8, 65535, 511, 17);
             }
         }
     }
@@ -2863,7 +2863,7 @@ public class BattleMenu {
                             }
                         }
                         if (currentTab == 4) {
-                            if (GameCanvas.isKeyDown(4)) {
+                            if (GameCanvas.isKeyHeld(4)) {
                                 // Scrolling up adds 8 while below cursorRow + 16, so it can
                                 // overshoot by up to 7. The break means the down key is not
                                 // checked on the same frame.
@@ -2874,7 +2874,7 @@ public class BattleMenu {
                             }
                             // Scrolling down is allowed only while the content still extends past
                             // gridHeight.
-                            if (GameCanvas.isKeyDown(8) && listCursorY > gridHeight) {
+                            if (GameCanvas.isKeyHeld(8) && listCursorY > gridHeight) {
                                 gridWidth -= 8;
                             }
                         }
@@ -2899,7 +2899,7 @@ public class BattleMenu {
         setSoftKeys(-1, 1);
         // The message goes to the top when the player is below the screen centre, otherwise 30 px
         // above the bottom, so it does not cover the player.
-        useMessageY = GameState.leader.y - Camera.offsetY > GameCanvas.centerY ? 0 : GameCanvas.screenHeight - 30;
+        useMessageY = GameState.leader.y - Camera.offsetY > GameCanvas.halfHeight ? 0 : GameCanvas.screenHeight - 30;
         pause();
     }
 
@@ -3281,7 +3281,7 @@ public class BattleMenu {
 					{
 						color2 = 0xFFFFFF;
 					}
-					GameCanvas.drawString(GameCanvas.getText(pauseMenuItems[row]), graphics, GameCanvas.centerX, rowY + 4, color2, 17);
+					GameCanvas.drawString(GameCanvas.getText(pauseMenuItems[row]), graphics, GameCanvas.halfWidth, rowY + 4, color2, 17);
 					if ((panelFocus == 1) && (row == selectedIndex) && (currentMenu == pauseMenuItems))
 					{
 						drawUIUnit(graphics, 4, btnStartX - getUnitWidth(4) - 4, rowY + ((btnHeight - getUnitWidth(4)) >> 1), 0);
@@ -3302,7 +3302,7 @@ public class BattleMenu {
 				textY = listBoxTop + 12;
 
 				// Example: listBoxHeight 120 with rowHeight 18 gives (120 - 20) / 20 = 5 rows.
-				visibleRows = (listBoxHeight - 20) / (GameCanvas.rowHeight + 2);
+				visibleRows = (listBoxHeight - 20) / (GameCanvas.fontHeight + 2);
 				int firstVisible2 = scrollStart(selectedIndex, visibleRows, itemCountAvail);
 				drawTextRows(labelTexts, textX2, textY, scrollBarX - 10, firstVisible2, selectedIndex, visibleRows, 20);
 				// A negative id in listIds means the row has no description text. selectedIndex
@@ -3356,7 +3356,7 @@ public class BattleMenu {
 	public void drawUnitRow(Graphics g5)
 	{
 		// Centers three slots the width of images[2]: x = centerX - 1.5 widths.
-		unitRowX = GameCanvas.centerX - imageWidths[2] - (imageWidths[2] >> 1);
+		unitRowX = GameCanvas.halfWidth - imageWidths[2] - (imageWidths[2] >> 1);
 		int rowY = tabStripHeight + 8;
 		unitRowY = rowY;
 
@@ -3487,7 +3487,7 @@ public class BattleMenu {
 		// This leaves room for an 11-px arrow on each side. A 240-wide screen with 60-wide tabs
 		// gives 3 columns starting at x 30.
 		visibleCols = (GameCanvas.screenWidth - leftW * 2) / w;
-		startX = GameCanvas.centerX - ((visibleCols * w) >> 1);
+		startX = GameCanvas.halfWidth - ((visibleCols * w) >> 1);
 		for (int i = 0; i < visibleCols; i++)
 		{
 			GameCanvas.drawRegion(startX + i * w, 0, w, 27, 0, 0, images[2], g5);
@@ -3667,9 +3667,9 @@ public class BattleMenu {
 		{
 			infoX -= 2;
 			// Once the end of the text passes screen center, it restarts at center.
-			if ((infoX + infoWidth) < GameCanvas.centerX)
+			if ((infoX + infoWidth) < GameCanvas.halfWidth)
 			{
-				infoX = GameCanvas.centerX;
+				infoX = GameCanvas.halfWidth;
 			}
 		}
 	}
@@ -3829,7 +3829,7 @@ public class BattleMenu {
         // firstFrame again to rebuild it.
         Graphics graphics = (firstFrame ? Camera.bufferGraphics : this.graphics);
         if (firstFrame) {
-            this.centerX = GameCanvas.rowHeight + 6;
+            this.centerX = GameCanvas.fontHeight + 6;
             this.centerY = this.centerX;
             this.footerY = GameCanvas.screenHeight - this.centerY - 27 + 6;
             this.barWidth = GameCanvas.screenWidth - 10;
@@ -3926,7 +3926,7 @@ public class BattleMenu {
             resetClip(this.graphics);
             for (int option = 0; option < 2; option++) {
                 int color = option == buttonCursor ? 16777215 : 11706729;
-                GameCanvas.drawString(GameCanvas.getText(confirmTextIds[option]), this.graphics, GameCanvas.halfWidth, this.popupTop + 8 + ((GameCanvas.rowHeight + 2) * option), color, 17);
+                GameCanvas.drawString(GameCanvas.getText(confirmTextIds[option]), this.graphics, GameCanvas.halfWidth, this.popupTop + 8 + ((GameCanvas.fontHeight + 2) * option), color, 17);
             }
         }
     }
@@ -4113,7 +4113,7 @@ public class BattleMenu {
         GameCanvas.drawString(GameCanvas.getText(popupTextIds[3]), this.graphics, GameCanvas.halfWidth, popupTop + 8, 65280, 17);
         for (int option = 0; option < 3; option++) {
             int color = option == buttonCursor ? 16777215 : 11706729;
-            GameCanvas.drawString(GameCanvas.getText(popupTextIds[option]), this.graphics, GameCanvas.halfWidth, popupTop + 10 + ((GameCanvas.rowHeight + 2) * (option + 1)), color, 17);
+            GameCanvas.drawString(GameCanvas.getText(popupTextIds[option]), this.graphics, GameCanvas.halfWidth, popupTop + 10 + ((GameCanvas.fontHeight + 2) * (option + 1)), color, 17);
         }
     }
 
@@ -4719,7 +4719,7 @@ public class BattleMenu {
             // Relies on at least one active fighter in slots 4 to 7, since the summed resistance
             // is divided by that count to get the average.
             int chance = Fighter.calcEscapeChance(power, resistanceSum / enemyCount);
-            int roll = GameCanvas.random(100);
+            int roll = GameCanvas.randomInt(100);
             // The turn is spent whether or not the roll succeeds. escaped only records the
             // outcome.
             setBattleState(6);
@@ -5501,7 +5501,7 @@ public class BattleMenu {
 				int resistLevel = Fighter.complementChance(critLevel)
 						- Fighter.getMagicInfoValue(targetFighter.lastMagicId,
 								9);
-				if (resistLevel < GameCanvas.randomBelow(100)) {
+				if (resistLevel < GameCanvas.randomInt(100)) {
 					hitMarked = false;
 					setPhase(5);
 					addFloatText(GameCanvas.getText(66),
@@ -5676,7 +5676,7 @@ public class BattleMenu {
 	public static int scaleDamage(Fighter target, int damage) {
 		if (target.unit.state == 5) {
 			int scaledDamage = damage
-					* GameCanvas.randomRange(40, 60) / 100;
+					* GameCanvas.randomInt(40, 60) / 100;
 			return (scaledDamage < 1) ? 1 : scaledDamage;
 		}
 		return damage;
@@ -5787,7 +5787,7 @@ public class BattleMenu {
 			if (lineIndex >= msgLineCount) {
 				continue;
 			}
-			GameCanvas.drawText(msgLines[lineIndex], graphics, msgX + 10,
+			GameCanvas.drawString(msgLines[lineIndex], graphics, msgX + 10,
 					lineY, 65280, 20);
 			lineY += GameCanvas.fontHeight + 2;
 		}
@@ -5795,11 +5795,11 @@ public class BattleMenu {
 		// view is scrolled.
 		if (msgLineCount > 4 + msgScroll) {
 			drawArrow(graphics, 0, gradientColors[4],
-					GameCanvas.screenCenterX, msgY + 5);
+					GameCanvas.halfWidth, msgY + 5);
 		}
 		if (msgScroll > 0) {
 			drawArrow(graphics, 1, gradientColors[4],
-					GameCanvas.screenCenterX, msgY + msgHeight - 10);
+					GameCanvas.halfWidth, msgY + msgHeight - 10);
 		}
 	}
 
@@ -6173,7 +6173,7 @@ public class BattleMenu {
 			infoWidth = GameCanvas.font.stringWidth(infoText);
 			// Text wider than the screen less a 6 px margin on each side gets screenCenterX
 			// instead of a centred left edge.
-			infoX = (infoWidth > GameCanvas.screenWidth - 12) ? GameCanvas.screenCenterX
+			infoX = (infoWidth > GameCanvas.screenWidth - 12) ? GameCanvas.halfWidth
 					: (GameCanvas.screenWidth - infoWidth) >> 1;
 		}
 	}
@@ -6206,13 +6206,13 @@ public class BattleMenu {
 			infoText = "";
 		}
 		infoWidth = GameCanvas.font.stringWidth(infoText);
-		infoX = (infoWidth > GameCanvas.screenWidth - (margin << 1)) ? GameCanvas.screenCenterX
+		infoX = (infoWidth > GameCanvas.screenWidth - (margin << 1)) ? GameCanvas.halfWidth
 				: (GameCanvas.screenWidth - infoWidth) >> 1;
 	}
 
 	public void drawHeader(Graphics graphics, int y) {
 		GameCanvas.drawImage(images[19], 0, y, 20, graphics);
-		GameCanvas.drawRegionTransformed(GameCanvas.screenCenterX, y,
+		GameCanvas.drawRegionTransformed(GameCanvas.halfWidth, y,
 				imageWidths[19], imageHeights[19], 0, 0, images[19],
 				graphics, 1);
 		drawInfoText(6, y, GameCanvas.screenWidth - 12);
@@ -6224,7 +6224,7 @@ public class BattleMenu {
 			return;
 		}
 		resetClip(graphics);
-		GameCanvas.drawImage(images[18], GameCanvas.screenCenterX, top + 3, 17, graphics);
+		GameCanvas.drawImage(images[18], GameCanvas.halfWidth, top + 3, 17, graphics);
 		// Each gradient colour is drawn as a top line and a mirrored bottom line, so the panel
 		// edge is eight lines thick.
 		for (int gradientIndex = 0; gradientIndex < colorCount; gradientIndex++) {
@@ -6245,7 +6245,7 @@ public class BattleMenu {
 		// Image 27 holds the six icons stacked vertically, so each icon is one sixth of its
 		// height.
 		commandIconHeight = imageHeights[27] / 6;
-		iconStartX = GameCanvas.screenCenterX + 0;
+		iconStartX = GameCanvas.halfWidth + 0;
 		iconStartY = top + 22;
 		// six command icons in a grid of three columns
 		for (int iconIndex = 0; iconIndex < 6; iconIndex++) {
@@ -6255,7 +6255,7 @@ public class BattleMenu {
 		}
 		drawUnitIcon(graphics, heroIndexFor(focusSlot), 20, top + 4);
 		drawUIName(graphics, heroIndexFor(focusSlot),
-				GameCanvas.screenCenterX - 4 - getUnitWidth(0), top + 6);
+				GameCanvas.halfWidth - 4 - getUnitWidth(0), top + 6);
 		int leftX = 19;
 		int barY = top + dialogBottom - 8 - imageHeights[6];
 		GameCanvas.drawImage(images[6], leftX, barY, 20, graphics);
@@ -6312,7 +6312,7 @@ public class BattleMenu {
 		} else if (phase == 3) {
 			drawFighterMarker(graphics, activeHero);
 		}
-		drawFighterStatus(focusSlot, GameCanvas.screenCenterX,
+		drawFighterStatus(focusSlot, GameCanvas.halfWidth,
 				GameCanvas.screenHeight - 10);
 	}
     public static byte gameState;
@@ -6559,14 +6559,14 @@ public class BattleMenu {
         int rowY = choiceY;
         for (int row = scrollTop; row < scrollTop + choiceRows && row >= 0 && row < choiceCount && row < choiceIds.length; row++) {
             int color = row == selected ? 16777215 : 11706729;
-            GameCanvas.drawText(choiceNames[row], graphics, GameCanvas.textOffsetX, rowY, color, anchor);
+            GameCanvas.drawString(choiceNames[row], graphics, GameCanvas.halfWidth, rowY, color, anchor);
             rowY += lineHeight;
         }
         if (scrollTop > 0) {
-            drawArrow(graphics, 0, 11706729, GameCanvas.textOffsetX, y + 4);
+            drawArrow(graphics, 0, 11706729, GameCanvas.halfWidth, y + 4);
         }
         if (scrollTop + choiceRows < choiceCount) {
-            drawArrow(graphics, 1, 11706729, GameCanvas.textOffsetX, y + height - 4 - 5);
+            drawArrow(graphics, 1, 11706729, GameCanvas.halfWidth, y + height - 4 - 5);
         }
     }
 
@@ -6709,10 +6709,10 @@ public class BattleMenu {
         textX = x + 6;
         drawTextRows(names, textX, textY, x + width - 8, scrollTop, selectedIndex, visibleRows, 20);
         if (scrollTop + visibleRows < itemCountAvail) {
-            drawArrow(graphics, 1, 11706729, GameCanvas.textOffsetX, y + bodyHeight - 4 - 5);
+            drawArrow(graphics, 1, 11706729, GameCanvas.halfWidth, y + bodyHeight - 4 - 5);
         }
         if (scrollTop > 0) {
-            drawArrow(graphics, 0, 11706729, GameCanvas.textOffsetX, y + 4);
+            drawArrow(graphics, 0, 11706729, GameCanvas.halfWidth, y + 4);
         }
     }
 
@@ -6725,7 +6725,7 @@ public class BattleMenu {
         // or rows.length are never drawn.
         for (int cursor = rowsToDraw; cursor < rowsToDraw + itemCount && cursor >= 0 && cursor < itemCountAvail && cursor < rows.length; cursor++) {
             int color = cursor == selected ? 16777215 : 11706729;
-            GameCanvas.drawText(rows[cursor], graphics, textX, textY, color, fontStyle);
+            GameCanvas.drawString(rows[cursor], graphics, textX, textY, color, fontStyle);
             if (!battleMode && currentTab == 2) {
                 iconWidth = imageWidths[10] / 4;
                 iconHeight = imageHeights[10];
@@ -6734,12 +6734,12 @@ public class BattleMenu {
                 int iconY = textY + (GameCanvas.fontHeight - iconHeight >> 1);
                 // images[10] holds four frames picked by row index, so icons line up only for rows
                 // 0 to 3.
-                GameCanvas.drawImageRegion(textX - iconWidth - 4, iconY, iconWidth, iconHeight, iconWidth * cursor, 0, images[10], graphics);
+                GameCanvas.drawRegion(textX - iconWidth - 4, iconY, iconWidth, iconHeight, iconWidth * cursor, 0, images[10], graphics);
                 resetClip(graphics);
             } else if ((panelOpen && (currentTab == 1 || currentTab == 3)) || (battleMode && battlePhase == 1 && (itemCategory == 0 || itemCategory == 2))) {
                 // Anchor 24 is RIGHT plus TOP in Graphics, so counts are right-aligned 4 pixels
                 // inside rightX.
-                GameCanvas.drawText(labelValues[cursor] + "", graphics, rightX - 4, textY, color, 24);
+                GameCanvas.drawString(labelValues[cursor] + "", graphics, rightX - 4, textY, color, 24);
             }
             textY += lineHeight;
         }
@@ -6778,10 +6778,10 @@ public class BattleMenu {
         int imgW = imageWidths[7] / 4;
         short imgH = imageHeights[7];
         int side = index < 4 ? 0 : 1;
-        graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Fighters 0 to 3 and 4 onwards face opposite sides. Each side has two frames in images[7]
         // that alternate every frame, so fighter 5 on an odd frame uses frame 3.
-        GameCanvas.drawImageRegion(px + (index >= 4 ? 10 : -(imgW >> 1)), py - (index >= 4 ? 0 : imgH - 4), imgW, imgH,
+        GameCanvas.drawRegion(px + (index >= 4 ? 10 : -(imgW >> 1)), py - (index >= 4 ? 0 : imgH - 4), imgW, imgH,
                 (side * 2 + frameCount % 2) * imgW, 0, images[7], graphics);
         if (index >= 4) {
             int health = GameState.fighters[index].getHp();
@@ -6808,13 +6808,13 @@ public class BattleMenu {
     }
 
     public void fillRectColor(Graphics graphics, int color, int x, int y, int width, int height) {
-        graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.setColor(color);
         graphics.fillRect(x, y, width, height);
     }
 
     public void drawRectColor(Graphics graphics, int color, int x, int y, int width, int height) {
-        graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.setColor(color);
         graphics.drawRect(x, y, width, height);
     }
@@ -6865,7 +6865,7 @@ public class BattleMenu {
         int sy = getStateIconPos(iconBase + 1);
         int sw = getStateIconPos(iconBase + 2);
         int sh = getStateIconPos(iconBase + 3);
-        GameCanvas.drawImageRegion(px, py - sh, sw, sh, sx, sy, images[24], graphics);
+        GameCanvas.drawRegion(px, py - sh, sw, sh, sx, sy, images[24], graphics);
         if (row < 2) {
             // Row 0 uses entries 16 and 20 for columns 0 and 1, row 1 uses 28 and 32. Row 2 draws
             // no second icon, so its column is ignored.
@@ -6874,7 +6874,7 @@ public class BattleMenu {
             int sy2 = getStateIconPos(stateBase + 1);
             int sw2 = getStateIconPos(stateBase + 2);
             int sh2 = getStateIconPos(stateBase + 3);
-            GameCanvas.drawImageRegion(px + sw + 1 + (col * (sw2 + 1)), py - sh2, sw2, sh2, sx2, sy2, images[24], graphics);
+            GameCanvas.drawRegion(px + sw + 1 + (col * (sw2 + 1)), py - sh2, sw2, sh2, sx2, sy2, images[24], graphics);
         }
     }
 
@@ -6897,14 +6897,14 @@ public class BattleMenu {
         }
         int px = emoteX - Camera.offsetX - 10;
         int py = emoteY - imageHeights[13] - Camera.offsetY;
-        GameCanvas.drawImageAt(images[13], px, py, 20, graphics);
-        GameCanvas.drawImageRegion(px + 5, py + 3, emoteFrameWidth, imageHeights[12], emoteIndex * emoteFrameWidth, 0, images[12], graphics);
+        GameCanvas.drawImage(images[13], px, py, 20, graphics);
+        GameCanvas.drawRegion(px + 5, py + 3, emoteFrameWidth, imageHeights[12], emoteIndex * emoteFrameWidth, 0, images[12], graphics);
     }
 
     public void drawSelectionIcon(int x, int y) {
         int iconW = imageWidths[12] / 9;
         // Always frame 1, centred on x with its bottom edge at y.
-        GameCanvas.drawImageRegion(x - (iconW >> 1), y - imageHeights[12], iconW, imageHeights[12], iconW, 0, images[12], graphics);
+        GameCanvas.drawRegion(x - (iconW >> 1), y - imageHeights[12], iconW, imageHeights[12], iconW, 0, images[12], graphics);
     }
 
     public static void playFieldMusic() {
@@ -7008,10 +7008,10 @@ public class BattleMenu {
         }
         if (soundHandles[0] < 0) {
             InputStream stream = "/sound.bin".getClass().getResourceAsStream("/sound.bin");
-            int soundCount = GameCanvas.readCount(stream);
+            int soundCount = GameCanvas.readInt(stream);
             // At most five sounds fit the name, type and handle arrays.
             for (int j = 0; j < soundCount; j++) {
-                int nameLength = GameCanvas.readLength(stream);
+                int nameLength = GameCanvas.readInt(stream);
                 byte[] bytes = new byte[nameLength];
                 GameCanvas.readFully(stream, bytes, 0, nameLength);
                 soundNames[j] = new String(bytes);
@@ -7503,9 +7503,9 @@ public class BattleMenu {
                 heroMaxMp[heroId] = Fighter.getHeroInfoValue(heroId, level + 1, 2) + heroBonusMp[heroId];
                 heroMp[heroId] = heroMaxMp[heroId];
                 heroExp[heroId] -= exp;
-                addMessage(Fighter.heroNames[heroId] + GameCanvas.getString(133) + (level + 1) + GameCanvas.getString(134), messageCount++);
+                addMessage(Fighter.heroNames[heroId] + GameCanvas.getText(133) + (level + 1) + GameCanvas.getText(134), messageCount++);
                 if (learnSkillForLevel(heroId)) {
-                    addMessage(Fighter.heroNames[heroId] + GameCanvas.getString(135) + Fighter.getMagicName(learnedSkills[heroId][learnedCounts[heroId] - 1]), messageCount++);
+                    addMessage(Fighter.heroNames[heroId] + GameCanvas.getText(135) + Fighter.getMagicName(learnedSkills[heroId][learnedCounts[heroId] - 1]), messageCount++);
                 }
             }
             pendingAction = -1;
@@ -7532,7 +7532,7 @@ public class BattleMenu {
                 break;
             case 2:
                 clearScreen(0);
-                GameCanvas.drawText(talkTitle, graphics, GameCanvas.textX, GameCanvas.textY, 0xFFFFFF, 17);
+                GameCanvas.drawString(talkTitle, graphics, GameCanvas.halfWidth, GameCanvas.textY, 0xFFFFFF, 17);
                 talkCounter++;
                 if (talkCounter > 20) {
                     advanceTalkPhase();
@@ -7579,7 +7579,7 @@ public class BattleMenu {
     private void drawParticles(Graphics g, int dropX, int dropY) {
         if (particlesActive && GameState.leader != null) {
             for (int i = 0; i < 5; i++) {
-                GameCanvas.drawSprite(particleX[i] - dropX, particleY[i] - dropY, 9, 9, particleStep[i] * 9, particleKind * 9, images[11], g);
+                GameCanvas.drawRegion(particleX[i] - dropX, particleY[i] - dropY, 9, 9, particleStep[i] * 9, particleKind * 9, images[11], g);
                 if (!GameCanvas.paused) {
                     particleStep[i]++;
                     // A particle that has played all 5 columns respawns around the selectedRole
@@ -7992,7 +7992,7 @@ public class BattleMenu {
 
     public static void openMenu(int kind, int scene) {
         resetLayout();
-        rowHeight = GameCanvas.lineHeight + 1;
+        rowHeight = GameCanvas.fontHeight + 1;
         // Rows that fit between a top and bottom margin of helpTop each. Example: height 320,
         // lineHeight 15 → rowHeight 16, (320 - 94) / 16 = 14 rows.
         rowsVisible = (GameCanvas.screenHeight - (helpTop << 1)) / rowHeight;
@@ -8060,7 +8060,7 @@ public class BattleMenu {
 
         // The subtraction binds before >>, so the whole free width is halved and the header is
         // centred.
-        GameCanvas.drawText(headerText, graphics, GameCanvas.screenWidth - GameCanvas.font.stringWidth(headerText) >> 1, 4, 0xFFFFFF, 4 | 16);
+        GameCanvas.drawString(headerText, graphics, GameCanvas.screenWidth - GameCanvas.font.stringWidth(headerText) >> 1, 4, 0xFFFFFF, 4 | 16);
         drawY = helpScrollY;
         // The clip starts 15 pixels below helpTop, so rows scrolled up under the header are
         // hidden.
@@ -8078,10 +8078,10 @@ public class BattleMenu {
             drawY += rowHeight;
         }
         if (hasMoreBelow()) {
-            drawArrow(graphics, 0, 11706729, GameCanvas.centerX, helpTop - 10);
+            drawArrow(graphics, 0, 11706729, GameCanvas.halfWidth, helpTop - 10);
         }
         if (hasMoreAbove()) {
-            drawArrow(graphics, ((int) (1)), 11706729, GameCanvas.centerX, helpTop + rowsVisible * rowHeight + 2);
+            drawArrow(graphics, ((int) (1)), 11706729, GameCanvas.halfWidth, helpTop + rowsVisible * rowHeight + 2);
         }
     }
 
@@ -8452,7 +8452,7 @@ public class BattleMenu {
         GameCanvas.wrapText(new StringBuffer().append("短信点播，点击“确定”，您将获取").append(dialogTexts[kind]).append(dialogTexts[4]).append("需").append(autoBattle ? "发送1条免费短信和" : "").append(colCursor == 1 ? "2" : "1").append("条收费短信，").append(colCursor == 1 ? "1" : "2").append("元/条，合计").append(2).append("元(不含通信费)，客服电话：000-00000000。").append(cachedTitle).append("您已经发送").append(count).append("条短信，还需发送").append((counter - count)).append("条短信").append(autoBattle ? "，第一条免费短信是用来接收免费游戏信息。" : "。").toString(), GameCanvas.font, GameCanvas.screenWidth - 8 * 2 - 24);
         // Panel height is lines × (lineHeight + 1) + 8, placed 16 pixels above the bottom.
         // Example: 10 lines of 15 → 168, so a 208-high screen gives panelY2 24.
-        panelHeight2 = GameCanvas.textLineCount * (GameCanvas.lineHeight + 1) + 8;
+        panelHeight2 = GameCanvas.textLineCount * (GameCanvas.fontHeight + 1) + 8;
         panelY2 = GameCanvas.screenHeight - panelHeight2 - 16;
         // On short screens a panel too tall to fit is pinned to the top, and the overflow is
         // reached with scrollOffset.
@@ -8468,7 +8468,7 @@ public class BattleMenu {
         // paint.
         if (panelX2 == 0) {
             panelX2 =  GameCanvas.screenWidth - 16;
-            lineStep =  GameCanvas.lineHeight + 1;
+            lineStep =  GameCanvas.fontHeight + 1;
         }
         graphics.setClip(0, panelY2,  GameCanvas.screenWidth, GameCanvas.screenHeight);
         drawPanel(0, panelY2, GameCanvas.screenWidth, panelHeight2 + 8);
@@ -8491,11 +8491,11 @@ public class BattleMenu {
                 }
                 graphics.setColor(0x000000);
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                graphics.fillRect(0, GameCanvas.screenHeight - GameCanvas.lineHeight + 2, GameCanvas.screenWidth, GameCanvas.lineHeight + 3);
+                graphics.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeight + 2, GameCanvas.screenWidth, GameCanvas.fontHeight + 3);
                 graphics.setColor(0xFFFFFF);
 
-                graphics.drawString(dialogTexts[0], 0, GameCanvas.screenHeight - GameCanvas.lineHeight, 0);
-                graphics.drawString(dialogTexts[1],   GameCanvas.screenWidth -   GameCanvas.lineHeight, GameCanvas.screenHeight - GameCanvas.lineHeight, 0);
+                graphics.drawString(dialogTexts[0], 0, GameCanvas.screenHeight - GameCanvas.fontHeight, 0);
+                graphics.drawString(dialogTexts[1],   GameCanvas.screenWidth -   GameCanvas.fontHeight, GameCanvas.screenHeight - GameCanvas.fontHeight, 0);
                 GameCanvas canvasRef2 = canvas;
                 if (GameCanvas.screenHeight < 320) {
                  
@@ -8510,24 +8510,24 @@ public class BattleMenu {
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
-                GameCanvas.drawTextStyled(dialogTexts[15], graphics, GameCanvas.centerX, drawY, 0xFFFF, 0x01FF, 1 | 16);
+                GameCanvas.drawOutlinedString(dialogTexts[15], graphics, GameCanvas.halfWidth, drawY, 0xFFFF, 0x01FF, 1 | 16);
             }
             // Stage 1 falls through into this block to share the bottom bar. The stage check keeps
             // text 16 from being drawn over text 15.
             case 2 :
                  {
                 if (stage == 2) {
-                    GameCanvas.drawTextStyled(dialogTexts[16], graphics, GameCanvas.centerX, drawY, 0xFFFF, 0x01FF, 1 | 16);
+                    GameCanvas.drawOutlinedString(dialogTexts[16], graphics, GameCanvas.halfWidth, drawY, 0xFFFF, 0x01FF, 1 | 16);
                 }
                 graphics.setColor(0);
-                graphics.fillRect(0, GameCanvas.screenHeight - GameCanvas.lineHeight - 1, GameCanvas.screenWidth, GameCanvas.lineHeight + 2);
+                graphics.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeight - 1, GameCanvas.screenWidth, GameCanvas.fontHeight + 2);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(dialogTexts[13], 0, GameCanvas.screenHeight - GameCanvas.lineHeight, 0);
+                graphics.drawString(dialogTexts[13], 0, GameCanvas.screenHeight - GameCanvas.fontHeight, 0);
             }
             break;
             case 3 :
              {
-                GameCanvas.drawTextStyled(dialogTexts[14], graphics, GameCanvas.centerX, drawY, 0xFFFF, 0x01FF, 1 | 16);
+                GameCanvas.drawOutlinedString(dialogTexts[14], graphics, GameCanvas.halfWidth, drawY, 0xFFFF, 0x01FF, 1 | 16);
             }
             break;
         }
@@ -8617,7 +8617,7 @@ public class BattleMenu {
         graphics.setColor(745602);
         graphics.fillRect(0, lineY[selectedIndex - firstVisible] - 2, GameCanvas.screenWidth, GameCanvas.fontHeight + 4);
         for (int index = firstVisible; index < firstVisible + visibleLines; index++) {
-            GameCanvas.drawBorderedString(GameCanvas.getText(currentMenu[index]), graphics, GameCanvas.centerX, lineY[index - firstVisible], 65535, 511, 17);
+            GameCanvas.drawOutlinedString(GameCanvas.getText(currentMenu[index]), graphics, GameCanvas.halfWidth, lineY[index - firstVisible], 65535, 511, 17);
         }
     }
 
@@ -8630,7 +8630,7 @@ public class BattleMenu {
         if (slotMenu != 0) {
             byte[] texts = slotMenu == 1 ? saveMenuItems : loadMenuItems;
             int width = GameCanvas.screenWidth - 40;
-            int height = (GameCanvas.rowHeight + 2) * 4 + 20;
+            int height = (GameCanvas.fontHeight + 2) * 4 + 20;
             int top = GameCanvas.screenHeight - height >> 1;
             drawFrame(graphics, 2, GameCanvas.screenWidth - width >> 1, top, width, height);
             resetClip(graphics);
@@ -8641,7 +8641,7 @@ public class BattleMenu {
                 if (isSlotUsed(slot)) {
                     text = text + " " + slotDates[slot] + " " + slotTimes[slot];
                 }
-                GameCanvas.drawString(text, graphics, GameCanvas.halfWidth, top + 10 + (GameCanvas.rowHeight + 2) * (slot + 1), color, 17);
+                GameCanvas.drawString(text, graphics, GameCanvas.halfWidth, top + 10 + (GameCanvas.fontHeight + 2) * (slot + 1), color, 17);
             }
         }
         drawPopupMenu();

@@ -690,7 +690,7 @@ public class Fighter {
         if (base <= 0) {
             return 1;
         }
-        int variance = attack * GameCanvas.randomRange(-5, 5) / 100;
+        int variance = attack * GameCanvas.randomInt(-5, 5) / 100;
         if (variance < 1) {
             variance = 1;
         }
@@ -719,7 +719,7 @@ public class Fighter {
         // 180, and a roll of 5 adds 4 for 184. Multiplying before dividing avoids losing the
         // fraction.
         int base = attack - defense;
-        int variance = GameCanvas.randomRange(-5, 5) * attack / 100;
+        int variance = GameCanvas.randomInt(-5, 5) * attack / 100;
         if (variance < 1) {
             variance = 1;
         }

@@ -23,14 +23,14 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Set by the MIDlet; ended through notifyDestroyed once quitRequested is set. */
     public static MIDlet midlet;
 
-    // screen metrics; the several names of the screen's middle hold one value
-    public static int screenWidth, screenHeight, canvasWidth, canvasHeight;
-    public static int halfWidth, centerX, screenCenterX, textOffsetX, textX;
-    public static int halfHeight, centerY, textY;
+    // screen metrics
+    public static int screenWidth, screenHeight;
+    public static int halfWidth;
+    public static int halfHeight, textY;
 
-    // font; fontHeight, textHeight, lineHeight and rowHeight are one value
+    // font
     public static Font font;
-    public static int fontHeight, textHeight, lineHeight, rowHeight;
+    public static int fontHeight;
     public static int textLineCount;   // lines of wrapText(String, Font, int), drawn by drawItem
     public static int lineCount;       // lines of splitText, drawn by drawTextLine
     private static String[] wrapLines;
@@ -123,10 +123,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void layout() {
-        canvasWidth = screenWidth;
-        canvasHeight = screenHeight;
-        halfWidth = centerX = screenCenterX = textOffsetX = textX = screenWidth >> 1;
-        halfHeight = centerY = screenHeight >> 1;
+        halfWidth = screenWidth >> 1;
+        halfHeight = screenHeight >> 1;
         textY = (screenHeight - fontHeight) >> 1;
         BattleMenu.layoutMetrics();
         BattleMenu.layoutSize();
@@ -198,21 +196,12 @@ public class GameCanvas extends Canvas implements Runnable {
         return (keysHeld & mask) != 0;
     }
 
-    public static boolean isKeyDown(int mask) {
-        return isKeyHeld(mask);
-    }
-
     public static void clearKeys() {
         synchronized (KEY_LOCK) {
             keysHeld = 0;
             keysLatched = 0;
             keysThisTick = 0;
         }
-    }
-
-    /** The loop paints every tick; what is left of a refresh is dropping the keys that led to it. */
-    public static void refreshScreen() {
-        clearKeys();
     }
 
     // ---------------- text table ----------------
@@ -260,10 +249,6 @@ public class GameCanvas extends Canvas implements Runnable {
         return TEXTS[id];
     }
 
-    public static String getString(int id) {
-        return getText(id);
-    }
-
     // ---------------- font and wrapping ----------------
 
     /** /font.bin holds three bytes: face, style and size for Font.getFont. */
@@ -279,7 +264,7 @@ public class GameCanvas extends Canvas implements Runnable {
             logError("loadFont(" + path + "): " + e);
         }
         font = Font.getFont(face, style, size);
-        fontHeight = textHeight = lineHeight = rowHeight = font.getHeight();
+        fontHeight = font.getHeight();
         layout();
     }
 
@@ -340,10 +325,6 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawString(s, x, y, anchor);
     }
 
-    public static void drawText(String s, Graphics g, int x, int y, int color, int anchor) {
-        drawString(s, g, x, y, color, anchor);
-    }
-
     /** Text in color over its outline, drawn one pixel to each side in outline. */
     public static void drawOutlinedString(String s, Graphics g, int x, int y, int color, int outline, int anchor) {
         drawString(s, g, x - 1, y, outline, anchor);
@@ -351,14 +332,6 @@ public class GameCanvas extends Canvas implements Runnable {
         drawString(s, g, x, y - 1, outline, anchor);
         drawString(s, g, x, y + 1, outline, anchor);
         drawString(s, g, x, y, color, anchor);
-    }
-
-    public static void drawBorderedString(String s, Graphics g, int x, int y, int color, int border, int anchor) {
-        drawOutlinedString(s, g, x, y, color, border, anchor);
-    }
-
-    public static void drawTextStyled(String s, Graphics g, int x, int y, int color, int border, int anchor) {
-        drawOutlinedString(s, g, x, y, color, border, anchor);
     }
 
     /** Outlined text with a shadow one pixel down and right. */
@@ -389,26 +362,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawImageRegion(int x, int y, int w, int h, int srcX, int srcY, Image img, Graphics g) {
-        drawRegion(x, y, w, h, srcX, srcY, img, g);
-    }
-
-    public static void drawClip(int x, int y, int w, int h, int srcX, int srcY, Image img, Graphics g) {
-        drawRegion(x, y, w, h, srcX, srcY, img, g);
-    }
-
-    public static void drawSprite(int x, int y, int w, int h, int srcX, int srcY, Image img, Graphics g) {
-        drawRegion(x, y, w, h, srcX, srcY, img, g);
-    }
-
     public static void drawImage(Image img, int x, int y, int anchor, Graphics g) {
         if (img != null) {
             g.drawImage(img, x, y, anchor);
         }
-    }
-
-    public static void drawImageAt(Image img, int x, int y, int anchor, Graphics g) {
-        drawImage(img, x, y, anchor, g);
     }
 
     /**
@@ -432,10 +389,6 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(color);
         g.fillRect(0, 0, screenWidth, screenHeight);
-    }
-
-    public static void clearArea(Graphics g, int color) {
-        fillScreen(g, color);
     }
 
     /** A bar filled value / max of its width, framed when framed is set. */
@@ -487,14 +440,6 @@ public class GameCanvas extends Canvas implements Runnable {
         return readIntAt(b, 0);
     }
 
-    public static int readCount(InputStream in) {
-        return readInt(in);
-    }
-
-    public static int readLength(InputStream in) {
-        return readInt(in);
-    }
-
     public static void readFully(InputStream in, byte[] buf, int off, int len) {
         try {
             while (len > 0) {
@@ -529,22 +474,6 @@ public class GameCanvas extends Canvas implements Runnable {
     /** min to max, both included. */
     public static int randomInt(int min, int max) {
         return min + randomInt(max - min + 1);
-    }
-
-    public static int randomRange(int min, int max) {
-        return randomInt(min, max);
-    }
-
-    public static int random(int n) {
-        return randomInt(n);
-    }
-
-    public static int randomBelow(int n) {
-        return randomInt(n);
-    }
-
-    public static int nextInt(int n) {
-        return randomInt(n);
     }
 
     /** A Calendar field of the time millis; the month counts from 1. */

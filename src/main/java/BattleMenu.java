@@ -221,7 +221,7 @@ public class BattleMenu {
             return;
         }
 
-        GameCanvas.log("setGuiHuoFlag()  actorID: " + (actorID));
+        GameCanvas.log("setGuiHuoFlag()  actorID: " + actorID);
     }
 
     public static boolean isEventFlagUnset(int actorID) {
@@ -230,7 +230,7 @@ public class BattleMenu {
             return (eventFlags & bitMask << actorID) == 0L;
         }
 
-        GameCanvas.log("setGuiHuoFlag()  actorID: " + (actorID));
+        GameCanvas.log("setGuiHuoFlag()  actorID: " + actorID);
         return false;
     }
 
@@ -242,14 +242,11 @@ public class BattleMenu {
             return;
         }
 
-        GameCanvas.log("setGuiHuoFlag()  actorID: " + (actorID));
+        GameCanvas.log("setGuiHuoFlag()  actorID: " + actorID);
     }
 
     public static boolean checkFlag(int phaseIdx, int actorID) {
         if (actorID >= 0 && actorID < 64) {
-            if (flags == null) {
-            }
-
             // An out-of-range phase or actor id reads as unset rather than throwing.
             if (phaseIdx >= 0 && phaseIdx < flags.length) {
                 return (flags[phaseIdx] & bitMask << actorID) != 0L;
@@ -303,28 +300,28 @@ public class BattleMenu {
         layoutList();
     }
 
-    public void loadSceneResource(int actions, int frame) {
+    public void loadSceneResource(int id, int kind) {
         try {
-            switch (frame) {
+            switch (kind) {
                 case 0:
-                    canvas.loadBattleFrame(actions);
+                    canvas.loadBattleFrame(id);
                     break;
                 case 1:
-                    canvas.loadMapFrame(actions);
+                    canvas.loadMapFrame(id);
                     // The map load is followed by a 300 ms pause.
                     releaseMemory(300);
                     break;
                 case 2:
-                    canvas.loadItemFrame(actions);
+                    canvas.loadItemFrame(id);
                     break;
                 case 3:
-                    canvas.loadUnitFrame(actions);
+                    canvas.loadUnitFrame(id);
                     break;
                 default:
                     break;
             }
         } catch (Exception e1) {
-            GameCanvas.log("GamePlay loadSceneResource error!  frame: " + (frame));
+            GameCanvas.log("GamePlay loadSceneResource error!  frame: " + kind);
             e1.printStackTrace();
         }
     }
@@ -364,11 +361,11 @@ public class BattleMenu {
             // modulo below throws ArithmeticException on zero.
             roleIndex = roleIndex == 0 ? GameState.partySize - 1 : roleIndex - 1;
             updateRole();
-            GameCanvas.log("choseRoleIndex1: " + (roleIndex));
+            GameCanvas.log("choseRoleIndex1: " + roleIndex);
         } else if (GameCanvas.isKeyPressed(10)) {
             roleIndex = (roleIndex + 1) % GameState.partySize;
             updateRole();
-            GameCanvas.log("choseRoleIndex2: " + (roleIndex));
+            GameCanvas.log("choseRoleIndex2: " + roleIndex);
         } else if (GameCanvas.isKeyPressed(16)) {
             // A refused use shows a message and leaves the item and the selection untouched.
             if (!canUseRole()) {
@@ -1138,7 +1135,7 @@ public class BattleMenu {
 
 	public static int talkWrapWidth;
 
-	public static int focusedIndex;
+	public static int currentQuest;
 
 	public static int columnCount;
 
@@ -1242,7 +1239,7 @@ public class BattleMenu {
 
 	private void loadNextImage()
 	{
-		// One resource loads per call. Slots below loadedCount come from the page table; after
+		// One resource loads per call. Slots below loadedCount come from sceneResources; after
 		// that, scene resources are numbered from zero, so frameCounter 12 with loadedCount 10
 		// loads scene resource 2.
 		if (this.frameCounter < this.loadedCount)
@@ -1266,9 +1263,9 @@ public class BattleMenu {
 		this.frameCounter++;
 	}
 
-	private void releaseScene(int p_0)
+	private void releaseScene(int scene)
 	{
-		switch (p_0)
+		switch (scene)
 		{
 		case 5:
 		{
@@ -1302,14 +1299,12 @@ public class BattleMenu {
 	public void loadGameData()
 	{
 
-		long mem1 = Runtime.getRuntime().freeMemory();
 		Fighter.loadMonsterInfo();
 		Fighter.loadHeroInfo();
 		Fighter.loadItemInfo();
 		Fighter.loadMagicInfo();
 		Fighter.loadWeaponInfo();
 		Fighter.loadAwardInfo();
-		long mem2 = Runtime.getRuntime().freeMemory();
 	}
 
 	private void paintLogo()
@@ -1360,9 +1355,9 @@ public class BattleMenu {
 		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
-	private static void clearScreen(int p_0)
+	private static void clearScreen(int color)
 	{
-		graphics.setColor(p_0);
+		graphics.setColor(color);
 		BattleMenu.resetClip(graphics);
 		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
@@ -1437,23 +1432,23 @@ public class BattleMenu {
 		}
 	}
 
-	public static void drawProgressBar(int p_0, int p_1, int p_2, int p_3, int p_4, int p_5, int p_6)
+	public static void drawProgressBar(int color, int x, int y, int width, int height, int value, int max)
 	{
 		// A zero or negative max is logged and nothing is drawn, which keeps the division below
 		// from dividing by zero.
-		if (p_6 <= 0)
+		if (max <= 0)
 		{
-			GameCanvas.log("fillRect() maxValue: " + p_6);
+			GameCanvas.log("fillRect() maxValue: " + max);
 			return;
 		}
 		BattleMenu.resetClip(graphics);
-		graphics.setColor(p_0);
+		graphics.setColor(color);
 		// The fill is value * width / max with integer division, so value 30 of max 120 on a 30 px
 		// bar fills 7 px. It is not clamped; a value above max draws past the outline.
-		int n2 = p_5 * p_3 / p_6;
-		graphics.fillRect(p_1, p_2, n2, p_4);
+		int fillWidth = value * width / max;
+		graphics.fillRect(x, y, fillWidth, height);
 		graphics.setColor(0);
-		graphics.drawRect(p_1, p_2, p_3, p_4);
+		graphics.drawRect(x, y, width, height);
 	}
 
 	public void render()
@@ -1671,11 +1666,11 @@ public class BattleMenu {
 		}
 	}
 
-	public static void startDialog(int p_0, int p_1)
+	public static void startDialog(int talkId, int lines)
 	{
 		// Calls are ignored while a dialog animates or when the entry index is outside
 		// 0..entryCount-1.
-		if (animating || p_0 < 0 || p_0 >= entryCount)
+		if (animating || talkId < 0 || talkId >= entryCount)
 		{
 			return;
 		}
@@ -1696,14 +1691,14 @@ public class BattleMenu {
 		dialogTargetY = GameCanvas.screenHeight - (dialogMaxHeight >> 1) - softKeyImage.getHeight();
 		talkTextX = dialogCenterX - (barWidth >> 1) + 10;
 		talkWrapWidth = barWidth - 30;
-		linesPerPage = p_1;
+		linesPerPage = lines;
 
-		selectTalk(p_0);
+		selectTalk(talkId);
 		pause();
 		startFadeIn();
 	}
 
-	public static int selectedTalk = -1;
+	public static int lastDoneQuest = -1;
 
 	public static void endDialog()
 	{
@@ -1717,26 +1712,26 @@ public class BattleMenu {
 		setSoftKeys(-1, 3);
 	}
 
-	public static void setFocusIndex(int p_idx)
+	public static void setCurrentQuest(int quest)
 	{
-		focusedIndex = p_idx;
+		currentQuest = quest;
 	}
 
-	public static void setHoverIndex(int p_idx)
+	public static void setLastDoneQuest(int quest)
 	{
-		selectedTalk = p_idx;
+		lastDoneQuest = quest;
 	}
 
-	public static boolean isActiveIndex(int p_idx)
+	public static boolean isQuestActive(int quest)
 	{
 		// An entry is active only while it has focus and is not yet done; entries up to
-		// selectedTalk count as done.
-		return focusedIndex == p_idx && selectedTalk < p_idx;
+		// lastDoneQuest count as done.
+		return currentQuest == quest && lastDoneQuest < quest;
 	}
 
-	public static boolean isDoneIndex(int p_idx)
+	public static boolean isQuestDone(int quest)
 	{
-		return p_idx <= selectedTalk;
+		return quest <= lastDoneQuest;
 	}
 
 	public String[][] dialogLines = new String[16][];
@@ -1793,7 +1788,7 @@ public class BattleMenu {
 			}
 			GameCanvas.drawString(dialogLines[idx][k], graphics, curx, cury, 16777215, 20);
 			// Finished entries are struck through
-			if (idx <= selectedTalk)
+			if (idx <= lastDoneQuest)
 			{
 				int z = GameCanvas.fontHeight >> 1;
 				graphics.setColor(0xff0000);
@@ -1825,11 +1820,10 @@ public class BattleMenu {
 	 */
 	public void drawTextList(int curx, int cury)
 	{
-		listCursorY = cury;
-		listCursorY = drawTextBlock(focusedIndex, curx, listCursorY);
+		listCursorY = drawTextBlock(currentQuest, curx, cury);
 
 		// Entry 8 adds a progress line counting flags 32 to 38 out of 7.
-		if (focusedIndex == 8)
+		if (currentQuest == 8)
 		{
 			GameCanvas.drawString(GameCanvas.getText(137) + pageSize + "/7", graphics, curx, listCursorY, 16777215, 20);
 			listCursorY += GameCanvas.fontHeight + 2;
@@ -1869,35 +1863,35 @@ public class BattleMenu {
 		}
 	}
 
-	public static void runEvent(int p_0)
+	public static void runEvent(int event)
 	{
-		switch (p_0)
+		switch (event)
 		{
 		case 1:
 		{
-			BattleMenu.setHoverIndex(0);
-			startTalk(GameCanvas.getText(139), p_0);
+			BattleMenu.setLastDoneQuest(0);
+			startTalk(GameCanvas.getText(139), event);
 		}
 			break;
 		case 0:
 		{
-			startTalk("", p_0);
+			startTalk("", event);
 			setPendingAction(0);
 		}
 			break;
 		case 23:
 		{
-			startTalk("", p_0);
+			startTalk("", event);
 		}
 			break;
 		case 20:
 		{
-			startTalk("", p_0);
+			startTalk("", event);
 		}
 			break;
 		case 40:
 		{
-			startTalk("", p_0);
+			startTalk("", event);
 			setPendingAction(1);
 		}
 			break;
@@ -1917,8 +1911,8 @@ public class BattleMenu {
 			break;
 		case 24:
 		{
-			BattleMenu.setHoverIndex(5);
-			BattleMenu.setFocusIndex(6);
+			BattleMenu.setLastDoneQuest(5);
+			BattleMenu.setCurrentQuest(6);
 			showTeamSummary(7);
 			GameState.pendingEvent = -1;
 		}
@@ -1947,9 +1941,9 @@ public class BattleMenu {
 		{
 			// Event 46 uses 76 for the three outer slots and 85 in slot 1; event 45 uses 77 and
 			// 84.
-			int m = 77 + (p_0 == 46 ? -1 : 0);
+			int m = 77 + (event == 46 ? -1 : 0);
 			GameState.groupIds[0] = (byte) m;
-			GameState.groupIds[1] = (byte) (p_0 == 46 ? 85 : 84);
+			GameState.groupIds[1] = (byte) (event == 46 ? 85 : 84);
 			GameState.groupIds[2] = (byte) m;
 			GameState.groupIds[3] = (byte) m;
 			GameState.groupSize = 4;
@@ -1969,7 +1963,6 @@ public class BattleMenu {
 			GameState.groupIds[2] = 57;
 			GameState.startEncounter(false);
 			queueEvent(6);
-			eventPending = true;
 		}
 			break;
 		case 19:
@@ -1983,15 +1976,15 @@ public class BattleMenu {
 		}
 			break;
 		case 10:
-		case 10 + 1:
-		case 10 + 2:
-		case 10 + 3:
-		case 10 + 4:
-		case 10 + 5:
-		case 10 + 6:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
 		{
 			// Events 10 to 16 place enemy 63 + 2n in slot 2; event 13 gives 69.
-			int n = p_0 - 10;
+			int n = event - 10;
 			fillRandomGroup();
 			GameState.groupIds[2] = (byte) (63 + (n << 1));
 			GameState.startEncounter(false);
@@ -2014,48 +2007,48 @@ public class BattleMenu {
 		{
 			// Only 42 to 44 show a summary, pages 3 to 5. Events 27 and 28 go straight to the
 			// readiness check.
-			if (p_0 >= 42 && p_0 <= 44)
+			if (event >= 42 && event <= 44)
 			{
-				showTeamSummary(p_0 - 42 + 3);
+				showTeamSummary(event - 42 + 3);
 			}
 			if (GameState.isReady())
 			{
-				BattleMenu.setHoverIndex(1);
+				BattleMenu.setLastDoneQuest(1);
 				startDialog(3, 3);
-				BattleMenu.setFocusIndex(2);
+				BattleMenu.setCurrentQuest(2);
 			}
 			GameState.pendingEvent = -1;
 		}
 			break;
 		case 48:
 		{
-			startTalk(GameCanvas.getText(142), p_0);
+			startTalk(GameCanvas.getText(142), event);
 		}
 			break;
 		case 49:
 		{
-			startTalk(GameCanvas.getText(143), p_0);
-			setHoverIndex(15);
-			afterMessageEvent = p_0;
+			startTalk(GameCanvas.getText(143), event);
+			setLastDoneQuest(15);
+			afterMessageEvent = event;
 		}
 			break;
 		case 26:
 		{
 			inventorySizes[0] = removeCounted(inventoryIds[0], inventoryAmounts[0], inventorySizes[0], 1);
 			showTeamSummary(11);
-			afterMessageEvent = p_0;
+			afterMessageEvent = event;
 		}
 			break;
 		case 29:
 		{
-			startTalk(GameCanvas.getText(140), p_0);
+			startTalk(GameCanvas.getText(140), event);
 		}
 			break;
 		case 47:
 		{
-			startTalk(GameCanvas.getText(141), p_0);
-			BattleMenu.setHoverIndex(13);
-			BattleMenu.setFocusIndex(14);
+			startTalk(GameCanvas.getText(141), event);
+			BattleMenu.setLastDoneQuest(13);
+			BattleMenu.setCurrentQuest(14);
 		}
 			break;
 		case 50:
@@ -2102,10 +2095,10 @@ public class BattleMenu {
 		}
 	}
 
-	public static void queueEvent(int action)
+	public static void queueEvent(int event)
 	{
-		GameState.pendingEvent = action;
-		// The screen change is only recorded here; eventPending marks it to be acted on.
+		GameState.pendingEvent = event;
+		// The event is only recorded here; eventPending marks it to be acted on.
 		eventPending = true;
 	}
 
@@ -2198,23 +2191,23 @@ public class BattleMenu {
 	/**
 	 * States 1, 4 and 6 map to slots 0, 1 and 2; any other state gives -1.
 	 */
-	public static int portraitFrame(int p_state)
+	public static int portraitFrame(int talker)
 	{
-		int idx = -1;
-		switch (p_state)
+		int frame = -1;
+		switch (talker)
 		{
 		case 1:
-			idx = 0;
+			frame = 0;
 			break;
 		case 4:
-			idx = 1;
+			frame = 1;
 			break;
 		case 6:
-			idx = 2;
+			frame = 2;
 			break;
 		}
 
-		return idx;
+		return frame;
 	}
     public static byte prevMapId;
     public static int stateTimer;
@@ -2513,17 +2506,16 @@ public class BattleMenu {
                 case 20:
                     startDialog(14, 3);
                     GameState.markEventDone(20);
-                    setHoverIndex(11);
-                    setFocusIndex(12);
+                    setLastDoneQuest(11);
+                    setCurrentQuest(12);
                     break;
                 case 25:
                     {
-                        int thisEvent = 25;
                         // With no pending dialog the event is still consumed and nothing happens.
                         if (GameState.pendingDialogId >= 0) {
                             startDialog(GameState.pendingDialogId, 3);
-                            GameState.markEventDone(thisEvent);
-                            setFocusIndex(7);
+                            GameState.markEventDone(25);
+                            setCurrentQuest(7);
                             GameState.pendingDialogId = -1;
                         }
                         break;
@@ -2532,21 +2524,21 @@ public class BattleMenu {
                     if (!GameState.checkFlag(29)) {
                         startDialog(GameState.pickDialog(3, 20, 1), 3);
                         GameState.markEventDone(29);
-                        setHoverIndex(3);
-                        setFocusIndex(4);
+                        setLastDoneQuest(3);
+                        setCurrentQuest(4);
                     }
                     break;
                 case 30:
                     startDialog(12, 3);
                     GameState.markEventDone(30);
-                    setFocusIndex(11);
+                    setCurrentQuest(11);
                     break;
                 case 31:
                     if (!GameState.checkFlag(31)) {
                         startDialog(9, 3);
                         GameState.markEventDone(31);
-                        setHoverIndex(7);
-                        setFocusIndex(8);
+                        setLastDoneQuest(7);
+                        setCurrentQuest(8);
                     }
                     break;
                 case 32:
@@ -2563,8 +2555,8 @@ public class BattleMenu {
                     startDialog(10, 3);
                     GameState.markEventDone(38);
                     GameState.setEventState(3, 4, (byte) 0);
-                    setHoverIndex(8);
-                    setFocusIndex(9);
+                    setLastDoneQuest(8);
+                    setCurrentQuest(9);
                     break;
                 case 40:
                     startDialog(GameState.pickDialog(3, 20, 1), 3);
@@ -3021,7 +3013,6 @@ public class BattleMenu {
         resetClip(graphics);
         graphics.setColor(2837592);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        short iconWidth = imageWidths[2];
         int headerHeight = 27;
         int margin = panelMargin;
         panelTop = headerHeight + 1;
@@ -3957,7 +3948,6 @@ public class BattleMenu {
 
     public void loadItemList(int tab) {
         shopItemCount = 0;
-        int count = 0;
         // Tabs are numbered per group, three per group: group 1, tab 2 is category 5. Categories
         // below 3 are items (item table). The rest are equipment, whose weapon-table slot is
         // shifted by 3.
@@ -5034,15 +5024,13 @@ public class BattleMenu {
         chainLevel = Fighter.getMagicInfoValue(magicId, 7) - 1;
         effectTurns = Fighter.getMagicInfoValue(magicId, 3);
         Fighter targetFighter = GameState.fighters[target];
-        // Both branches of this choice give action 4, so moveToTarget always gets 4 here.
-        int actionType = user < 4 ? 4 : 4;
-        GameState.fighters[user].setTarget(target, targetFighter.getPosX(), targetFighter.getPosY(), actionType, target >= 4);
+        GameState.fighters[user].setTarget(target, targetFighter.getPosX(), targetFighter.getPosY(), 4, target >= 4);
         // effectKind 2 on a slot 0 to 3 target also hits the next target. Any kind above 2 hits
         // every active fighter on the target's side.
         if (effectKind > 2) {
             // area effect: hit every active fighter on the target's side
             int teamStart = target < 4 ? 0 : 4;
-            int teamSize = teamStart == 0 ? 4 : 4;
+            int teamSize = 4;
 
             for (int offset = 0; offset < teamSize; ++offset) {
                 int slot = offset + teamStart;
@@ -5237,7 +5225,6 @@ public class BattleMenu {
         // Item ids map to effect ids with an offset of 3. Item 2 is effect 5, and
         // isReviveEffect(itemId + 3) is true for item ids 23 to 25.
         int effectId = itemId + 3;
-        int count = 0;
         secondFighter = -1;
         currentMagic = -1;
         effectKind = 1;
@@ -5645,9 +5632,6 @@ public class BattleMenu {
 		}
 		int actualDamage = target.takeDamage(scaledDamage);
 		int attackerId = attacker.unit.typeId;
-		if (attacker.unit == null) {
-			return;
-		}
 		if (!Fighter.isMonsterId(attackerId)) {
 			attacker.addRage(actualDamage);
 			if (target.getHp() <= 0) {
@@ -5846,8 +5830,7 @@ public class BattleMenu {
 		boolean anyAction = false;
 		int ownerBase = turnSide == 0 ? 0 : 4;
 		currentMagic = -1;
-		// Both sides have four slots, so the count is 4 either way.
-		int ownerCount = turnSide == 0 ? 4 : 4;
+		int ownerCount = 4;
 		for (int col = 0; col < ownerCount; col++) {
 			int slotIndex = col + ownerBase;
 			if (!GameState.fighters[slotIndex].active) {
@@ -5886,7 +5869,7 @@ public class BattleMenu {
 			}
 		}
 		int secondOwner = turnSide == 0 ? 4 : 0;
-		int secondCount = turnSide == 0 ? 4 : 4;
+		int secondCount = 4;
 		for (int col = 0; col < secondCount; col++) {
 			int slotIndex = col + secondOwner;
 			if (!GameState.fighters[slotIndex].active) {
@@ -6245,7 +6228,7 @@ public class BattleMenu {
 		// Image 27 holds the six icons stacked vertically, so each icon is one sixth of its
 		// height.
 		commandIconHeight = imageHeights[27] / 6;
-		iconStartX = GameCanvas.halfWidth + 0;
+		iconStartX = GameCanvas.halfWidth;
 		iconStartY = top + 22;
 		// six command icons in a grid of three columns
 		for (int iconIndex = 0; iconIndex < 6; iconIndex++) {
@@ -6716,16 +6699,16 @@ public class BattleMenu {
         }
     }
 
-    public void drawTextRows(String[] rows, int textX, int textY, int rightX, int rowsToDraw, int selected, int itemCount, int fontStyle) {
+    public void drawTextRows(String[] rows, int textX, int textY, int rightX, int firstRow, int selected, int rowCount, int anchor) {
         if (rows == null) {
             return;
         }
         resetClip(graphics);
-        // rowsToDraw is the first row drawn and itemCount the number of rows. Rows past itemCountAvail
+        // firstRow is the first row drawn and rowCount the number of rows. Rows past itemCountAvail
         // or rows.length are never drawn.
-        for (int cursor = rowsToDraw; cursor < rowsToDraw + itemCount && cursor >= 0 && cursor < itemCountAvail && cursor < rows.length; cursor++) {
+        for (int cursor = firstRow; cursor < firstRow + rowCount && cursor >= 0 && cursor < itemCountAvail && cursor < rows.length; cursor++) {
             int color = cursor == selected ? 16777215 : 11706729;
-            GameCanvas.drawString(rows[cursor], graphics, textX, textY, color, fontStyle);
+            GameCanvas.drawString(rows[cursor], graphics, textX, textY, color, anchor);
             if (!battleMode && currentTab == 2) {
                 iconWidth = imageWidths[10] / 4;
                 iconHeight = imageHeights[10];
@@ -6748,7 +6731,6 @@ public class BattleMenu {
     public static void drawArrow(Graphics graphics, int direction, int color, int x, int y) {
         resetClip(graphics);
         graphics.setColor(color);
-        int legStart = 0;
         if (direction == 0) {
             // widens downwards: points up
             for (int rowOffset = 0; rowOffset < 5; rowOffset++) {
@@ -6909,7 +6891,6 @@ public class BattleMenu {
 
     public static void playFieldMusic() {
         int flag = GameState.leader.valueAt(0);
-        int count = 0;
         int soundId;
         if (flag == 0) {
             // Flag 0 selects sound 2, anything else sound 1. The length of -1 is passed on to the
@@ -6921,12 +6902,11 @@ public class BattleMenu {
         queueSound(soundId, -1);
     }
 
-    public static void showTeamSummary(int won) {
-        setPendingAction(won);
-        String str = "";
+    public static void showTeamSummary(int awardId) {
+        setPendingAction(awardId);
         messageCount = 0;
         for (int i = 0; i < Fighter.awardStatCount; i++) {
-            int amount = Fighter.getAwardInfoValue(won, i);
+            int amount = Fighter.getAwardInfoValue(awardId, i);
             if (amount > 0) {
                 if (i == 0) {
                     int expPerMember = amount;
@@ -6956,7 +6936,7 @@ public class BattleMenu {
                     // even entries hold an item id plus one, the following entry its count
                     int itemId = amount - 1;
                     String itemName = Fighter.getItemName(itemId);
-                    int itemCount = Fighter.getAwardInfoValue(won, i + 1);
+                    int itemCount = Fighter.getAwardInfoValue(awardId, i + 1);
                     addMessage(GameCanvas.getText(119) + ": " + itemName + "x" + itemCount, messageCount++);
                     int itemIdx = 0;
                     while (itemIdx < itemCount) {
@@ -7040,9 +7020,9 @@ public class BattleMenu {
     public static String getDateString() {
         long currentTimeMillis = System.currentTimeMillis();
         // Only the last two digits of the year are kept, so every field is two characters.
-        int year = GameCanvas.getTimeField(currentTimeMillis, 1) % 100;
-        int month = GameCanvas.getTimeField(currentTimeMillis, 2);
-        int day = GameCanvas.getTimeField(currentTimeMillis, 5);
+        int year = GameCanvas.getTimeField(currentTimeMillis, Calendar.YEAR) % 100;
+        int month = GameCanvas.getTimeField(currentTimeMillis, Calendar.MONTH);
+        int day = GameCanvas.getTimeField(currentTimeMillis, Calendar.DAY_OF_MONTH);
         return padNumber(year) + "-" + padNumber(month) + "-" + padNumber(day);
     }
     public static byte inputKey2;
@@ -7118,8 +7098,7 @@ public class BattleMenu {
         long mTime = System.currentTimeMillis();
         int curHour = GameCanvas.getTimeField(mTime, Calendar.HOUR_OF_DAY);
         int curMinute = GameCanvas.getTimeField(mTime, Calendar.MINUTE);
-        String curTime = padNumber(curHour) + ":" + padNumber(curMinute);
-        return curTime;
+        return padNumber(curHour) + ":" + padNumber(curMinute);
     }
 
     /**
@@ -7161,7 +7140,7 @@ public class BattleMenu {
         try {
             RecordStore rs = RecordStore.openRecordStore("gameRecord", false);
             int size = rs.getRecordSize(num);
-            result = (size == 0) ? false : true;
+            result = size != 0;
             rs.closeRecordStore();
         } catch (Exception e) {
         }
@@ -7219,8 +7198,8 @@ public class BattleMenu {
                     data.writeLong(GameState.stateTime);
                     data.writeLong(eventFlags);
 
-                    data.writeByte(focusedIndex);
-                    data.writeByte(selectedTalk);
+                    data.writeByte(currentQuest);
+                    data.writeByte(lastDoneQuest);
 
                     // Hero stats are stored as shorts. Values outside -32768..32767 do not come
                     // back the same.
@@ -7342,8 +7321,8 @@ public class BattleMenu {
                         GameState.stateTime = data.readLong();
                         eventFlags = data.readLong();
 
-                        focusedIndex = data.readByte();
-                        selectedTalk = data.readByte();
+                        currentQuest = data.readByte();
+                        lastDoneQuest = data.readByte();
 
                         for (int i = 0; i < 4; i++) {
                             roleLevels[i] = data.readShort();
@@ -7450,9 +7429,9 @@ public class BattleMenu {
      * This assumes talkPhase is 0, so that the advance starts phase 1. The counter is reset after
      * advancing.
      */
-    public static void startTalk(String str, int dir) {
-        talkTitle = str;
-        talkEventId = dir;
+    public static void startTalk(String title, int event) {
+        talkTitle = title;
+        talkEventId = event;
         advanceTalkPhase();
         talkCounter = 0;
         GameState.pendingEvent = -1;
@@ -7566,20 +7545,20 @@ public class BattleMenu {
         }
     }
 
-    private void resetParticle(int borderX, int borderW, int pos) {
-        particleStep[borderX] = 0;
-        particleX[borderX] = borderW + GameCanvas.randomInt(-15, 15);
-        particleY[borderX] = pos + GameCanvas.randomInt(-32, 0);
+    private void resetParticle(int index, int x, int y) {
+        particleStep[index] = 0;
+        particleX[index] = x + GameCanvas.randomInt(-15, 15);
+        particleY[index] = y + GameCanvas.randomInt(-32, 0);
     }
 
     /**
      * The sheet in images[11] uses 9x9 cells. particleStep picks the column and particleKind the
      * row. When paused, the particles are still drawn but do not animate or age.
      */
-    private void drawParticles(Graphics g, int dropX, int dropY) {
+    private void drawParticles(Graphics g, int viewX, int viewY) {
         if (particlesActive && GameState.leader != null) {
             for (int i = 0; i < 5; i++) {
-                GameCanvas.drawRegion(particleX[i] - dropX, particleY[i] - dropY, 9, 9, particleStep[i] * 9, particleKind * 9, images[11], g);
+                GameCanvas.drawRegion(particleX[i] - viewX, particleY[i] - viewY, 9, 9, particleStep[i] * 9, particleKind * 9, images[11], g);
                 if (!GameCanvas.paused) {
                     particleStep[i]++;
                     // A particle that has played all 5 columns respawns around the selectedRole
@@ -7711,7 +7690,6 @@ public class BattleMenu {
             return;
         }
         int index = 0;
-        int lineMax = 32;
         int width = 0;
         int lineNum = 0;
         emoteIndex = -1;
@@ -7720,7 +7698,7 @@ public class BattleMenu {
         setWrapWidth(talkWrapWidth, entryKinds[id] != 99);
         autoScroll = (entryKinds[id] != 99);
         scrollBase = 0;
-        lineBreaks[lineNum++] = (short) (index + 0);
+        lineBreaks[lineNum++] = (short) index;
 
         String text = entryTexts[id];
         int s = text.indexOf("[");
@@ -7818,7 +7796,7 @@ public class BattleMenu {
      * 9, line 1 shows 10 to 13, and line 2 shows nothing. dx advances by lineSpacing and is passed
      * as the y coordinate.
      */
-    public static void drawTalkLines(Graphics g, int tmpY, int dx, int dy) {
+    public static void drawTalkLines(Graphics g, int x, int y, int dy) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setFont(GameCanvas.font);
         g.setColor(textColor);
@@ -7832,9 +7810,9 @@ public class BattleMenu {
                     n = lineBreaks[j];
                 }
                 if (n > lineBreaks[j]) {
-                    drawColoredText(g, entryTexts[talkLine].substring(lineBreaks[j], n), tmpY, dx);
+                    drawColoredText(g, entryTexts[talkLine].substring(lineBreaks[j], n), x, y);
                 }
-                dx += lineSpacing;
+                y += lineSpacing;
             }
         }
         revealCount++;
@@ -7844,10 +7822,10 @@ public class BattleMenu {
      * '{' switches to green and '}' switches back to the default colour. Braces are never drawn
      * and take no width. highlightColor records the colour so it survives a page turn.
      */
-    public static void drawColoredText(Graphics g, String text, int col,
-                                       int line) {
+    public static void drawColoredText(Graphics g, String text, int x,
+                                       int y) {
         int l = text.length();
-        int xx = col;
+        int penX = x;
         char ch;
         for (int i = 0; i < l; i++) {
             ch = text.charAt(i);
@@ -7860,8 +7838,8 @@ public class BattleMenu {
                 highlightColor = 0xFFDD6B;
                 g.setColor(0xFFDD6B);
             } else {
-                g.drawChar(ch, xx, line, Graphics.TOP | Graphics.LEFT);
-                xx += GameCanvas.font.charWidth(ch);
+                g.drawChar(ch, penX, y, Graphics.TOP | Graphics.LEFT);
+                penX += GameCanvas.font.charWidth(ch);
             }
         }
     }
@@ -7927,11 +7905,9 @@ public class BattleMenu {
             stream = new DataInputStream(path.getClass().getResourceAsStream(path));
             entryCount = stream.readShort();
             entryOffsets = new short[entryCount + 1];
-            int total = 0;
             int offset = 0;
             for (int i = 0; i < entryCount; i++) {
-                short count = (short) stream.readShort();
-                total += count;
+                short count = stream.readShort();
                 entryOffsets[i] = (short) offset;
                 offset += count;
                 for (int n = 0; n < count; n++) {
@@ -7939,7 +7915,7 @@ public class BattleMenu {
                     // Each line starts with a two-character decimal kind, such as "03" for kind 3,
                     // followed by the text. A line shorter than two characters, or a non-numeric
                     // prefix, throws and aborts the whole load through the catch.
-                    byte kind = (byte) Byte.parseByte(line.substring(0, 2));
+                    byte kind = Byte.parseByte(line.substring(0, 2));
                     kindBuffer.addElement(new Byte(kind));
                     String text = line.substring(2, line.length());
                     textBuffer.addElement(text);
@@ -7997,13 +7973,12 @@ public class BattleMenu {
         // lineHeight 15 → rowHeight 16, (320 - 94) / 16 = 14 rows.
         rowsVisible = (GameCanvas.screenHeight - (helpTop << 1)) / rowHeight;
         returnScene = (byte) kind;
-        returnScene = returnScene;
         setScene(scene);
         helpPage = 0;
         // Scene 3 shows help page 0, scene 7 shows help page 2, and scene 4 shows the about text.
         // Scene 8 keeps lastItem, and every other scene resets it to 0.
         if (scene == 3) {
-            showHelpPage(((int) (0 + 0)));
+            showHelpPage(0);
         } else if (scene == 4) {
             showAbout();
         } else if (scene == 7) {
@@ -8031,7 +8006,7 @@ public class BattleMenu {
         // The page index is kept in helpPage. Indexes 0..2 select body texts 48..50 and headers
         // 51..53. Any other index gives an empty body, but the header is still text index + 51.
         helpPage = (short) (byte) index;
-        int code = ((int) (helpPage + 51));
+        int code = helpPage + 51;
         switch (code) {
             case 51:
                 textContent = GameCanvas.getText(48);
@@ -8081,7 +8056,7 @@ public class BattleMenu {
             drawArrow(graphics, 0, 11706729, GameCanvas.halfWidth, helpTop - 10);
         }
         if (hasMoreAbove()) {
-            drawArrow(graphics, ((int) (1)), 11706729, GameCanvas.halfWidth, helpTop + rowsVisible * rowHeight + 2);
+            drawArrow(graphics, 1, 11706729, GameCanvas.halfWidth, helpTop + rowsVisible * rowHeight + 2);
         }
     }
 
@@ -8600,7 +8575,7 @@ public class BattleMenu {
         }
     }
 
-    // The pieces give the play scene no layer here: its painters are reached from the other hooks.
+    // The play scene has no extra layer; its painters are called from the other hooks.
     private void drawSceneLayer() {
     }
 

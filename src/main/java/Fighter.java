@@ -79,11 +79,6 @@ public class Fighter {
     public static int itemStatCount;
     public static int magicStatCount;
     public static int heroStatsStride;
-    /**
-     * Type ids at or above this value make isMonsterId true, which selects the monster table, skips
-     * the hp-based poses and uses monster names.
-     */
-    public static int heroIdThreshold = 55;
     public static int monsterCount;
     public static int monsterStatCount;
 
@@ -412,7 +407,7 @@ public class Fighter {
     }
 
     public static boolean isMonsterId(int id) {
-        return id >= Fighter.heroIdThreshold;
+        return id >= GameState.firstMonsterId;
     }
 
     public void loadStats() {
@@ -516,7 +511,7 @@ public class Fighter {
         // frameCounts[6] must not be 0.
         if (action == 6 && this.unit.typeId != 53) {
             // step per frame so the move spans the action's frame count
-            int n4 = this.unit.sprite.frameCounts[action];
+            int n4 = GameState.frameCounts[action];
             this.unit.stepX = (targetX - this.posX) / n4;
             this.unit.stepY = (targetY - this.posY) / n4;
         }
@@ -593,7 +588,7 @@ public class Fighter {
         if (this.unit == null) {
             return;
         }
-        if (this.active == false) {
+        if (!this.active) {
             return;
         }
         switch (this.unit.state) {
@@ -640,10 +635,7 @@ public class Fighter {
      * negative value passes the first test and raises hp with no maxHp cap.
      */
     public int takeDamage(int damage) {
-        int realDamage;
-        if (this.hp <= 0) {
-        }
-        realDamage = damage;
+        int realDamage = damage;
         if (this.hp >= realDamage) {
             this.hp -= realDamage;
         } else {
@@ -923,13 +915,11 @@ public class Fighter {
                     if (s < 2) {
                         Fighter.magicStrings[strIndex++] = inputStream.readUTF();
                     } else {
-                        int value = inputStream.readShort();
-                        magicStats[statIndex++] = (short)value;
+                        magicStats[statIndex++] = inputStream.readShort();
                     }
                 }
             }
             stream.close();
-            Object input = null;
         }
         catch (Exception exc) {
             exc.printStackTrace();
@@ -967,7 +957,7 @@ public class Fighter {
 
     public static void loadItemInfo() {
         try {
-            InputStream is=(InputStream)"/itemInfo.bin".getClass().getResourceAsStream("/itemInfo.bin");
+            InputStream is="/itemInfo.bin".getClass().getResourceAsStream("/itemInfo.bin");
             DataInputStream dis=new DataInputStream(is);
             int iCount=dis.readShort();
             int jCount=dis.readShort();
@@ -982,9 +972,7 @@ public class Fighter {
                     if (j<2) {
                         Fighter.itemStrings[s++]=dis.readUTF();
                     } else {
-                        int t=(int)dis.readShort();
-                        short[] sArray=Fighter.itemStats;
-                        sArray[k++]=(short)t;
+                        Fighter.itemStats[k++]=dis.readShort();
                     }
                 }
             }
@@ -1020,12 +1008,12 @@ public class Fighter {
             GameCanvas.log("Fighter getItemInfoValue() - 错误的返回值");
             return -1;
         }
-        return (int)Fighter.itemStats[idx];
+        return Fighter.itemStats[idx];
     }
 
     public static void loadWeaponInfo() {
         try {
-            InputStream is=(InputStream)"/weaponInfo.bin".getClass().getResourceAsStream("/weaponInfo.bin");
+            InputStream is="/weaponInfo.bin".getClass().getResourceAsStream("/weaponInfo.bin");
             DataInputStream dis=new DataInputStream(is);
             int iCount=dis.readShort();
             int jCount=dis.readShort();
@@ -1040,9 +1028,7 @@ public class Fighter {
                     if (j<2) {
                         Fighter.weaponStrings[s++]=dis.readUTF();
                     } else {
-                        int t=(int)dis.readShort();
-                        short[] sArray=Fighter.weaponStats;
-                        sArray[k++]=(short)t;
+                        Fighter.weaponStats[k++]=dis.readShort();
                     }
                 }
             }
@@ -1078,7 +1064,7 @@ public class Fighter {
             GameCanvas.log("Fighter getWeaponName() - 错误的返回值");
             return -1;
         }
-        return (int)Fighter.weaponStats[idx];
+        return Fighter.weaponStats[idx];
     }
 
     /**
@@ -1094,7 +1080,7 @@ public class Fighter {
             GameCanvas.log("Fighter getWeaponName() - 错误的返回值");
             return -1;
         }
-        return (int)Fighter.weaponStats[idx];
+        return Fighter.weaponStats[idx];
     }
 
     /**
@@ -1152,12 +1138,10 @@ public class Fighter {
             int index = 0;
             for (int a = 0; a < awardCount; ++a) {
                 for (int s = 0; s < statCount; ++s) {
-                    int awardValue = inputStream.readShort();
-                    Fighter.awardStats[index++] = (short)awardValue;
+                    Fighter.awardStats[index++] = inputStream.readShort();
                 }
             }
             stream.close();
-            Object input = null;
         }
         catch (Exception exc) {
             GameCanvas.log("Fighter loadItemInfo()" + exc.toString());
@@ -1171,7 +1155,7 @@ public class Fighter {
             GameCanvas.log("Fighter getAwardInfoValue() - 错误的返回值");
             return -1;
         }
-        return (int)Fighter.awardStats[idx];
+        return Fighter.awardStats[idx];
     }
 
     // ================================================================
@@ -1186,7 +1170,7 @@ public class Fighter {
             GameCanvas.log("Fighter getMonsterMagicType() 索引越界");
             return -1;
         }
-        return (int)Fighter.monsterMagicTable[i][idx];
+        return Fighter.monsterMagicTable[i][idx];
     }
 
     public static int getMonsterMagicWeight(int i, int j) {
@@ -1196,7 +1180,7 @@ public class Fighter {
             GameCanvas.log("Fighter getMonsterMagicType() 索引越界");
             return -1;
         }
-        return (int)Fighter.monsterMagicTable[i][idx];
+        return Fighter.monsterMagicTable[i][idx];
     }
 
     /**

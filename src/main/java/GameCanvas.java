@@ -412,7 +412,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, screenHeight - bar, screenWidth, bar);
     }
 
-    /** Called once per play frame; the code shows nothing that it should draw. */
+    /** Called once per play frame; it draws nothing. */
     public static void drawStatus(Graphics g, boolean flag) {
     }
 

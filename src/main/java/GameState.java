@@ -80,8 +80,6 @@ public class GameState {
     public int stepX;
     public int stepY;
     private int eventId;
-    /** The animation set; frameCounts is the same for every actor. */
-    public GameState sprite = this;
     private int frame;
 
     public GameState(int typeId, int x, int y, int eventId) {
@@ -349,17 +347,17 @@ public class GameState {
         BattleMenu.setEventFlag(event);
     }
 
-    /** The talk group b; the code shows no use for a and c. */
+    /** The talk group b; a and c are not used. */
     public static int pickDialog(int a, int b, int c) {
         return b;
     }
 
-    /** Actor a of the map takes action b and faces c. */
-    public static void setEventState(int a, int b, byte c) {
-        if (a < actors.size()) {
-            GameState actor = (GameState) actors.elementAt(a);
-            actor.setAction(b, true);
-            actor.direction = c;
+    /** The map's actor actorIndex takes the action and faces direction. */
+    public static void setEventState(int actorIndex, int action, byte direction) {
+        if (actorIndex < actors.size()) {
+            GameState actor = (GameState) actors.elementAt(actorIndex);
+            actor.setAction(action, true);
+            actor.direction = direction;
         }
     }
 

@@ -235,8 +235,8 @@ public class FieldTest {
         int y = leader("y");
         int money = (int) n("gold");
         int herbs = count(2);
-        Emu.set("BattleMenu", "focusedIndex", 7);
-        Emu.set("BattleMenu", "selectedTalk", 6);
+        Emu.set("BattleMenu", "currentQuest", 7);
+        Emu.set("BattleMenu", "lastDoneQuest", 6);
         presses(Emu.SOFT_RIGHT, Emu.LEFT, Emu.FIRE, Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.DOWN);
         assertEquals(1, n("slotMenu"));
         Emu.press(Emu.FIRE);
@@ -252,15 +252,15 @@ public class FieldTest {
         Emu.hold(Emu.LEFT, 400);
         Emu.set("BattleMenu", "gold", money + 500);
         Emu.call("BattleMenu", "addToInventory", 0, 2);
-        Emu.set("BattleMenu", "selectedTalk", 1);
+        Emu.set("BattleMenu", "lastDoneQuest", 1);
         presses(Emu.SOFT_RIGHT, Emu.LEFT, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         Emu.waitFor(() -> n("pageMode") == 5 && leader("x") == x);
         assertEquals(y, leader("y"));
         assertEquals(money, n("gold"));
         assertEquals(2, at("BattleMenu", "roleLevels", 0));
         assertEquals(herbs, count(2));
-        assertEquals(7, n("focusedIndex"));
-        assertEquals(6, n("selectedTalk"));
+        assertEquals(7, n("currentQuest"));
+        assertEquals(6, n("lastDoneQuest"));
     }
 
     @Test
@@ -275,7 +275,7 @@ public class FieldTest {
         Emu.hold(Emu.DOWN, 300);
         assertEquals(y, leader("y"));
         readTalk();
-        assertEquals(11, n("focusedIndex"));
+        assertEquals(11, n("currentQuest"));
         assertFalse((Boolean) Emu.get("GameCanvas", "paused"));
     }
 

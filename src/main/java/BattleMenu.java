@@ -23,7 +23,7 @@ public class BattleMenu {
     public static byte mapId;
     public static byte mapCount;
     public static int lastSceneId = -2;//前一个场景
-    public static int currentPageSet = -1;
+    public static int targetScene = -1;
     public static int loadedCount;
     public static int loadTotal;
     public static int frameCounter;
@@ -274,7 +274,7 @@ public class BattleMenu {
         itemHeight = GameCanvas.fontHeight > 18 ? GameCanvas.fontHeight + 2 : 20;
         rowHeight = GameCanvas.fontHeight + 2;
         halfRowHeight = rowHeight >> 1;
-        updateLayout();
+        setTalkBoxSpeeds();
     }
 
     public static void layoutSize() {
@@ -297,7 +297,7 @@ public class BattleMenu {
         // Four text lines plus 20 px. Font 16 gives 4 * 18 + 20 = 92.
         bodyHeight = 4 * lineHeight + 20;
         textWidth = GameCanvas.screenWidth - 10;
-        layoutList();
+        layoutPanels();
     }
 
     public void loadSceneResource(int id, int kind) {
@@ -1003,20 +1003,20 @@ public class BattleMenu {
 
     public void changeScene(int scene) {
         lastSceneId = pageMode;
-        currentPageSet = scene;
+        targetScene = scene;
         if (lastSceneId != scene) {
             // Leave handling runs only when the scene actually changes.
             releaseScene(lastSceneId);
             Sound.trackId = -1;
         }
 
-        // Scene 1 acts as the loading screen for the target kept in currentPageSet. Re-entering
+        // Scene 1 acts as the loading screen for the target kept in targetScene. Re-entering
         // the same scene loads nothing.
         loadedCount = countScenes(scene);
         // Scene 5 adds 5 steps. For example, 7 resources give loadTotal 12.
         loadTotal = adjustCount(scene, loadedCount);
         setScene(1);
-        if (currentPageSet == 5) {
+        if (targetScene == 5) {
             canvas.clearEffects();
             GameState.resetState();
         }
@@ -1137,17 +1137,17 @@ public class BattleMenu {
 
 	public static int currentQuest;
 
-	public static int columnCount;
+	public static int questFrameX;
 
-	public static int cursorRow;
+	public static int questFrameY;
 
-	public static int cursorRow2;
+	public static int questFrameWidth;
 
-	public static int cursorCol;
+	public static int questFrameHeight;
 
 	public static int listBottom;
 
-	public static int listCursorY;
+	public static int questContentBottom;
 
 	public static boolean bossPending;
 
@@ -1244,7 +1244,7 @@ public class BattleMenu {
 		// loads scene resource 2.
 		if (this.frameCounter < this.loadedCount)
 		{
-			this.images[this.frameCounter] = GameCanvas.loadImage(this.sceneResources[this.currentPageSet][this.frameCounter]);
+			this.images[this.frameCounter] = GameCanvas.loadImage(this.sceneResources[this.targetScene][this.frameCounter]);
 			this.imageWidths[this.frameCounter] = (short) this.images[this.frameCounter].getWidth();
 			this.imageHeights[this.frameCounter] = (short) this.images[this.frameCounter].getHeight();
 		} else
@@ -1258,7 +1258,7 @@ public class BattleMenu {
 		// increment.
 		if (this.frameCounter >= this.loadTotal)
 		{
-			setScene(this.currentPageSet);
+			setScene(this.targetScene);
 		}
 		this.frameCounter++;
 	}
@@ -1463,7 +1463,7 @@ public class BattleMenu {
 		case 1:
 		{
 			// Page set 0 loads on a plain white screen; other sets show the loading screen.
-			if (this.currentPageSet == 0)
+			if (this.targetScene == 0)
 			{
 				GameCanvas.fillScreen(graphics, 16777215);
 			} else
@@ -1734,65 +1734,65 @@ public class BattleMenu {
 		return quest <= lastDoneQuest;
 	}
 
-	public String[][] dialogLines = new String[16][];
+	public String[][] questLines = new String[16][];
 
-	public static int listLeft;
+	public static int questWrapWidth;
 
-	public static int colCount;
+	public static int questTextX;
 
-	public static int gridWidth;
+	public static int questScrollY;
 
-	public static int gridHeight;
+	public static int questTextBottom;
 
 	public void layoutTextPanel()
 	{
-		columnCount = margin + 20;
-		cursorRow = listBottom + 20;
-		cursorRow2 = GameCanvas.screenWidth - (columnCount << 1);
-		cursorCol = GameCanvas.screenHeight - cursorRow - panelTop - 10;
+		questFrameX = margin + 20;
+		questFrameY = listBottom + 20;
+		questFrameWidth = GameCanvas.screenWidth - (questFrameX << 1);
+		questFrameHeight = GameCanvas.screenHeight - questFrameY - panelTop - 10;
 
-		colCount = columnCount + 8;
-		listLeft = cursorRow2 - 32;
-		gridWidth = cursorRow + 16;
-		gridHeight = cursorRow + cursorCol - 16;
+		questTextX = questFrameX + 8;
+		questWrapWidth = questFrameWidth - 32;
+		questScrollY = questFrameY + 16;
+		questTextBottom = questFrameY + questFrameHeight - 16;
 
-		// The 16 texts, string ids 26 to 41, are wrapped once to listLeft on the first layout and
+		// The 16 texts, string ids 26 to 41, are wrapped once to questWrapWidth on the first layout and
 		// kept after that.
-		if (dialogLines[0] == null)
+		if (questLines[0] == null)
 		{
 			for (int i = 0; i < 16; i++)
 			{
-				dialogLines[i] = GameCanvas.wrapText(GameCanvas.font, GameCanvas.getText(26 + i), listLeft);
+				questLines[i] = GameCanvas.wrapText(GameCanvas.font, GameCanvas.getText(26 + i), questWrapWidth);
 			}
 		}
 	}
 
 	public int drawTextBlock(int idx, int curx, int cury)
 	{
-		if (idx < 0 || idx >= dialogLines.length)
+		if (idx < 0 || idx >= questLines.length)
 		{
-			GameCanvas.log("================index: " + idx + " ,length: " + dialogLines.length);
+			GameCanvas.log("================index: " + idx + " ,length: " + questLines.length);
 		}
 
-		int length = dialogLines[idx].length;
-		graphics.setClip(0, cursorRow + 16, GameCanvas.screenWidth, cursorCol - 32);
+		int length = questLines[idx].length;
+		graphics.setClip(0, questFrameY + 16, GameCanvas.screenWidth, questFrameHeight - 32);
 		for (int k = 0; k < length; k++)
 		{
-			// Lines outside the visible band between gridWidth and gridHeight are skipped but
+			// Lines outside the visible band between questScrollY and questTextBottom are skipped but
 			// still advance y, so the returned y covers the whole block. A 6 px gap follows each
 			// block.
-			if ((cury + GameCanvas.fontHeight + 2 < gridWidth) || cury > gridHeight)
+			if ((cury + GameCanvas.fontHeight + 2 < questScrollY) || cury > questTextBottom)
 			{
 				cury += GameCanvas.fontHeight + 2;
 				continue;
 			}
-			GameCanvas.drawString(dialogLines[idx][k], graphics, curx, cury, 16777215, 20);
+			GameCanvas.drawString(questLines[idx][k], graphics, curx, cury, 16777215, 20);
 			// Finished entries are struck through
 			if (idx <= lastDoneQuest)
 			{
 				int z = GameCanvas.fontHeight >> 1;
 				graphics.setColor(0xff0000);
-				graphics.drawLine(curx - 2, cury + z, curx + GameCanvas.font.stringWidth(dialogLines[idx][k]) + 4, cury + z);
+				graphics.drawLine(curx - 2, cury + z, curx + GameCanvas.font.stringWidth(questLines[idx][k]) + 4, cury + z);
 			}
 			cury += GameCanvas.fontHeight + 2;
 		}
@@ -1800,16 +1800,16 @@ public class BattleMenu {
 		return cury;
 	}
 
-	public static int pageSize;
+	public static int questsDone;
 
 	public void countFlags()
 	{
-		pageSize = 0;
+		questsDone = 0;
 		for (int k = 0; k < 7; k++)
 		{
 			if (GameState.checkFlag(k + 32))
 			{
-				pageSize++;
+				questsDone++;
 			}
 		}
 	}
@@ -1820,26 +1820,26 @@ public class BattleMenu {
 	 */
 	public void drawTextList(int curx, int cury)
 	{
-		listCursorY = drawTextBlock(currentQuest, curx, cury);
+		questContentBottom = drawTextBlock(currentQuest, curx, cury);
 
 		// Entry 8 adds a progress line counting flags 32 to 38 out of 7.
 		if (currentQuest == 8)
 		{
-			GameCanvas.drawString(GameCanvas.getText(137) + pageSize + "/7", graphics, curx, listCursorY, 16777215, 20);
-			listCursorY += GameCanvas.fontHeight + 2;
-			GameCanvas.drawString(GameCanvas.getText(138), graphics, curx, listCursorY, 16777215, 20);
-			listCursorY += GameCanvas.fontHeight + 2;
+			GameCanvas.drawString(GameCanvas.getText(137) + questsDone + "/7", graphics, curx, questContentBottom, 16777215, 20);
+			questContentBottom += GameCanvas.fontHeight + 2;
+			GameCanvas.drawString(GameCanvas.getText(138), graphics, curx, questContentBottom, 16777215, 20);
+			questContentBottom += GameCanvas.fontHeight + 2;
 		}
 
 		// Arrows appear when the text runs past the bottom of the band, or when it starts above
 		// its top.
-		if (listCursorY > gridHeight)
+		if (questContentBottom > questTextBottom)
 		{
-			drawArrow(graphics, 0, 11706729, GameCanvas.halfWidth, cursorRow + 5);
+			drawArrow(graphics, 0, 11706729, GameCanvas.halfWidth, questFrameY + 5);
 		}
-		if (gridWidth < cursorRow + 16)
+		if (questScrollY < questFrameY + 16)
 		{
-			drawArrow(graphics, 1, 11706729, GameCanvas.halfWidth, cursorRow + cursorCol - 5 - 5);
+			drawArrow(graphics, 1, 11706729, GameCanvas.halfWidth, questFrameY + questFrameHeight - 5 - 5);
 		}
 	}
 
@@ -2247,7 +2247,7 @@ public class BattleMenu {
     public static int[] moveDirection = new int[2];
     public int panelOffset;
     public static boolean firstFrame = true;
-    public static boolean hasItems;
+    public static boolean listShown;
     public static int memberCount;
     public static int memberIndex;
     public int cellGap;
@@ -2796,7 +2796,7 @@ public class BattleMenu {
                         } else if (GameCanvas.isKeyPressed(2)) {
                             switchMember(0);
                         } else if (GameCanvas.isKeyPressed(4)) {
-                            if (hasItems && itemCountAvail > 0) {
+                            if (listShown && itemCountAvail > 0) {
                                 // Moving up from the first line wraps to the last; with 5 lines, 0
                                 // becomes 4.
                                 selectedIndex = selectedIndex == 0 ? itemCountAvail - 1 : selectedIndex - 1;
@@ -2805,7 +2805,7 @@ public class BattleMenu {
                                 }
                             }
                         } else if (GameCanvas.isKeyPressed(8)) {
-                            if (hasItems && itemCountAvail > 0) {
+                            if (listShown && itemCountAvail > 0) {
                                 // Moving down wraps with modulo; with 5 lines, 4 becomes 0.
                                 selectedIndex = (selectedIndex + 1) % itemCountAvail;
                                 if (currentTab != 0 && listIds != null) {
@@ -2856,18 +2856,18 @@ public class BattleMenu {
                         }
                         if (currentTab == 4) {
                             if (GameCanvas.isKeyHeld(4)) {
-                                // Scrolling up adds 8 while below cursorRow + 16, so it can
+                                // Scrolling up adds 8 while below questFrameY + 16, so it can
                                 // overshoot by up to 7. The break means the down key is not
                                 // checked on the same frame.
-                                if (gridWidth < cursorRow + 16) {
-                                    gridWidth += 8;
+                                if (questScrollY < questFrameY + 16) {
+                                    questScrollY += 8;
                                 }
                                 break;
                             }
                             // Scrolling down is allowed only while the content still extends past
-                            // gridHeight.
-                            if (GameCanvas.isKeyHeld(8) && listCursorY > gridHeight) {
-                                gridWidth -= 8;
+                            // questTextBottom.
+                            if (GameCanvas.isKeyHeld(8) && questContentBottom > questTextBottom) {
+                                questScrollY -= 8;
                             }
                         }
                         break;
@@ -2931,7 +2931,7 @@ public class BattleMenu {
         firstFrame = true;
         if (currentTab == 4) {
             // Entering tab 4 resets the scroll to its top position before layout.
-            gridWidth = cursorRow + 16;
+            questScrollY = questFrameY + 16;
             layoutTextPanel();
         }
     }
@@ -3059,7 +3059,7 @@ public class BattleMenu {
 	public static int cellHeight = 60;
 	public static int firstTab;
 	public int[] tabArrows = new int[3];
-	public int[] rightPanelRect = new int[3];
+	public int[] lowerArrows = new int[3];
 	public int labelRowY;
 	public int blockX;
 	public int blockY;
@@ -3070,7 +3070,7 @@ public class BattleMenu {
 	public int hpBarY;
 	public int mpBarX;
 	public int mpBarY;
-	public static boolean rightPanelVisible;
+	public static boolean lowerArrowsVisible;
 	public int scrollBarX;
 	public int scrollBarY;
 	public int scrollBarHeight;
@@ -3128,8 +3128,8 @@ public class BattleMenu {
 			// Shift binds looser than minus, so this is (27 - iconHeight) / 2, centering the arrow
 			// in the 27-px tab strip. Unit 1 is 15 high, giving 6.
 			tabArrows[2] = 27 - iconHeight >> 1;
-			hasItems = false;
-			rightPanelVisible = false;
+			listShown = false;
+			lowerArrowsVisible = false;
 
 			drawStatusPanel(g2);
 
@@ -3185,13 +3185,13 @@ public class BattleMenu {
 			moveDirection[0] = 0;
 		}
 
-		if (rightPanelVisible)
+		if (lowerArrowsVisible)
 		{
 			if (panelFocus == 0)
 			{
 				i2 = 0;
 			}
-			drawArrows(graphics, rightPanelRect[0] + i2, rightPanelRect[1] - i2, rightPanelRect[2], moveDirection[1]);
+			drawArrows(graphics, lowerArrows[0] + i2, lowerArrows[1] - i2, lowerArrows[2], moveDirection[1]);
 
 			if (moveDirection[1] != 0)
 			{
@@ -3257,7 +3257,7 @@ public class BattleMenu {
 				break;
 			case 4:
 				drawMainPanel(graphics);
-				drawTextList(colCount, gridWidth);
+				drawTextList(questTextX, questScrollY);
 				break;
 			case 5:
 			{
@@ -3284,12 +3284,12 @@ public class BattleMenu {
 		}
 
 		// 下层窗口：文字列表与滚动条
-		if (hasItems)
+		if (listShown)
 		{
 			if (itemCountAvail > 0)
 			{
-				int listLeft = currentTab == 2 ? 40 : 20;
-				textX2 = listBoxLeft + listLeft;
+				int textIndent = currentTab == 2 ? 40 : 20;
+				textX2 = listBoxLeft + textIndent;
 				textY = listBoxTop + 12;
 
 				// Example: listBoxHeight 120 with rowHeight 18 gives (120 - 20) / 20 = 5 rows.
@@ -3338,7 +3338,7 @@ public class BattleMenu {
 		panelWidth = scrollBarY + listBoxHeight;
 		scrollBarHeight = listBoxHeight;
 
-		hasItems = true;
+		listShown = true;
 		// This is still the first frame, so only the track is painted and index and count have no
 		// effect.
 		drawScrollBar(g5, scrollBarX, scrollBarY, scrollBarHeight, 0, 1);
@@ -3346,7 +3346,7 @@ public class BattleMenu {
 
 	public void drawUnitRow(Graphics g5)
 	{
-		// Centers three slots the width of images[2]: x = centerX - 1.5 widths.
+		// Centers three slots the width of images[2]: x = halfWidth - 1.5 widths.
 		unitRowX = GameCanvas.halfWidth - imageWidths[2] - (imageWidths[2] >> 1);
 		int rowY = tabStripHeight + 8;
 		unitRowY = rowY;
@@ -3358,10 +3358,10 @@ public class BattleMenu {
 			GameCanvas.drawRegion(unitRowX + j * imageWidths[2], unitRowY, imageWidths[2], bHeight, 0, 27, images[2], g5);
 		}
 
-		rightPanelRect[0] = unitRowX - getUnitWidth(1) - 2;
-		rightPanelRect[1] = unitRowX + imageWidths[2] * 3 + 2;
-		rightPanelRect[2] = unitRowY + ((bHeight - getUnitHeight(1)) / 2);
-		rightPanelVisible = true;
+		lowerArrows[0] = unitRowX - getUnitWidth(1) - 2;
+		lowerArrows[1] = unitRowX + imageWidths[2] * 3 + 2;
+		lowerArrows[2] = unitRowY + ((bHeight - getUnitHeight(1)) / 2);
+		lowerArrowsVisible = true;
 
 		int cellY = rowY + (imageHeights[2] - 27 + 4);
 		drawInfoPopup(g5, margin + 12, cellY);
@@ -3424,7 +3424,7 @@ public class BattleMenu {
 		// Passes false because drawTiledRect has already filled the strip.
 		drawFramedBox(g5, 1, addW, listTop, popupWidth, 30, false);
 
-		hasItems = true;
+		listShown = true;
 		drawScrollBar(g5, scrollBarX, scrollBarY, scrollBarHeight, 0, 1);
 	}
 
@@ -3444,7 +3444,7 @@ public class BattleMenu {
 	public void drawRectScreen(Graphics g5)
 	{
 		drawMainPanel(g5);
-		drawFrame(g5, 0, columnCount, cursorRow, cursorRow2, cursorCol);
+		drawFrame(g5, 0, questFrameX, questFrameY, questFrameWidth, questFrameHeight);
 	}
 
 	public void layoutButtons(Graphics g5)
@@ -3580,10 +3580,10 @@ public class BattleMenu {
 			blockX = margin + iconWidth + 4;
 			blockY = tabStripHeight + 8;
 
-			rightPanelRect[0] = margin + 2;
-			rightPanelRect[1] = blockX + 65 + 2;
-			rightPanelRect[2] = tabStripHeight + 8 + (65 - getUnitHeight(1) >> 1);
-			rightPanelVisible = true;
+			lowerArrows[0] = margin + 2;
+			lowerArrows[1] = blockX + 65 + 2;
+			lowerArrows[2] = tabStripHeight + 8 + (65 - getUnitHeight(1) >> 1);
+			lowerArrowsVisible = true;
 
 			drawFrame(g5, 2, blockX, blockY, 65, 65);
 
@@ -3596,7 +3596,7 @@ public class BattleMenu {
 
 			iconCenterX = iconX + (cellHeight >> 1);
 
-			int barX = rightPanelRect[1] + 5 + getUnitHeight(1);
+			int barX = lowerArrows[1] + 5 + getUnitHeight(1);
 			int barY = tabStripHeight + 6;
 			hpBarX = barX;
 			hpBarY = barY;
@@ -3779,9 +3779,9 @@ public class BattleMenu {
     public static int colHeight2;
     public static int panelHeight2;
     public static int popupHeight2;
-    public static int centerX;
-    public static int centerY;
-    public static int footerY;
+    public static int shopHeaderHeight;
+    public static int shopBodyTop;
+    public static int shopBodyHeight;
     public static int subMode;
     public static byte[] shopItemIds = new byte[BattleMenu.itemCapacity];
     public static int shopItemCount;
@@ -3820,30 +3820,30 @@ public class BattleMenu {
         // firstFrame again to rebuild it.
         Graphics graphics = (firstFrame ? Camera.bufferGraphics : this.graphics);
         if (firstFrame) {
-            this.centerX = GameCanvas.fontHeight + 6;
-            this.centerY = this.centerX;
-            this.footerY = GameCanvas.screenHeight - this.centerY - 27 + 6;
+            this.shopHeaderHeight = GameCanvas.fontHeight + 6;
+            this.shopBodyTop = this.shopHeaderHeight;
+            this.shopBodyHeight = GameCanvas.screenHeight - this.shopBodyTop - 27 + 6;
             this.barWidth = GameCanvas.screenWidth - 10;
             resetClip(graphics);
             graphics.setColor(2837592);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            drawFrame(graphics, 1, 5, 0, this.barWidth, this.centerX);
-            drawTiledRect(graphics, 5, this.centerY, this.barWidth, this.footerY);
-            drawFramedBox(graphics, 0, 5, this.centerY, this.barWidth, this.footerY, false);
+            drawFrame(graphics, 1, 5, 0, this.barWidth, this.shopHeaderHeight);
+            drawTiledRect(graphics, 5, this.shopBodyTop, this.barWidth, this.shopBodyHeight);
+            drawFramedBox(graphics, 0, 5, this.shopBodyTop, this.barWidth, this.shopBodyHeight, false);
             // Centers the three tabs: it starts one and a half tab widths left of the screen
             // middle. With a 40-pixel tab this gives halfWidth - 60.
             this.unitRowX = GameCanvas.halfWidth - imageWidths[2] - (imageWidths[2] >> 1);
-            this.unitRowY = this.centerY + 6;
+            this.unitRowY = this.shopBodyTop + 6;
             // The top 27 rows of image 2 are skipped as source (region y 27), so each tab is drawn
             // 27 pixels shorter than the image.
             int tabHeight = imageHeights[2] - 27;
             for (int i = 0; i < 3; i++) {
                 GameCanvas.drawRegion(this.unitRowX + (i * imageWidths[2]), this.unitRowY, imageWidths[2], tabHeight, 0, 27, images[2], graphics);
             }
-            this.rightPanelRect[0] = ((this.unitRowX - getUnitWidth(1)) - 2);
-            this.rightPanelRect[1] = (this.unitRowX + (imageWidths[2] * 3) + 2);
-            this.rightPanelRect[2] = (this.unitRowY + ((tabHeight - getUnitHeight(1)) / 2));
-            this.rightPanelVisible = true;
+            this.lowerArrows[0] = ((this.unitRowX - getUnitWidth(1)) - 2);
+            this.lowerArrows[1] = (this.unitRowX + (imageWidths[2] * 3) + 2);
+            this.lowerArrows[2] = (this.unitRowY + ((tabHeight - getUnitHeight(1)) / 2));
+            this.lowerArrowsVisible = true;
             this.buttonTop = this.unitRowY + tabHeight + 6;
             drawInfoPopup(graphics, 10, this.buttonTop);
             drawScrollBar(graphics, this.scrollBarX, this.scrollBarY, this.scrollBarHeight, selectedIndex, shopItemCount);
@@ -3862,11 +3862,11 @@ public class BattleMenu {
             GameCanvas.drawRegion(tabX + ((imageWidths[2] - iconWidth) / 2), this.unitRowY + ((imageHeights[2] - 27) - iconHeight >> 1), iconWidth, iconHeight, iconWidth * iconColumn, iconHeight * iconRow, images[26], this.graphics);
             tabX += imageWidths[2];
         }
-        if (this.rightPanelVisible) {
+        if (this.lowerArrowsVisible) {
             // Alternates 0 and 1 each frame, so the arrows shift one pixel outward every other
             // frame.
             int blinkOffset = frameCount % 2;
-            drawArrows(this.graphics, this.rightPanelRect[0] - blinkOffset, this.rightPanelRect[1] + blinkOffset, this.rightPanelRect[2], moveDirection[1]);
+            drawArrows(this.graphics, this.lowerArrows[0] - blinkOffset, this.lowerArrows[1] + blinkOffset, this.lowerArrows[2], moveDirection[1]);
             // The direction is cleared once drawn, so a tab change highlights its arrow for a
             // single frame.
             if (moveDirection[1] != 0) {
@@ -6154,7 +6154,7 @@ public class BattleMenu {
 					.append(level).append("  ").append(
 							GameState.fighters[index].name).toString();
 			infoWidth = GameCanvas.font.stringWidth(infoText);
-			// Text wider than the screen less a 6 px margin on each side gets screenCenterX
+			// Text wider than the screen less a 6 px margin on each side gets halfWidth
 			// instead of a centred left edge.
 			infoX = (infoWidth > GameCanvas.screenWidth - 12) ? GameCanvas.halfWidth
 					: (GameCanvas.screenWidth - infoWidth) >> 1;
@@ -7080,7 +7080,7 @@ public class BattleMenu {
     public static int revealCount;
     public static int lineSpacing = 20;
     public static int wrapWidth = 60;
-    public static boolean autoScroll;
+    public static boolean typeOut;
     public static String emoteName;
     public static final String[] emoteTexts = {
             "疑问", "惊讶", "汗", "...", "微笑", "大笑", "不好意思", "不满", "怒"
@@ -7632,7 +7632,7 @@ public class BattleMenu {
 
     public static void setWrapWidth(int width, boolean flag) {
         wrapWidth = width;
-        autoScroll = flag;
+        typeOut = flag;
     }
 
     /**
@@ -7661,7 +7661,7 @@ public class BattleMenu {
      */
     public static void scrollTalk() {
         scrollBase += linesPerPage;
-        if (autoScroll) {
+        if (typeOut) {
             revealCount = 0;
         }
         pageLength = lineBreaks[Math.min(scrollBase + linesPerPage, lastLine + 1)] - lineBreaks[scrollBase];
@@ -7696,7 +7696,7 @@ public class BattleMenu {
         emoteName = null;
         // kind 99 shows the whole entry at once instead of typing it out
         setWrapWidth(talkWrapWidth, entryKinds[id] != 99);
-        autoScroll = (entryKinds[id] != 99);
+        typeOut = (entryKinds[id] != 99);
         scrollBase = 0;
         lineBreaks[lineNum++] = (short) index;
 
@@ -7722,7 +7722,7 @@ public class BattleMenu {
         lineBreaks[lineNum] = (short) l;
         lastLine = lineNum - 1;
 
-        if (autoScroll) {
+        if (typeOut) {
             revealCount = 0;
         } else {
             // The whole text is revealed at once.
@@ -8530,14 +8530,14 @@ public class BattleMenu {
      * rows from 22 px down, the level line 8 px above its bottom) and the width of the battle
      * result box.
      */
-    public static void layoutList() {
+    public static void layoutPanels() {
         tabStripHeight = 27;
         dialogBottom = 80;
         bottomY = GameCanvas.screenWidth - 40;
     }
 
     // The talk box slides in and grows by one text row per frame.
-    public static void updateLayout() {
+    public static void setTalkBoxSpeeds() {
         slideSpeed = rowHeight;
         growSpeed = rowHeight;
     }

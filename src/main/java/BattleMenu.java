@@ -18,7 +18,7 @@ public class BattleMenu {
     public static GameCanvas canvas;
     public static Graphics graphics;
     /**
-     * Also indexes flags in setFlag, so it must stay within the allocated map count.
+     * Also indexes flags in setMapFlag, so it must stay within the allocated map count.
      */
     public static byte mapId;
     public static byte mapCount;
@@ -234,7 +234,7 @@ public class BattleMenu {
         return false;
     }
 
-    public static void setFlag(int actorID) {
+    public static void setMapFlag(int actorID) {
         if (actorID >= 0 && actorID < 64) {
             // The map word is picked by mapId. mapId must be below
             // flags.length, and flags must already be allocated by resetState.
@@ -245,11 +245,11 @@ public class BattleMenu {
         GameCanvas.log("setGuiHuoFlag()  actorID: " + actorID);
     }
 
-    public static boolean checkFlag(int phaseIdx, int actorID) {
+    public static boolean checkMapFlag(int map, int actorID) {
         if (actorID >= 0 && actorID < 64) {
-            // An out-of-range phase or actor id reads as unset rather than throwing.
-            if (phaseIdx >= 0 && phaseIdx < flags.length) {
-                return (flags[phaseIdx] & bitMask << actorID) != 0L;
+            // An out-of-range map or actor id reads as unset rather than throwing.
+            if (map >= 0 && map < flags.length) {
+                return (flags[map] & bitMask << actorID) != 0L;
             }
             return false;
         }
@@ -1277,7 +1277,7 @@ public class BattleMenu {
 
 		// All 40 image slots are dropped on every release. The map and tiles are freed only when
 		// leaving scene 5.
-		for (int i = 0; i < 40; i++)
+		for (int i = 0; i < images.length; i++)
 		{
 			this.images[i] = null;
 		}
@@ -1760,7 +1760,7 @@ public class BattleMenu {
 		// kept after that.
 		if (questLines[0] == null)
 		{
-			for (int i = 0; i < 16; i++)
+			for (int i = 0; i < questLines.length; i++)
 			{
 				questLines[i] = GameCanvas.wrapText(GameCanvas.font, GameCanvas.getText(26 + i), questWrapWidth);
 			}
@@ -3801,7 +3801,6 @@ public class BattleMenu {
     public static int[] droppedItemIds = new int[30];
     public static int droppedCount;
     public static int[] expGained = new int[4];
-    public static final int[] skillRanges = {0, 10, 15, 21, 26};
     public static int[] labelValues;
     public static byte[][] learnedSkills = new byte[4][16];
     public static int[] learnedCounts = new int[4];
@@ -4439,9 +4438,9 @@ public class BattleMenu {
     public boolean learnSkillForLevel(int hero) {
         int level = roleLevels[hero];
         int skill = -1;
-        // skillRanges splits the skill table per hero: hero 0 uses 0-9, hero 1 10-14, hero 2
+        // magicRangeStart splits the skill table per hero: hero 0 uses 0-9, hero 1 10-14, hero 2
         // 15-20, hero 3 21-25. Only the first skill whose info 4 equals the new level is learned.
-        for (int k = skillRanges[hero]; k < skillRanges[hero + 1]; k++) {
+        for (int k = magicRangeStart[hero]; k < magicRangeStart[hero + 1]; k++) {
             if (Fighter.getMagicInfoValue(k, 4) == level) {
                 skill = k;
                 break;

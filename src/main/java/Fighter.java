@@ -86,7 +86,7 @@ public class Fighter {
         this.statusMark = statusMark;
     }
 
-    public void draw(Graphics graphics, Image event) {
+    public void draw(Graphics graphics, Image icons) {
         if (this.statusMark == -1) {
             return;
         }
@@ -100,13 +100,13 @@ public class Fighter {
         } else {
             iconIdx = this.statusMark + 10 << 2;
         }
-        int sx1 = BattleMenu.getStateIconPos(iconIdx);
-        int sy1 = BattleMenu.getStateIconPos(iconIdx + 1);
-        int sx2 = BattleMenu.getStateIconPos(iconIdx + 2);
-        int sy2 = BattleMenu.getStateIconPos(iconIdx + 3);
+        int srcX = BattleMenu.getStateIconPos(iconIdx);
+        int srcY = BattleMenu.getStateIconPos(iconIdx + 1);
+        int width = BattleMenu.getStateIconPos(iconIdx + 2);
+        int height = BattleMenu.getStateIconPos(iconIdx + 3);
         // The icon is placed 10 px below the unit frame box's y offset and moved into screen space
         // by subtracting the camera offset. On odd ticks it shifts 1 px up and to the left.
-        GameCanvas.drawRegion(this.unit.x - blink - Camera.offsetX, this.unit.y + this.unit.getFrameBox()[1] + 10 - blink - Camera.offsetY, sx2, sy2, sx1, sy1, event, graphics);
+        GameCanvas.drawRegion(this.unit.x - blink - Camera.offsetX, this.unit.y + this.unit.getFrameBox()[1] + 10 - blink - Camera.offsetY, width, height, srcX, srcY, icons, graphics);
     }
 
     public Fighter() {
@@ -370,7 +370,7 @@ public class Fighter {
         this.setStatusMark(-1);
     }
 
-    public void playAction(int action, boolean flash) {
+    public void playAction(int action, boolean restart) {
         if (this.unit == null) {
             return;
         }
@@ -379,7 +379,7 @@ public class Fighter {
         if (!Fighter.isMonsterId(this.unit.typeId) && action == 0 && this.hp < this.lowHpLimit) {
             action = 7;
         }
-        this.unit.setAction(action, flash);
+        this.unit.setAction(action, restart);
     }
 
     public void addHpBonus(int deltaX) {
@@ -467,7 +467,7 @@ public class Fighter {
      * gain after clamping: hp 90 of 100 plus 30 shows "+10".
      */
     public void changeHp(int n) {
-        int n2=this.hp;
+        int oldHp=this.hp;
         this.hp+=n;
         if (this.hp<=0) {
             this.hp=0;
@@ -478,23 +478,23 @@ public class Fighter {
             this.active=true;
             this.handleHpState();
         }
-        if ((n=this.hp-n2)>0) {
+        if ((n=this.hp-oldHp)>0) {
             BattleMenu.addFloatText("+"+n,this.posX,this.posY,0xff0000);
         }
     }
 
     /**
-     * Same clamp as changeHp. The text appears only when bl is true and mp actually rose.
+     * Same clamp as changeHp. The text appears only when showText is true and mp actually rose.
      */
-    public void changeMp(int n, boolean bl) {
-        int n2=this.mp;
+    public void changeMp(int n, boolean showText) {
+        int oldMp=this.mp;
         this.mp+=n;
         if (this.mp<=0) {
             this.mp=0;
         } else if (this.mp>=this.maxMp) {
             this.mp=this.maxMp;
         }
-        if ((n=this.mp-n2)>0 && bl) {
+        if ((n=this.mp-oldMp)>0 && showText) {
             BattleMenu.addFloatText("+"+n, this.posX, this.posY, 255);
         }
     }
@@ -528,14 +528,14 @@ public class Fighter {
     /**
      * This returns a point 70 px left of posX for part 0 and 70 px right for any other value.
      */
-    public int getAttackX(int swordPartIdx) {
-        int n2;
-        if (swordPartIdx == 0) {
-            n2 = - 70;
+    public int getAttackX(int side) {
+        int offset;
+        if (side == 0) {
+            offset = - 70;
         } else {
-            n2 = 70;
+            offset = 70;
         }
-        return this.posX + n2;
+        return this.posX + offset;
     }
 
     public int getHp() {
@@ -1086,13 +1086,13 @@ public class Fighter {
     /**
      * 0 selects items, 1 selects weapons, and any other value selects magic.
      */
-    public static String getNameByKind(int id, int kind) {
-        if (id == 0) {
-            return getItemName(kind);
-        } else if (id == 1) {
-            return getWeaponName(kind);
+    public static String getNameByKind(int kind, int index) {
+        if (kind == 0) {
+            return getItemName(index);
+        } else if (kind == 1) {
+            return getWeaponName(index);
         } else {
-            return getMagicName(kind);
+            return getMagicName(index);
         }
     }
 
@@ -1163,24 +1163,24 @@ public class Fighter {
     // Each entry's [monsterId][j*2] is the magic type,
     // [monsterId][j*2+1] is its weight.
     // ================================================================
-    public static int getMonsterMagicType(int i, int j) {
-        int idx=j*2;
-        if (i<0 || i>=Fighter.monsterMagicTable.length || idx<0 ||
-                idx>=Fighter.monsterMagicTable[i].length) {
+    public static int getMonsterMagicType(int monsterId, int index) {
+        int idx=index*2;
+        if (monsterId<0 || monsterId>=Fighter.monsterMagicTable.length || idx<0 ||
+                idx>=Fighter.monsterMagicTable[monsterId].length) {
             GameCanvas.log("Fighter getMonsterMagicType() 索引越界");
             return -1;
         }
-        return Fighter.monsterMagicTable[i][idx];
+        return Fighter.monsterMagicTable[monsterId][idx];
     }
 
-    public static int getMonsterMagicWeight(int i, int j) {
-        int idx=1+j*2;
-        if (i<0 || i>=Fighter.monsterMagicTable.length || idx<0 ||
-                idx>=Fighter.monsterMagicTable[i].length) {
+    public static int getMonsterMagicWeight(int monsterId, int index) {
+        int idx=1+index*2;
+        if (monsterId<0 || monsterId>=Fighter.monsterMagicTable.length || idx<0 ||
+                idx>=Fighter.monsterMagicTable[monsterId].length) {
             GameCanvas.log("Fighter getMonsterMagicType() 索引越界");
             return -1;
         }
-        return Fighter.monsterMagicTable[i][idx];
+        return Fighter.monsterMagicTable[monsterId][idx];
     }
 
     /**

@@ -162,7 +162,7 @@ public class BattleMenu {
                 GameState.fighters[i] = new Fighter();
             }
         }
-        canvas.reloadAssets();
+        canvas.markLoaded();
         // stateChanged is consumed here, so enterState runs once per change. exitState runs only
         // on re-entry without a change.
         if (GameState.stateChanged) {
@@ -8047,7 +8047,7 @@ public class BattleMenu {
                 continue;
             }
 
-            GameCanvas.drawItem(i, graphics, helpTextX, drawY, 0xFFFFFF, 4 | 16);
+            GameCanvas.drawWrappedLine(i, graphics, helpTextX, drawY, 0xFFFFFF, 4 | 16);
 
             drawY += rowHeight;
         }
@@ -8460,7 +8460,7 @@ public class BattleMenu {
                     drawY += scrollOffset;
                 }
                 for (int i = 0; i < GameCanvas.textLineCount; i++) {
-                    GameCanvas.drawItem(i, graphics, 14, drawY, 0xFFFFFF, 4 | 16);
+                    GameCanvas.drawWrappedLine(i, graphics, 14, drawY, 0xFFFFFF, 4 | 16);
                     drawY += lineStep;
                 }
                 graphics.setColor(0x000000);

@@ -31,7 +31,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // font
     public static Font font;
     public static int fontHeight;
-    public static int textLineCount;   // lines of wrapText(String, Font, int), drawn by drawItem
+    public static int textLineCount;   // lines of wrapText(String, Font, int), drawn by drawWrappedLine
     public static int lineCount;       // lines of splitText, drawn by drawTextLine
     private static String[] wrapLines;
     private static String[] splitLines;
@@ -306,7 +306,7 @@ public class GameCanvas extends Canvas implements Runnable {
         lineCount = splitLines.length;
     }
 
-    public static void drawItem(int line, Graphics g, int x, int y, int color, int anchor) {
+    public static void drawWrappedLine(int line, Graphics g, int x, int y, int color, int anchor) {
         drawString(wrapLines[line], g, x, y, color, anchor);
     }
 
@@ -511,7 +511,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Entering the play scene: its graphics are ready. */
-    public void reloadAssets() {
+    public void markLoaded() {
         loaded = true;
     }
 

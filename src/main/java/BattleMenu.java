@@ -2306,7 +2306,7 @@ public class BattleMenu {
                 // Talker icons are 1-based against roleNames; an icon of 0 or one past the end
                 // yields "", which suppresses the name box.
                 String name = roleName(talker - 1);
-                if (getTalkerId() == 98) {
+                if (talker == 98) {
                     name = GameCanvas.getText(19);
                 }
                 if (!name.equals("")) {
@@ -2617,9 +2617,7 @@ public class BattleMenu {
         if (menuOpen && menu == currentMenu) {
             return;
         }
-        if (!GameCanvas.showSoftKeys) {
-            GameCanvas.showSoftKeys = true;
-        }
+        GameCanvas.showSoftKeys = true;
         GameCanvas.clearKeys();
         clearSoftKeys();
         // The last byte is the title id, not an item; saveMenuItems has 4 bytes, giving 3 items
@@ -2954,7 +2952,7 @@ public class BattleMenu {
         statValues[1] = gold;
         int weaponBonus = Fighter.getWeaponBaseValue(equipment[member][0]);
         int armorBonus = Fighter.getWeaponBaseValue(equipment[member][1]);
-        // Slot 2 feeds spiritWith and slot 3 feeds agilityWith, so slot order differs from stat
+        // Slot 2 feeds addMagic and slot 3 feeds addSpeed, so slot order differs from stat
         // order.
         int charmBonus = Fighter.getWeaponBaseValue(equipment[member][2]);
         int bootsBonus = Fighter.getWeaponBaseValue(equipment[member][3]);
@@ -2966,11 +2964,12 @@ public class BattleMenu {
         statValues[3] = defense;
         statValues[4] = agility;
         statValues[5] = spirit;
-        int maxHp = Fighter.getHeroInfoValue(member, level, 0);
+        int nextLevelExp = Fighter.getHeroInfoValue(member, level, 0);
         for (int index = 0; index < 6; index++) {
             if (index == 0) {
-                // The HP line shows current over maximum; the other lines show a single value.
-                labelTexts[index] = new StringBuffer().append(GameCanvas.getText(statLabelIds[index])).append(statValues[index]).append("/").append(maxHp).toString();
+                // The experience line shows current over the next level's threshold; the other
+                // lines show a single value.
+                labelTexts[index] = new StringBuffer().append(GameCanvas.getText(statLabelIds[index])).append(statValues[index]).append("/").append(nextLevelExp).toString();
             } else {
                 labelTexts[index] = new StringBuffer().append(GameCanvas.getText(statLabelIds[index])).append(statValues[index]).toString();
             }
@@ -3495,8 +3494,8 @@ public class BattleMenu {
 		drawFramedBox(g5, kind, x, y, w, h, true);
 	}
 
-	// 边框，b为true时先绘制底图
-	public void drawFramedBox(Graphics g5, int borderMode, int x, int y, int w, int h, boolean b)
+	// 边框，fillBackground为true时先绘制底图
+	public void drawFramedBox(Graphics g5, int borderMode, int x, int y, int w, int h, boolean fillBackground)
 	{
 		// images[0] holds three corner styles side by side, and borderMode picks the column.
 		int width2 = imageWidths[0] / 3;
@@ -3504,7 +3503,7 @@ public class BattleMenu {
 
 		int dx = borderMode * width2;
 
-		if (b)
+		if (fillBackground)
 		{
 			drawPanelFrame(g5, x, y, w, h);
 		}
@@ -3873,7 +3872,7 @@ public class BattleMenu {
             }
         }
         resetClip(this.graphics);
-        GameCanvas.drawString("" + GameCanvas.getText(73) + gold, this.graphics, GameCanvas.halfWidth, (GameCanvas.screenHeight - GameCanvas.fontHeight) - 4, 65280, 17);
+        GameCanvas.drawString(GameCanvas.getText(73) + gold, this.graphics, GameCanvas.halfWidth, (GameCanvas.screenHeight - GameCanvas.fontHeight) - 4, 65280, 17);
         GameCanvas.drawString(GameCanvas.getText(shopMenuIds[sellMode]), this.graphics, GameCanvas.halfWidth, 4, 16777215, 17);
         // Rows that fit below the header. For example, listBoxHeight 110 and fontHeight 12 give
         // 100 / 14 - 1 = 6 rows.
@@ -4132,7 +4131,7 @@ public class BattleMenu {
                     break;
                 case 2:
                     if (buttonCursor == 0) {
-                        // interactionId minus 51 indexes the two-entry purchasePrices and
+                        // GameState.sceneId minus 51 indexes the two-entry purchasePrices and
                         // purchaseItemIds tables, so only ids 51 and 52 map to an entry.
                         int priceIndex = GameState.sceneId - 51;
                         if (gold < purchasePrices[priceIndex]) {
@@ -4177,7 +4176,7 @@ public class BattleMenu {
                     break;
             }
             // Every confirm, whichever option, restores the earlier selection and closes the
-            // popup. interactionId is cleared only when no info text is showing.
+            // popup. GameState.sceneId is cleared only when no info text is showing.
             setSoftKeys(prevLeftSoftKey, prevRightSoftKey);
             panelType = 0;
             if (!infoVisible) {
@@ -4395,7 +4394,7 @@ public class BattleMenu {
                 do {
                     // Post-increment: this compares against the threshold of the current level,
                     // then moves level one higher. With roleLevels at 3, the check uses
-                    // levelStat(hero, 3, 0), and on success the hero becomes level 4. The loop
+                    // getHeroInfoValue(hero, 3, 0), and on success the hero becomes level 4. The loop
                     // repeats until a threshold is not reached or level hits 40, so one large gain
                     // can pass several roleLevels.
                     if (heroExp[hero] < Fighter.getHeroInfoValue(hero, level++, 0)) {
@@ -4683,7 +4682,6 @@ public class BattleMenu {
             setFrontFighter(GameState.firstFighterOf(0));
         } else {
             setSelectedFighter(GameState.firstFighterOf(1));
-            phaseTicks = 0;
         }
 
         phaseTicks = 0;
@@ -5445,8 +5443,7 @@ public class BattleMenu {
 
 	public static void reviveByPercent(Fighter fighter, int percent) {
 		fighter.active = true;
-		int healAmount = fighter.getMaxHp() * percent / 100;
-		fighter.changeHp(healAmount);
+		fighter.changeHp(fighter.getMaxHp() * percent / 100);
 
 		fighter.playAction(0, true);
 		fighter.turnDone = true;
@@ -5457,7 +5454,7 @@ public class BattleMenu {
 	 * just logged. The damage is credited to attackerIndex, not to sourceSlot.
 	 */
 	public static void playHitAnim(int animType, int sourceSlot,
-			int targetSlot, boolean flag, int mode) {
+			int targetSlot, boolean targetOnPlayerSide, int mode) {
 		if (targetSlot >= 0 && targetSlot < 8 && animType >= 0) {
 			hitMarked = true;
 			Fighter sourceFighter = getFighter(sourceSlot);
@@ -5501,20 +5498,19 @@ public class BattleMenu {
 					return;
 				}
 			}
-			Fighter targetFighter2 = GameState.fighters[targetSlot];
-			int animX = targetFighter2.getPosX();
-			int animY = targetFighter2.getPosY() + 1;
+			int animX = targetFighter.getPosX();
+			int animY = targetFighter.getPosY() + 1;
 			GameCanvas.spawnEffect(104, animType, animX, animY, sourceSlot,
-					targetSlot, -1, flag);
-			// Kind 5 units never play the hit action.
-			if (targetFighter2.unit.state != 5) {
-				targetFighter2.playAction(2, true);
+					targetSlot, -1, targetOnPlayerSide);
+			// A defending target (action 5) never plays the hit action.
+			if (targetFighter.unit.state != 5) {
+				targetFighter.playAction(2, true);
 			}
 			if (mode == 0) {
 				applyDamage(GameState.fighters[attackerIndex],
-						targetFighter2);
+						targetFighter);
 			} else {
-				applyMagicDamage(targetFighter2);
+				applyMagicDamage(targetFighter);
 			}
 			return;
 		}
@@ -5562,9 +5558,8 @@ public class BattleMenu {
 		if (!Fighter.isMonsterId(attackerId)) {
 			attacker.addRage(actualDamage);
 			if (target.getHp() <= 0) {
-				int rageBonus = Fighter.getMonsterStat(
+				attacker.killExp += Fighter.getMonsterStat(
 						target.heroRow, 37);
-				attacker.killExp += rageBonus;
 			}
 		}
 	}
@@ -5609,12 +5604,11 @@ public class BattleMenu {
 					0xff0000);
 			return;
 		}
-		Fighter sourceFighter = GameState.fighters[attackerIndex];
-		int baseDamage = Fighter.calcSkillDamage(sourceFighter
+		Fighter attacker = GameState.fighters[attackerIndex];
+		int baseDamage = Fighter.calcSkillDamage(attacker
 				.getSpeed(), target.getMagic(),
 				Fighter.getMagicInfoValue(target.lastMagicId, 2));
 		int scaledDamage = scaleDamage(target, baseDamage);
-		Fighter attacker = GameState.fighters[attackerIndex];
 		// The modifiers follow the same order as applyDamage, but use magicDoubled, magicDefenseBuff and
 		// magicAttackBuff.
 		if (attacker.magicDoubled) {
@@ -5634,9 +5628,8 @@ public class BattleMenu {
 		if (!Fighter.isMonsterId(attackerId)) {
 			attacker.addRage(actualDamage);
 			if (target.getHp() <= 0) {
-				int rageBonus = Fighter.getMonsterStat(
+				attacker.killExp += Fighter.getMonsterStat(
 						target.heroRow, 37);
-				attacker.killExp += rageBonus;
 			}
 		}
 	}
@@ -5653,7 +5646,7 @@ public class BattleMenu {
 	}
 
 	/**
-	 * Kind 5 targets take only a random 40 to 60 percent, never less than 1. For example, 10 at 45
+	 * Defending targets (action 5) take only a random 40 to 60 percent, never less than 1. For example, 10 at 45
 	 * percent gives 4, and 1 at 40 percent would give 0, which is raised to 1.
 	 */
 	public static int scaleDamage(Fighter target, int damage) {
@@ -5793,11 +5786,7 @@ public class BattleMenu {
 	public static void setPhase(int phaseId) {
 		phase = phaseId;
 		phaseTicks = 0;
-		if (phaseId == 0) {
-			actionPending = false;
-		} else {
-			actionPending = true;
-		}
+		actionPending = phaseId != 0;
 		if (phaseId == 4) {
 			onEvent(GameCanvas.screenHeight);
 		}
@@ -6016,8 +6005,7 @@ public class BattleMenu {
 					setBattleState(-1);
 					resetFighterStates();
 					setTurnSide(0);
-					int firstIdx = GameState.firstFighterOf(0);
-					setFrontFighter(firstIdx);
+					setFrontFighter(GameState.firstFighterOf(0));
 					canFighterAct(activeHero);
 					setPhase(0);
 					refreshTeam();
@@ -6378,9 +6366,7 @@ public class BattleMenu {
      */
     public static void resetLearnedMagic() {
         for (int i = 0; i < 4; i++) {
-            int count = magicRangeStart[i + 1] - magicRangeStart[i];
-            int first = magicRangeStart[i];
-            learnedSkills[i][0] = (byte) first;
+            learnedSkills[i][0] = (byte) magicRangeStart[i];
             learnedCounts[i] = 1;
         }
     }
@@ -7695,7 +7681,6 @@ public class BattleMenu {
         emoteName = null;
         // kind 99 shows the whole entry at once instead of typing it out
         setWrapWidth(talkWrapWidth, entryKinds[id] != 99);
-        typeOut = (entryKinds[id] != 99);
         scrollBase = 0;
         lineBreaks[lineNum++] = (short) index;
 
@@ -7960,9 +7945,7 @@ public class BattleMenu {
 
     public static void resetLayout() {
         helpTextX = 30;
-        helpTop = 30;
-            // Only this second assignment takes effect, so lists start at y = 47.
-            helpTop = 47;
+        helpTop = 47;
     }
 
     public static void openMenu(int kind, int scene) {

@@ -3315,13 +3315,13 @@ public class BattleMenu {
 
 	}
 
-	public void drawMainScreen(Graphics g5)
+	public void drawMainScreen(Graphics g)
 	{
-		drawMainPanel(g5);
-		drawPopupBox(g5, GameCanvas.screenWidth / 8, listBottom + 20);
+		drawMainPanel(g);
+		drawPopupBox(g, GameCanvas.screenWidth / 8, listBottom + 20);
 	}
 
-	public void drawPopupBox(Graphics g5, int x, int y)
+	public void drawPopupBox(Graphics g, int x, int y)
 	{
 		listBoxLeft = x;
 		listBoxTop = y;
@@ -3329,7 +3329,7 @@ public class BattleMenu {
 		// 240-wide screen gives listBoxLeft 30, popupWidth 161 and scrollBarX 196.
 		popupWidth = GameCanvas.screenWidth - (listBoxLeft << 1) - 19;
 		listBoxHeight = GameCanvas.screenHeight - 27 - 10 - listBoxTop;
-		drawFrame(g5, 0, listBoxLeft, listBoxTop, popupWidth, listBoxHeight);
+		drawFrame(g, 0, listBoxLeft, listBoxTop, popupWidth, listBoxHeight);
 
 		scrollBarX = listBoxLeft + popupWidth + 5;
 		scrollBarY = y;
@@ -3340,10 +3340,10 @@ public class BattleMenu {
 		listShown = true;
 		// This is still the first frame, so only the track is painted and index and count have no
 		// effect.
-		drawScrollBar(g5, scrollBarX, scrollBarY, scrollBarHeight, 0, 1);
+		drawScrollBar(g, scrollBarX, scrollBarY, scrollBarHeight, 0, 1);
 	}
 
-	public void drawUnitRow(Graphics g5)
+	public void drawUnitRow(Graphics g)
 	{
 		// Centers three slots the width of images[2]: x = halfWidth - 1.5 widths.
 		unitRowX = GameCanvas.halfWidth - imageWidths[2] - (imageWidths[2] >> 1);
@@ -3354,7 +3354,7 @@ public class BattleMenu {
 		for (int j = 0; j < 3; j++)
 		{
 			// Source y 27 skips the tab strip at the top of images[2].
-			GameCanvas.drawRegion(unitRowX + j * imageWidths[2], unitRowY, imageWidths[2], bHeight, 0, 27, images[2], g5);
+			GameCanvas.drawRegion(unitRowX + j * imageWidths[2], unitRowY, imageWidths[2], bHeight, 0, 27, images[2], g);
 		}
 
 		lowerArrows[0] = unitRowX - getUnitWidth(1) - 2;
@@ -3363,47 +3363,47 @@ public class BattleMenu {
 		lowerArrowsVisible = true;
 
 		int cellY = rowY + (imageHeights[2] - 27 + 4);
-		drawInfoPopup(g5, margin + 12, cellY);
+		drawInfoPopup(g, margin + 12, cellY);
 
 	}
 
-	public void drawPanelFrame(Graphics g5, int x, int y, int w, int h)
+	public void drawPanelFrame(Graphics g, int x, int y, int w, int h)
 	{
 		// The 2-px inset clip keeps the fill and tiles inside the border drawn afterwards.
 		// drawFramedBox resets the clip before drawing that border.
-		g5.setClip(x + 2, y + 2, w - 4, h - 4);
-		g5.setColor(0x03002F);
-		g5.fillRect(x, y, w, h);
+		g.setClip(x + 2, y + 2, w - 4, h - 4);
+		g.setColor(0x03002F);
+		g.fillRect(x, y, w, h);
 		// Tiles stop short of the end cap, which is right-aligned at x + w (anchor 40 = BOTTOM |
 		// RIGHT, 36 = BOTTOM | LEFT).
 		for (int i = 0; i < w - bgImage2.getWidth(); i += bottomImage.getWidth())
 		{
-			g5.drawImage(bottomImage, x + i, y + h - 4, 36);
+			g.drawImage(bottomImage, x + i, y + h - 4, 36);
 		}
-		g5.drawImage(bgImage2, x + w, y + h - 4, 40);
+		g.drawImage(bgImage2, x + w, y + h - 4, 40);
 
 	}
 
-	public void drawTiledRect(Graphics g5, int x, int y, int w, int h)
+	public void drawTiledRect(Graphics g, int x, int y, int w, int h)
 	{
-		g5.setClip(x + 2, y + 2, w - 4, h - 4);
-		g5.setColor(0x03002F);
-		g5.fillRect(x, y, w, h);
+		g.setClip(x + 2, y + 2, w - 4, h - 4);
+		g.setColor(0x03002F);
+		g.fillRect(x, y, w, h);
 		for (int i = 0; i < w; i += bottomImage.getWidth())
 		{
-			g5.drawImage(bottomImage, x + i, y + h - 4, 36);
+			g.drawImage(bottomImage, x + i, y + h - 4, 36);
 		}
 
 	}
 
-	public void drawInfoPopup(Graphics g5, int x, int y)
+	public void drawInfoPopup(Graphics g, int x, int y)
 	{
 		listBoxLeft = x;
 		listBoxTop = y;
 		popupWidth = GameCanvas.screenWidth - (listBoxLeft << 1) - 19;
 		listBoxHeight = GameCanvas.screenHeight - 70 - listBoxTop;
 
-		drawFrame(g5, 0, listBoxLeft, listBoxTop, popupWidth, listBoxHeight);
+		drawFrame(g, 0, listBoxLeft, listBoxTop, popupWidth, listBoxHeight);
 
 		scrollBarX = listBoxLeft + popupWidth + 5;
 		// This keeps the 19-px scroll bar on screen when the margins make the box too wide.
@@ -3419,34 +3419,34 @@ public class BattleMenu {
 		// popupWidth is overwritten here with the width of the 30-px info strip below the list.
 		popupWidth = GameCanvas.screenWidth - (addW << 1);
 		listTop = panelWidth + 8;
-		drawTiledRect(g5, addW, listTop, popupWidth, 30);
+		drawTiledRect(g, addW, listTop, popupWidth, 30);
 		// Passes false because drawTiledRect has already filled the strip.
-		drawFramedBox(g5, 1, addW, listTop, popupWidth, 30, false);
+		drawFramedBox(g, 1, addW, listTop, popupWidth, 30, false);
 
 		listShown = true;
-		drawScrollBar(g5, scrollBarX, scrollBarY, scrollBarHeight, 0, 1);
+		drawScrollBar(g, scrollBarX, scrollBarY, scrollBarHeight, 0, 1);
 	}
 
-	public void drawDetailScreen(Graphics g5)
+	public void drawDetailScreen(Graphics g)
 	{
-		drawMainPanel(g5);
-		drawInfoPopup(g5, margin + 12, listBottom + 20);
+		drawMainPanel(g);
+		drawInfoPopup(g, margin + 12, listBottom + 20);
 	}
 
-	public void drawListScreen(Graphics g5)
+	public void drawListScreen(Graphics g)
 	{
-		drawMainPanel(g5);
-		drawInfoPopup(g5, margin + 12, listBottom + 20);
+		drawMainPanel(g);
+		drawInfoPopup(g, margin + 12, listBottom + 20);
 
 	}
 
-	public void drawRectScreen(Graphics g5)
+	public void drawRectScreen(Graphics g)
 	{
-		drawMainPanel(g5);
-		drawFrame(g5, 0, questFrameX, questFrameY, questFrameWidth, questFrameHeight);
+		drawMainPanel(g);
+		drawFrame(g, 0, questFrameX, questFrameY, questFrameWidth, questFrameHeight);
 	}
 
-	public void layoutButtons(Graphics g5)
+	public void layoutButtons(Graphics g)
 	{
 		currentMenu = pauseMenuItems;
 		itemCount = pauseMenuItems.length - 1;
@@ -3465,12 +3465,12 @@ public class BattleMenu {
 		int y = btnStartY;
 		for (int j2 = 0; j2 < btnCount; j2++)
 		{
-			drawFrame(g5, 2, btnStartX, y, btnWidth, btnHeight);
+			drawFrame(g, 2, btnStartX, y, btnWidth, btnHeight);
 			y += btnHeight + 2;
 		}
 	}
 
-	public void drawTopBar(Graphics g5)
+	public void drawTopBar(Graphics g)
 	{
 		short w = imageWidths[2];
 		int leftW = getUnitWidth(1);
@@ -3480,8 +3480,8 @@ public class BattleMenu {
 		startX = GameCanvas.halfWidth - ((visibleCols * w) >> 1);
 		for (int i = 0; i < visibleCols; i++)
 		{
-			GameCanvas.drawRegion(startX + i * w, 0, w, 27, 0, 0, images[2], g5);
-			resetClip(g5);
+			GameCanvas.drawRegion(startX + i * w, 0, w, 27, 0, 0, images[2], g);
+			resetClip(g);
 		}
 
 	}
@@ -3489,13 +3489,13 @@ public class BattleMenu {
 	/**
 	 * 绘制带底图的边框
 	 */
-	public void drawFrame(Graphics g5, int kind, int x, int y, int w, int h)
+	public void drawFrame(Graphics g, int kind, int x, int y, int w, int h)
 	{
-		drawFramedBox(g5, kind, x, y, w, h, true);
+		drawFramedBox(g, kind, x, y, w, h, true);
 	}
 
 	// 边框，fillBackground为true时先绘制底图
-	public void drawFramedBox(Graphics g5, int borderMode, int x, int y, int w, int h, boolean fillBackground)
+	public void drawFramedBox(Graphics g, int borderMode, int x, int y, int w, int h, boolean fillBackground)
 	{
 		// images[0] holds three corner styles side by side, and borderMode picks the column.
 		int width2 = imageWidths[0] / 3;
@@ -3505,70 +3505,70 @@ public class BattleMenu {
 
 		if (fillBackground)
 		{
-			drawPanelFrame(g5, x, y, w, h);
+			drawPanelFrame(g, x, y, w, h);
 		}
-		resetClip(g5);
+		resetClip(g);
 
 		// Edges start past the corner art. Mode 1 uses a fixed 10 px inset.
 		int offset = borderMode == 1 ? 10 : width2;
-		g5.setColor(0x000000);
-		g5.drawLine(x + offset, y, x + w - offset, y);
-		g5.drawLine(x + offset, y + h - 1, x + w - offset, y + h - 1);
-		g5.drawLine(x, y + offset, x, y + h - offset);
-		g5.drawLine(x + w - 1, y + offset, x + w - 1, y + h - offset);
+		g.setColor(0x000000);
+		g.drawLine(x + offset, y, x + w - offset, y);
+		g.drawLine(x + offset, y + h - 1, x + w - offset, y + h - 1);
+		g.drawLine(x, y + offset, x, y + h - offset);
+		g.drawLine(x + w - 1, y + offset, x + w - 1, y + h - offset);
 
 		// 边框渐变效果
 		for (int i = 0; i < borderColors.length; i++)
 		{
-			g5.setColor(borderColors[i]);
-			g5.drawRoundRect(x + 1 + i, y + 1 + i, w - 3 - i * 2, h - 3 - i * 2, 3, 3);
+			g.setColor(borderColors[i]);
+			g.drawRoundRect(x + 1 + i, y + 1 + i, w - 3 - i * 2, h - 3 - i * 2, 3, 3);
 		}
 
 		// 四角
-		GameCanvas.drawRegionTransformed(x, y, width2, height2, dx, 0, images[0], g5, 1); // 左上
-		GameCanvas.drawRegionTransformed(x + w - width2, y, width2, height2, dx, 0, images[0], g5, 0); // 右上
-		GameCanvas.drawRegionTransformed(x, y + h - height2, width2, height2, dx, 0, images[0], g5, 4); // 左下
-		GameCanvas.drawRegionTransformed(x + w - width2, y + h - height2, width2, height2, dx, 0, images[0], g5, 2); // 右下
+		GameCanvas.drawRegionTransformed(x, y, width2, height2, dx, 0, images[0], g, 1); // 左上
+		GameCanvas.drawRegionTransformed(x + w - width2, y, width2, height2, dx, 0, images[0], g, 0); // 右上
+		GameCanvas.drawRegionTransformed(x, y + h - height2, width2, height2, dx, 0, images[0], g, 4); // 左下
+		GameCanvas.drawRegionTransformed(x + w - width2, y + h - height2, width2, height2, dx, 0, images[0], g, 2); // 右下
 	}
 
 	// 竖直进度条，高度按 val / max 填充
-	public void drawProgressBar(Graphics g5, int kind, int x, int y, int h, int val, int max)
+	public void drawProgressBar(Graphics g, int kind, int x, int y, int h, int val, int max)
 	{
 		// This guards the division below, so a zero or negative maximum draws nothing.
 		if (max <= 0)
 			return;
 		// images[23] holds a 19-px top cap, a 13-px bottom cap and a middle section from row 19
 		// that is stretched to fit h.
-		int sy = (kind == 0) ? 0 : 80;
-		int srcHeightTop = (kind == 0) ? 66 : 99;
-		int srcHeightBottom = 19;
-		GameCanvas.drawRegion(x, y, 19, 19, 0, sy, images[23], g5); // 顶部
-		GameCanvas.drawRegion(x, y + h - 13, 19, 13, 0, srcHeightTop, images[23], g5); // 底部
-		GameCanvas.drawRegion(x, y + 19, 19, h - 19 - 13, 0, srcHeightBottom, images[23], g5); // 中间
+		int topCapSrcY = (kind == 0) ? 0 : 80;
+		int bottomCapSrcY = (kind == 0) ? 66 : 99;
+		int middleSrcY = 19;
+		GameCanvas.drawRegion(x, y, 19, 19, 0, topCapSrcY, images[23], g); // 顶部
+		GameCanvas.drawRegion(x, y + h - 13, 19, 13, 0, bottomCapSrcY, images[23], g); // 底部
+		GameCanvas.drawRegion(x, y + 19, 19, h - 19 - 13, 0, middleSrcY, images[23], g); // 中间
 
 		int srcX = 19;
 		int srcY = (kind == 0) ? 0 : 56;
 		int contentY = y + 19;
-		int contentHeight = y + h - 13 + 2;
-		// contentHeight is a y coordinate, and the fill space is h - 30 px. With h 70, val 5 and
+		int fillBottom = y + h - 13 + 2;
+		// fillBottom is a y coordinate, and the fill space is h - 30 px. With h 70, val 5 and
 		// max 10 this gives 40 * 5 / 10 = 20 px, growing up from y + 59.
-		int fillHeight = val * (contentHeight - contentY) / max;
-		GameCanvas.drawRegion(x + 6, contentHeight - fillHeight, 7, fillHeight, srcX, srcY, images[23], g5);
+		int fillHeight = val * (fillBottom - contentY) / max;
+		GameCanvas.drawRegion(x + 6, fillBottom - fillHeight, 7, fillHeight, srcX, srcY, images[23], g);
 	}
 
-	public void drawFraction(int id1, int id2, int x, int y, int w, int h)
+	public void drawFraction(int current, int max, int x, int y, int w, int h)
 	{
-		// Glyph 10 of the 11-glyph digit strip images[15] is the separator, with id1 drawn just
-		// left of it and id2 just right.
+		// Glyph 10 of the 11-glyph digit strip images[15] is the separator, with current drawn just
+		// left of it and max just right.
 		GameCanvas.drawRegion(x, y, w, h, w * 10, 0, images[15], graphics);
-		GameCanvas.drawNumber(id1, x - 1, y, w,
+		GameCanvas.drawNumber(current, x - 1, y, w,
 				1, 0, images[15], graphics, 1);
-		GameCanvas.drawNumber(id2, x + w + 1, y, w,
+		GameCanvas.drawNumber(max, x + w + 1, y, w,
 				1, 0, images[15], graphics, 0);
 	}
 
 	// 两个数值条
-	public void drawMainPanel(Graphics g5)
+	public void drawMainPanel(Graphics g)
 	{
 		int i = heroIndexFor(memberIndex);
 		int barHeight = 70;
@@ -3584,14 +3584,14 @@ public class BattleMenu {
 			lowerArrows[2] = tabStripHeight + 8 + (65 - getUnitHeight(1) >> 1);
 			lowerArrowsVisible = true;
 
-			drawFrame(g5, 2, blockX, blockY, 65, 65);
+			drawFrame(g, 2, blockX, blockY, 65, 65);
 
 			int iconX = blockX + 4;
 			// labelRowY is a y coordinate: the row just under the 65-px block. It is also used for the
 			// labels and copied to listBottom.
 			labelRowY = blockY + 65 + 4;
 			cellHeight = 57;
-			GameCanvas.drawImage(images[17], iconX, labelRowY, 20, g5);
+			GameCanvas.drawImage(images[17], iconX, labelRowY, 20, g);
 
 			iconCenterX = iconX + (cellHeight >> 1);
 
@@ -3599,11 +3599,11 @@ public class BattleMenu {
 			int barY = tabStripHeight + 6;
 			hpBarX = barX;
 			hpBarY = barY;
-			drawProgressBar(g5, 0, hpBarX, hpBarY, barHeight, heroHp[i], heroMaxHp[i]);
+			drawProgressBar(g, 0, hpBarX, hpBarY, barHeight, heroHp[i], heroMaxHp[i]);
 
 			// (19 - 60) >> 1 is -21, which centers the 60-wide label under the 19-wide bar.
 			int labelX = barX + (19 - cellWidth >> 1);
-			GameCanvas.drawImage(images[17], labelX, labelRowY, 20, g5);
+			GameCanvas.drawImage(images[17], labelX, labelRowY, 20, g);
 			hpTextX = labelX + (cellWidth >> 1) - 3;
 
 			int gap = 10;
@@ -3615,29 +3615,29 @@ public class BattleMenu {
 			int rightLabelX = rightBarX + (19 - cellWidth >> 1);
 			mpBarX = rightBarX;
 			mpBarY = barY;
-			drawProgressBar(g5, 1, mpBarX, mpBarY, barHeight, heroMp[i], heroMaxMp[i]);
+			drawProgressBar(g, 1, mpBarX, mpBarY, barHeight, heroMp[i], heroMaxMp[i]);
 
-			GameCanvas.drawImage(images[17], rightLabelX, labelRowY, 20, g5);
+			GameCanvas.drawImage(images[17], rightLabelX, labelRowY, 20, g);
 			mpTextX = rightLabelX + (cellWidth >> 1) - 3;
 
 			unitIconWidth = imageWidths[21] / 4;
 		}
 		else
 		{
-			drawProgressBar(g5, 0, hpBarX, hpBarY, barHeight, heroHp[i], heroMaxHp[i]);
-			drawProgressBar(g5, 1, mpBarX, mpBarY, barHeight, heroMp[i], heroMaxMp[i]);
-			resetClip(g5);
+			drawProgressBar(g, 0, hpBarX, hpBarY, barHeight, heroHp[i], heroMaxHp[i]);
+			drawProgressBar(g, 1, mpBarX, mpBarY, barHeight, heroMp[i], heroMaxMp[i]);
+			resetClip(g);
 			int digitWidth = imageWidths[15] / 11;
 			short digitHeight = imageHeights[15];
 
 			// 绘制头像
 			int iconX = iconCenterX - (imageWidths[17] >> 1) + 1;
-			GameCanvas.drawImage(images[6], iconX, labelRowY, 20, g5);
-			GameCanvas.drawNumber(roleLevels[i], iconX + imageWidths[6] + 3, labelRowY + 3, digitWidth, 1, 0, images[15], g5, 0);
+			GameCanvas.drawImage(images[6], iconX, labelRowY, 20, g);
+			GameCanvas.drawNumber(roleLevels[i], iconX + imageWidths[6] + 3, labelRowY + 3, digitWidth, 1, 0, images[15], g, 0);
 			drawFraction(heroHp[i], heroMaxHp[i], hpTextX, labelRowY + 2, digitWidth, digitHeight);
 			drawFraction(heroMp[i], heroMaxMp[i], mpTextX, labelRowY + 2, digitWidth, digitHeight);
 
-			drawUnitIcon(g5, i, blockX + (65 - unitIconWidth >> 1), blockY + (65 - imageHeights[21] >> 1));
+			drawUnitIcon(g, i, blockX + (65 - unitIconWidth >> 1), blockY + (65 - imageHeights[21] >> 1));
 
 		}
 		listBottom = labelRowY;
@@ -3691,7 +3691,7 @@ public class BattleMenu {
 	/**
 	 * 滚动条：第一帧绘制滑轨，之后按 index / count 绘制滑块
 	 */
-	public void drawScrollBar(Graphics g5, int x, int y, int h, int index, int count)
+	public void drawScrollBar(Graphics g, int x, int y, int h, int index, int count)
 	{
 
 		if (firstFrame)
@@ -3703,11 +3703,11 @@ public class BattleMenu {
 
 			for (int j = 0; j < bodyHeight; j += 10)
 			{
-				GameCanvas.drawRegion(x, y + 13 + j, imageWidths[4], 10, 0, 13, images[4], g5);
+				GameCanvas.drawRegion(x, y + 13 + j, imageWidths[4], 10, 0, 13, images[4], g);
 			}
-			GameCanvas.drawRegion(x, y, imageWidths[4], 13, 0, 0, images[4], g5);
+			GameCanvas.drawRegion(x, y, imageWidths[4], 13, 0, 0, images[4], g);
 			// The bottom cap is the top cap redrawn with transform 2.
-			GameCanvas.drawRegionTransformed(x, y + totalHeight - 13, imageWidths[4], 13, 0, 0, images[4], g5, 2);
+			GameCanvas.drawRegionTransformed(x, y + totalHeight - 13, imageWidths[4], 13, 0, 0, images[4], g, 2);
 		}
 		else
 		{
@@ -3716,12 +3716,12 @@ public class BattleMenu {
 			int maxItem = count > 1 ? (count - 1) : 1;
 			// The thumb is unit 7, which is 24 high. With h 100, count 5 and index 4 it sits at y
 			// + 10 + 56.
-			drawUIUnit(g5, 7, x + 2, y + 10 + index * (h - 20 - getUnitHeight(7)) / maxItem, 0);
+			drawUIUnit(g, 7, x + 2, y + 10 + index * (h - 20 - getUnitHeight(7)) / maxItem, 0);
 		}
 
 	}
 
-	public void drawUIUnit(Graphics g5, int kind, int x, int y, int transform)
+	public void drawUIUnit(Graphics g, int kind, int x, int y, int transform)
 	{
 		kind = kind << 2;
 		if ((kind < 0) || (kind + 3 >= unitData.length))
@@ -3729,10 +3729,10 @@ public class BattleMenu {
 			GameCanvas.log("GamePlaye drawUIUnit() 错误索引: " + kind);
 			return;
 		}
-		GameCanvas.drawRegionTransformed(x, y, unitData[kind], unitData[kind + 1], unitData[kind + 2], unitData[kind + 3], images[3], g5, transform);
+		GameCanvas.drawRegionTransformed(x, y, unitData[kind], unitData[kind + 1], unitData[kind + 2], unitData[kind + 3], images[3], g, transform);
 	}
 
-	public void drawUIName(Graphics g5, int index, int x, int y)
+	public void drawUIName(Graphics g, int index, int x, int y)
 	{
 
 		if ((index < 0) || (index > 3))
@@ -3743,17 +3743,17 @@ public class BattleMenu {
 		}
 		int frameWidth = imageWidths[14] / 4;
 		// images[14] holds 4 name frames side by side, centered under unit 0, which is 33 x 6.
-		GameCanvas.drawRegion(x + (getUnitWidth(0) - frameWidth >> 1), y + getUnitHeight(0), frameWidth, imageHeights[14], frameWidth * index, 0, images[14], g5);
+		GameCanvas.drawRegion(x + (getUnitWidth(0) - frameWidth >> 1), y + getUnitHeight(0), frameWidth, imageHeights[14], frameWidth * index, 0, images[14], g);
 	}
 
-	public static void resetClip(Graphics g5)
+	public static void resetClip(Graphics g)
 	{
-		g5.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
-	public void drawUnitIcon(Graphics g5, int index, int x, int y)
+	public void drawUnitIcon(Graphics g, int index, int x, int y)
 	{
-		GameCanvas.drawRegion(x, y, imageWidths[21] / 4, imageHeights[21], imageWidths[21] / 4 * index, 0, images[21], g5);
+		GameCanvas.drawRegion(x, y, imageWidths[21] / 4, imageHeights[21], imageWidths[21] / 4 * index, 0, images[21], g);
 	}
     public static byte modeByte;
     public static String[] patternPaths = {"/huawen_02.png", "/huawen_04.png"};

@@ -136,7 +136,7 @@ public class FieldTest {
     @Test
     public void arrowsWalkTheLeaderTheCameraAndPartyFollowAndPanelsStopIt() throws Exception {
         play();
-        Emu.call("GameState", "setLevel", 1);
+        Emu.call("GameState", "joinParty", 1);
         int x = leader("x");
         int y = leader("y");
         Emu.hold(Emu.RIGHT, 400);
@@ -181,7 +181,7 @@ public class FieldTest {
     @Test
     public void aMagicCastOnACompanionCostsTheCasterMpAndNoItem() throws Exception {
         play();
-        Emu.call("GameState", "setLevel", 1);
+        Emu.call("GameState", "joinParty", 1);
         Emu.call("BattleMenu", "addToInventory", 0, 0);
         put("heroHp", 1, 10);
         int mp0 = at("BattleMenu", "heroMp", 0);

@@ -72,7 +72,7 @@ public class PayTest {
         buy(2);
         assertEquals(0, bits("flagBits") | bits("doneBits"));
         Emu.press(Emu.SOFT_RIGHT);
-        Emu.call("GameState", "setLevel", 2);
+        Emu.call("GameState", "joinParty", 2);
         pick(0);
         buy(2);
         assertEquals(-1, ((byte[]) Emu.get("GameState", "teamOrder"))[0]);

@@ -32,7 +32,7 @@ public class ShopTest {
 
     static boolean free() throws Exception {
         return !flag("animating") && !flag("inDialog") && !(Boolean) Emu.get("GameCanvas", "paused")
-                && Emu.num("BattleMenu", "talkPhase") == 0 && Emu.num("GameState", "pendingScreen") < 0;
+                && Emu.num("BattleMenu", "talkPhase") == 0 && Emu.num("GameState", "pendingEvent") < 0;
     }
 
     static boolean flag(String name) throws Exception {

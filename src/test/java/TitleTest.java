@@ -50,7 +50,7 @@ public class TitleTest {
 
     static boolean free() throws Exception {
         return !flag("BattleMenu", "animating") && !flag("BattleMenu", "inDialog") && !flag("GameCanvas", "paused")
-                && Emu.num("BattleMenu", "talkPhase") == 0 && Emu.num("GameState", "pendingScreen") < 0
+                && Emu.num("BattleMenu", "talkPhase") == 0 && Emu.num("GameState", "pendingEvent") < 0
                 && Emu.num("GameState", "heldEvent") < 0;
     }
 

@@ -1342,7 +1342,7 @@ public class BattleMenu {
 		}
 		int w = this.imageWidths[this.logoIndex], h = this.imageHeights[this.logoIndex];
 		this.graphics.setColor(16777215);
-		BattleMenu.resetClip(this.graphics);
+		resetClip(this.graphics);
 		this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// The image is centred: a 100 px image on a 240 px screen is drawn at x 70.
 		GameCanvas.drawRegion((GameCanvas.screenWidth - w) >> 1, (GameCanvas.screenHeight - h) >> 1, w, h, 0, 0, this.images[this.logoIndex], this.graphics);
@@ -1351,20 +1351,20 @@ public class BattleMenu {
 	private static void clearBlack()
 	{
 		graphics.setColor(0);
-		BattleMenu.resetClip(graphics);
+		resetClip(graphics);
 		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	private static void clearScreen(int color)
 	{
 		graphics.setColor(color);
-		BattleMenu.resetClip(graphics);
+		resetClip(graphics);
 		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	private void drawPanelBackground()
 	{
-		BattleMenu.resetClip(graphics);
+		resetClip(graphics);
 
 		graphics.setColor(2837592);
 		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1383,7 +1383,7 @@ public class BattleMenu {
 	{
 		drawPanelBackground();
 
-		BattleMenu.resetClip(graphics);
+		resetClip(graphics);
 		GameCanvas.drawOutlinedString(GameCanvas.getText(15), graphics, GameCanvas.halfWidth, panelTop + 20, 16773632, 6305809, 17);
 
 		// The chosen option is drawn bright gold and the other one dimmed. The options sit 40 px
@@ -1441,7 +1441,7 @@ public class BattleMenu {
 			GameCanvas.log("fillRect() maxValue: " + max);
 			return;
 		}
-		BattleMenu.resetClip(graphics);
+		resetClip(graphics);
 		graphics.setColor(color);
 		// The fill is value * width / max with integer division, so value 30 of max 120 on a 30 px
 		// bar fills 7 px. It is not clamped; a value above max draws past the outline.
@@ -1623,7 +1623,7 @@ public class BattleMenu {
 				int i = GameCanvas.screenHeight - dialogHeight >> 1;
 				int j = i;
 				drawFrame(graphics, 2, GameCanvas.screenWidth - bottomY >> 1, i, bottomY, dialogHeight);
-				BattleMenu.resetClip(graphics);
+				resetClip(graphics);
 				for (int k = 0; k < 4; k++)
 				{
 					int m = k + resultScroll;
@@ -1660,7 +1660,7 @@ public class BattleMenu {
 		{
 			int i = GameCanvas.halfHeight - 20;
 			drawFrame(graphics, 2, GameCanvas.screenWidth - captionWidth >> 1, i - 4, captionWidth, GameCanvas.fontHeight + 8);
-			BattleMenu.resetClip(graphics);
+			resetClip(graphics);
 			GameCanvas.drawString(caption, graphics, GameCanvas.halfWidth, i, 65280, 17);
 			captionTimer++;
 		}
@@ -1869,7 +1869,7 @@ public class BattleMenu {
 		{
 		case 1:
 		{
-			BattleMenu.setLastDoneQuest(0);
+			setLastDoneQuest(0);
 			startTalk(GameCanvas.getText(139), event);
 		}
 			break;
@@ -1911,8 +1911,8 @@ public class BattleMenu {
 			break;
 		case 24:
 		{
-			BattleMenu.setLastDoneQuest(5);
-			BattleMenu.setCurrentQuest(6);
+			setLastDoneQuest(5);
+			setCurrentQuest(6);
 			showTeamSummary(7);
 			GameState.pendingEvent = -1;
 		}
@@ -2013,9 +2013,9 @@ public class BattleMenu {
 			}
 			if (GameState.isReady())
 			{
-				BattleMenu.setLastDoneQuest(1);
+				setLastDoneQuest(1);
 				startDialog(3, 3);
-				BattleMenu.setCurrentQuest(2);
+				setCurrentQuest(2);
 			}
 			GameState.pendingEvent = -1;
 		}
@@ -2047,8 +2047,8 @@ public class BattleMenu {
 		case 47:
 		{
 			startTalk(GameCanvas.getText(141), event);
-			BattleMenu.setLastDoneQuest(13);
-			BattleMenu.setCurrentQuest(14);
+			setLastDoneQuest(13);
+			setCurrentQuest(14);
 		}
 			break;
 		case 50:

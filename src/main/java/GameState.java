@@ -361,10 +361,10 @@ public class GameState {
         }
     }
 
-    /** Actor n leaves the map. */
-    public static void removeActor(int n) {
-        if (n < actors.size()) {
-            actors.removeElementAt(n);
+    /** Actor index leaves the map. */
+    public static void removeActor(int index) {
+        if (index < actors.size()) {
+            actors.removeElementAt(index);
         }
     }
 
@@ -382,9 +382,9 @@ public class GameState {
         return firstMonsterId + k;
     }
 
-    /** b 16 px tiles from a, counted in steps of c. */
-    public static int calcRange(int a, int b, int c) {
-        return a + (b << 4) / c;
+    /** tiles 16 px tiles from origin, counted in steps of steps. */
+    public static int calcRange(int origin, int tiles, int steps) {
+        return origin + (tiles << 4) / steps;
     }
 
     /** Goes to map `map` at (x, y) facing dir, the way a load does. */

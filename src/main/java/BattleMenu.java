@@ -3291,7 +3291,7 @@ public class BattleMenu {
 				textX2 = listBoxLeft + textIndent;
 				textY = listBoxTop + 12;
 
-				// Example: listBoxHeight 120 with rowHeight 18 gives (120 - 20) / 20 = 5 rows.
+				// Example: listBoxHeight 120 with fontHeight 18 gives (120 - 20) / 20 = 5 rows.
 				visibleRows = (listBoxHeight - 20) / (GameCanvas.fontHeight + 2);
 				int firstVisible2 = scrollStart(selectedIndex, visibleRows, itemCountAvail);
 				drawTextRows(labelTexts, textX2, textY, scrollBarX - 10, firstVisible2, selectedIndex, visibleRows, 20);
@@ -3796,7 +3796,7 @@ public class BattleMenu {
     public static int tabCount;
     public static int sellMode;
     public static final int[] purchasePrices = {5000, 3000};
-    public static int targetIndex;
+    public static int selectedSlot;
     public static int[] droppedItemIds = new int[30];
     public static int droppedCount;
     public static int[] expGained = new int[4];
@@ -4052,7 +4052,7 @@ public class BattleMenu {
         if (!isBattleMap(mapId)) {
             setSoftKeys(-1, 3);
         } else {
-            updateInfoText(targetIndex);
+            updateInfoText(selectedSlot);
         }
         GameCanvas.clearKeys();
     }
@@ -4565,14 +4565,14 @@ public class BattleMenu {
             }
         } else if (page == 2) {
             for (int index = 0; index < droppedCount; index++) {
-                String magicName = Fighter.getItemName(droppedItemIds[index]);
-                this.resultLines[resultLineCount++] = GameCanvas.getText(119) + GameCanvas.getText(56) + magicName;
+                String itemName = Fighter.getItemName(droppedItemIds[index]);
+                this.resultLines[resultLineCount++] = GameCanvas.getText(119) + GameCanvas.getText(56) + itemName;
             }
         } else if (page == 3) {
             for (int slot = 0; slot < 4; slot++) {
                 if (GameState.fighters[slot].learnedMagic) {
                     int heroIndex = heroIndexFor(slot);
-                    // Shows the last entry of the hero's group, so any learnedMagic fighter needs
+                    // Shows the last entry of the hero's group, so any fighter with learnedMagic set needs
                     // learnedCounts at least 1 for its hero index.
                     this.resultLines[resultLineCount++] = GameState.fighters[slot].getName() + GameCanvas.getText(135) + Fighter.getMagicName(learnedSkills[heroIndex][learnedCounts[heroIndex] - 1]);
                 }
@@ -4609,14 +4609,14 @@ public class BattleMenu {
                 goldEarned += GameState.fighters[enemySlot].getGoldReward();
                 totalDef += GameState.fighters[enemySlot].getExpReward();
                 ++activeCount;
-                int[] magicIds = Fighter.pickMonsterDropIds(getFighter(enemySlot).heroRow);
-                if (magicIds != null) {
-                    for (int index = 0; index < magicIds.length; ++index) {
-                        // Monster magic ids are shifted down by 3 to become op ids. Results below
+                int[] dropIds = Fighter.pickMonsterDropIds(getFighter(enemySlot).heroRow);
+                if (dropIds != null) {
+                    for (int index = 0; index < dropIds.length; ++index) {
+                        // Monster drop ids are shifted down by 3 to become item ids. Results below
                         // 0 are dropped. droppedItemIds holds at most 30 entries.
-                        int op = magicIds[index] - 3;
-                        if (op >= 0) {
-                            droppedItemIds[droppedCount++] = op;
+                        int itemId = dropIds[index] - 3;
+                        if (itemId >= 0) {
+                            droppedItemIds[droppedCount++] = itemId;
                         }
                     }
                 }
@@ -4664,7 +4664,7 @@ public class BattleMenu {
                 break;
             case 2:
             case 4:
-                updateInfoText(targetIndex);
+                updateInfoText(selectedSlot);
                 setSoftKeys(-1, 1);
                 onEvent(GameCanvas.screenHeight);
                 break;
@@ -4832,11 +4832,11 @@ public class BattleMenu {
                         break;
                     }
 
-                    targetIndex = GameState.firstFighterOf(targetType);
+                    selectedSlot = GameState.firstFighterOf(targetType);
                     if (targetType == 0) {
                         // For own-side targets, targeting starts from the item-aware cycle, so
                         // effects 26 to 28 can also land on inactive fighters.
-                        targetIndex = nextItemTarget(3, listIds[selectedIndex]);
+                        selectedSlot = nextItemTarget(3, listIds[selectedIndex]);
                     }
 
                     updateSecondFighter();
@@ -4847,13 +4847,13 @@ public class BattleMenu {
                 break;
             case 2:
                 if (GameCanvas.isKeyPressed(4)) {
-                    setSelectedFighter(GameState.previousTarget(targetIndex));
+                    setSelectedFighter(GameState.previousTarget(selectedSlot));
                 } else if (GameCanvas.isKeyPressed(8)) {
-                    setSelectedFighter(GameState.nextTarget(targetIndex));
+                    setSelectedFighter(GameState.nextTarget(selectedSlot));
                 } else if (GameCanvas.isKeyPressed(16)) {
-                    if (targetIndex >= 0) {
-                        int targetX = GameState.fighters[targetIndex].getAttackX(1);
-                        int targetY = GameState.fighters[targetIndex].getPosY();
+                    if (selectedSlot >= 0) {
+                        int targetX = GameState.fighters[selectedSlot].getAttackX(1);
+                        int targetY = GameState.fighters[selectedSlot].getPosY();
                         // The tier is rolled before the move starts, so the flash begins at the
                         // same time as the approach.
                         damageTier = Fighter.rollSkillTier();
@@ -4861,7 +4861,7 @@ public class BattleMenu {
                             startFlash();
                         }
 
-                        GameState.fighters[activeHero].setTarget(targetIndex, targetX, targetY, 6, true);
+                        GameState.fighters[activeHero].setTarget(selectedSlot, targetX, targetY, 6, true);
                         setBattleState(3);
                         setPhase(4);
                         GameState.fighters[activeHero].setTurnDone(true);
@@ -4876,21 +4876,21 @@ public class BattleMenu {
                     // On the slot 0 to 3 side, the cycle depends on the loaded item. Effects 26 to
                     // 28 step through every fighter, and everything else through the normal
                     // targets.
-                    setSelectedFighter(targetIndex < 4 ? previousItemTarget(targetIndex, listIds[selectedIndex]) : GameState.previousTarget(targetIndex));
+                    setSelectedFighter(selectedSlot < 4 ? previousItemTarget(selectedSlot, listIds[selectedIndex]) : GameState.previousTarget(selectedSlot));
                     updateSecondFighter();
                 } else if (GameCanvas.isKeyPressed(8)) {
-                    setSelectedFighter(targetIndex < 4 ? nextItemTarget(targetIndex, listIds[selectedIndex]) : GameState.nextTarget(targetIndex));
+                    setSelectedFighter(selectedSlot < 4 ? nextItemTarget(selectedSlot, listIds[selectedIndex]) : GameState.nextTarget(selectedSlot));
                     updateSecondFighter();
                 } else if (GameCanvas.isKeyPressed(16)) {
                     int cost;
                     // preparedKind 1 is magic loaded by prepareMagic and pays its MP cost here.
                     // preparedKind 2 is an item from prepareItem.
                     if (preparedKind == 1) {
-                        castMagic(listIds[selectedIndex], activeHero, targetIndex);
+                        castMagic(listIds[selectedIndex], activeHero, selectedSlot);
                         cost = Fighter.getMagicInfoValue(listIds[selectedIndex], 1);
                         GameState.fighters[activeHero].changeMp(-cost, true);
                     } else {
-                        applyItemEffect(listIds[selectedIndex], activeHero, targetIndex);
+                        applyItemEffect(listIds[selectedIndex], activeHero, selectedSlot);
                     }
 
                     GameState.fighters[activeHero].setTurnDone(true);
@@ -5044,7 +5044,7 @@ public class BattleMenu {
                         applyEffect(user, neighbour, spriteId, chainLevel);
                     }
                 }
-            } else if (secondFighter >= 0 && getFighter(secondFighter).active && secondFighter != targetIndex) {
+            } else if (secondFighter >= 0 && getFighter(secondFighter).active && secondFighter != selectedSlot) {
                 applyEffect(user, secondFighter, spriteId, chainLevel);
             }
         }
@@ -5368,8 +5368,8 @@ public class BattleMenu {
         if (settleTurn) {
             // currentMagic was set to -1 above, so the applyStatusEffect call made inside
             // applyEffect returns at once. This call mainly plays sprite 88 on the selected
-            // fighter, targetIndex.
-            applyEffect(user, targetIndex, 88, -1);
+            // fighter, selectedSlot.
+            applyEffect(user, selectedSlot, 88, -1);
             setPhase(4);
             setBattleState(3);
         }
@@ -5704,7 +5704,7 @@ public class BattleMenu {
 	 */
 	public static void updateSecondFighter() {
 		if (effectKind == 2) {
-			secondFighter = GameState.nextTarget(targetIndex);
+			secondFighter = GameState.nextTarget(selectedSlot);
 		}
 	}
 
@@ -5800,10 +5800,10 @@ public class BattleMenu {
 	/**
 	 * Also reached from checkBattleOver once side 1 is wiped out.
 	 */
-	public void showBattleResult(boolean hasMore) {
+	public void showBattleResult(boolean won) {
 		setBattleState(5);
-		battleWon = hasMore;
-		if (hasMore) {
+		battleWon = won;
+		if (won) {
 			updateHeroStats();
 			queueSound(3, 1);
 		}
@@ -5959,32 +5959,32 @@ public class BattleMenu {
 
 		case 1:
 			if (phase == 3) {
-				if (!canFighterAct(targetIndex)) {
+				if (!canFighterAct(selectedSlot)) {
 					return;
 				}
 				// A monster casts when it has a usable magic id. Otherwise it walks to 70 px left
 				// of its target with a freshly rolled damage tier.
 				int targetSlot = GameState.randomFighterOf(0);
 				int magicId = Fighter.pickMonsterMagic(
-						GameState.fighters[targetIndex].heroRow);
-				attackerIndex = targetIndex;
+						GameState.fighters[selectedSlot].heroRow);
+				attackerIndex = selectedSlot;
 				// The heroes' target choice is not the monster's second target.
 				secondFighter = -1;
 				if (magicId >= 0) {
 					addFloatText(
 							Fighter.getMagicName(magicId),
-							GameState.fighters[targetIndex].getPosX()
+							GameState.fighters[selectedSlot].getPosX()
 									- Camera.offsetX,
-							GameState.fighters[targetIndex].getPosY()
+							GameState.fighters[selectedSlot].getPosY()
 									- Camera.offsetY - 40, 0xff0000);
-					castMagic(magicId, targetIndex, targetSlot);
+					castMagic(magicId, selectedSlot, targetSlot);
 				} else {
 					int targetX = GameState.fighters[targetSlot]
 							.getPosX() - 70;
 					int targetY = GameState.fighters[targetSlot]
 							.getPosY();
 					damageTier = Fighter.rollSkillTier();
-					GameState.fighters[targetIndex].setTarget(
+					GameState.fighters[selectedSlot].setTarget(
 							targetSlot, targetX, targetY, 1, true);
 				}
 				setBattleState(3);
@@ -5994,11 +5994,11 @@ public class BattleMenu {
 				if (checkBattleOver()) {
 					return;
 				}
-				GameState.fighters[targetIndex].playAction(0, true);
-				int nextMonster = GameState.nextActiveFighter(targetIndex);
+				GameState.fighters[selectedSlot].playAction(0, true);
+				int nextMonster = GameState.nextActiveFighter(selectedSlot);
 				// Only a higher index continues this round. Anything else ends the monster turn,
 				// hands control back to side 0 and counts a turn.
-				if (nextMonster > targetIndex) {
+				if (nextMonster > selectedSlot) {
 					setSelectedFighter(nextMonster);
 					setPhase(3);
 				} else {
@@ -6125,7 +6125,7 @@ public class BattleMenu {
 	}
 
 	public static void setSelectedFighter(int fighterIndex) {
-		targetIndex = fighterIndex;
+		selectedSlot = fighterIndex;
 		updateInfoText(fighterIndex);
 		// Focus follows only fighters 0 to 3; monsters leave it unchanged.
 		if (fighterIndex < 4) {
@@ -6257,10 +6257,10 @@ public class BattleMenu {
 		}
 		if (battlePhase != 0 && battlePhase != -1) {
 			if (battlePhase == 2 || battlePhase == 4) {
-				// Effect kinds above 2 show every active fighter on the side of targetIndex. Lower
+				// Effect kinds above 2 show every active fighter on the side of selectedSlot. Lower
 				// kinds show only the caster and the second fighter.
 				if (effectKind > 2) {
-					int firstSlot = (targetIndex < 4) ? 0 : 4;
+					int firstSlot = (selectedSlot < 4) ? 0 : 4;
 					for (int col = 0; col < 4; col++) {
 						int slotIndex = col + firstSlot;
 						if (GameState.fighters[slotIndex].active) {
@@ -6269,9 +6269,9 @@ public class BattleMenu {
 						}
 					}
 				} else {
-					if (targetIndex >= 0) {
+					if (selectedSlot >= 0) {
 						drawFighterMarker(graphics,
-								targetIndex);
+								selectedSlot);
 					}
 					if (secondFighter >= 0) {
 						drawFighterMarker(graphics,
@@ -6858,7 +6858,7 @@ public class BattleMenu {
     }
 
     private void drawEmote() {
-        // A negative emoteIndex hides the cursor; otherwise it picks the frame.
+        // A negative emoteIndex hides the emote; otherwise it picks the frame.
         if (emoteIndex < 0) {
             return;
         }
@@ -6878,8 +6878,8 @@ public class BattleMenu {
         int flag = GameState.leader.valueAt(0);
         int soundId;
         if (flag == 0) {
-            // Flag 0 selects sound 2, anything else sound 1. The length of -1 is passed on to the
-            // sound call unchanged.
+            // Flag 0 selects sound 2, anything else sound 1. The loop count of -1 is passed on to
+            // the sound call unchanged.
             soundId = 2;
         } else {
             soundId = 1;
@@ -6946,12 +6946,12 @@ public class BattleMenu {
         }
     }
 
-    public static void queueSound(int start, int length) {
+    public static void queueSound(int soundId, int loops) {
         // Bit 2 marks a request. applyPendingSound clears all flags afterwards, so each request
         // plays at most once.
         pendingFlags |= 2;
-        queuedSound = start;
-        queuedLoops = length;
+        queuedSound = soundId;
+        queuedLoops = loops;
         soundTimer = 0;
     }
 
@@ -7777,8 +7777,8 @@ public class BattleMenu {
     /**
      * revealCount counts characters revealed since the page start, and each line is clamped to its
      * own range. For lines starting at 0, 10 and 20 with revealCount 14, line 0 shows indices 0 to
-     * 9, line 1 shows 10 to 13, and line 2 shows nothing. dx advances by lineSpacing and is passed
-     * as the y coordinate.
+     * 9, line 1 shows 10 to 13, and line 2 shows nothing. y advances by lineSpacing after each drawn
+     * line.
      */
     public static void drawTalkLines(Graphics g, int x, int y, int dy) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -7952,7 +7952,7 @@ public class BattleMenu {
         resetLayout();
         rowHeight = GameCanvas.fontHeight + 1;
         // Rows that fit between a top and bottom margin of helpTop each. Example: height 320,
-        // lineHeight 15 → rowHeight 16, (320 - 94) / 16 = 14 rows.
+        // fontHeight 15 → rowHeight 16, (320 - 94) / 16 = 14 rows.
         rowsVisible = (GameCanvas.screenHeight - (helpTop << 1)) / rowHeight;
         returnScene = (byte) kind;
         setScene(scene);
@@ -8407,7 +8407,7 @@ public class BattleMenu {
         // otherwise 1. kind must be a valid index into dialogTexts. The wrap width is the screen
         // width minus 40.
         GameCanvas.wrapText(new StringBuffer().append("短信点播，点击“确定”，您将获取").append(dialogTexts[kind]).append(dialogTexts[4]).append("需").append(autoBattle ? "发送1条免费短信和" : "").append(colCursor == 1 ? "2" : "1").append("条收费短信，").append(colCursor == 1 ? "1" : "2").append("元/条，合计").append(2).append("元(不含通信费)，客服电话：000-00000000。").append(cachedTitle).append("您已经发送").append(count).append("条短信，还需发送").append((counter - count)).append("条短信").append(autoBattle ? "，第一条免费短信是用来接收免费游戏信息。" : "。").toString(), GameCanvas.font, GameCanvas.screenWidth - 8 * 2 - 24);
-        // Panel height is lines × (lineHeight + 1) + 8, placed 16 pixels above the bottom.
+        // Panel height is lines × (fontHeight + 1) + 8, placed 16 pixels above the bottom.
         // Example: 10 lines of 15 → 168, so a 208-high screen gives panelY2 24.
         panelHeight2 = GameCanvas.textLineCount * (GameCanvas.fontHeight + 1) + 8;
         panelY2 = GameCanvas.screenHeight - panelHeight2 - 16;

@@ -382,12 +382,12 @@ public class Fighter {
         this.unit.setAction(action, restart);
     }
 
-    public void addHpBonus(int deltaX) {
-        this.hpBonus += deltaX;
+    public void addHpBonus(int amount) {
+        this.hpBonus += amount;
     }
 
-    public void addMpBonus(int deltaY) {
-        this.mpBonus += deltaY;
+    public void addMpBonus(int amount) {
+        this.mpBonus += amount;
     }
 
     /**
@@ -428,7 +428,7 @@ public class Fighter {
             this.maxMp = this.mp;
         } else {
             this.rage = 0;
-            // equipIds2 columns 0 to 3 feed the attack, defense, magic and speed bonuses in that
+            // BattleMenu.equipment columns 0 to 3 feed the attack, defense, magic and speed bonuses in that
             // order.
             this.attackBonus = Fighter.getWeaponBaseValue(BattleMenu.equipment[this.heroRow][0]);
             this.defenseBonus = Fighter.getWeaponBaseValue(BattleMenu.equipment[this.heroRow][1]);
@@ -616,9 +616,9 @@ public class Fighter {
                     BattleMenu.addFloatText(GameCanvas.getText(66), GameState.fighters[targetSlot].getPosX()-Camera.offsetX, GameState.fighters[targetSlot].getPosY()-Camera.offsetY-40, 16711680);
                 } else {
                     // A target whose unit is in state 5 gets hit animation 3, otherwise 0. Target
-                    // slots below 4 pass BattleMenu.targetIndex, and higher slots pass
+                    // slots below 4 pass BattleMenu.selectedSlot, and higher slots pass
                     // BattleMenu.activeHero.
-                    BattleMenu.playHitAnim(BattleMenu.getFighter(this.targetSlot).unit.state==5?3:0,this.targetSlot<4?BattleMenu.targetIndex:BattleMenu.activeHero,this.targetSlot,this.targetSlot<4,0);
+                    BattleMenu.playHitAnim(BattleMenu.getFighter(this.targetSlot).unit.state==5?3:0,this.targetSlot<4?BattleMenu.selectedSlot:BattleMenu.activeHero,this.targetSlot,this.targetSlot<4,0);
                 }
                 break;
             }
@@ -655,11 +655,11 @@ public class Fighter {
     // === Static pure-math battle formula functions ===
     // ================================================================
 
-    /** Attack vs defense hit chance: baseRate(20) + (attack - defense). */
-    public static int calcEscapeChance(int attack, int defense) {
-        // There is no clamp, so the result can be negative or above 100. Attack 30 against defense
-        // 25 gives 25.
-        return 20 + (attack - defense);
+    /** Escape chance: baseRate(20) + (level - enemyLevel). */
+    public static int calcEscapeChance(int level, int enemyLevel) {
+        // There is no clamp, so the result can be negative or above 100. Level 30 against enemy
+        // level 25 gives 25.
+        return 20 + (level - enemyLevel);
     }
 
     /** Adds attacker's attack with weapon attack bonus. */
@@ -860,7 +860,7 @@ public class Fighter {
         return Fighter.monsterStats[idx];
     }
 
-    /** Pick monster magic columns (stat offsets 3..34).
+    /** Pick the monster's drop columns (stat offsets 3..34).
      *  Gate (stat 35) <= 100: weighted random pick of a single column.
      *  Otherwise: all columns whose value is at least 100. */
     public static int[] pickMonsterDropIds(int monsterId) {

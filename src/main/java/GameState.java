@@ -382,7 +382,7 @@ public class GameState {
         return firstMonsterId + k;
     }
 
-    /** tiles 16 px tiles from origin, counted in steps of steps. */
+    /** origin plus tiles 16 px tiles, divided by steps: origin + tiles * 16 / steps. */
     public static int calcRange(int origin, int tiles, int steps) {
         return origin + (tiles << 4) / steps;
     }

@@ -4365,12 +4365,12 @@ public class BattleMenu {
                 // The gain is recomputed from zero for each hero before being added to the running
                 // total.
                 expGained[hero] = 0;
-                int activeCount = 0;
-                // activeCount is the number of active party members, and it goes into every
+                int partyCount = 0;
+                // partyCount is the number of active party members, and it goes into every
                 // calcExp call.
                 for (int k = 0; k < 4; k++) {
                     if (GameState.fighters[k].unit != null && GameState.fighters[k].active) {
-                        activeCount++;
+                        partyCount++;
                     }
                 }
                 for (int k = 0; k < 4; k++) {
@@ -4378,7 +4378,7 @@ public class BattleMenu {
                     // contribute.
                     Fighter enemy = getFighter(k + 4);
                     if (enemy.unit != null) {
-                        int gained = Fighter.calcExp(enemy.getExpReward(), enemy.getLevel(), getFighter(i).getLevel(), activeCount);
+                        int gained = Fighter.calcExp(enemy.getExpReward(), enemy.getLevel(), getFighter(i).getLevel(), partyCount);
                         expGained[hero] += gained;
                     }
                 }
@@ -4511,14 +4511,14 @@ public class BattleMenu {
     public static int turnSide;
     public static int resultPage;
     public static boolean battleWon;
-    public static int hoverIndex = -1;
-    public static int totalHp;
-    public static int teamBHp;
-    public static int totalMp;
-    public static int teamBMp;
+    public static int preparedType = -1;
+    public static int partyLevelSum;
+    public static int enemyLevelSum;
+    public static int partyMpSum;
+    public static int enemyMpSum;
     public static int goldEarned;
-    public static int totalDef;
-    public static int activeCount;
+    public static int enemyExpSum;
+    public static int activeEnemyCount;
     public boolean escaped;
     public static int iconKind;
     public int targetType;
@@ -4585,30 +4585,30 @@ public class BattleMenu {
                 * (GameCanvas.fontHeight + 2) + 24;
     }
     public static void resetTeamStats() {
-        totalHp = 0;
-        teamBHp = 0;
-        totalMp = 0;
-        teamBMp = 0;
+        partyLevelSum = 0;
+        enemyLevelSum = 0;
+        partyMpSum = 0;
+        enemyMpSum = 0;
         goldEarned = 0;
         droppedCount = 0;
-        totalDef = 0;
-        activeCount = 0;
+        enemyExpSum = 0;
+        activeEnemyCount = 0;
 
         for (int slot = 0; slot < 4; slot++) {
             if (GameState.fighters[slot].active) {
-                totalHp += GameState.fighters[slot].getLevel();
-                totalMp += GameState.fighters[slot].getMp();
+                partyLevelSum += GameState.fighters[slot].getLevel();
+                partyMpSum += GameState.fighters[slot].getMp();
             }
 
             // Slots 0 to 3 are one side and slots 4 to 7 the other. Only the 4 to 7 side adds to
-            // attack, defense, the active count and the magic op list.
+            // gold, experience, the active count and the drop list.
             int enemySlot = slot + 4;
             if (GameState.fighters[enemySlot].active) {
-                teamBHp += GameState.fighters[enemySlot].getLevel();
-                teamBMp += GameState.fighters[enemySlot].getMp();
+                enemyLevelSum += GameState.fighters[enemySlot].getLevel();
+                enemyMpSum += GameState.fighters[enemySlot].getMp();
                 goldEarned += GameState.fighters[enemySlot].getGoldReward();
-                totalDef += GameState.fighters[enemySlot].getExpReward();
-                ++activeCount;
+                enemyExpSum += GameState.fighters[enemySlot].getExpReward();
+                ++activeEnemyCount;
                 int[] dropIds = Fighter.pickMonsterDropIds(getFighter(enemySlot).heroRow);
                 if (dropIds != null) {
                     for (int index = 0; index < dropIds.length; ++index) {
@@ -4939,11 +4939,11 @@ public class BattleMenu {
 
     }
     public void prepareMagic(int magicId) {
-        hoverIndex = Fighter.getMagicInfoValue(magicId, 0);
+        preparedType = Fighter.getMagicInfoValue(magicId, 0);
         effectKind = Fighter.getMagicInfoValue(magicId, 5);
         // Magic of type 0 or 1 targets the slot 0 to 3 side (targetType 0). All other types target
         // the opposite side.
-        if (hoverIndex != 1 && hoverIndex != 0) {
+        if (preparedType != 1 && preparedType != 0) {
             targetType = 1;
         } else {
             targetType = 0;
@@ -4972,7 +4972,7 @@ public class BattleMenu {
         return preparedKind == 2 && isReviveEffect(itemId + 3) ? GameState.previousAnyTarget(slot) : GameState.previousTarget(slot);
     }
     public void prepareItem(int itemId) {
-        hoverIndex = Fighter.getItemInfoValue(itemId, 0);
+        preparedType = Fighter.getItemInfoValue(itemId, 0);
         targetType = Fighter.getItemInfoValue(itemId, 3) - 1;
         preparedId = itemId;
         preparedKind = 2;
@@ -5000,10 +5000,10 @@ public class BattleMenu {
         effectKind = Fighter.getMagicInfoValue(magicId, 5);
         updateSecondFighter();
         if (user >= 4) {
-            hoverIndex = Fighter.getMagicInfoValue(magicId, 0);
+            preparedType = Fighter.getMagicInfoValue(magicId, 0);
             // When the caster is in slots 4 to 7, magic of type 0 or 1 ignores the chosen target
             // and picks a random fighter of side 1.
-            if (hoverIndex == 1 || hoverIndex == 0) {
+            if (preparedType == 1 || preparedType == 0) {
                 target = GameState.randomFighterOf(1);
             }
         }
@@ -6050,7 +6050,7 @@ public class BattleMenu {
 		// The AI updates every frame for all eight fighters, even while battlePhase 5 halts the
 		// turn logic.
 		for (int slot = 0; slot < 8; slot++) {
-			GameState.fighters[slot].updateAi();
+			GameState.fighters[slot].update();
 		}
 		if (battlePhase != 5) {
 			if (battlePhase == 6) {

@@ -584,7 +584,7 @@ public class Fighter {
         return this.name;
     }
 
-    public void updateAi() {
+    public void update() {
         if (this.unit == null) {
             return;
         }
